@@ -1,0 +1,6 @@
+package com.solvelin.lib.login;
+
+public interface DismissListener
+{
+	void onDismissed();
+}

@@ -1,0 +1,21 @@
+package com.solvelin.lib.login;
+
+import android.content.DialogInterface;
+
+/**
+ * Type 2 custom positive button; reports onFailure with the dialog tag.
+ */
+class PositiveClickListener implements DialogInterface.OnClickListener {
+    final AlertDialogFragment dialog;
+    
+    PositiveClickListener(AlertDialogFragment dialog) {
+    	this.dialog = dialog;
+    }
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		this.dialog.dismiss();
+		if (this.dialog.listener != null) {
+			this.dialog.listener.onFailure(this.dialog.tag);
+		}
+	}
+}

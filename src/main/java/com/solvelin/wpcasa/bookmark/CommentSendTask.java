@@ -1,0 +1,69 @@
+package com.solvelin.wpcasa.bookmark;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.solvelin.wpcasa.R;
+import com.solvelin.lib.util.NetworkUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Task for sending new comments to server
+ *
+ */
+class CommentSendTask extends AsyncTask<String, Void, String> {
+	final CommentFragment host;
+	
+	CommentSendTask(CommentFragment host) {
+		this.host = host;
+	}
+	
+	@Override
+	protected String doInBackground(String... params) {
+		return postComment(params);
+	}
+	
+	@Override
+	protected void onPostExecute(String result) {
+		onSendResult(result);
+	}
+	
+	protected String postComment(String... params) {
+		String url = params[0];
+		String postData = "data=";
+		
+		JSONArray data = new JSONArray();
+		JSONObject comment = new JSONObject();
+		
+		try {
+			comment.put("ItemID", params[1]);
+			comment.put("comment", params[2]);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		data.put(comment);
+		
+		postData += data.toString();
+		// Only spaces and double quotes are percent-encoded; other characters go out as they are.
+		postData = postData.replace(" ", "%20").replace("\"", "%22");
+		
+		return NetworkUtils.postString(url, postData);
+	}
+	
+	protected void onSendResult(String result) {
+		if (null != result) {
+			// A reply of "0" means failure; any other non-null reply reloads the list, and null
+			// does nothing.
+			if (result.equals("0")) {
+				Toast.makeText(host.context, R.string.toast_sendcommentfailed, Toast.LENGTH_SHORT).show();
+			} else {
+				host.loadComments();
+			}
+		}
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.solvelin.wpcasa.bookmark;
+
+class RepeatRunnable
+    implements Runnable
+{
+    final BookmarkPreviewActivity activity;
+
+    RepeatRunnable(BookmarkPreviewActivity bookmarkpreviewactivity)
+    {
+        super();
+        activity = bookmarkpreviewactivity;
+    }
+
+    /**
+     * Refreshes the preview button, then reschedules itself every 200 ms until scrollRetryCount
+     * reaches 5.
+     */
+    public void run()
+    {
+        activity.updatePreviewButtonState();
+        if (activity.scrollRetryCount < 5)
+        {
+            activity.scrollRetryCount++;
+            activity.zoomModeButton.postDelayed(activity.updatePreviewRunnable, 200L);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.solvelin.wpcasa.bookmark;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ZoomMarker {
+
+}

@@ -1,0 +1,50 @@
+package com.solvelin.wpcasa.bookmarkutils;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+
+/**
+ * Lists saved entries from a local directory and delivers them under list id 1.
+ */
+public class LocalItemsTask extends AsyncTask
+{
+	final WallpaperDataManager owner;
+	private int listType;
+
+	public LocalItemsTask(WallpaperDataManager owner, int listType)
+	{
+		super();
+		this.owner = owner;
+		this.listType = listType;
+	}
+
+	protected ArrayList<ThumbItem> loadLocal(String...params)
+	{
+		String directory = params[0];
+		ArrayList<ThumbItem> result = new ArrayList<ThumbItem>();
+
+		// The empty list made above is replaced by whatever getSavedEntries returns.
+		result = owner.getSavedEntries(directory);
+
+		return result;
+	}
+	
+	@Override
+	protected Object doInBackground(Object... params) {
+		return loadLocal((String[])params);
+	}
+	
+	@Override
+	protected void onPostExecute(Object result) {
+		deliverLocal((ArrayList<ThumbItem>) result);
+	}
+	
+	protected void deliverLocal(ArrayList<ThumbItem> result)
+	{
+		if (owner.pageListener != null)
+		{
+			owner.pageListener.onResult(1, listType, result);
+		}
+	}
+}

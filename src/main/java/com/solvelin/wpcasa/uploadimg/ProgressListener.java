@@ -1,0 +1,5 @@
+package com.solvelin.wpcasa.uploadimg;
+
+public interface ProgressListener {
+    void onProgress(long transferedBytes);
+}
