@@ -25,6 +25,18 @@ public class WpcasaApp extends AppConfig {
 				+ getResources().getConfiguration().locale;
 	}
 
+	public void trackEvent(String category, String action, String label, long value) {
+	}
+
+	public void trackScreen(String screenName) {
+	}
+
+	public void trackException(String description) {
+	}
+
+	public void reportError(String description) {
+	}
+
 	@Override
 	public String getServerLoginUrl() {
 		return "http://api.photo-site.example/user/check_login";
