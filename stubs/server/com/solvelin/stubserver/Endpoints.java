@@ -1,5 +1,7 @@
 package com.solvelin.stubserver;
 
+import java.io.IOException;
+
 /**
  * Stand-in server (see StubServer): registers each endpoint group with the server.
  */
@@ -7,6 +9,7 @@ final class Endpoints {
     private Endpoints() {
     }
 
-    static void register(StubServer server) {
+    static void register(StubServer server) throws IOException {
+        SyncEndpoints.register(server);
     }
 }

@@ -89,6 +89,11 @@ public class StubServer {
     private final HttpServer http;
     private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
     public final File dataDir;
+    /**
+     * The account that signed in last. The app's session cookie stays with the login host, so the
+     * other hosts' endpoints take the caller's account from here.
+     */
+    public volatile String sessionUser;
 
     public StubServer(File dataDir) throws IOException {
         this.dataDir = dataDir;

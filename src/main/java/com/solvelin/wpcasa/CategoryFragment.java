@@ -226,11 +226,11 @@ public class CategoryFragment extends Fragment {
 				Category cat = new Category();
 				cat.setId(WallpaperUtils.getJsonString(jsonObject, "ID"));
 				cat.setItemCount("");
-				cat.setTitle(WallpaperUtils.getJsonString(jsonObject,
+				cat.setName(WallpaperUtils.getJsonString(jsonObject,
 						"title"));
-				cat.setTitle2("");
-				cat.setSubcats("");
-				cat.setSubcatTitles("");
+				cat.setLabel("");
+				cat.setSubcategory("");
+				cat.setSubtitle("");
 				categories.add(cat);
 			}
 		} catch (JSONException e) {
@@ -252,11 +252,11 @@ public class CategoryFragment extends Fragment {
 				Category cat = new Category();
 				cat.setId(WallpaperUtils.getJsonString(jsonObject, "ID"));
 				cat.setItemCount("");
-				cat.setTitle(WallpaperUtils.getJsonString(jsonObject,
+				cat.setName(WallpaperUtils.getJsonString(jsonObject,
 						"title"));
-				cat.setTitle2("");
-				cat.setSubcats("");
-				cat.setSubcatTitles("");
+				cat.setLabel("");
+				cat.setSubcategory("");
+				cat.setSubtitle("");
 				categories.add(cat);
 			}
 		} catch (JSONException e) {
@@ -285,7 +285,7 @@ public class CategoryFragment extends Fragment {
 						"item_count"));
 				String title = WallpaperUtils.getJsonString(jsonObject,
 						"title");
-				cat.setTitle(title);
+				cat.setName(title);
 				Date d = null;
 				try {
 					d = sdfSource.parse(title);
@@ -295,9 +295,9 @@ public class CategoryFragment extends Fragment {
 				// If the title does not parse, d stays null and format throws, which the
 				// JSONException catch does not handle.
 				title = sdfDestination.format(d);
-				cat.setTitle2(title);
-				cat.setSubcats("");
-				cat.setSubcatTitles("");
+				cat.setLabel(title);
+				cat.setSubcategory("");
+				cat.setSubtitle("");
 				categories.add(cat);
 			}
 		} catch (JSONException e) {
@@ -320,13 +320,13 @@ public class CategoryFragment extends Fragment {
 				cat.setId(WallpaperUtils.getJsonString(jsonObject, "ID"));
 				cat.setItemCount(WallpaperUtils.getJsonString(jsonObject,
 						"item_count"));
-				cat.setTitle(WallpaperUtils.getJsonString(jsonObject,
+				cat.setName(WallpaperUtils.getJsonString(jsonObject,
 						"title"));
-				cat.setTitle2(WallpaperUtils.getJsonString(jsonObject,
+				cat.setLabel(WallpaperUtils.getJsonString(jsonObject,
 						"title2"));
-				cat.setSubcatTitles(WallpaperUtils.getJsonString(jsonObject,
+				cat.setSubtitle(WallpaperUtils.getJsonString(jsonObject,
 						"subcat_titles"));
-				cat.setSubcats(WallpaperUtils.getJsonString(jsonObject,
+				cat.setSubcategory(WallpaperUtils.getJsonString(jsonObject,
 						"subcats"));
 				categories.add(cat);
 			}

@@ -54,6 +54,6 @@ public class BookmarkCleanupTask extends AsyncTask
 	
 	@Override
 	protected Object doInBackground(Object... params) {
-		return cleanupBookmarks((Void[])params);
+		return cleanupBookmarks();
 	}
 }

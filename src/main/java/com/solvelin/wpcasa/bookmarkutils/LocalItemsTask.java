@@ -32,7 +32,7 @@ public class LocalItemsTask extends AsyncTask
 	
 	@Override
 	protected Object doInBackground(Object... params) {
-		return loadLocal((String[])params);
+		return loadLocal((String) params[0]);
 	}
 	
 	@Override

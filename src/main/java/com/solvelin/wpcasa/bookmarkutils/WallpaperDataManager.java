@@ -109,7 +109,7 @@ public class WallpaperDataManager {
 	SparseIntArray pageStates;
 	SparseArray<SyncTask> tasks;
 
-	private void closeCursor(Cursor cursor) {
+	void closeCursor(Cursor cursor) {
 		if (cursor != null && !cursor.isClosed())
 			cursor.close();
 	}
@@ -118,7 +118,7 @@ public class WallpaperDataManager {
 	 * Removes the saved copy and the temp copy of one entry. Either file may be absent. Nothing
 	 * happens when there is no app directory.
 	 */
-	private void deleteCachedFiles(String id, String originPath) {
+	void deleteCachedFiles(String id, String originPath) {
 		File dir = MemoryUtils.getAppDir(context);
 		if (dir == null) {
 			return;
@@ -143,7 +143,7 @@ public class WallpaperDataManager {
 	 * Posts every local bookmark changed after syncTime. Returns 1 when the server answers with a
 	 * number and 2 otherwise, including when there is no response.
 	 */
-	private int syncDelta(String syncTime, String userId, String url) {
+	int syncDelta(String syncTime, String userId, String url) {
 		long now = DateUtils.parseToMillis(syncTime, "GMT+8");
 		ArrayList<Request> deltaItems = loadEntries(userId);
 		JSONArray array = new JSONArray();

@@ -1,0 +1,110 @@
+package com.solvelin.stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in server (see StubServer): bookmark sync. Keeps each user's bookmark records (UserID,
+ * ItemID, LastModified, Deleted, RootCatId), starting from data/bookmarks.json; the GET answers a
+ * user's records changed after "since", joined with the item's fields from data/items.json, and
+ * the commit applies the posted delta where it is newer.
+ */
+final class SyncEndpoints {
+    private final StubServer server;
+    private final JSONArray items;
+    private final List<JSONObject> bookmarks = new ArrayList<JSONObject>();
+
+    private SyncEndpoints(StubServer server) throws IOException, JSONException {
+        this.server = server;
+        items = new JSONArray(read("items.json"));
+        JSONArray all = new JSONArray(read("bookmarks.json"));
+        for (int i = 0; i < all.length(); i++) bookmarks.add(all.getJSONObject(i));
+    }
+
+    static void register(StubServer server) throws IOException {
+        try {
+            SyncEndpoints sync = new SyncEndpoints(server);
+            server.route("/user/syn_bookmark_get", sync::get);
+            server.route("/user/syn_bookmark_commit", sync::commit);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private String read(String name) throws IOException {
+        return new String(Files.readAllBytes(server.data(name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** "-1" when no one is signed in, "0" when nothing changed, else the records as a JSON array. */
+    private synchronized void get(StubServer.Request request) throws IOException {
+        String user = server.sessionUser;
+        if (user == null) {
+            request.text("-1");
+            return;
+        }
+        String since = request.query.get("since");
+        JSONArray out = new JSONArray();
+        try {
+            for (JSONObject b : bookmarks) {
+                if (b.getString("UserID").equals(user)
+                        && (since == null || b.getString("LastModified").compareTo(since) > 0)) {
+                    JSONObject row = new JSONObject(item(b.getString("ItemID")).toString());
+                    for (String key : new String[] {"ItemID", "LastModified", "Deleted", "RootCatId"}) {
+                        row.put(key, b.getString(key));
+                    }
+                    out.put(row);
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        request.text(out.length() == 0 ? "0" : out.toString());
+    }
+
+    /** Applies "delta=[...]"; answers the number of records it took. */
+    private synchronized void commit(StubServer.Request request) throws IOException {
+        String body = new String(request.body, StandardCharsets.UTF_8);
+        int taken = 0;
+        try {
+            JSONArray delta = new JSONArray(URLDecoder.decode(
+                    body.substring(body.indexOf('=') + 1).replace("+", "%2B"), "UTF-8"));
+            for (int i = 0; i < delta.length(); i++) {
+                JSONObject change = delta.getJSONObject(i);
+                JSONObject current = find(change.getString("UserID"), change.getString("ItemID"));
+                if (current == null) {
+                    bookmarks.add(change);
+                    taken++;
+                } else if (change.getString("LastModified").compareTo(current.getString("LastModified")) > 0) {
+                    bookmarks.set(bookmarks.indexOf(current), change);
+                    taken++;
+                }
+            }
+        } catch (JSONException e) {
+            request.text("error");
+            return;
+        }
+        request.text(String.valueOf(taken));
+    }
+
+    private JSONObject find(String user, String itemId) throws JSONException {
+        for (JSONObject b : bookmarks) {
+            if (b.getString("UserID").equals(user) && b.getString("ItemID").equals(itemId)) return b;
+        }
+        return null;
+    }
+
+    private JSONObject item(String itemId) throws JSONException {
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("ItemID").equals(itemId)) return items.getJSONObject(i);
+        }
+        return new JSONObject().put("ItemID", itemId);
+    }
+}
