@@ -7,6 +7,7 @@ final class Endpoints {
     private Endpoints() {
     }
 
-    static void register(StubServer server) {
+    static void register(StubServer server) throws java.io.IOException {
+        LoginEndpoints.register(server);
     }
 }

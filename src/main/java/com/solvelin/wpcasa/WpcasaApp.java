@@ -21,8 +21,8 @@ public class WpcasaApp extends AppConfig {
 		accountId = "http://api.photo-site.example/user/logout";
 		cookieDomain = "http://www.photo-site.example";
 		altCookieDomain = "http://api.photo-site.example";
-		webLoginUrl = "http://www.photo-site.example/login/mobiapp/"
-				+ getResources().getConfiguration().locale;
+		webLoginUrl = "http://www.photo-site.example/login/mobiapp";
+		requestHeaders = new com.solvelin.lib.util.RequestHeader[] { new com.solvelin.lib.util.RequestHeader("nasgn", null) };
 	}
 
 	public void trackEvent(String category, String action, String label, long value) {
@@ -39,7 +39,7 @@ public class WpcasaApp extends AppConfig {
 
 	@Override
 	public String getServerLoginUrl() {
-		return "http://api.photo-site.example/user/check_login";
+		return loginUrl;
 	}
 
 	@Override

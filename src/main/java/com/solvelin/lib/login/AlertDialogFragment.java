@@ -73,7 +73,7 @@ public class AlertDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Type 4; tapping an item is handled by DlgOnListItemClickListener.
+	 * Type 4; tapping an item is handled by ItemClickListener.
 	 */
 	public static AlertDialogFragment newListInstance(String tag, String title, String[] selectItems, boolean isCancelable) {
 		AlertDialogFragment dialog=new AlertDialogFragment();
@@ -251,7 +251,7 @@ public class AlertDialogFragment extends DialogFragment {
 				builder.setPositiveButton(items[2], new PositiveItemListener(this));
 			}
 		} else if (type == 4) {
-			builder.setItems(selectItems, new DlgOnListItemClickListener(this));
+			builder.setItems(selectItems, new ItemClickListener(this));
 		} else if (type == 5) {
 			builder.setNegativeButton(android.R.string.cancel, new CancelDismissListener(this));
 			builder.setPositiveButton(android.R.string.ok, new InputConfirmListener(this));

@@ -77,7 +77,7 @@ public class LoginActivity extends ActionBarActivity implements DismissListener,
 		}
 	}
 
-	private void initLoginManager()
+	protected void initLoginManager()
 	{
 		loginManager = LoginManager.getInstance(getApplicationContext()
 

@@ -1,6 +1,7 @@
 package com.solvelin.lib.login;
 
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 
 public class LoginJsBridge
 {
@@ -12,6 +13,7 @@ public class LoginJsBridge
 	}
 	
 	// Called from the web login page's JavaScript
+	@JavascriptInterface
 	public void loginSuccess(int result)
 	{
 		if (listener != null)
