@@ -77,7 +77,7 @@ public class LoginActivity extends ActionBarActivity implements DismissListener,
 		}
 	}
 
-	protected void initLoginManager()
+	private void initLoginManager()
 	{
 		loginManager = LoginManager.getInstance(getApplicationContext()
 
