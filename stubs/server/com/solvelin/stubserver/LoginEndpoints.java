@@ -13,6 +13,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -30,7 +31,7 @@ final class LoginEndpoints {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** name, password, id, gender, Facebook token, Google token */
-    private final List<String[]> users = new java.util.ArrayList<String[]>();
+    private final List<String[]> users = new ArrayList<String[]>();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 
     private LoginEndpoints(StubServer server) throws IOException {
