@@ -10,6 +10,7 @@ final class Endpoints {
     }
 
     static void register(StubServer server) throws IOException {
+        LoginEndpoints.register(server);
         SyncEndpoints.register(server);
     }
 }

@@ -3,6 +3,7 @@ package com.solvelin.wpcasa;
 import android.content.Context;
 
 import com.solvelin.lib.login.AppConfig;
+import com.solvelin.lib.util.RequestHeader;
 
 public class WpcasaApp extends AppConfig {
 
@@ -21,8 +22,8 @@ public class WpcasaApp extends AppConfig {
 		accountId = "http://api.photo-site.example/user/logout";
 		cookieDomain = "http://www.photo-site.example";
 		altCookieDomain = "http://api.photo-site.example";
-		webLoginUrl = "http://www.photo-site.example/login/mobiapp/"
-				+ getResources().getConfiguration().locale;
+		webLoginUrl = "http://www.photo-site.example/login/mobiapp";
+		requestHeaders = new RequestHeader[] { new RequestHeader("nasgn", null) };
 	}
 
 	public void trackEvent(String category, String action, String label, long value) {
@@ -39,7 +40,7 @@ public class WpcasaApp extends AppConfig {
 
 	@Override
 	public String getServerLoginUrl() {
-		return "http://api.photo-site.example/user/check_login";
+		return loginUrl;
 	}
 
 	@Override
