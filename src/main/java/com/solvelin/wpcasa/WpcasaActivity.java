@@ -764,7 +764,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	public void onRefresh() {
 		String timestamp = DateUtils.formatCurrentTime("GMT+8");
 		String signature = WallpaperUtils.md5(timestamp);
-		billingHelper.launchPurchaseFlow(this, app.mobiLoginUrl, 1001,
+		billingHelper.launchPurchaseFlow(this, app.proSku, 1001,
 				connectionListener, signature);
 	}
 

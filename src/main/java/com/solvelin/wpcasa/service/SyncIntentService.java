@@ -24,6 +24,6 @@ public class SyncIntentService extends IntentService {
         String lastSyncTime = preferences.getString("LastSyncTime", "2012-01-01 00:00:00");
 
         int syncType = intent.getIntExtra("SyncType", 1);
-        WallpaperDataManager.getOrCreateInstance(getApplicationContext(), app.dataHelper).syncBookmarks(lastSyncTime, accountId, syncType);
+        WallpaperDataManager.getOrCreateInstance(getApplicationContext(), app.rootCatId).syncBookmarks(lastSyncTime, accountId, syncType);
     }
 }
