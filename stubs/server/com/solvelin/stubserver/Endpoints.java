@@ -8,5 +8,6 @@ final class Endpoints {
     }
 
     static void register(StubServer server) {
+        ImageEndpoints.register(server);
     }
 }

@@ -20,11 +20,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.solvelin.imageloader.ImageCacheConfig;
-import com.solvelin.imageloader.ImageCacheFactory;
-import com.solvelin.imageloader.ImageLoadListener;
-import com.solvelin.imageloader.ImageLoader;
-import com.solvelin.imageloader.MemoryUtils;
+import com.solvelin.image.ImageCacheConfig;
+import com.solvelin.image.ImageCacheFactory;
+import com.solvelin.image.ImageLoadListener;
+import com.solvelin.image.ImageLoader;
+import com.solvelin.image.MemoryUtils;
 import com.solvelin.wpcasa.comment.CommentActivity;
 import com.solvelin.wpcasa.exception.PreviewException;
 import com.solvelin.wpcasa.exception.ThumbDownloadException;
@@ -167,7 +167,7 @@ public class CategoryListFragment extends Fragment implements
 	}
 
 	@Override
-	public void showError(PreviewException e, String postUrl) {
+	public void onPreviewError(PreviewException e, String postUrl) {
 		if (!(e instanceof ThumbDownloadException)) {
 			return;
 		}
@@ -439,9 +439,9 @@ public class CategoryListFragment extends Fragment implements
 		}
 
 		imageLoader = new ImageLoader(getActivity());
-		imageLoader.setImageFadeIn(false);
-		imageLoader.setLoadingMode(2);
-		imageLoader.setShowProgress(false);
+		imageLoader.setFadeIn(false);
+		imageLoader.setLoadMode(2);
+		imageLoader.setPaused(false);
 		imageLoader.setListener(this);
 		imageLoader.setLoadingImage(R.drawable.ic_cat_dummy);
 		ImageCacheConfig config = new ImageCacheConfig("category",
@@ -449,7 +449,7 @@ public class CategoryListFragment extends Fragment implements
 		// The memory cache takes a third of the app's memory class, measured in MB. For example, a
 		// class of 48 gives 16 MB.
 		config.memCacheSize = 1048576 * MemoryUtils.getMemoryClass(getActivity()) / 3;
-		imageLoader.setImageCache(ImageCacheFactory.findOrCreateCache(getActivity(), config));
+		imageLoader.setImageCache(ImageCacheFactory.create(getActivity(), config));
 	}
 
 	@Override
@@ -641,14 +641,14 @@ public class CategoryListFragment extends Fragment implements
 
 		// Pending image tasks are told to stop early while the fragment is paused, and onResume
 		// turns this off again.
-		imageLoader.setExitTasksEarly(true);
+		imageLoader.setPaused(true);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		
-		imageLoader.setExitTasksEarly(false);
+		imageLoader.setPaused(false);
 	}
 
 	@Override

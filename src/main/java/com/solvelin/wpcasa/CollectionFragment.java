@@ -197,7 +197,7 @@ public class CollectionFragment extends Fragment implements AbsListView.OnScroll
 		if(imageLoader == null)
 			imageLoader = new ImageLoader(getActivity());
 		
-		imageLoader.setFadeInEnabled(false);
+		imageLoader.setFadeIn(false);
 		imageLoader.setLoadMode(2);
 		imageLoader.setPaused(false);
 		imageLoader.setLoadingImage(R.drawable.bg_thumb);
@@ -205,7 +205,7 @@ public class CollectionFragment extends Fragment implements AbsListView.OnScroll
 		int memClass = MemoryUtils.getMemoryClass(getActivity());
 		// The memory cache takes a third of the memory class, for example 48 MB gives 16 MB.
 		cacheConfig.memCacheSize = 1024 * 1024 * memClass / 3;
-		imageLoader.setImageCache(ImageCacheFactory.createCache(getActivity(), cacheConfig));
+		imageLoader.setImageCache(ImageCacheFactory.create(getActivity(), cacheConfig));
 	 }
 	 
 	 @Override

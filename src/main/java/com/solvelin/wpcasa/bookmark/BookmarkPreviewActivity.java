@@ -1566,8 +1566,8 @@ public class BookmarkPreviewActivity extends LoginActivity implements
 
         this.imageLoader = new ImageLoader(this, preferredHeight,preferredHeight);
         imageLoader.setFadeIn(true);
-        imageLoader.setScaleStyle(1);
-        imageLoader.setAutoScale(false);
+        imageLoader.setLoadMode(1);
+        imageLoader.setPaused(false);
         imageLoader.setListener(this);
 
         // The disk cache is 30 MB (31457280 bytes). The memory cache is a quarter of the app's
@@ -1576,7 +1576,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         config.memCacheSize = ((MemoryUtils.getMemoryClass(this) * 1024 * 1024) / 4);
         Log.e(TAG, "memcache size = " + config.memCacheSize);
 
-        imageLoader.setImageCache(ImageCacheFactory.createCache(this, config));
+        imageLoader.setImageCache(ImageCacheFactory.create(this, config));
 
         titleView = (TextView) findViewById(R.id.savedpreview_titleView);
         prevButton = (ImageButton) findViewById(R.id.savedprevButton);

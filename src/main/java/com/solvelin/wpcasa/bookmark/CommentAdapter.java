@@ -67,7 +67,7 @@ class CommentAdapter extends BaseAdapter
         itemTimeTv.setText(data.time);
         itemContentTv.setText(data.text);
         // Starts the avatar load on each bind so a reused row gets the current user's image.
-        fragment.imageLoader.displayImage(data.avatarUrl, avatarIv);
+        fragment.imageLoader.loadImage(data.avatarUrl, avatarIv);
 
         return rowView;
     }

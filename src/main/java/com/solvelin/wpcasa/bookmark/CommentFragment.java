@@ -168,13 +168,13 @@ public class CommentFragment extends Fragment implements View.OnClickListener
 
 		// Initialize the ImageLoader.
 		imageLoader = new ImageLoader(context);
-		imageLoader.setLogging(false);
+		imageLoader.setPaused(false);
 		imageLoader.setThreadCount(2);
 
 		// Setup the image cache.
 		ImageCacheConfig config = new ImageCacheConfig("avatar", 5 * 1024 * 1024);
 		// A sixth of the memory class in bytes: a 48 MB class gives 8 MB.
-		config.memoryCacheSize = 1024 * 1024 * MemoryUtils.getMemoryClass(context) / 6;
+		config.memCacheSize = 1024 * 1024 * MemoryUtils.getMemoryClass(context) / 6;
 		imageLoader.setImageCache(ImageCacheFactory.create(activity, config));
 	}
 

@@ -26,10 +26,10 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.solvelin.imagecache.ImageCacheConfig;
-import com.solvelin.imagecache.ImageCacheFactory;
-import com.solvelin.imagecache.ImageLoader;
-import com.solvelin.imagecache.MemoryUtils;
+import com.solvelin.image.ImageCacheConfig;
+import com.solvelin.image.ImageCacheFactory;
+import com.solvelin.image.ImageLoader;
+import com.solvelin.image.MemoryUtils;
 import com.solvelin.lib.login.LoginActivity;
 import com.solvelin.wpcasa.AppSettings;
 import com.solvelin.wpcasa.R;
@@ -485,16 +485,16 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 		}
 		int disWidth = getResources().getDisplayMetrics().widthPixels / 2;
 		imageLoader = new ImageLoader(context, disWidth, disWidth);
-		imageLoader.setImageFadeIn(false);
-		imageLoader.setScaleMode(2);
+		imageLoader.setFadeIn(false);
+		imageLoader.setLoadMode(2);
 		imageLoader.setLoadingImage(R.drawable.bg_thumb);
-		imageLoader.setCropImage(false);
+		imageLoader.setPaused(false);
 		ImageCacheConfig config = new ImageCacheConfig(thumbDir, 
 				5 * 1024 * 1024);
 		// The memory cache is a quarter of the app's memory class, in MB. A memory class of 64
 		// gives 16 MB.
 		config.memCacheSize = 1024 * 1024 * MemoryUtils.getMemoryClass(activity) / 4;
-		imageLoader.setImageCache(ImageCacheFactory.getInstance(activity, config));
+		imageLoader.setImageCache(ImageCacheFactory.create(activity, config));
 	}
 
 	@Override
@@ -652,7 +652,7 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 	public void onPause() {
 		adView.pause();
 		super.onPause();
-		imageLoader.setPauseWork(true);
+		imageLoader.setPaused(true);
 	}
 
 	@Override
@@ -661,7 +661,7 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 		stateSaved = false;
 		System.gc();
 		adView.resume();
-		imageLoader.setPauseWork(false);
+		imageLoader.setPaused(false);
 	}
 
 	@Override

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.solvelin.imageloader.ImageLoader;
-import com.solvelin.imageloader.ImageUtils;
+import com.solvelin.image.ImageLoader;
+import com.solvelin.image.ImageUtils;
 import com.solvelin.wpcasa.R;
 import com.solvelin.wpcasa.bookmarkutils.ThumbItem;
 

@@ -15,7 +15,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import com.solvelin.common.MemoryUtils;
+import com.solvelin.image.MemoryUtils;
 import com.solvelin.lib.util.DateUtils;
 import com.solvelin.lib.util.NetworkUtils;
 import com.solvelin.wpcasa.AppSettings;
@@ -119,7 +119,7 @@ public class WallpaperDataManager {
 	 * happens when there is no app directory.
 	 */
 	private void deleteCachedFiles(String id, String originPath) {
-		File dir = MemoryUtils.getAppDir(context);
+		File dir = MemoryUtils.getCacheDir(context);
 		if (dir == null) {
 			return;
 		}

@@ -18,10 +18,10 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.solvelin.imagecache.ImageCacheConfig;
-import com.solvelin.imagecache.ImageCacheFactory;
-import com.solvelin.imagecache.ImageLoader;
-import com.solvelin.imagecache.MemoryUtils;
+import com.solvelin.image.ImageCacheConfig;
+import com.solvelin.image.ImageCacheFactory;
+import com.solvelin.image.ImageLoader;
+import com.solvelin.image.MemoryUtils;
 import com.solvelin.lib.login.LoginActivity;
 import com.solvelin.wpcasa.AppSettings;
 import com.solvelin.wpcasa.R;
@@ -138,7 +138,7 @@ public class ProfileFragment extends Fragment implements SharedPreferences.OnSha
 
         imageLoader.setLoadingImage(R.drawable.ic_menu_login);
 
-        imageLoader.setExitTasksEarly(false);
+        imageLoader.setPaused(false);
 
         imageLoader.setThreadCount(2);
 
@@ -148,7 +148,7 @@ public class ProfileFragment extends Fragment implements SharedPreferences.OnSha
 
         // Memory cache is one eighth of the memory class, e.g. 64 MB gives 8 MB, independent of
         // the 5 MB disk cache.
-        config.memoryCacheSize = 1024 * 1024 * MemoryUtils.getMemoryClass(this.getActivity()) / 8;
+        config.memCacheSize = 1024 * 1024 * MemoryUtils.getMemoryClass(this.getActivity()) / 8;
 
         imageLoader.setImageCache(ImageCacheFactory.create(this.getActivity(), config));
 
@@ -216,7 +216,7 @@ public class ProfileFragment extends Fragment implements SharedPreferences.OnSha
         adView.destroy();
         super.onDestroy();
         if (imageLoader != null) {
-            imageLoader.close();
+            imageLoader.closeCache();
         }
         // Requests collection after closing the image loader.
         System.gc();

@@ -17,10 +17,10 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 
-import com.solvelin.imagecache.ImageCacheConfig;
-import com.solvelin.imagecache.ImageCacheFactory;
-import com.solvelin.imagecache.ImageLoader;
-import com.solvelin.imagecache.MemoryUtils;
+import com.solvelin.image.ImageCacheConfig;
+import com.solvelin.image.ImageCacheFactory;
+import com.solvelin.image.ImageLoader;
+import com.solvelin.image.MemoryUtils;
 import com.solvelin.wpcasa.R;
 import com.solvelin.wpcasa.bookmarkutils.BuilderCallback;
 import com.solvelin.wpcasa.bookmarkutils.ThumbItem;
@@ -219,7 +219,7 @@ public class ProfileGridFragment extends Fragment implements AbsListView.OnScrol
 		ImageCacheConfig config = new ImageCacheConfig("temp", 5 * 1024 * 1024);
 		// The memory cache takes one sixth of the app memory class, for example 16 MB for a class
 		// of 96.
-		config.memoryCacheSize = 1024 * 1024 * MemoryUtils.getMemoryClass(getActivity()) / 6;
+		config.memCacheSize = 1024 * 1024 * MemoryUtils.getMemoryClass(getActivity()) / 6;
 		imageLoader.setImageCache(ImageCacheFactory.create(getActivity(), config));
 	}
 
@@ -252,7 +252,7 @@ public class ProfileGridFragment extends Fragment implements AbsListView.OnScrol
 		super.onDestroy();
 		
 		if(imageLoader != null) 
-			imageLoader.close();
+			imageLoader.closeCache();
 		
 		if(loader!=null){
 			loader.cancel(true);

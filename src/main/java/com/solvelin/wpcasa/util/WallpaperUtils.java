@@ -3,7 +3,7 @@ package com.solvelin.wpcasa.util;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
-import com.solvelin.common.MemoryUtils;
+import com.solvelin.image.MemoryUtils;
 import com.solvelin.lib.util.NetworkUtils;
 
 import java.io.BufferedInputStream;
