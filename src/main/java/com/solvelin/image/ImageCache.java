@@ -44,10 +44,10 @@ public class ImageCache {
 	}
 
 	File file(String url) {
-		dir.mkdirs();
 		return new File(dir, String.valueOf(url.hashCode()));
 	}
 
+	/** Drops the oldest files while the folder is past the disk limit. */
 	synchronized void trimDisk() {
 		long size = MemoryUtils.directorySize(dir);
 		if (size <= config.diskCacheSize) {

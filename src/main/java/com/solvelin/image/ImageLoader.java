@@ -166,6 +166,7 @@ public class ImageLoader {
 		try {
 			if (!file.exists()) {
 				download(url, file);
+				cache.trimDisk();
 			}
 			bitmap = decode(file, w, h);
 			if (bitmap == null) {
@@ -174,7 +175,6 @@ public class ImageLoader {
 			} else {
 				cache.put(url, bitmap);
 			}
-			cache.trimDisk();
 		} catch (IOException e) {
 			error = loadMode == 1 ? new PreviewDownloadException(url, e)
 					: new ThumbDownloadException(url, e);
@@ -206,6 +206,7 @@ public class ImageLoader {
 
 	private void download(String url, File file) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		file.getParentFile().mkdirs();
 		File part = File.createTempFile("download", null, file.getParentFile());
 		try {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
