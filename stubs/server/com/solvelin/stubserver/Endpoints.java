@@ -12,5 +12,6 @@ final class Endpoints {
     static void register(StubServer server) throws IOException {
         LoginEndpoints.register(server);
         SyncEndpoints.register(server);
+        ImageEndpoints.register(server);
     }
 }

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.solvelin.wpcasa.lib.IoUtils;
+import com.solvelin.image.MemoryUtils;
 
 import java.io.File;
 
@@ -56,7 +56,7 @@ public class CacheSizeTask extends AsyncTask<String, Void, Long[]> {
             String path = paths[i];
             File f = new File(path);
             if (f.exists()) {
-                result[i] = IoUtils.directorySize(f);
+                result[i] = MemoryUtils.directorySize(f);
                 size += result[i];
             } else {
                 // A missing folder counts as 0 so that no slot stays null, which would fail when

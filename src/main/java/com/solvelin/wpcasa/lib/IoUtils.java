@@ -1,7 +1,6 @@
 package com.solvelin.wpcasa.lib;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -9,21 +8,6 @@ import java.util.ArrayList;
 public final class IoUtils {
 
 	private IoUtils() {
-	}
-
-	/**
-	 * Total size in bytes of the files under a directory, or of the file itself.
-	 */
-	public static long directorySize(File dir) {
-		File[] files = dir.listFiles();
-		if (files == null) {
-			return dir.length();
-		}
-		long size = 0;
-		for (File f : files) {
-			size += f.isDirectory() ? directorySize(f) : f.length();
-		}
-		return size;
 	}
 
 	public static ArrayList<Integer> toIntegerList(int[] values) {
