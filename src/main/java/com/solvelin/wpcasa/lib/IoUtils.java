@@ -1,6 +1,8 @@
 package com.solvelin.wpcasa.lib;
 
-import java.io.ByteArrayOutputStream;
+import com.solvelin.lib.util.NetworkUtils;
+
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -19,15 +21,10 @@ public final class IoUtils {
 	}
 
 	/**
-	 * Reads the stream to its end as UTF-8 text.
+	 * Reads the stream to its end as UTF-8 text, through NetworkUtils.readBytes, which keeps what was
+	 * read when reading fails.
 	 */
 	public static String readStream(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		return out.toString("UTF-8");
+		return new String(NetworkUtils.readBytes(-1, new BufferedInputStream(in)), "UTF-8");
 	}
 }
