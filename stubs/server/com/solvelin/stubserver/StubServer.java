@@ -94,11 +94,14 @@ public class StubServer {
      * other hosts' endpoints take the caller's account from here.
      */
     public volatile String sessionUser;
+    /** The wallpapers and comments that the endpoint groups share. */
+    public final Catalog catalog;
 
     public StubServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::dispatch);
+        catalog = new Catalog(this);
         Endpoints.register(this);
     }
 

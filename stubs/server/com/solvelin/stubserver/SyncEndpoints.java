@@ -14,17 +14,15 @@ import java.util.List;
 /**
  * Stand-in server (see StubServer): bookmark sync. Keeps each user's bookmark records (UserID,
  * ItemID, LastModified, Deleted, RootCatId), starting from data/bookmarks.json; the GET answers a
- * user's records changed after "since", joined with the item's fields from data/items.json, and
+ * user's records changed after "since", joined with the item's fields from the Catalog, and
  * the commit applies the posted delta where it is newer.
  */
 final class SyncEndpoints {
     private final StubServer server;
-    private final JSONArray items;
     private final List<JSONObject> bookmarks = new ArrayList<JSONObject>();
 
     private SyncEndpoints(StubServer server) throws IOException, JSONException {
         this.server = server;
-        items = new JSONArray(read("items.json"));
         JSONArray all = new JSONArray(read("bookmarks.json"));
         for (int i = 0; i < all.length(); i++) bookmarks.add(all.getJSONObject(i));
     }
@@ -102,9 +100,7 @@ final class SyncEndpoints {
     }
 
     private JSONObject item(String itemId) throws JSONException {
-        for (int i = 0; i < items.length(); i++) {
-            if (items.getJSONObject(i).getString("ItemID").equals(itemId)) return items.getJSONObject(i);
-        }
-        return new JSONObject().put("ItemID", itemId);
+        JSONObject item = server.catalog.item(itemId);
+        return item != null ? item : new JSONObject().put("ItemID", itemId);
     }
 }
