@@ -39,10 +39,10 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.solvelin.billing.iab.BillingHelper;
-import com.solvelin.billing.iab.ConnectionListener;
-import com.solvelin.billing.iab.PurchaseInfo;
-import com.solvelin.billing.iab.PurchaseListener;
+import com.solvelin.billing.inapp.BillingHelper;
+import com.solvelin.billing.inapp.PurchaseCompletionListener;
+import com.solvelin.billing.inapp.PurchaseInfo;
+import com.solvelin.billing.inapp.PurchaseListener;
 import com.solvelin.lib.login.AlertDialogFragment;
 import com.solvelin.lib.login.AuthListener;
 import com.solvelin.lib.login.LoginActivity;
@@ -116,7 +116,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	String exitUrl = "";
 
 	PurchaseListener purchaseListener = new PurchaseQueryListener(this);
-	ConnectionListener connectionListener = new PurchaseFinishedListener(this);
+	PurchaseCompletionListener connectionListener = new PurchaseFinishedListener(this);
 
 	/**
 	 * Resolves a content or file Uri to a path. With no cursor, the Uri's own path is used.
