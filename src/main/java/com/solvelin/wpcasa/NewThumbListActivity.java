@@ -744,7 +744,7 @@ public class NewThumbListActivity extends LoginActivity implements
 			// Cache url
 			String _cache_url = String
 					.format("http://cdn.pictures.example/grid?page=%s&collection_id=%s",
-							pageToLoad + "", catId);
+							"%1s", catId);
 			prefs2.edit().putString("_cache_url", _cache_url).commit();
 		} else {
 			_t.execute(

@@ -21,7 +21,7 @@ class RootCategoryNavigationListener implements ActionBar.OnNavigationListener {
         // Cancels the running thumbnail load only when the chosen position differs from
         // previousPos.
         if (activity.previousPos != itemPosition) {
-            AsyncTask lastTask = activity.thumbLoader.getRunningTask();
+            AsyncTask lastTask = activity.thumbLoader.getTask();
             if (lastTask != null) {
                 lastTask.cancel(true);
             }
@@ -40,7 +40,7 @@ class RootCategoryNavigationListener implements ActionBar.OnNavigationListener {
         // afterwards so this comparison sees the old position.
         if (activity.gridFragment != null && activity.currentPos != itemPosition) {
             Log.e("NewThumbListActivity", "fragment reset");
-            activity.gridFragment.reset();
+            activity.gridFragment.resetGrid();
 
             activity.page = 1;
             activity.pageHistory.clear();

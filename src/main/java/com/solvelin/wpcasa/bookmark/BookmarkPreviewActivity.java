@@ -108,7 +108,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
     BroadcastReceiver downloadCompleteReceiver = new DownloadCompleteReceiver(
             this);
     private ToggleWaitReceiver toggleWaitReceiver = new ToggleWaitReceiver(this);
-    private DownloadMessageHandler downloadMessageHandler = new DownloadMessageHandler(this);
+    private PreviewHandler downloadMessageHandler = new PreviewHandler(this);
 
     private TextView titleView;
     private ImageButton prevButton;
@@ -670,7 +670,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
      * Message codes: 2 means saved, 3 means already on disk, 5 means still running. The first two
      * enable the download action again; 5 leaves it disabled.
      */
-    private void handleDownloadMessage(Message msg) {
+    void handleDownloadMessage(Message msg) {
         String title = msg.getData().getString("title");
         String filename = msg.getData().getString("filepath");
         switch (msg.what) {
@@ -706,7 +706,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
 
     /**
      * Starts the download only when three checks pass: the DownloadManager task count is below
-     * maxDownloadTasks, hasFreeCacheSpace returns false for the download directory, and fewer
+     * maxDownloadTasks, hasFreeCacheSpace returns true for the download directory, and fewer
      * downloads are active than this user's limit. The limit is 2 for anonymous users and 5 for
      * signed-in users. Anonymous users who reach the limit are offered sign-up; signed-in users
      * get a toast.
@@ -717,7 +717,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
             Toast.makeText(this,
                     getString(R.string.note_wallpaper_download_too_much_connections) + " # "
                             + downloadTasks.size(), Toast.LENGTH_SHORT).show();
-        } else if (WallpaperUtils.hasFreeCacheSpace(downloadDir)) {
+        } else if (!WallpaperUtils.hasFreeCacheSpace(downloadDir)) {
             Toast.makeText(this, R.string.toast_lackof_storage_space, Toast.LENGTH_SHORT).show();
         } else {
             String currentId = wallpapers.get(currentPosition).getId();
@@ -764,7 +764,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
      * The notification id is the current wallpaper id parsed as an int, so ids must be numeric. A
      * second download of the same item replaces its notification.
      */
-    private void showDownloadNotification(String title, boolean animated, String notificationTitle, Intent intent) {
+    void showDownloadNotification(String title, boolean animated, String notificationTitle, Intent intent) {
         CharSequence text = this.getText(R.string.note_wallpaper_downloaded_success);
         String strAnimated;
         if (animated) {
@@ -779,7 +779,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         notificationManager.notify(Integer.parseInt(wallpapers.get(currentPosition).getId()), notification);
     }
 
-    private void onWallpaperSetResult(boolean success, int type) {
+    void onWallpaperSetResult(boolean success, int type) {
         DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("Waiting");
         if (dialog != null) {
             dialog.dismissAllowingStateLoss();
@@ -793,7 +793,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         }
     }
 
-    private void broadcastWaitDialogToggle(boolean toggle, int result) {
+    void broadcastWaitDialogToggle(boolean toggle, int result) {
         Intent intent = new Intent("com.solvelin.wpcasa.ToggleWaitDlg");
         intent.putExtra("toggle_dlg", toggle);
         intent.putExtra("setwallpaper_result", result);

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solvelin.wpcasa.R;
+import com.solvelin.wpcasa.bookmarkutils.Comment;
 
 /**
  * Rows read straight from fragment.comments, so changes to that list must be followed by a notify
@@ -62,12 +63,12 @@ class CommentAdapter extends BaseAdapter
         TextView itemContentTv = (TextView) rowView.findViewById(R.id.ItemCommentTextView);
         ImageView avatarIv = (ImageView) rowView.findViewById(R.id.ItemUserImageView);
 
-        itemNameTv.setText(data.username);
+        itemNameTv.setText(data.getUsername());
         // Shows the raw time string; formatRelativeTime is not applied here.
-        itemTimeTv.setText(data.time);
-        itemContentTv.setText(data.text);
+        itemTimeTv.setText(data.getDateAdded());
+        itemContentTv.setText(data.getText());
         // Starts the avatar load on each bind so a reused row gets the current user's image.
-        fragment.imageLoader.loadImage(data.avatarUrl, avatarIv);
+        fragment.imageLoader.loadImage(data.getAvatar(), avatarIv);
 
         return rowView;
     }

@@ -20,6 +20,7 @@ import com.solvelin.image.ImageCacheFactory;
 import com.solvelin.image.ImageLoader;
 import com.solvelin.image.MemoryUtils;
 import com.solvelin.wpcasa.R;
+import com.solvelin.wpcasa.bookmarkutils.Comment;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -6,6 +6,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 import com.solvelin.lib.util.NetworkUtils;
+import com.solvelin.wpcasa.bookmarkutils.Comment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,15 +55,14 @@ class CommentListLoader extends AsyncTask<String, Void, ArrayList<Comment>> {
 					
 					commentList.add(
 							new Comment(
-									host,
-									comment.getString("ID"),
 									comment.getString("ItemID"),
+									"",
+									"",
+									comment.getString("user_avatar"),
+									comment.getString("username"),
 									comment.getString("comment"),
 									host.formatRelativeTime(comment.getString("date_added")),
-									comment.getString("source_device"),
-									comment.getString("user_id"),
-									comment.getString("username"),
-									comment.getString("user_avatar")
+									comment.getString("user_id")
 									)
 							);
 				}

@@ -43,7 +43,7 @@ class ImageDownloadTask extends AsyncTask<String, Void, String> {
 				uniqueImagePath = file.getPath();
 				return uniqueImagePath;
 			} else {
-				if (false == WallpaperUtils.hasFreeCacheSpace(downloadPath)) {
+				if (WallpaperUtils.hasFreeCacheSpace(downloadPath)) {
 					file = new File(downloadPath, uniqueImageName);
 					if (!file.exists()) {
 						file = NetworkUtils.downloadFile(downloadPath,

@@ -607,7 +607,7 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 					}
 					prefs.edit().putString("_cache_page_history", page2save).commit();
 					prefs.edit().putBoolean("_random_mode", false).commit();
-					String url = "http://appserver.example/user/get_item?page=%s&Rootcatid=";
+					String url = "http://appserver.example/user/get_item?page=%1s&Rootcatid=";
 					prefs.edit().putString("_cache_url", url + WpcasaApp.getInstance(getActivity()).rootCatId).commit();
 				}
 				Intent intent = new Intent();

@@ -27,7 +27,7 @@ class ToggleWaitReceiver extends BroadcastReceiver
             if (toggleDlg) {
                 activity.showWaitingDialog2();
             } else {
-                activity.broadcastWaitDialogToggle(true, result);
+                activity.onWallpaperSetResult(true, result);
             }
         }
     }

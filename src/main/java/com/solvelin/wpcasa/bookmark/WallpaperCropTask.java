@@ -105,7 +105,7 @@ class WallpaperCropTask extends AsyncTask
     protected void notifyResult(Integer result)
     {
         super.onPostExecute(result);
-        activity.onWallpaperSetResult(false, result.intValue());
+        activity.broadcastWaitDialogToggle(false, result.intValue());
     }
 
     @Override
@@ -124,6 +124,6 @@ class WallpaperCropTask extends AsyncTask
     protected void onPreExecute()
     {
         super.onPreExecute();
-        activity.onWallpaperSetResult(true, 0);
+        activity.broadcastWaitDialogToggle(true, 0);
     }
 }

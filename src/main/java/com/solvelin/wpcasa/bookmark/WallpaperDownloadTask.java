@@ -64,7 +64,7 @@ class WallpaperDownloadTask extends AsyncTask
     protected void notifyResult(Integer result)
     {
         super.onPostExecute(result);
-        activity.onWallpaperSetResult(false, result.intValue());
+        activity.broadcastWaitDialogToggle(false, result.intValue());
         
         if (fileName != null) {
             // A bare name resolves against the process working directory, not the download
@@ -92,6 +92,6 @@ class WallpaperDownloadTask extends AsyncTask
     protected void onPreExecute()
     {
         super.onPreExecute();
-        activity.onWallpaperSetResult(true, 0);
+        activity.broadcastWaitDialogToggle(true, 0);
     }
 }

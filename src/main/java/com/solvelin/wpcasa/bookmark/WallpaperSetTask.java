@@ -63,7 +63,7 @@ class WallpaperSetTask extends AsyncTask
     protected void notifyResult(Integer result)
     {
         super.onPostExecute(result);
-        activity.onWallpaperSetResult(false, result.intValue());
+        activity.broadcastWaitDialogToggle(false, result.intValue());
     }
 
     @Override
@@ -82,6 +82,6 @@ class WallpaperSetTask extends AsyncTask
     protected void onPreExecute()
     {
         super.onPreExecute();
-        activity.onWallpaperSetResult(true, 0);
+        activity.broadcastWaitDialogToggle(true, 0);
     }
 }

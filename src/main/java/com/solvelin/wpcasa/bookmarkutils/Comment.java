@@ -68,5 +68,10 @@ public class Comment extends ThumbItem
 	{
 		return userId;
 	}
+
+	public String getDateAdded()
+	{
+		return dateAdded;
+	}
 	
 }
