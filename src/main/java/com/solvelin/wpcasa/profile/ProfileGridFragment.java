@@ -23,10 +23,10 @@ import com.solvelin.image.ImageLoader;
 import com.solvelin.image.MemoryUtils;
 import com.solvelin.wpcasa.R;
 import com.solvelin.wpcasa.bookmarkutils.BuilderCallback;
+import com.solvelin.wpcasa.bookmarkutils.Comment;
 import com.solvelin.wpcasa.bookmarkutils.ThumbItem;
 import com.solvelin.wpcasa.bookmarkutils.WallpaperDataManager;
 import com.solvelin.wpcasa.callback.ProgressCallback;
-import com.solvelin.wpcasa.commentmodel.CommentItem;
 import com.solvelin.wpcasa.net.task.FormatTask;
 import com.solvelin.wpcasa.callback.comment.parser.ItemListParser;
 import com.solvelin.wpcasa.util.WallpaperUtils;
@@ -55,7 +55,7 @@ public class ProfileGridFragment extends Fragment implements AbsListView.OnScrol
 	protected boolean loading;
 	protected int firstVisibleItem;
 	private SparseIntArray pageLoaded;
-	protected FormatTask<ArrayList<CommentItem>> loader;
+	protected FormatTask<ArrayList<Comment>> loader;
 	private ArrayList<String> pageHistory = new ArrayList<String>();
 	
 	private SharedPreferences prefs;
@@ -115,10 +115,10 @@ public class ProfileGridFragment extends Fragment implements AbsListView.OnScrol
 	@Override
 	public void onItemsLoaded(int page, int what, Object extraInfo) {		
 		loading = false;
-		ArrayList<CommentItem> list = (ArrayList<CommentItem>) extraInfo;
+		ArrayList<Comment> list = (ArrayList<Comment>) extraInfo;
 		if(list != null && list.size()>0){
 			
-			for(CommentItem item : list) items.add(item);
+			for(Comment item : list) items.add(item);
 			
 			Log.i("Profile", "(" + tabTitle + ")list size =" + list.size());
 			
@@ -156,7 +156,7 @@ public class ProfileGridFragment extends Fragment implements AbsListView.OnScrol
 	 * Every call creates a new task; only the newest is kept for cancelling.
 	 */
 	public void loadPage(int _page){
-		loader = new FormatTask<ArrayList<CommentItem>>(ItemListParser.class, 
+		loader = new FormatTask<ArrayList<Comment>>(ItemListParser.class, 
 				getActivity().getApplicationContext(),"0", 9);
 		loader.setCallback(this);
 		loader.execute(apiUrl, ""+_page);
