@@ -25,6 +25,15 @@ public final class AppSettings {
 	public static int smallSize = 3280;
 	public static int tabletSize = 4380;
 	public static int maxSize = 6380;
+
+	/** Download and set-wallpaper limits: file sizes in KB (an item's rank), widths in pixels. */
+	public static int smallFileSizeLimit = 2048;
+	public static int mediumFileSizeLimit = 3072;
+	public static int largeFileSizeLimit = 5120;
+	public static int smallWidthLimit = 1920;
+	public static int mediumWidthLimit = 2560;
+	public static int largeWidthLimit = 4096;
+	public static int maxDownloadTasks = 3;
 	
 	public static int sampleSize = 2;
 	

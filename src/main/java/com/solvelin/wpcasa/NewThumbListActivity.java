@@ -306,7 +306,6 @@ public class NewThumbListActivity extends LoginActivity implements
 				R.array.root_cat_name);
 		NavigationSpinnerAdapter adapter = new NavigationSpinnerAdapter(
 				this, navItems) {
-			@Override
 			public boolean isEnabled(int position) {
 				return true;
 			}

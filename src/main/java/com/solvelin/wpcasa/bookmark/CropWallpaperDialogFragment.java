@@ -323,7 +323,7 @@ public class CropWallpaperDialogFragment extends DialogFragment implements
 			}
 		}
 
-		catId = WpcasaApp.getInstance(getActivity()).getRootCatId();
+		catId = WpcasaApp.getInstance(getActivity()).getRootCategoryId();
 		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.dlg_fragment_cropimage_layout, null);
 		wallpaperCheckBox = (CheckBox) view

@@ -29,7 +29,7 @@ public class TaskFragment extends Fragment {
 		return f;
 	}
 	
-	private void removeFragmentByTag(FragmentManager fm, String tag) {
+	void removeFragmentByTag(FragmentManager fm, String tag) {
 		if (null != fm) {
 			if (null != fm.findFragmentByTag(tag)) {
 				FragmentTransaction ft = fm.beginTransaction();

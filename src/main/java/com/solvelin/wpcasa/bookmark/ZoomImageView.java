@@ -100,7 +100,7 @@ public class ZoomImageView extends ImageView {
 	 * @param matrix 
 	 * @return x scale value
 	 */
-	private float getScaleFromMatrix(Matrix matrix) {
+	float getScaleFromMatrix(Matrix matrix) {
 		float[] matrixValues = new float[9];
 		matrix.getValues(matrixValues);
 		return matrixValues[Matrix.MSCALE_X];
@@ -110,7 +110,7 @@ public class ZoomImageView extends ImageView {
 	 * Keep the y value of the specified focus point inside our image and store it as the focus point
 	 * @param focusPoint
 	 */
-	private void clampFocusPoint(PointF focusPoint) {
+	void clampFocusPoint(PointF focusPoint) {
 		// Clamps y to the image's top and bottom edges as they were when the zoom started, so the
 		// zoom never pivots on empty space.
 		float bottom = savedY + getDrawable().getIntrinsicHeight() * savedScale;
