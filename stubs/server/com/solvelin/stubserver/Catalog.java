@@ -11,20 +11,23 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in server (see StubServer): the wallpapers and comments that every endpoint group shares,
- * loaded from data/items.json and data/comments.json and kept in memory, so that what the app adds
- * through one endpoint (an upload, a comment) shows in the others' lists.
+ * Stand-in server (see StubServer): the wallpapers, comments and bookmark records that every endpoint
+ * group shares, loaded from data/items.json, data/comments.json and data/bookmarks.json and kept in
+ * memory, so that what the app adds through one endpoint (an upload, a comment, a synced bookmark)
+ * shows in the others' lists.
  */
 public final class Catalog {
     public final List<JSONObject> items = new CopyOnWriteArrayList<JSONObject>();
     public final List<JSONObject> comments = new CopyOnWriteArrayList<JSONObject>();
+    public final List<JSONObject> bookmarks = new CopyOnWriteArrayList<JSONObject>();
 
     Catalog(StubServer server) throws IOException {
         load(server, "items.json", items);
         load(server, "comments.json", comments);
+        load(server, "bookmarks.json", bookmarks);
     }
 
-    private static void load(StubServer server, String name, List<JSONObject> into) throws IOException {
+    static void load(StubServer server, String name, List<JSONObject> into) throws IOException {
         try {
             JSONArray all = new JSONArray(new String(Files.readAllBytes(server.data(name).toPath()),
                     StandardCharsets.UTF_8));

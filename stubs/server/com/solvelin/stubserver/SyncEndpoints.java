@@ -7,8 +7,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,12 +17,11 @@ import java.util.List;
  */
 final class SyncEndpoints {
     private final StubServer server;
-    private final List<JSONObject> bookmarks = new ArrayList<JSONObject>();
+    private final List<JSONObject> bookmarks;
 
     private SyncEndpoints(StubServer server) throws IOException, JSONException {
         this.server = server;
-        JSONArray all = new JSONArray(read("bookmarks.json"));
-        for (int i = 0; i < all.length(); i++) bookmarks.add(all.getJSONObject(i));
+        bookmarks = server.catalog.bookmarks;
     }
 
     static void register(StubServer server) throws IOException {
@@ -35,10 +32,6 @@ final class SyncEndpoints {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-    }
-
-    private String read(String name) throws IOException {
-        return new String(Files.readAllBytes(server.data(name).toPath()), StandardCharsets.UTF_8);
     }
 
     /** "-1" when no one is signed in, "0" when nothing changed, else the records as a JSON array. */

@@ -60,7 +60,7 @@ class DeleteItemsTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object... arg0) {
-		return requestDelete((String[]) arg0);
+		return requestDelete((String) arg0[0], (String) arg0[1]);
 	}
 	
 	@Override

@@ -113,7 +113,7 @@ public class ProfileGridFragment extends Fragment implements AbsListView.OnScrol
 	 * page after it.
 	 */
 	@Override
-	public void onItemsLoaded(int page, int what, Object extraInfo) {		
+	public void onProgress(int page, int what, Object extraInfo) {		
 		loading = false;
 		ArrayList<Comment> list = (ArrayList<Comment>) extraInfo;
 		if(list != null && list.size()>0){
@@ -158,7 +158,7 @@ public class ProfileGridFragment extends Fragment implements AbsListView.OnScrol
 	public void loadPage(int _page){
 		loader = new FormatTask<ArrayList<Comment>>(ItemListParser.class, 
 				getActivity().getApplicationContext(),"0", 9);
-		loader.setCallback(this);
+		loader.setListener(this);
 		loader.execute(apiUrl, ""+_page);
 	}
 	

@@ -1,0 +1,91 @@
+package com.solvelin.wpcasa.imagecrop;
+
+import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.MenuItem;
+
+import com.solvelin.lib.login.LoginActivity;
+import com.solvelin.wpcasa.AppSettings;
+import com.solvelin.wpcasa.R;
+import com.solvelin.wpcasa.WpcasaApp;
+import com.solvelin.wpcasa.bookmark.BookmarkPreviewActivity;
+import com.solvelin.wpcasa.bookmark.PageLoader;
+import com.solvelin.wpcasa.bookmark.ThumbGridFragment;
+import com.solvelin.wpcasa.bookmarkutils.WallpaperDataManager;
+import com.solvelin.wpcasa.callback.comment.parser.BookmarkListParser;
+import com.solvelin.wpcasa.net.task.FormatTask;
+import com.solvelin.wpcasa.util.WallpaperUtils;
+
+/**
+ * Crop contribution: the paged grid (category 7) of the wallpapers that still need a crop.
+ */
+public class CropGridActivity extends LoginActivity implements PageLoader {
+
+	ThumbGridFragment gridFragment;
+	WallpaperDataManager thumbLoader;
+	WpcasaApp app;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.empty);
+		app = WpcasaApp.getInstance(this);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.title_crop_contribution);
+		thumbLoader = WallpaperDataManager.getOrCreateInstance(getApplicationContext(), app.rootCatId);
+
+		gridFragment = (ThumbGridFragment) getSupportFragmentManager().findFragmentByTag("thumb_grid");
+		if (gridFragment == null) {
+			int columns;
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				columns = WallpaperUtils.getGridColumns(getResources().getDisplayMetrics().widthPixels);
+			} else {
+				columns = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this)
+						.getString("thumb_size", "2"));
+			}
+			gridFragment = new ThumbGridFragment();
+			Bundle b = new Bundle();
+			b.putString("preview_activity", BookmarkPreviewActivity.class.getName());
+			b.putInt("grid_category", 7);
+			b.putInt("colums", columns);
+			b.putString("Admob_id", app.bannerAdUnitId);
+			b.putString("thumb_dir", "temp");
+			gridFragment.setArguments(b);
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(R.id.empty, gridFragment, "thumb_grid");
+			ft.commit();
+		}
+		gridFragment.setPageLoader(this);
+		if (savedInstanceState == null) {
+			onPageNeeded(1);
+		}
+	}
+
+	@Override
+	public void onPageNeeded(int page) {
+		// Only the newest request keeps the grid as its listener.
+		AsyncTask task = thumbLoader.getTask();
+		if (task != null) {
+			task.cancel(true);
+		}
+		String excludes = app.rootCatId.equals("0") ? AppSettings.getSearchExcludes(
+				PreferenceManager.getDefaultSharedPreferences(this)) : "";
+		FormatTask task7 = new FormatTask<BookmarkListParser>(BookmarkListParser.class, getApplicationContext(), app.rootCatId, 7);
+		thumbLoader.setTask(task7);
+		task7.setListener(gridFragment);
+		task7.execute("http://api.gallery.example/community/get_needcrop?page=%s&Rootcatid=%s&exclude_cat_ids=%s",
+				page + "", app.rootCatId, excludes);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}

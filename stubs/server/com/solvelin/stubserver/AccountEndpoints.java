@@ -1,0 +1,270 @@
+package com.solvelin.stubserver;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in server (see StubServer): the account and community lists, the profiles and avatars.
+ * The lists are read from the shared Catalog (wallpapers with their uploader "user_id", "needcrop"
+ * and "crop_user_id", comments, bookmark records), newest first, 50 a page, answering "0" for an
+ * empty page and "-1" for a user list without a signed-in user. data/account_items.json and
+ * data/account_comments.json add rows to the Catalog; data/profiles.json holds each member's email,
+ * country and "secret_like"; avatars uploaded through user/update_avatar are kept in memory.
+ */
+final class AccountEndpoints {
+    private static final int PAGE_SIZE = 50;
+    private static final String AVATAR_URL = "http://api.photo-gallery.example/avatar/%s/%d.jpg";
+
+    private final StubServer server;
+    private final Catalog catalog;
+    private final List<JSONObject> profiles = new ArrayList<JSONObject>();
+    /** Avatar image bytes by path ("/avatar/1001/1.jpg"). */
+    private final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
+
+    private AccountEndpoints(StubServer server) throws IOException {
+        this.server = server;
+        this.catalog = server.catalog;
+        Catalog.load(server, "account_items.json", catalog.items);
+        Catalog.load(server, "account_comments.json", catalog.comments);
+        Catalog.load(server, "profiles.json", profiles);
+    }
+
+    static void register(StubServer server) throws IOException {
+        AccountEndpoints a = new AccountEndpoints(server);
+        server.route("/user/get_item", r -> a.list(r, a.uploads(a.signedIn(r))));
+        server.route("/user/get_comment", r -> a.list(r, a.comments(a.signedIn(r))));
+        server.route("/community/get_item", r -> a.list(r, a.uploads(r.query.get("user_id"))));
+        server.route("/community/get_comment", r -> a.list(r, a.comments(r.query.get("user_id"))));
+        server.route("/community/get_bookmark", r -> a.list(r, a.likes(r.query.get("user_id"))));
+        server.route("/community/get_needcrop", r -> a.list(r, a.needCrop()));
+        server.route("/community/get_crop", r -> a.list(r, a.crops(r.query.get("user_id"))));
+        server.route("/community/get_profile", a::communityProfile);
+        server.route("/user/get_profile", a::profile);
+        server.route("/user/update_profile", a::updateProfile);
+        server.route("/user/update_avatar", a::updateAvatar);
+        server.route("/avatar/*", a::avatar);
+        server.route("/item/delete", a::delete);
+    }
+
+    /** The signed-in user's id, or "" when none (so a user list is answered with "-1"). */
+    private String signedIn(StubServer.Request r) {
+        return server.sessionUser == null ? "" : server.sessionUser;
+    }
+
+    private void list(StubServer.Request r, List<JSONObject> rows) throws IOException {
+        if (rows == null) {
+            r.text("-1");
+            return;
+        }
+        Collections.reverse(rows);
+        int page = r.query.containsKey("page") ? Integer.parseInt(r.query.get("page").trim()) : 1;
+        int from = (page - 1) * PAGE_SIZE;
+        List<JSONObject> out = from < rows.size() && from >= 0
+                ? rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE)) : new ArrayList<JSONObject>();
+        r.json(out.isEmpty() ? "0" : out.toString());
+    }
+
+    /** Items uploaded by the user (all uploads for null), or null for "" (nobody signed in). */
+    private List<JSONObject> uploads(String user) {
+        if ("".equals(user)) return null;
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (JSONObject item : catalog.items) {
+            if (item.has("user_id") && (user == null || user.equals(item.optString("user_id")))) rows.add(item);
+        }
+        return rows;
+    }
+
+    /** Comments by the user (all for null), each joined with its wallpaper and the writer's avatar. */
+    private List<JSONObject> comments(String user) throws IOException {
+        if ("".equals(user)) return null;
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        try {
+            for (JSONObject c : catalog.comments) {
+                if (user != null && !user.equals(c.optString("user_id"))) continue;
+                JSONObject item = catalog.item(c.optString("ItemID"));
+                JSONObject row = new JSONObject(item != null ? item.toString() : "{}");
+                for (String key : new String[] {"ItemID", "comment_id", "user_id", "username", "comment",
+                        "comment_date_added"}) {
+                    row.put(key, c.optString(key));
+                }
+                row.put("user_avatar", avatarUrl(c.optString("user_id")));
+                rows.add(row);
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        return rows;
+    }
+
+    /** Wallpapers the user (anyone for null) has bookmarked and not deleted, each once. */
+    private List<JSONObject> likes(String user) {
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (JSONObject b : catalog.bookmarks) {
+            if ((user == null || user.equals(b.optString("UserID"))) && "0".equals(b.optString("Deleted"))) {
+                JSONObject item = catalog.item(b.optString("ItemID"));
+                if (item != null && !rows.contains(item)) rows.add(item);
+            }
+        }
+        return rows;
+    }
+
+    private List<JSONObject> needCrop() {
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (JSONObject item : catalog.items) {
+            if (item.optInt("needcrop") == 1 && !item.has("crop_user_id")) rows.add(item);
+        }
+        return rows;
+    }
+
+    /** Wallpapers cropped by the user (by anyone for null). */
+    private List<JSONObject> crops(String user) {
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (JSONObject item : catalog.items) {
+            if (item.has("crop_user_id") && (user == null || user.equals(item.optString("crop_user_id")))) {
+                rows.add(item);
+            }
+        }
+        return rows;
+    }
+
+    private JSONObject profileOf(String user) {
+        for (JSONObject p : profiles) {
+            if (p.optString("user_id").equals(user)) return p;
+        }
+        return null;
+    }
+
+    private String avatarUrl(String user) {
+        JSONObject p = profileOf(user);
+        return String.format(AVATAR_URL, user, p != null ? p.optInt("avatar_version") : 0);
+    }
+
+    /** The public profile: name, country, avatar and the four counts. */
+    private void communityProfile(StubServer.Request r) throws IOException {
+        String user = r.query.get("user_id");
+        JSONObject p = profileOf(user);
+        if (p == null) {
+            r.text("0");
+            return;
+        }
+        try {
+            r.json(new JSONObject().put("user_id", user).put("username", p.optString("username"))
+                    .put("country", p.optString("country")).put("avatar", avatarUrl(user))
+                    .put("like_count", String.valueOf(likes(user).size()))
+                    .put("upload_count", String.valueOf(uploads(user).size()))
+                    .put("comment_count", String.valueOf(comments(user).size()))
+                    .put("crop_count", String.valueOf(crops(user).size())).toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The signed-in member's own profile, one flat object. */
+    private void profile(StubServer.Request r) throws IOException {
+        JSONObject p = profileOf(server.sessionUser);
+        if (p == null) {
+            r.text("0");
+            return;
+        }
+        try {
+            r.json(new JSONObject().put("email", p.optString("email")).put("country", p.optString("country"))
+                    .put("secret_like", p.optInt("secret_like")).put("avatar", avatarUrl(server.sessionUser))
+                    .toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** POST secret_like=0|1 for the signed-in member. */
+    private void updateProfile(StubServer.Request r) throws IOException {
+        JSONObject p = profileOf(server.sessionUser);
+        Map<String, String> form = r.form();
+        try {
+            if (p == null || !form.containsKey("secret_like")) {
+                r.json("{\"result_code\":0,\"item\":\"\"}");
+                return;
+            }
+            p.put("secret_like", Integer.parseInt(form.get("secret_like")));
+        } catch (JSONException | NumberFormatException e) {
+            r.json("{\"result_code\":0,\"item\":\"\"}");
+            return;
+        }
+        r.json("{\"result_code\":1,\"item\":\"\"}");
+    }
+
+    /** Multipart POST with the image in part "img": the member's new avatar; answers its URL. */
+    private void updateAvatar(StubServer.Request r) throws IOException {
+        JSONObject p = profileOf(server.sessionUser);
+        byte[] image = part(r, "img");
+        if (p == null || image == null || image.length == 0) {
+            r.json("{\"result_code\":0,\"item\":\"\"}");
+            return;
+        }
+        try {
+            p.put("avatar_version", p.optInt("avatar_version") + 1);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        String url = avatarUrl(server.sessionUser);
+        synchronized (avatars) {
+            avatars.put(url.substring(url.indexOf("/avatar/")), image);
+        }
+        r.json("{\"result_code\":1,\"item\":\"" + url + "\"}");
+    }
+
+    /** An uploaded avatar, else a plain square made from the path. */
+    private void avatar(StubServer.Request r) throws IOException {
+        byte[] image;
+        synchronized (avatars) {
+            image = avatars.get(r.uri.getPath());
+        }
+        if (image != null) {
+            r.send(200, "image/jpeg", image);
+        } else {
+            r.send(200, "image/png", ImageEndpoints.png(120, 120, r.uri.getPath().hashCode()));
+        }
+    }
+
+    /** POST ids=1,2: deletes those of the signed-in member's uploads; 1 when any went, 2 when none, 0 logged out. */
+    private void delete(StubServer.Request r) throws IOException {
+        String user = server.sessionUser;
+        String ids = r.form().get("ids");
+        if (user == null || ids == null) {
+            r.json("{\"result_code\":0}");
+            return;
+        }
+        List<String> wanted = Arrays.asList(ids.split(","));
+        boolean removed = false;
+        for (JSONObject item : catalog.items) {
+            if (wanted.contains(item.optString("ItemID")) && user.equals(item.optString("user_id"))) {
+                removed |= catalog.items.remove(item);
+            }
+        }
+        r.json("{\"result_code\":" + (removed ? 1 : 2) + "}");
+    }
+
+    /** The bytes of one part of a multipart/form-data body, or null. */
+    private static byte[] part(StubServer.Request r, String name) {
+        String type = r.header("Content-Type");
+        if (type == null || !type.contains("boundary=")) return null;
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim();
+        String body = new String(r.body, StandardCharsets.ISO_8859_1);
+        for (String section : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = section.indexOf("\r\n\r\n");
+            if (headerEnd < 0 || !section.substring(0, headerEnd).contains("name=\"" + name + "\"")) continue;
+            String data = section.substring(headerEnd + 4);
+            if (data.endsWith("\r\n")) data = data.substring(0, data.length() - 2);
+            return data.getBytes(StandardCharsets.ISO_8859_1);
+        }
+        return null;
+    }
+}
