@@ -13,5 +13,6 @@ final class Endpoints {
         LoginEndpoints.register(server);
         SyncEndpoints.register(server);
         ImageEndpoints.register(server);
+        UploadEndpoints.register(server);
     }
 }
