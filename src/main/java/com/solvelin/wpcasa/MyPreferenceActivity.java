@@ -2,18 +2,25 @@ package com.solvelin.wpcasa;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.text.format.Formatter;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Random;
 
 /**
  * The settings screen: the preferences of res/xml/preferences.xml, and the cache entry whose
  * click sizes the seven cache folders and offers the non-empty ones in dialog 3 for clearing.
+ * Leaving it may show the settings interstitial, after which AdClosedExitListener finishes it.
  */
 public class MyPreferenceActivity extends PreferenceActivity {
 	/** Bytes per non-empty cache folder, keyed by its index in cachePaths. */
@@ -24,12 +31,33 @@ public class MyPreferenceActivity extends PreferenceActivity {
 	boolean renewItemCheck = true;
 	int totalCacheFiles = 0;
 	int currentDelFiles = 0;
+	private InterstitialAd interstitialAd;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 		findPreference("clear_cache").setOnPreferenceClickListener(new CacheClearClickListener(this));
+
+		// As on the main screen: no ad after the purchase, else an ad for the share of visits
+		// that the remote config's settings percentage gives.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if (!prefs.getBoolean("purchased_app", true) && new Random().nextFloat()
+				< prefs.getFloat("show_interstitial_ad_percentage_setting", 0f) / 100f) {
+			interstitialAd = new InterstitialAd(this);
+			interstitialAd.setAdUnitId(((WpcasaApp) getApplication()).interstitialAdUnitId);
+			interstitialAd.setAdListener(new AdClosedExitListener(this));
+			interstitialAd.loadAd(new AdRequest.Builder().build());
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
+			interstitialAd.show();
+		} else {
+			super.onBackPressed();
+		}
 	}
 
 	@Override
