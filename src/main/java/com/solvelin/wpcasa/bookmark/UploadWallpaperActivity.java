@@ -84,6 +84,11 @@ public class UploadWallpaperActivity extends LoginActivity implements SelectionL
 	}
 
 	@Override
+	public void loadPageData(int page, int category, String searchText) {
+		// The preview of this grid pages through WallpaperDataManager itself.
+	}
+
+	@Override
 	public void setSelectionMode(int mode) {
 		if (mode == 1) {
 			startSupportActionMode(new UploadActionCallback(this));

@@ -81,6 +81,11 @@ public class CropGridActivity extends LoginActivity implements PageLoader {
 	}
 
 	@Override
+	public void loadPageData(int page, int category, String searchText) {
+		// The preview of this grid pages through WallpaperDataManager itself.
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			finish();

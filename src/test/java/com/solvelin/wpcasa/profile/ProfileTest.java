@@ -1,0 +1,165 @@
+package com.solvelin.wpcasa.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.solvelin.lib.login.LoginManager;
+import com.solvelin.lib.util.NetworkUtils;
+import com.solvelin.stubserver.StubServer;
+import com.solvelin.wpcasa.R;
+import com.solvelin.wpcasa.WpcasaApp;
+import com.solvelin.wpcasa.bookmarkutils.WallpaperDataManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+
+/** The profile screen as the drawer opens it, signed in as alice. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private StubServer server;
+    private ProfileActivity activity;
+
+    /** The gallery: one picture, with its file path in the _data column. */
+    public static class Gallery extends ContentProvider {
+        static File picture;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
+            cursor.addRow(new Object[] {picture.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void openProfile() throws Exception {
+        server = StubServer.startAsProxy();
+        ReflectionHelpers.setStaticField(WallpaperDataManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(LoginManager.class, "instance", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Context context = RuntimeEnvironment.getApplication();
+        LoginManager login = LoginManager.getInstance(context);
+        login.login(1, WpcasaApp.getInstance(context).loginUrl, "alice", login.md5("wonderland"));
+        context.getSharedPreferences("solvelin_cfg", 0).edit().putInt("login_state", 1)
+                .putBoolean("is_login", true).putString("account_id", "1001").commit();
+        activity = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().setClassName(context, ProfileActivity.class.getName())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void profileInfoAndTabsWithCounts() {
+        assertEquals("alice@mail.example", activity.emailText.getText().toString());
+        assertEquals("United Kingdom", activity.countryText.getText().toString());
+        ProfileFragment fragment = (ProfileFragment) activity.getSupportFragmentManager().findFragmentByTag("profile");
+        assertEquals("alice", ((TextView) fragment.getView().findViewById(R.id.username)).getText().toString());
+
+        // One tab per non-empty list, highest count first, each showing its rows.
+        ProfilePagerAdapter tabs = (ProfilePagerAdapter) ((ViewPager) fragment.getView().findViewById(R.id.pager)).getAdapter();
+        Set<String> titles = new HashSet<String>();
+        for (int i = 0; i < tabs.getCount(); i++) titles.add(tabs.getPageTitle(i).toString());
+        assertEquals(Set.of("Likes (2)", "Uploads (2)", "Comments (1)", "Crops (1)"), titles);
+        assertTrue(tabs.getPageTitle(0).toString().endsWith("(2)"));
+        assertEquals(2, tabs.fragments.get(0).gridView.getAdapter().getCount());
+
+        // The "keep my likes private" switch updates the profile.
+        activity.secretLikeCheckBox.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
+        assertTrue(NetworkUtils.downloadString("http://api.photo-gallery.example/user/get_profile")
+                .contains("\"secret_like\":1"));
+    }
+
+    @Test
+    public void avatarPickCropAndUploadChangesTheAvatar() throws Exception {
+        Gallery.picture = new File(activity.getCacheDir(), "picked.jpg");
+        FileOutputStream out = new FileOutputStream(Gallery.picture);
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        Robolectric.setupContentProvider(Gallery.class, "test.gallery");
+        String before = activity.avatarUrl;
+
+        activity.avatarView.performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://test.gallery/images/1")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AvatarEditDialog dialog = (AvatarEditDialog) activity.getSupportFragmentManager().findFragmentByTag("avatar_edit");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Avatar updated", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(before, activity.avatarUrl);
+        assertTrue(NetworkUtils.downloadString("http://api.photo-gallery.example/user/get_profile")
+                .contains(activity.avatarUrl.replace("/", "\\/")));
+    }
+}
