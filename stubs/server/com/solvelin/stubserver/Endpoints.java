@@ -14,5 +14,6 @@ final class Endpoints {
         SyncEndpoints.register(server);
         ImageEndpoints.register(server);
         AccountEndpoints.register(server);
+        CatalogueEndpoints.register(server);
     }
 }
