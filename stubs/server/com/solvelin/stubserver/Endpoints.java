@@ -13,6 +13,7 @@ final class Endpoints {
         LoginEndpoints.register(server);
         SyncEndpoints.register(server);
         ImageEndpoints.register(server);
+        GridEndpoints.register(server);
         AccountEndpoints.register(server);
         CatalogueEndpoints.register(server);
     }
