@@ -14,6 +14,7 @@ final class Endpoints {
         SyncEndpoints.register(server);
         ImageEndpoints.register(server);
         GridEndpoints.register(server);
+        UploadEndpoints.register(server);
         AccountEndpoints.register(server);
         CatalogueEndpoints.register(server);
     }
