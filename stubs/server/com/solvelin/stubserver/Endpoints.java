@@ -13,8 +13,9 @@ final class Endpoints {
         LoginEndpoints.register(server);
         SyncEndpoints.register(server);
         ImageEndpoints.register(server);
-        CatalogueEndpoints.register(server);
         GridEndpoints.register(server);
+        UploadEndpoints.register(server);
         AccountEndpoints.register(server);
+        CatalogueEndpoints.register(server);
     }
 }
