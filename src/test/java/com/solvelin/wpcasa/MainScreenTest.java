@@ -1,0 +1,288 @@
+package com.solvelin.wpcasa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+
+import com.solvelin.billing.inapp.BillingHelper;
+import com.solvelin.lib.login.LoginManager;
+import com.solvelin.stubserver.StubServer;
+import com.solvelin.wpcasa.download.MyDownloadActivity;
+import com.solvelin.wpcasa.util.Category;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The main screen as the launcher starts it, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static StubServer server;
+    private WpcasaActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.startAsProxy();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(LoginManager.class, "instance", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BillingHelper.reset();
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    private void launch(boolean firstRun) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("do_wallpaper_filter", !firstRun).commit();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        activity = Robolectric.buildActivity(WpcasaActivity.class, intent).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private CategoryListFragment list() {
+        return (CategoryListFragment) activity.getSupportFragmentManager().findFragmentByTag("cat_list");
+    }
+
+    private List<String> rows() {
+        List<String> names = new ArrayList<String>();
+        for (Category c : list().categories) names.add(c.getLabel().isEmpty() ? c.getName() : c.getLabel());
+        return names;
+    }
+
+    /** Taps the row showing this name (or label) in the current category list. */
+    private void tap(String name) {
+        AdapterView<?> view = (AdapterView<?>) list().getView().findViewById(
+                list().useGrid && list().curLevel != 0 ? R.id.CatGridView : R.id.CatListView);
+        view.performItemClick(null, rows().indexOf(name), 0);
+        idle();
+    }
+
+    private Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private AlertDialog dialog(String tag) {
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : (AlertDialog) f.getDialog();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    private View ad() {
+        return ((LinearLayout) activity.findViewById(R.id.WpcasaAdLayout)).getChildAt(0);
+    }
+
+    @Test
+    public void firstRunShowsFilterThenCategoriesAndReadsRemoteConfig() {
+        launch(true);
+        assertNull(list());
+        AlertDialog filter = dialog("wallpaper_filter");
+        filter.getListView().performItemClick(null, 2, 0);
+        press(filter, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("search_include_female", true));
+        assertTrue(rows().containsAll(java.util.Arrays.asList("Editor's choice", "By date", "Nature", "Abstract")));
+        assertEquals(25f, PreferenceManager.getDefaultSharedPreferences(activity)
+                .getFloat("show_interstitial_ad_percentage_exit", 0), 0);
+        assertEquals(View.VISIBLE, ad().getVisibility());
+    }
+
+    @Test
+    public void drillDownFromNetworkAndSubcatsThenBackAndHome() {
+        launch(false);
+        tap("Nature");
+        assertEquals(java.util.Arrays.asList("All", "Lakes", "Forests", "Deserts"), rows());
+        tap("Lakes");
+        assertEquals(java.util.Arrays.asList("All", "Mountain lakes", "City lakes"), rows());
+        assertEquals("Lakes", activity.getSupportActionBar().getTitle());
+        tap("Mountain lakes");
+        Intent grid = started();
+        assertEquals(NewThumbListActivity.class.getName(), grid.getComponent().getClassName());
+        assertEquals("1011", grid.getStringExtra("_catid"));
+        activity.onBackPressed();
+        idle();
+        assertEquals("Lakes", rows().get(1));
+        menu(R.id.action_sort);
+        assertEquals(java.util.Arrays.asList("All", "Deserts", "Forests", "Lakes"), rows());
+        menu(android.R.id.home);
+        assertTrue(rows().contains("Editor's choice"));
+    }
+
+    @Test
+    public void byDateOpensTheGridOfADay() {
+        launch(false);
+        tap("By date");
+        tap("2014-03-17");
+        Intent grid = started();
+        assertEquals("20140317", grid.getStringExtra("_date"));
+        assertEquals("2014-03-17", grid.getStringExtra("_title"));
+    }
+
+    @Test
+    public void byColourOpensTheGridOfAColour() {
+        launch(false);
+        tap("By colour");
+        tap("ff9800");
+        Intent grid = started();
+        assertEquals("2", grid.getStringExtra("_colorId"));
+        assertEquals("ff9800", grid.getStringExtra("_colorCode"));
+    }
+
+    @Test
+    public void searchPeriodListsItsSearchesAndAnEmptyPeriodSaysSo() {
+        launch(false);
+        tap("Popular searches");
+        assertEquals(java.util.Arrays.asList("Today", "Last week", "Last month", "All time"), rows());
+        tap("Last week");
+        assertEquals(java.util.Arrays.asList("Sunset", "Cat"), rows());
+        tap("Cat");
+        Intent search = started();
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        assertEquals("Cat", search.getStringExtra("query"));
+        activity.onBackPressed();
+        idle();
+        tap("Today");
+        assertEquals("No wallpapers found", ShadowToast.getTextOfLatestToast());
+        assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void collectionsLoadTheNextPageOnScroll() {
+        launch(false);
+        tap("Editor's choice");
+        CollectionFragment collections = (CollectionFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("editor_choice");
+        assertEquals(50, collections.collections.size());
+        collections.onScroll(collections.gridView, 40, 10, 50);
+        idle();
+        assertEquals(60, collections.collections.size());
+        assertFalse(collections.hasNextPage);
+        collections.gridView.performItemClick(null, 55, 0);
+        assertEquals(collections.collections.get(55).getId(), started().getStringExtra("_catid"));
+        activity.onBackPressed();
+        idle();
+        assertNotNull(list());
+    }
+
+    @Test
+    public void aboutDialogWithAndWithoutThePlayStore() {
+        launch(false);
+        menu(R.id.menu_about);
+        AlertDialog about = dialog("about_us_no_playstore");
+        assertEquals("Contact us", about.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        press(about, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_CHOOSER, started().getAction());
+
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        store.applicationInfo.nonLocalizedLabel = "Play Store";
+        shadowOf(activity.getPackageManager()).installPackage(store);
+        menu(R.id.menu_about);
+        about = dialog("about_us");
+        press(about, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.solvelin.wpcasa", started().getDataString());
+    }
+
+    @Test
+    public void killSwitchShowsADialogThatCannotBeDismissed() throws Exception {
+        StubServer disabled = StubServer.startAsProxy();
+        disabled.route("/app/config", r -> r.json(
+                "{\"disable_app\":true,\"disable_app_msg\":\"Closed for good\",\"disable_app_link\":\"http://www.photo-site.example/new\"}"));
+        try {
+            launch(false);
+        } finally {
+            disabled.stop();
+        }
+        DialogFragment kill = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("disable_app");
+        assertFalse(kill.isCancelable());
+        AlertDialog dialog = (AlertDialog) kill.getDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        press(dialog, AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("http://www.photo-site.example/new", started().getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void purchaseFailsUnpaidAndRemovesAdsOncePaid() {
+        launch(false);
+        menu(R.id.action_purchase);
+        assertEquals(View.VISIBLE, ad().getVisibility());
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_purchase).isVisible());
+
+        BillingHelper.setPaid("remove_ads");
+        menu(R.id.action_purchase);
+        assertEquals("Thank you! Ads are removed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, ad().getVisibility());
+        activity.invalidateOptionsMenu();
+        idle();
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_purchase).isVisible());
+    }
+
+    @Test
+    public void drawerOpensDownloadsAndAsksForLoginForBookmarks() {
+        launch(false);
+        AbsListView drawer = (AbsListView) activity.findViewById(R.id.left_drawer);
+        assertEquals("Register / Log in", ((NavigationDrawerFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.WpcasaMenuLayout)).items.get(0).getTitle());
+        drawer.performItemClick(null, 3, 0);
+        assertEquals(MyDownloadActivity.class.getName(), started().getComponent().getClassName());
+        drawer.performItemClick(null, 2, 0);
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Login"));
+    }
+
+    @Test
+    public void withoutNetworkTheRootListComesFromTheBundledCopy() {
+        System.setProperty("http.proxyPort", "1");
+        launch(false);
+        assertTrue(rows().containsAll(java.util.Arrays.asList("Editor's choice", "Nature", "Cars")));
+    }
+}
