@@ -8,6 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -37,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,6 +199,29 @@ public class MainScreenTest {
         tap("Today");
         assertEquals("No wallpapers found", ShadowToast.getTextOfLatestToast());
         assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void searchBoxOpensTheGridInSearchModeAndKeepsTheQuery() {
+        launch(false);
+        SearchView box = (SearchView) MenuItemCompat.getActionView(
+                shadowOf(activity).getOptionsMenu().findItem(R.id.action_search));
+        // What the host's SearchManager answers for the manifest's default_searchable.
+        ComponentName grid = new ComponentName(activity, NewThumbListActivity.class);
+        box.setSearchableInfo(ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                ClassParameter.from(Context.class, activity),
+                ClassParameter.from(XmlPullParser.class, activity.getResources().getXml(R.xml.searchable)),
+                ClassParameter.from(ComponentName.class, grid)));
+        box.setQuery("sunset", true);
+        Intent search = started();
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        assertEquals(grid, search.getComponent());
+        assertEquals("sunset", search.getStringExtra(SearchManager.QUERY));
+        Robolectric.buildActivity(NewThumbListActivity.class, search).setup();
+        Cursor history = activity.getContentResolver().query(
+                Uri.parse("content://" + MySuggestionProvider.authority + "/suggestions"), null, null, null, null);
+        assertEquals(1, history.getCount());
+        history.close();
     }
 
     @Test
