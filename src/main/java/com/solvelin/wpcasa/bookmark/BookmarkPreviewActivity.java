@@ -1359,12 +1359,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         }
     }
 
-    Runnable updatePreviewRunnable = new Runnable() {
-        @Override
-        public void run() {
-            updatePreviewButtonState();
-        }
-    };
+    Runnable updatePreviewRunnable = new RepeatRunnable(this);
 
     public void removeRetryRecord(String url) {
         if (retryRecord != null) {

@@ -20,6 +20,26 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvelin.lib.util.NetworkUtils;
+import com.solvelin.resources.IdRes;
+import com.solvelin.wpcasa.util.CropImage;
+
+import org.json.JSONObject;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 import com.solvelin.lib.login.LoginManager;
 import com.solvelin.stubserver.GridEndpoints;
 import com.solvelin.stubserver.StubServer;
@@ -113,6 +133,15 @@ public class GridPreviewTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static Map<String, String> lastPost(String path) {
         for (int i = GridEndpoints.posts.size() - 1; i >= 0; i--) {
             if (GridEndpoints.posts.get(i).get("path").equals(path)) return GridEndpoints.posts.get(i);
@@ -132,5 +161,260 @@ public class GridPreviewTest {
         BookmarkPreviewActivity preview = openPreview(grid, 55);
         assertEquals(fragment.items.get(55).getId(), preview.wallpapers.get(55).getId());
         assertEquals("Nature", grid.getSupportActionBar().getTitle());
+    }
+    @Test
+    public void gridMenuGoesToAPageSortsAndResizes() throws Exception {
+        NewThumbListActivity grid = openGrid();
+        ThumbGridFragment fragment = fragment(grid);
+        shadowOf(grid).clickMenuItem(R.id.action_page);
+        choose(grid, "_page", 1);
+        settle(() -> fragment.items.size() == 10);
+        assertEquals(10, fragment.items.size());
+
+        shadowOf(grid).clickMenuItem(R.id.action_sort);
+        choose(grid, "_sort_by", 1);
+        settle(() -> fragment.items.size() == 50);
+        assertEquals("most set first", "5001", fragment.items.get(0).getId());
+
+        shadowOf(grid).clickMenuItem(R.id.action_thumbsize);
+        choose(grid, "switch_grid_column", 1);
+        assertEquals(3, fragment.gridView.getNumColumns());
+        assertEquals("3", PreferenceManager.getDefaultSharedPreferences(app).getString("thumb_size", ""));
+    }
+
+    @Test
+    public void gridWithoutNetworkShowsNoRecords() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            Intent intent = new Intent().putExtra("_catid", "101").putExtra("_title", "Nature");
+            NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
+            settle(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(app.getString(R.string.toast_no_records), ShadowToast.getTextOfLatestToast());
+            assertNull(fragment(grid).gridView.getAdapter());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
+    public void previewPagesOnAcrossServerPagesAndZooms() throws Exception {
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 48);
+        // The placeholder after the grid's 50 items loads page 2 behind it.
+        settle(() -> preview.wallpapers.size() == 61);
+        assertEquals(61, preview.wallpapers.size());
+        preview.findViewById(R.id.savednextButton).performClick();
+        preview.findViewById(R.id.savednextButton).performClick();
+        settle(() -> preview.imagePager.getCurrentItem() == 50);
+        ShadowLooper.idleMainLooper();
+        String title = WallpaperDataManager.getInstance().getCached(preview.wallpapers.get(50).getId()).getTitle();
+        assertEquals(title, ((TextView) preview.findViewById(R.id.savedpreview_titleView)).getText().toString());
+
+        settle(() -> preview.zoomModeButton.isEnabled());
+        assertTrue("the 640px preview can zoom on a 320px screen", preview.zoomModeButton.isEnabled());
+        preview.zoomModeButton.performClick();
+        settle(() -> zoomIcon(preview) == R.drawable.btn_zoomout);
+        assertEquals(R.drawable.btn_zoomout, zoomIcon(preview));
+        preview.zoomModeButton.performClick();
+        settle(() -> zoomIcon(preview) == R.drawable.btn_zoom_in);
+        assertTrue(preview.zoomModeButton.isEnabled());
+    }
+
+    private static int zoomIcon(BookmarkPreviewActivity preview) {
+        return shadowOf(preview.zoomModeButton.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void setWallpaperAutomaticallyOrWithAnotherApp() throws Exception {
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 0);
+        String id = preview.wallpapers.get(0).getId();
+        shadowOf(preview).clickMenuItem(R.id.action_setwallpaper);
+        choose(preview, "setwallpaper_option", 0);
+        settle(() -> wallpaper() != null);
+        assertNotNull(wallpaper());
+        assertEquals(app.getString(R.string.note_wallpaper_set_success), ShadowToast.getTextOfLatestToast());
+        assertNull("waiting dialog closed", preview.getSupportFragmentManager().findFragmentByTag("Waiting"));
+        assertEquals(id, lastPost("/item/set").get("id"));
+        assertEquals("1", lastPost("/item/set").get("type"));
+
+        shadowOf(preview).clickMenuItem(R.id.action_setwallpaper);
+        choose(preview, "setwallpaper_option", 2);
+        settle(() -> shadowOf(preview).peekNextStartedActivity() != null);
+        Intent attach = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+        assertEquals("las_" + id + ".jpg", new File(attach.getData().getPath()).getName());
+        assertTrue(new File(attach.getData().getPath()).length() > 0);
+        assertEquals("3", lastPost("/item/set").get("type"));
+    }
+
+    private Bitmap wallpaper() {
+        return shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+    }
+
+    @Test
+    public void cropSetsTheResizedCrop() throws Exception {
+        WallpaperManager.getInstance(app).suggestDesiredDimensions(640, 470);
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 0);
+        shadowOf(preview).clickMenuItem(R.id.action_setwallpaper);
+        choose(preview, "setwallpaper_option", 1);
+        AlertDialog crop = (AlertDialog) dialog(preview, "setwallpaper_crop");
+        CropImage image = (CropImage) crop.findViewById(R.id.SetWAllpaperCropImage);
+        settle(() -> image.getCropLeftTop() != null);
+        crop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> wallpaper() != null);
+        Bitmap set = wallpaper();
+        assertEquals(WallpaperManager.getInstance(app).getDesiredMinimumWidth(), set.getWidth());
+        assertEquals(WallpaperManager.getInstance(app).getDesiredMinimumHeight(), set.getHeight());
+        assertEquals(preview.wallpapers.get(0).getId(), lastPost("/item/crop").get("id"));
+    }
+
+    @Test
+    public void downloadWritesTheChosenSizeWithinTheLimit() throws Exception {
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 0);
+        String id = preview.wallpapers.get(0).getId();
+        shadowOf(preview).clickMenuItem(R.id.action_download);
+        choose(preview, "download_wallpaper", sizeRow(preview, "1024x768"));
+        File file = new File(preview.downloadDir, id + "_1024x768.jpg");
+        settle(file::exists);
+        BufferedImage image = ImageIO.read(file);
+        assertEquals(1024, image.getWidth());
+        assertEquals(768, image.getHeight());
+        Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+        assertEquals(app.getString(R.string.note_wallpaper_downloaded_success),
+                done.extras.getString(Notification.EXTRA_TITLE));
+
+        // Two downloads still running are all a signed-out user gets; the third asks to sign up.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        for (String size : new String[] {"640x480", "1280x1024", "1024x768"}) {
+            shadowOf(preview).clickMenuItem(R.id.action_download);
+            choose(preview, "download_wallpaper", sizeRow(preview, size));
+        }
+        assertNotNull(dialog(preview, "download_limitation_exceed"));
+    }
+
+    private static int sizeRow(BookmarkPreviewActivity preview, String size) {
+        ListView rows = ((AlertDialog) dialog(preview, "download_wallpaper")).getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (rows.getAdapter().getItem(i).toString().startsWith(size)) return i;
+        }
+        throw new AssertionError(size);
+    }
+
+    @Test
+    public void shareSendsTheWallpaperLink() throws Exception {
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 3);
+        shadowOf(preview).clickMenuItem(R.id.action_share);
+        Intent send = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(
+                "http://www.imagegallery.example/wallpapers/show/" + preview.wallpapers.get(3).getId()));
+    }
+
+    /** Signs in as alice through the login dialog. */
+    private static void signIn(BookmarkPreviewActivity preview) throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        View login = preview.getSupportFragmentManager().findFragmentByTag("Login").getView();
+        ((EditText) login.findViewById(IdRes.LoginUsernameEdit)).setText("alice");
+        ((EditText) login.findViewById(IdRes.LoginPasswordEdit)).setText("wonderland");
+        login.findViewById(IdRes.LoginBtn).performClick();
+        settle(preview::isLoggedIn);
+    }
+
+    private boolean bookmarked(String id) {
+        Cursor c = app.getContentResolver().query(WallpaperDataManager.bookmarkUri, null,
+                "account_id=? and entry_id=? and saved=1", new String[] {"1001", id}, null);
+        boolean saved = c.getCount() == 1;
+        c.close();
+        return saved;
+    }
+
+    @Test
+    public void bookmarkAsksForLoginThenTogglesItsRow() throws Exception {
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 1);
+        String id = preview.wallpapers.get(1).getId();
+        shadowOf(preview).clickMenuItem(R.id.action_like);
+        assertNotNull("signed out: the login dialog", preview.getSupportFragmentManager().findFragmentByTag("Login"));
+        assertFalse(bookmarked(id));
+        signIn(preview);
+
+        shadowOf(preview).clickMenuItem(R.id.action_like);
+        assertTrue(bookmarked(id));
+        assertEquals(preview.wallpapers.get(1).getId(), WallpaperDataManager.getInstance().getWallpaper(id).getParentId());
+        shadowOf(preview).clickMenuItem(R.id.action_like);
+        assertFalse(bookmarked(id));
+    }
+
+    @Test
+    public void commentsListAndSendButNotEmptyText() throws Exception {
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 2);
+        String id = preview.wallpapers.get(2).getId();
+        server.catalog.comments.add(new JSONObject().put("comment_id", "9500").put("ItemID", id).put("user_id", "1002")
+                .put("username", "bob").put("comment", "Lovely").put("comment_date_added", String.valueOf(System.currentTimeMillis() / 1000 - 120)));
+        preview.showLoginDialog();
+        signIn(preview);
+        shadowOf(preview).clickMenuItem(R.id.action_comment);
+        CommentFragment comments = (CommentFragment) preview.getSupportFragmentManager().findFragmentByTag("tag_comment");
+        settle(() -> comments.commentListView.getCount() == 1);
+        assertEquals("Lovely", comments.comments.get(0).getText());
+
+        int stored = server.catalog.comments.size();
+        EditText text = (EditText) comments.getView().findViewById(R.id.CommentEditText);
+        text.setText("   ");
+        comments.getView().findViewById(R.id.CommentSendBtn).performClick();
+        assertEquals("blank text is not sent", stored, server.catalog.comments.size());
+        text.setText("Nice one");
+        comments.getView().findViewById(R.id.CommentSendBtn).performClick();
+        settle(() -> comments.commentListView.getCount() == 2);
+        assertEquals("Nice one", comments.comments.get(1).getText());
+        assertEquals("alice", comments.comments.get(1).getUsername());
+    }
+
+    @Test
+    public void reportPostsItsFields() throws Exception {
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 4);
+        ThumbItem item = preview.wallpapers.get(4);
+        shadowOf(preview).clickMenuItem(R.id.action_report);
+        choose(preview, "report_dlg", 1);
+        AlertDialog input = (AlertDialog) dialog(preview, "report_content_optional_dlg");
+        find(input.getWindow().getDecorView(), EditText.class).setText("Broken link");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> lastPost("/item/report") != null);
+        Map<String, String> report = lastPost("/item/report");
+        assertEquals(item.getId(), report.get("id"));
+        assertEquals("1", report.get("type"));
+        assertEquals("Broken link", report.get("message"));
+        assertEquals(item.getFullPath(), report.get("param"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.text_report_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void infoLoadsTheWallpaperPage() throws Exception {
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 5);
+        String id = preview.wallpapers.get(5).getId();
+        shadowOf(preview).clickMenuItem(R.id.action_info);
+        WebView web = find(dialog(preview, "wallpaper_info").getWindow().getDecorView(), WebView.class);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals("http://cdn.images.example/item/info?id=" + id + "&mode=web", url);
+        assertTrue(NetworkUtils.downloadString(url).contains(
+                WallpaperDataManager.getInstance().getCached(id).getTitle()));
+    }
+
+    @Test
+    public void previewOfAMissingImageSaysSo() throws Exception {
+        server.catalog.items.add(new JSONObject("{\"ItemID\":\"9901\",\"title\":\"Lost\",\"date_added\":\"2014-01-01\","
+                + "\"entry_hash\":\"0f0f0f\",\"entry_type\":\"normal\",\"entry_width\":1600,\"entry_height\":1200,"
+                + "\"entry_filesize\":500,\"entry_path\":\"http://cdn.imagehost.example/uploads/items/9999/\","
+                + "\"entry_big_thumbs\":\"1\",\"cat_id\":\"909\"}"));
+        Intent intent = new Intent().putExtra("_catid", "909").putExtra("_title", "Lost");
+        NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
+        settle(() -> fragment(grid).gridView.getAdapter() != null);
+        fragment(grid).gridView.performItemClick(null, 0, 0);
+        BookmarkPreviewActivity preview = Robolectric.buildActivity(BookmarkPreviewActivity.class,
+                shadowOf(grid).getNextStartedActivity()).setup().get();
+        View notice = preview.imagePager.findViewById(R.id.ZoomImageLoadTextView);
+        settle(() -> notice.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, notice.getVisibility());
+        assertFalse(preview.zoomModeButton.isEnabled());
     }
 }
