@@ -30,15 +30,15 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-import com.solvelin.common.app.BaseActivity;
-import com.solvelin.common.util.TimeUtils;
+import com.solvelin.image.MemoryUtils;
+import com.solvelin.lib.login.LoginActivity;
+import com.solvelin.lib.util.DateUtils;
 import com.solvelin.wpcasa.bookmark.BookmarkWallpaperActivity;
-import com.solvelin.wpcasa.bookmarkutils.BookmarkHelper;
+import com.solvelin.wpcasa.bookmarkutils.DbManager;
 import com.solvelin.wpcasa.lib.CatMessage;
 import com.solvelin.wpcasa.lib.FeedType;
 import com.solvelin.wpcasa.util.CatFeedLoader;
 import com.solvelin.wpcasa.util.FeedConnectionException;
-import com.solvelin.wpcasa.util.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public class CatListActivity extends BaseActivity implements DrawerItemListener {
+public class CatListActivity extends LoginActivity implements DrawerItemListener {
 	GoogleAnalyticsTracker tracker;
 	File cacheDir;
 	ProgressBar progressBar;
@@ -58,7 +58,8 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 	ListView catList;
 	CatAdapter catAdapter;
 	String localeName = Locale.US.toString();
-	String currentCatId = Defaults.rootCatId;
+	String currentCatId;
+	WpcasaApp defaults;
 	int sortOrder = 1; 
 	ActionBar actionBar;
 	MenuItem sortMenuItem;
@@ -77,7 +78,7 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 
 	
 	
-	private BookmarkHelper bookmarkHelper;
+	private DbManager bookmarkHelper;
 	
 	public static CatMessage findMessageById(List messages, String id) {
 		CatMessage result = null;
@@ -110,41 +111,40 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 		displayedMessages = new ArrayList<CatMessage>();
 		
 		if(id == null || id.equals("")) {
-			id = Defaults.rootCatId;
+			id = defaults.rootCatId;
 		}
 		
 		Resources res = getResources(); 
 		
 		try {
 			if(locked) {
-				if(!id.equals(Defaults.rootCatId)) {
-					displayedMessages = CatFeedLoader.loadCats(Defaults.rootCatId, 
-							Defaults.favoritesEnabled, res, cacheDir.getAbsolutePath(), FeedType.ANDROID_SAX_CAT, navLevel, 
+				if(!id.equals(defaults.rootCatId)) {
+					displayedMessages = CatFeedLoader.loadCats(defaults.rootCatId, 
+							defaults.bookmarksEnabled, res, cacheDir.getAbsolutePath(), FeedType.ANDROID_SAX_CAT, navLevel, 
 							CatFeedLoader.buildFeedUrl(id, localeName, flagged, hidden, locked), id, false, flagged, hidden, locked, "com.solvelin.wpcasa");
 				}
 			}
 			else{
-				displayedMessages = CatFeedLoader.loadCats(Defaults.rootCatId,
-						Defaults.favoritesEnabled, res, cacheDir.getAbsolutePath(), FeedType.ANDROID_SAX_CAT, navLevel, 
+				displayedMessages = CatFeedLoader.loadCats(defaults.rootCatId,
+						defaults.bookmarksEnabled, res, cacheDir.getAbsolutePath(), FeedType.ANDROID_SAX_CAT, navLevel, 
 						CatFeedLoader.buildFeedUrl(id, localeName, flagged, hidden, locked), id, false, flagged, hidden, locked, "com.solvelin.wpcasa");
 			}
 
-			if (id.equals(Defaults.rootCatId) && (flagged || hidden)) {
+			if (id.equals(defaults.rootCatId) && (flagged || hidden)) {
 			} else {
-				if (id.equals(Defaults.rootCatId) && !flagged && !locked) {
+				if (id.equals(defaults.rootCatId) && !flagged && !locked) {
 					CatMessage popularMessage = new CatMessage();
-					popularMessage.setMessageId(Defaults.rootCatId);
+					popularMessage.setMessageId(defaults.rootCatId);
 					popularMessage.setTitle(getString(R.string.cat_all_popular));
-					popularMessage.setTitle(Defaults.popularTitle);
 					popularMessage.setCount(R.drawable.ic_bydownload);
 					popularMessage.setSelected(true);
 					popularMessage.setVisible(false);
 					popularMessage.setChildNames("");
 					displayedMessages.add( 0, popularMessage);
 
-					if (Defaults.bookmarksEnabled) {
+					if (defaults.bookmarksEnabled) {
 						CatMessage recentlyMessage = new CatMessage();
-						recentlyMessage.setMessageId(Defaults.rootCatId);
+						recentlyMessage.setMessageId(defaults.rootCatId);
 						recentlyMessage.setTitle(getString(R.string.cat_by_users_bookmarks));
 						recentlyMessage.setVisible(false);
 						recentlyMessage.setPosition(1000);
@@ -153,18 +153,18 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 						displayedMessages.add(1, recentlyMessage);
 					}
 					
-					if (Defaults.byDateEnabled) {
+					if (defaults.dateNavigationEnabled) {
 						CatMessage byDateMessage = new CatMessage();
-						byDateMessage.setMessageId(Defaults.rootCatId);
+						byDateMessage.setMessageId(defaults.rootCatId);
 						byDateMessage.setTitle(getString(R.string.cat_by_date));
 						byDateMessage.setVisible(false);
 						byDateMessage.setFlagged(true);
 						displayedMessages.add(2, byDateMessage);
 					}
 
-					if (Defaults.bySearchEnabled) {
+					if (defaults.searchEnabled) {
 						CatMessage bySearchMessage = new CatMessage();
-						bySearchMessage.setMessageId(Defaults.rootCatId);
+						bySearchMessage.setMessageId(defaults.rootCatId);
 						bySearchMessage.setTitle(getString(R.string.cat_by_search));
 						bySearchMessage.setChildNames("7,14,30,all");
 						bySearchMessage.setVisible(false);
@@ -172,9 +172,9 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 						displayedMessages.add(3, bySearchMessage);
 					}
 				
-					if (Defaults.byColorEnabled) {
+					if (defaults.categoryEnabled) {
 						CatMessage byColorMsg = new CatMessage();
-						byColorMsg.setMessageId(Defaults.rootCatId);
+						byColorMsg.setMessageId(defaults.rootCatId);
 						byColorMsg.setTitle(getString(R.string.cat_by_color));
 						byColorMsg.setVisible(false);
 						byColorMsg.setHidden(true);
@@ -184,8 +184,8 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 					CatMessage fakeTitleCat = new CatMessage();
 					
 					CatMessage todayCat = new CatMessage();
-					todayCat.setMessageId(Defaults.rootCatId + "@" + 1);
-					todayCat.setCategory(Defaults.rootCatId);
+					todayCat.setMessageId(defaults.rootCatId + "@" + 1);
+					todayCat.setCategory(defaults.rootCatId);
 					todayCat.setTitle(getString(R.string.by_search_today));
 					todayCat.setVisible(false);
 					todayCat.setLocked(true);
@@ -193,8 +193,8 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 					
 					displayedMessages.add(0, todayCat);
 					CatMessage lastWeek = new CatMessage();
-					lastWeek.setMessageId(Defaults.rootCatId + "@" + 7);
-					lastWeek.setCategory(Defaults.rootCatId);
+					lastWeek.setMessageId(defaults.rootCatId + "@" + 7);
+					lastWeek.setCategory(defaults.rootCatId);
 					lastWeek.setTitle(getString(R.string.by_search_last_week));
 					lastWeek.setVisible(false);
 					lastWeek.setLocked(true);
@@ -203,8 +203,8 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 					
 					
 					CatMessage lastMonth = new CatMessage();
-					lastMonth.setMessageId(Defaults.rootCatId + "@" + 30);
-					lastMonth.setCategory(Defaults.rootCatId);
+					lastMonth.setMessageId(defaults.rootCatId + "@" + 30);
+					lastMonth.setCategory(defaults.rootCatId);
 					lastMonth.setTitle(getString(R.string.by_search_last_month));
 					lastMonth.setVisible(false);
 					lastMonth.setLocked(true);
@@ -212,8 +212,8 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 					displayedMessages.add(2, lastMonth);
 					
 					CatMessage timeline = new CatMessage();
-					timeline.setMessageId(Defaults.rootCatId + "@" + "all");
-					timeline.setCategory(Defaults.rootCatId);
+					timeline.setMessageId(defaults.rootCatId + "@" + "all");
+					timeline.setCategory(defaults.rootCatId);
 					timeline.setTitle(getString(R.string.by_search_all_time));
 					timeline.setVisible(false);
 					timeline.setLocked(true);
@@ -279,7 +279,7 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 	}
 	
 	
-	private void updateAdapter(List messages, boolean refresh) {
+	void updateAdapter(List messages, boolean refresh) {
 		if(refresh)
 			moveLastToFirst(messages);
 		
@@ -327,18 +327,18 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 	}
 
 	private boolean resetCats(int i) {
-		new ProgressTask(this, "Please waiting...").execute();
+		new RemoteConfigTask(this, "Please waiting...").execute();
 		new ReloadTask(this, i, "Please waiting...").execute();
 		catList.setAdapter(null);
 		rootMessages = null;
 		catAdapter = null;
-		startCatTask(Defaults.rootCatId, true, true, false, false, false);
+		startCatTask(defaults.rootCatId, true, true, false, false, false);
 		currentMessage = null;
 		navLevel = 1;
 		return true;
 	}
 	
-	private void changeNavLevel(int i) {
+	void changeNavLevel(int i) {
 		int tmpLevel = navLevel + i;
 		if(tmpLevel > 3) {
 			navLevel = 3;
@@ -374,19 +374,18 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 	        										R.drawable.ic_menu_search
 	        										: 
 	        										message.isStarred() ? R.drawable.ic_usersbookmarks : 
-	        											message.getMessageId() == Defaults.rootCatId ? 
+	        											message.getMessageId() == defaults.rootCatId ? 
 	        											R.drawable.ic_bydownload
 	        											:
 	        				res.getIdentifier("ic_cat_" + message.getMessageId(), "drawable", "com.solvelin.wpcasa");
 	        	message.setCount(resId);
-	        	message.setCategory(Defaults.rootCatId);
-	        	message.setVisible(Defaults.rootCatsVisible);
+	        	message.setCategory(defaults.rootCatId);
 	        	catAdapter.add((CatMessage)rootMessages.get(i));
 	        }
 	        catAdapter.notifyDataSetChanged();
 		}
 		else {
-			startCatTask(Defaults.rootCatId, false, false, false, false, false);
+			startCatTask(defaults.rootCatId, false, false, false, false, false);
 		}
 	}
 	
@@ -403,33 +402,33 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 	}
 
 	@Override
-	protected void onLoginSucceeded(Bundle data) {
-		super.onLoginSucceeded(data);
+	protected void onLoginSuccess(Bundle data) {
+		super.onLoginSuccess(data);
 		
 		String lastModified = data.getString("lastmodified_bookmark");
 		String src = data.getString("Sourcedevice");
 		String rootCat = data.getString("Rootcatid");
 		String serverTime = data.getString("servertime");
 		
-		long timeOffset = TimeUtils.toMillis(TimeUtils.currentTime("GMT+8"), "GMT+8") - TimeUtils.toMillis(serverTime, "GMT+8");
-		getAppPreferences().edit().putLong("TimeOffset", timeOffset ).commit();
+		long timeOffset = DateUtils.parseToMillis(DateUtils.formatCurrentTime("GMT+8"), "GMT+8") - DateUtils.parseToMillis(serverTime, "GMT+8");
+		getPreferences().edit().putLong("TimeOffset", timeOffset ).commit();
 		Toast.makeText(this, R.string.toast_login_success, 0).show();
 		if(drawerFragment != null) {
-			SharedPreferences pref = getAppPreferences();
+			SharedPreferences pref = getPreferences();
 			String strValue = pref != null ? pref.getString("account_name", "") : "";
 			drawerFragment.setUserName(strValue);
 		}
 	}
 	
 	@Override
-	public void onDrawerItemSelected(String messageId) {
+	public void onMenuItemSelected(String messageId) {
 		if(messageId.equals("mybookmarks")) {
-			if(getAccountState() == 1 && isLoggedIn()) {
+			if(getLoginState() == 1 && isLoggedIn()) {
 				Intent intent = new Intent(this, BookmarkWallpaperActivity.class);
 				startActivity(intent);
 			}
 			else{
-				startLogin();
+				showLoginDialog();
 			}
 		}
 		else if(messageId.equals("mydownloads")) {
@@ -439,7 +438,7 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 			startActivity(intent);
 		}
 		else if(messageId.equals("register_login")) {
-			startLogin();
+			showLoginDialog();
 		}
 		
 		if(drawerLayout.isDrawerOpen(findViewById(R.id.left_drawer))) {
@@ -448,15 +447,14 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 	}
 
 	@Override
-	protected void onLoggedOut() {
-		super.onLoggedOut();
+	public void logout(boolean showToast) {
+		super.logout(showToast);
 		
 		if(drawerFragment != null) {
 			drawerFragment.showRegisterItem();
 		}
 	}
 	
-	@Override
 	protected void onNotLoggedIn() {
 		if(drawerFragment != null) {
 			drawerFragment.showRegisterItem();
@@ -491,7 +489,7 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 	}
 
 	void clearCatCache() {
-		File imageCacheDir = StorageUtils.getCacheDir(this, "WpcasaCache/cat_rss");
+		File imageCacheDir = new File(MemoryUtils.getCacheDir(this), "WpcasaCache/cat_rss");
 		if (imageCacheDir != null) {
 			File[] files = imageCacheDir.listFiles();
 			if (files != null) {
@@ -523,9 +521,9 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 	@Override
 	public void onBackPressed() {
 		if(navLevel != 1 && currentMessage != null) {
-			if(currentMessage != null && (currentMessage.getCategory()== null|| currentMessage.getCategory().equals(Defaults.rootCatId)) && !currentMessage.isLocked()) {
+			if(currentMessage != null && (currentMessage.getCategory()== null|| currentMessage.getCategory().equals(defaults.rootCatId)) && !currentMessage.isLocked()) {
 				showRootCats();
-				currentCatId = Defaults.rootCatId;
+				currentCatId = defaults.rootCatId;
 			}
 			else {
 				if(navLevel == 3) {
@@ -534,7 +532,7 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 					startCatTask(currentMessage.getCategory(), false, false, false, false, currentMessage.isLocked());
 					currentCatId = currentMessage.getCategory();
 					returningFromSearch = true;
-					currentMessage.setCategory(Defaults.rootCatId);
+					currentMessage.setCategory(defaults.rootCatId);
 				}
 				else {
 					showRootCats();
@@ -555,19 +553,14 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.applySettings(Defaults.appSettings);
 		super.onCreate(savedInstanceState);
+		defaults = WpcasaApp.getInstance(this);
+		currentCatId = defaults.rootCatId;
 		
 		Locale locale = getResources().getConfiguration().locale;
-		setLoginUrl("http://api.photo-site.example/user/login?username=%1s&locale=" + locale);
-		setWebLoginUrl("http://www.photo-site.example/login/mobiapp/" + locale);
-		setLogoutUrl("http://api.photo-site.example/user/logout");
-		setCheckLoginUrl("http://api.photo-site.example/user/check_login");
-		setRegisterUrl("http://www.photo-site.example/register/insert_register_janrain");
-		setJanrainUrl("http://www.photo-site.example/users/janrain");
 		
-		bookmarkHelper = new BookmarkHelper(this);
-		bookmarkHelper.init();
+		bookmarkHelper = new DbManager(this);
+		bookmarkHelper.getWritableDb();
 		
 		setContentView(R.layout.cats);
 		
@@ -576,7 +569,7 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 		actionBar.setHomeButtonEnabled(true);
         
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawerToggle = new CatDrawerToggle(this, this, drawerLayout, R.drawable.ic_drawer, 0, 0); 
+		drawerToggle = new DrawerToggleListener(this, this, drawerLayout, R.drawable.ic_drawer, 0, 0); 
 		drawerLayout.setDrawerListener(drawerToggle);
 		
 		tracker = GoogleAnalyticsTracker.getInstance();
@@ -596,7 +589,7 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 			
 			adView.loadAd(request);
 			
-			cacheDir = StorageUtils.getCacheDir(this, "WpcasaCache/cat_rss");
+			cacheDir = new File(MemoryUtils.getCacheDir(this), "WpcasaCache/cat_rss");
 			WindowManager w = (WindowManager) getSystemService("window");
 			int width = w.getDefaultDisplay().getWidth();
 
@@ -610,16 +603,16 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 			catList.setFastScrollEnabled(true);
 			catList.setTextFilterEnabled(true);
 			catList.setOnItemClickListener(new CatItemClickListener(this));
-			tracker.trackEvent("CatListing", "viewCat", "RootCat",Integer.parseInt(Defaults.rootCatId));
-			startCatTask(Defaults.rootCatId, true, false, false, false, false);
-			new ProgressTask(this, "Please waiting...").execute();
+			tracker.trackEvent("CatListing", "viewCat", "RootCat",Integer.parseInt(defaults.rootCatId));
+			startCatTask(defaults.rootCatId, true, false, false, false, false);
+			new RemoteConfigTask(this, "Please waiting...").execute();
 			startService(new Intent(this, ClearCacheService.class));
 			
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			drawerFragment = (DrawerFragment)fragmentManager.findFragmentById(R.id.left_drawer); 
 			
 			if(drawerFragment != null) {
-				if(getAccountState() == 1 && isLoggedIn()) {
+				if(getLoginState() == 1 && isLoggedIn()) {
 					drawerFragment.setUserName("");
 				}
 				else{
@@ -683,7 +676,6 @@ public class CatListActivity extends BaseActivity implements DrawerItemListener 
 	protected void onDestroy() {
 		super.onDestroy();
 		tracker.stopSession();
-		setActive(false);
 	}
 
 	@Override

@@ -1,0 +1,34 @@
+package com.solvelin.wpcasa;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+/**
+ * Shows the list a CatListLoader has loaded; a root list is kept as the root and its children are
+ * fetched ahead.
+ */
+class CatListHandler extends Handler {
+	final CatListActivity activity;
+
+	CatListHandler(CatListActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		CatListLoader loader = (CatListLoader) msg.obj;
+		activity.progressBar.setVisibility(View.GONE);
+		activity.progressText.setVisibility(View.GONE);
+		if (activity.catAdapter == null) {
+			activity.catAdapter = new CatAdapter(activity);
+			activity.catList.setAdapter(activity.catAdapter);
+		}
+		if (activity.navLevel == 1 && loader.catId.equals(activity.defaults.rootCatId) && !loader.flagged
+				&& !loader.hidden && !loader.locked) {
+			activity.rootMessages = activity.displayedMessages;
+			activity.startSearchTask(loader.refresh, null, false, false, false);
+		}
+		activity.updateAdapter(activity.displayedMessages, false);
+	}
+}

@@ -1,0 +1,17 @@
+package com.solvelin.wpcasa;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+/**
+ * The connection error dialog's OK only closes it.
+ */
+class OkClickListener implements DialogInterface.OnClickListener {
+	OkClickListener(Activity activity) {
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+	}
+}

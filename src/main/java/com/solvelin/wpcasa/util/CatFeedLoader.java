@@ -1,0 +1,98 @@
+package com.solvelin.wpcasa.util;
+
+import android.content.res.Resources;
+import android.text.TextUtils;
+
+import com.solvelin.lib.util.NetworkUtils;
+import com.solvelin.wpcasa.lib.CatMessage;
+import com.solvelin.wpcasa.lib.FeedType;
+import com.solvelin.wpcasa.lib.IoUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads a category list from the catalogue (by category, by date, by colour or the searches of a
+ * period) into CatMessages, through a cache file in cacheDir.
+ */
+public final class CatFeedLoader {
+
+	private CatFeedLoader() {
+	}
+
+	/**
+	 * A search period row's id is the root id, "@" and the days, for example "0@7".
+	 */
+	public static String buildFeedUrl(String id, String localeName, boolean flagged, boolean hidden, boolean locked) {
+		if (flagged) {
+			return "http://catalog.example/cat/date";
+		} else if (hidden) {
+			return "http://catalog.example/cat/color";
+		} else if (locked) {
+			return "http://catalog.example/cat/search?days=" + id.substring(id.indexOf('@') + 1);
+		}
+		return String.format("http://catalog.example/cat/?id=%s&lang=%s", id, localeName);
+	}
+
+	/**
+	 * A cached list is used unless refresh is set; the rows carry the flags of the list they
+	 * belong to, and the item count stands in their position.
+	 */
+	public static List loadCats(String rootCatId, boolean bookmarksEnabled, Resources res, String cacheDir,
+			FeedType type, int navLevel, String url, String id, boolean refresh, boolean flagged,
+			boolean hidden, boolean locked, String packageName) throws FeedConnectionException {
+		File cacheFile = new File(cacheDir, (flagged ? "cat_by_date" : hidden ? "byColor" : locked ? "bySearch"
+				+ id.replace('@', '_') : "cat_" + id) + ".txt");
+		String text = null;
+		if (!refresh && cacheFile.exists()) {
+			try {
+				text = IoUtils.readStream(new FileInputStream(cacheFile));
+			} catch (IOException e) {
+				text = null;
+			}
+		}
+		if (TextUtils.isEmpty(text)) {
+			text = NetworkUtils.downloadString(url);
+			if (TextUtils.isEmpty(text)) {
+				throw new FeedConnectionException(url);
+			}
+			try {
+				cacheFile.getParentFile().mkdirs();
+				FileWriter writer = new FileWriter(cacheFile);
+				writer.write(text);
+				writer.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		List messages = new ArrayList<CatMessage>();
+		try {
+			JSONArray array = new JSONArray(text);
+			for (int i = 0; i < array.length(); i++) {
+				JSONObject json = array.getJSONObject(i);
+				CatMessage message = new CatMessage();
+				message.setMessageId(WallpaperUtils.getJsonString(json, "ID"));
+				message.setCategory(id);
+				message.setTitleAndSubtitle(WallpaperUtils.getJsonString(json, "title"),
+						WallpaperUtils.getJsonString(json, "title2"));
+				message.setChildNames(WallpaperUtils.getJsonString(json, "subcats"));
+				message.setPosition(WallpaperUtils.getJsonInt(json, "item_count"));
+				message.setFlagged(flagged);
+				message.setHidden(hidden);
+				message.setLocked(locked);
+				messages.add(message);
+			}
+		} catch (JSONException e) {
+			throw new FeedConnectionException(url);
+		}
+		return messages;
+	}
+}
