@@ -34,12 +34,11 @@ import android.widget.Toast;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
-import com.solvelin.base.app.BaseActivity;
-import com.solvelin.base.util.AdSizeSpec;
-import com.solvelin.base.util.TimeUtils;
+import com.solvelin.lib.login.LoginActivity;
+import com.solvelin.lib.util.DateUtils;
 import com.solvelin.wpcasa.lib.ThumbListDownloader;
-import com.solvelin.wpcasa.util.ImageSizes;
 import com.solvelin.wpcasa.util.PageMath;
+import com.solvelin.wpcasa.util.WallpaperUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,7 +55,7 @@ import java.util.concurrent.RejectedExecutionException;
  * page is loaded from onCreateOptionsMenu, not onCreate, because showPage needs pageMenuItem to
  * exist.
  */
-public class ThumbListActivity extends BaseActivity {
+public class ThumbListActivity extends LoginActivity {
 
 	private static final int ACTIVITY_CHANGE_CATEGORY = 1;
 	private static final int ACTIVITY_CHANGE_SETTINGS = 4;
@@ -67,13 +66,13 @@ public class ThumbListActivity extends BaseActivity {
 	static final int DIALOG_ABOUT = 2;
 	static final int DIALOG_CONNECTION_ERROR = 3;
 
-	protected String defaultCategoryId = Defaults.categoryId;
+	protected String defaultCategoryId;
 
 	protected String categoryId = defaultCategoryId;
 	protected String parentCategoryId = defaultCategoryId;
 	String colorId;
 
-	protected int categoryCounter = Defaults.categoryCounter;
+	protected int categoryCounter;
 	private String colorCode;
 
 	com.google.a.a.a.i analyticsTracker;
@@ -82,7 +81,6 @@ public class ThumbListActivity extends BaseActivity {
 	protected String analyticsId = "YOUR_ANALYTICS_ID";
 
 	// Ad
-	protected AdSizeSpec[] adConfigs = Defaults.adConfigs;
 	protected String adUnitId = "YOUR_AD_UNIT_ID";
 
 	protected String supportEmail = "contact@app.example";
@@ -126,7 +124,6 @@ public class ThumbListActivity extends BaseActivity {
 	protected MenuItem pageMenuItem;
 	MenuItem sortMenuItem;
 	MenuItem thumbSizeMenuItem;
-	ThumbSource thumbSource;
 
 	ThumbListDownloader thumbDownloader = new ThumbListDownloader();
 	final Handler handler = new PageHandler(this);
@@ -148,7 +145,8 @@ public class ThumbListActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initAds(adConfigs);
+		defaultCategoryId = categoryId = parentCategoryId = WpcasaApp.getInstance(this).rootCatId;
+		categoryCounter = WpcasaApp.getInstance(this).cacheLimit;
 		setContentView(R.layout.thumbs);
 
 		actionBar = getSupportActionBar();
@@ -183,7 +181,7 @@ public class ThumbListActivity extends BaseActivity {
 		try {
 			previewSize = Integer.parseInt(preferences.getString("preview_size", "0"));
 			if (previewSize == 0) {
-				previewSize = ImageSizes.defaultSize(display);
+				previewSize = 2;
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString("preview_size", previewSize + "");
 				editor.commit();
@@ -193,7 +191,7 @@ public class ThumbListActivity extends BaseActivity {
 			Log.i("ThumbListActivity", e.getMessage());
 			e.printStackTrace();
 			try {
-				previewSize = ImageSizes.defaultSize(display);
+				previewSize = 2;
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString("preview_size", previewSize + "");
 				editor.commit();
@@ -362,10 +360,10 @@ public class ThumbListActivity extends BaseActivity {
 	 * In landscape the stored size is replaced by a column count worked out from the display
 	 * width. thumbSize then keeps that landscape value.
 	 */
-	private void applyThumbSize(int thumbMaxSize) {
+	void applyThumbSize(int thumbMaxSize) {
 		Configuration config = getResources().getConfiguration();
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			thumbMaxSize = PageMath.columnsFor(display.getWidth());
+			thumbMaxSize = WallpaperUtils.getGridColumns(display.getWidth());
 		}
 		thumbSize = thumbMaxSize;
 		if (gridView != null) {
@@ -376,7 +374,7 @@ public class ThumbListActivity extends BaseActivity {
 	/**
 	 * Expects sortMenuItem to be set, so it may only be called after onCreateOptionsMenu.
 	 */
-	private void refreshActionBar() {
+	void refreshActionBar() {
 		if (sortDate != null) {
 			sortMenuItem.setVisible(false);
 			actionBar.setTitle(" " + categoryName);
@@ -563,15 +561,15 @@ public class ThumbListActivity extends BaseActivity {
 	 * example, a device 2000 ms ahead stores 2000.
 	 */
 	@Override
-	protected void syncServerTime(Bundle data) {
-		super.syncServerTime(data);
+	protected void onLoginSuccess(Bundle data) {
+		super.onLoginSuccess(data);
 		String serverTime = data.getString("servertime");
 
-		long gmt8TimeInControl = TimeUtils.toMillis(
-				TimeUtils.currentTime("GMT+8"), "GMT+8");
-		long offset = (gmt8TimeInControl - TimeUtils.toMillis(serverTime,
+		long gmt8TimeInControl = DateUtils.parseToMillis(
+				DateUtils.formatCurrentTime("GMT+8"), "GMT+8");
+		long offset = (gmt8TimeInControl - DateUtils.parseToMillis(serverTime,
 				"GMT+8"));
-		getPrefs().edit().putLong("TimeOffset", offset).commit();
+		getPreferences().edit().putLong("TimeOffset", offset).commit();
 
 		Toast.makeText(ThumbListActivity.this, R.string.toast_login_success,
 				Toast.LENGTH_SHORT).show();
