@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -48,18 +49,17 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.google.ads.InterstitialAd;
-import com.solvelin.common.app.BaseActivity;
-import com.solvelin.common.util.AdSizeSpec;
-import com.solvelin.common.util.TimeUtils;
+import com.solvelin.lib.login.LoginActivity;
+import com.solvelin.lib.util.DateUtils;
 import com.solvelin.wpcasa.bookmark.CommentFragment;
-import com.solvelin.wpcasa.bookmarkutils.BookmarkManager;
+import com.solvelin.wpcasa.bookmarkutils.WallpaperDataManager;
 import com.solvelin.wpcasa.lib.FullsizePreviewView;
 import com.solvelin.wpcasa.lib.ImageTooLargeException;
-import com.solvelin.wpcasa.lib.ResolutionKey;
+import com.solvelin.wpcasa.lib.IoUtils;
 import com.solvelin.wpcasa.lib.ThumbListDownloader;
 import com.solvelin.wpcasa.lib.WallpaperMessage;
-import com.solvelin.wpcasa.util.ImageSizes;
 import com.solvelin.wpcasa.util.PageMath;
+import com.solvelin.wpcasa.util.WallpaperSizes;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +78,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-public class PreviewActivity extends BaseActivity implements
+public class PreviewActivity extends LoginActivity implements
 		GestureDetector.OnGestureListener {
 
 	private int pageCursor = 1;
@@ -105,8 +105,8 @@ public class PreviewActivity extends BaseActivity implements
 
 	int previewWidth;
 	int previewHeight;
-	private int largeSizeLimit = SizeLimits.LARGE_SIZE_STANDARD_SCREEN;
-	private int downloadSizeLimit = SizeLimits.DOWNLOAD_SIZE_STANDARD_SCREEN;
+	private int largeSizeLimit = AppSettings.mediumFileSizeLimit;
+	private int downloadSizeLimit = AppSettings.mediumWidthLimit;
 
 	ImageButton setWallpaperButton;
 	ImageButton downloadButton;
@@ -166,7 +166,7 @@ public class PreviewActivity extends BaseActivity implements
 	com.google.a.a.a.i tracker;
 	private InterstitialAd interstitialAd;
 	long timeOffset;
-	BookmarkManager bookmarks;
+	WallpaperDataManager bookmarks;
 
 	/**
 	 * The current page, preview mode and message list are sent back so the caller can continue
@@ -226,10 +226,10 @@ public class PreviewActivity extends BaseActivity implements
 			String contentText, boolean withTicker, String trackingKey) {
 		CharSequence text = getText(messageId);
 		CharSequence tickerText = (withTicker) ? contentText : null;
-		Notification notification = new Notification(largeIcon, tickerText,
-				System.currentTimeMillis());
-		notification.setLatestEventInfo(this, contentText, text,
-				createNotificationIntent(largeIcon));
+		Notification notification = new NotificationCompat.Builder(this).setSmallIcon(largeIcon)
+				.setTicker(tickerText).setWhen(System.currentTimeMillis())
+				.setContentTitle(contentText).setContentText(text)
+				.setContentIntent(createNotificationIntent(largeIcon)).build();
 
 		// Every status notification shares one fixed id, so each new one replaces the previous
 		// one.
@@ -241,11 +241,12 @@ public class PreviewActivity extends BaseActivity implements
 			String trackingKey, Intent intent) {
 		CharSequence text = getText(R.string.note_wallpaper_downloaded_success);
 		CharSequence tickerText = withTicker ? contentText : "";
-		Notification notification = new Notification(R.drawable.stat_logo,
-				tickerText, System.currentTimeMillis());
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				intent, 0);
-		notification.setLatestEventInfo(this, contentText, text, pendingIntent);
+		Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.stat_logo)
+				.setTicker(tickerText).setWhen(System.currentTimeMillis())
+				.setContentTitle(contentText).setContentText(text)
+				.setContentIntent(pendingIntent).build();
 		// With auto-cancel, the notification disappears once it is tapped.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		// The notification id comes from the numeric wallpaper id. Each wallpaper gets its own
@@ -255,7 +256,7 @@ public class PreviewActivity extends BaseActivity implements
 	}
 
 	private PendingIntent createNotificationIntent(int moodImage) {
-		Intent intent = new Intent(this, NotificationActivity.class)
+		Intent intent = new Intent(this, CatListActivity.class)
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("moodimg",
 						moodImage);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
@@ -288,7 +289,7 @@ public class PreviewActivity extends BaseActivity implements
 		view.startAnimation(animation);
 	}
 
-	private String buildFileName(int[] previewSizes) {
+	String buildFileName(int[] previewSizes) {
 		return wallpaperId + "_" + previewSizes[0] + "x" + previewSizes[1]
 				+ ".jpg";
 	}
@@ -469,10 +470,10 @@ public class PreviewActivity extends BaseActivity implements
 	 * @param previewSizes
 	 *            int array {width, height}
 	 */
-	private void startDownload(final int[] previewSizes) {
+	void startDownload(final int[] previewSizes) {
 		// New downloads are refused while the number of tracked active downloads is at the cap.
 		// The current count is appended to the message.
-		if (activeDownloads.size() >= SizeLimits.MAX_DOWNLOAD_CONNECTIONS) {
+		if (activeDownloads.size() >= AppSettings.maxDownloadTasks) {
 
 			showErrorToast(0,
 					getString(R.string.note_wallpaper_download_too_much_connections)
@@ -530,7 +531,7 @@ public class PreviewActivity extends BaseActivity implements
 
 	}
 
-	private void hideProgress(int statusCode) {
+	void hideProgress(int statusCode) {
 		// Status 1 leaves the progress bars showing. Any other status hides them.
 		if (statusCode != 1) {
 			if (progressBar != null) {
@@ -614,7 +615,7 @@ public class PreviewActivity extends BaseActivity implements
 	final void toggleComment() {
 
 		// Editing is offered only to logged-in users whose role is 1.
-		boolean allowEdit = (getUserRole() == 1 && isLoggedIn());
+		boolean allowEdit = (getLoginState() == 1 && isLoggedIn());
 
 		FragmentManager manager = getSupportFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
@@ -712,8 +713,8 @@ public class PreviewActivity extends BaseActivity implements
 		}
 	}
 
-	protected String defaultCategory = Defaults.DEFAULT_CATEGORY;
-	protected String categoryId = Defaults.DEFAULT_CATEGORY;
+	protected String defaultCategory;
+	protected String categoryId;
 
 	final void goPrevious() {
 		canSwipe = false;
@@ -774,20 +775,20 @@ public class PreviewActivity extends BaseActivity implements
 		
 		// The offset is the current GMT+8 time minus the server time, both parsed in GMT+8. It is
 		// stored so that later runs can read it in onCreate.
-		long calculatedTimeOffset = TimeUtils.parseTime(TimeUtils.currentTime("GMT+8"),
+		long calculatedTimeOffset = DateUtils.parseToMillis(DateUtils.formatCurrentTime("GMT+8"),
 				"GMT+8")
-				- TimeUtils.parseTime(serverTime, "GMT+8");
+				- DateUtils.parseToMillis(serverTime, "GMT+8");
 
-		getLoginPreferences().edit().putLong("TimeOffset", calculatedTimeOffset).commit();
+		getPreferences().edit().putLong("TimeOffset", calculatedTimeOffset).commit();
 
 		Toast.makeText(this, R.string.toast_login_success, Toast.LENGTH_SHORT)
 				.show();
 
-		userId = getUserId();
+		userId = getAccountId();
 
 		// The bookmark icon is refreshed here because bookmarks are per user and the user id has
 		// just changed.
-		if (bookmarks.isBookmarked(userId, wallpaperId)) {
+		if (bookmarks.isSaved(userId, wallpaperId)) {
 			flagButton.setImageResource(R.drawable.ic_bookmarkb);
 
 		} else {
@@ -819,11 +820,11 @@ public class PreviewActivity extends BaseActivity implements
 			returnToCaller();
 			return;
 		}
-		wallpaperId = message.getId();
+		wallpaperId = message.getParentId();
 
 		this.wallpaperMessage = message;
 
-		int[] sizes = ImageSizes.getPreviewSize(display, message, sampleSize);
+		int[] sizes = WallpaperSizes.resolveSize(display.getWidth(), display.getHeight(), message, sampleSize);
 		previewWidth = sizes[0];
 		previewHeight = sizes[1];
 
@@ -955,7 +956,7 @@ public class PreviewActivity extends BaseActivity implements
 		return downloadBitmap(bitmap_url);
 	}
 
-	private Bitmap loadPreviewBitmap(int[] previewSizes) throws ImageTooLargeException {
+	Bitmap loadPreviewBitmap(int[] previewSizes) throws ImageTooLargeException {
 		Bitmap bitmap = null;
 		// If the requested size equals the current preview size, the preview bitmap is reused and
 		// nothing is downloaded.
@@ -965,9 +966,8 @@ public class PreviewActivity extends BaseActivity implements
 
 		} else {
 
-			String imageUrl = ImageSizes.buildImageUrl(wallpaperMessage,
-					previewSizes[0], previewSizes[1], -1,
-					preferences.getBoolean("large_size_use_s3", false));
+			String imageUrl = WallpaperSizes.buildThumbImageUrl2(wallpaperMessage,
+					previewSizes[0], previewSizes[1], -1);
 			bitmap = downloadBitmap(imageUrl);
 		}
 		return bitmap;
@@ -980,8 +980,6 @@ public class PreviewActivity extends BaseActivity implements
 	protected String thumbListCacheDir = "WpcasaCache/thumblist";
 
 	protected String analyticsKey = "UA-XXXXXXXX-X";
-
-	protected AdSizeSpec[] adSizes = Defaults.AD_SIZES;
 
 	protected String adBannerId = "YOUR_ADMOB_BANNER_ID";
 	protected String interstitialAdId = "YOUR_ADMOB_INTERSTITIAL_ID";
@@ -1033,7 +1031,7 @@ public class PreviewActivity extends BaseActivity implements
 		int width = display.getWidth() * 2;
 		int height = display.getHeight();
 
-		int[] recommendedSize = ImageSizes.getBestFitSize(width, height);
+		int[] recommendedSize = WallpaperSizes.getDefaultSize(width, height);
 
 		List list = new ArrayList();
 
@@ -1042,34 +1040,34 @@ public class PreviewActivity extends BaseActivity implements
 		// getAvailableSizes.
 		if (!preferences.getBoolean(
 				"allow_download_1920_1200", false)
-				|| downloadSizeLimit < ImageSizes.WIDE_SIZE[0]) {
+				|| downloadSizeLimit < WallpaperSizes.sizeWide[0]) {
 
-			int[] previewSizes = ImageSizes.WIDE_SIZE;
-			list.add(ResolutionKey.of(previewSizes));
+			int[] previewSizes = WallpaperSizes.sizeWide;
+			list.add(IoUtils.toIntegerList(previewSizes));
 		}
 		if (!preferences.getBoolean(
 				"allow_download_1920_1080", false)
-				|| downloadSizeLimit < ImageSizes.HD_SIZE[0]) {
+				|| downloadSizeLimit < WallpaperSizes.sizeHd[0]) {
 
-			int[] previewSizes = ImageSizes.HD_SIZE;
-			list.add(ResolutionKey.of(previewSizes));
+			int[] previewSizes = WallpaperSizes.sizeHd;
+			list.add(IoUtils.toIntegerList(previewSizes));
 		}
 		if (!preferences.getBoolean(
 				"allow_download_1600_1200", true)
-				|| downloadSizeLimit < ImageSizes.UXGA_SIZE[0]) {
+				|| downloadSizeLimit < WallpaperSizes.sizeUxga[0]) {
 
-			int[] previewSizes = ImageSizes.UXGA_SIZE;
-			list.add(ResolutionKey.of(previewSizes));
+			int[] previewSizes = WallpaperSizes.sizeUxga;
+			list.add(IoUtils.toIntegerList(previewSizes));
 		}
 
-		if (downloadSizeLimit < ImageSizes.LARGE_SIZE[0]) {
+		if (downloadSizeLimit < WallpaperSizes.sizeSxga[0]) {
 
-			int[] previewSizes = ImageSizes.LARGE_SIZE;
-			list.add(ResolutionKey.of(previewSizes));
+			int[] previewSizes = WallpaperSizes.sizeSxga;
+			list.add(IoUtils.toIntegerList(previewSizes));
 		}
 
-		String type = wallpaperMessage.getContentType();
-		int fileSize = wallpaperMessage.getFileSize();
+		String type = wallpaperMessage.getPageId();
+		int fileSize = wallpaperMessage.getRank();
 		int originalWidth = wallpaperMessage.getWidth();
 		int originalHeight = wallpaperMessage.getHeight();
 		int[] originalSize = new int[] { originalWidth, originalHeight };
@@ -1080,7 +1078,7 @@ public class PreviewActivity extends BaseActivity implements
 			if (!preferences.getBoolean(
 					"allow_download_original", false)) {
 
-				list.add(ResolutionKey.of(originalSize));
+				list.add(IoUtils.toIntegerList(originalSize));
 				hasOriginal = true;
 			} else {
 
@@ -1090,44 +1088,44 @@ public class PreviewActivity extends BaseActivity implements
 
 					if (originalWidth > downloadSizeLimit) {
 
-						list.add(ResolutionKey.of(originalSize));
+						list.add(IoUtils.toIntegerList(originalSize));
 						hasOriginal = true;
 					} else if (type.equals("wide")
 							&& originalWidth > downloadSizeLimit) {
 
-						int[] previewSizes = ImageSizes.WIDE_SIZE;
+						int[] previewSizes = WallpaperSizes.sizeWide;
 
-						list.add(ResolutionKey.of(previewSizes));
+						list.add(IoUtils.toIntegerList(previewSizes));
 					} else if (type.equals("hd")
 							&& originalWidth > downloadSizeLimit) {
 
-						int[] previewSizes = ImageSizes.HD_SIZE;
+						int[] previewSizes = WallpaperSizes.sizeHd;
 
-						list.add(ResolutionKey.of(previewSizes));
+						list.add(IoUtils.toIntegerList(previewSizes));
 					}
 				} else {
 
 					if (fileSize > largeSizeLimit) {
 
-						list.add(ResolutionKey.of(originalSize));
+						list.add(IoUtils.toIntegerList(originalSize));
 						hasOriginal = true;
 					} else if (type.equals("hd")
 							&& fileSize > largeSizeLimit) {
 
-						int[] previewSizes = ImageSizes.HD_SIZE;
-						list.add(ResolutionKey.of(previewSizes));
+						int[] previewSizes = WallpaperSizes.sizeHd;
+						list.add(IoUtils.toIntegerList(previewSizes));
 					} else if (type.equals("wide")
 							&& fileSize > largeSizeLimit) {
 
-						int[] previewSizes = ImageSizes.WIDE_SIZE;
-						list.add(ResolutionKey.of(previewSizes));
+						int[] previewSizes = WallpaperSizes.sizeWide;
+						list.add(IoUtils.toIntegerList(previewSizes));
 					}
 
 				}
 			}
 		}
 
-		List sizes = ImageSizes.getAvailableSizes(wallpaperMessage, list);
+		List sizes = WallpaperSizes.getTargetSizes(wallpaperMessage, list);
 
 		// When getAvailableSizes returns null, no dialog is built and null is returned.
 		if (sizes != null) {
@@ -1142,7 +1140,7 @@ public class PreviewActivity extends BaseActivity implements
 				if (s[0] == recommendedSize[0] && s[1] == recommendedSize[1]) {
 					label = s[0] + "x" + s[1] + " (" + getText(R.string.best_fit) + ")";
 				} else {
-					label = ImageSizes.getSizeLabel(
+					label = WallpaperSizes.getTargetType(
 							s[0], s[1]);
 					String fsz = "";
 					// A size matching the original dimensions is labelled as the original, with
@@ -1220,19 +1218,19 @@ public class PreviewActivity extends BaseActivity implements
 
 		WallpaperMessage message = wallpaperMessage;
 		if (message != null) {
-			int[] originalSizes = ImageSizes.getDownloadSize(display, wallpaperMessage);
+			int[] originalSizes = WallpaperSizes.getDefaultSize(display.getWidth() * 2, display.getHeight());
 			dialog = new AlertDialog.Builder(this).setTitle(
 					PageMath.formatText(message.getTitle())).setMessage(
 					 PageMath.formatText(message.getDescription()) + "\n\n"
 					+ "------\n" + getString(R.string.id) + ": "
-					+ message.getId() + "\n" + getDownloadCountText(message)
+					+ message.getParentId() + "\n" + getDownloadCountText(message)
 					+ getString(R.string.preview_size_wallpaper) + ": "
 					+ previewWidth + " x " + previewHeight + "\n"
 					+ getString(R.string.download_size_wallpaper) + ": "
 					+ originalSizes[0] + " x " + originalSizes[1] + "\n"
 					+ getString(R.string.license) + ": "
 					+ getString(R.string.license_personal_use_only)+ "\n" 
-					+ message.getLocalizedInfo(getResources().getConfiguration().locale) + "\n\n").setNegativeButton(
+					+ "\n").setNegativeButton(
 					R.string.dialog_ok, new InfoDialogOkListener(this))
 					.create();
 		}
@@ -1270,10 +1268,8 @@ public class PreviewActivity extends BaseActivity implements
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The ad sizes are set before super.onCreate, so the base activity has them during its own
-		// setup.
-		setAdSizes(adSizes);
 		super.onCreate(savedInstanceState);
+		defaultCategory = categoryId = WpcasaApp.getInstance(this).rootCatId;
 		// Below API 11, the support action bar is hidden. On later versions the title feature is
 		// turned off instead.
 		if (Build.VERSION.SDK_INT < 11) {
@@ -1283,11 +1279,11 @@ public class PreviewActivity extends BaseActivity implements
 		}
 		setContentView(R.layout.preview);
 		
-		userId = getUserId();
+		userId = getAccountId();
 		
-		timeOffset = getLoginPreferences().getLong("TimeOffset", 0);
+		timeOffset = getPreferences().getLong("TimeOffset", 0);
 		
-		bookmarks = BookmarkManager.getInstance(this);
+		bookmarks = WallpaperDataManager.getOrCreateInstance(this, defaultCategory);
 		
 		tracker = com.google.a.a.a.i.a();
 		tracker.a(analyticsKey, 20, this);
@@ -1331,6 +1327,8 @@ public class PreviewActivity extends BaseActivity implements
 			adView.loadAd(r);
 
 			zoomButton = (ImageButton) findViewById(R.id.previewModeButton);
+			titleView = (TextView) findViewById(R.id.previewTitleText);
+			progressBar = (ProgressBar) findViewById(R.id.previewProgressBar);
 
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				// Landscape forces mode 3, which matches neither FULLSIZE nor FITSIZE. Branches
@@ -1401,23 +1399,23 @@ public class PreviewActivity extends BaseActivity implements
 			// pick the size limits by screen width tier
 			if (deviceWidth >= 1200) {
 
-				largeSizeLimit = SizeLimits.LARGE_SIZE_LARGE_SCREEN;
-				downloadSizeLimit = SizeLimits.DOWNLOAD_SIZE_LARGE_SCREEN;
+				largeSizeLimit = AppSettings.largeFileSizeLimit;
+				downloadSizeLimit = AppSettings.largeWidthLimit;
 
 			} else if (deviceWidth >= 960) {
 
-				largeSizeLimit = SizeLimits.LARGE_SIZE_STANDARD_SCREEN;
-				downloadSizeLimit = SizeLimits.DOWNLOAD_SIZE_STANDARD_SCREEN;
+				largeSizeLimit = AppSettings.mediumFileSizeLimit;
+				downloadSizeLimit = AppSettings.mediumWidthLimit;
 
 			} else if (deviceWidth > 640) {
 
-				largeSizeLimit = SizeLimits.LARGE_SIZE_MEDIUM_SCREEN;
-				downloadSizeLimit = SizeLimits.DOWNLOAD_SIZE_MEDIUM_SCREEN;
+				largeSizeLimit = AppSettings.smallFileSizeLimit;
+				downloadSizeLimit = AppSettings.smallWidthLimit;
 
 			} else {
 
-				largeSizeLimit = SizeLimits.LARGE_SIZE_SMALL_SCREEN;
-				downloadSizeLimit = SizeLimits.DOWNLOAD_SIZE_SMALL_SCREEN;
+				largeSizeLimit = AppSettings.smallFileSizeLimit;
+				downloadSizeLimit = AppSettings.smallWidthLimit;
 
 			}
 
@@ -1526,23 +1524,23 @@ public class PreviewActivity extends BaseActivity implements
 			message = wallpaperMessage;
 			alertDialog.setTitle(PageMath.formatText(message.getTitle()));
 
-			int[] originalSizes = ImageSizes.getDownloadSize(display, wallpaperMessage);
+			int[] originalSizes = WallpaperSizes.getDefaultSize(display.getWidth() * 2, display.getHeight());
 
 			alertDialog.setMessage(PageMath.formatText(message.getDescription()) + "\n\n"
 					+ "------\n" + getString(R.string.id) + ": "
-					+ message.getId() + "\n" + getDownloadCountText(message)
+					+ message.getParentId() + "\n" + getDownloadCountText(message)
 					+ getString(R.string.preview_size_wallpaper) + ": "
 					+ previewWidth + " x " + previewHeight + "\n"
 					+ getString(R.string.license) + ": "
 					+ getString(R.string.license_personal_use_only) + "\n" 
-					+ message.getLocalizedInfo(getResources().getConfiguration().locale) + "\n\n");
+					+ "\n");
 			break;
 		}
 	}
 
 	private String getDownloadCountText(WallpaperMessage message) {
 		String results = "";
-		int downloadCount = message.getDownloadCount();
+		int downloadCount = message.getCount();
 		if (downloadCount > 0) {
 			results = getString(R.string.downloads) + ": "
 			+ downloadCount + "\n\n";
