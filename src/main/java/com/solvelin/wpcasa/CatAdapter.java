@@ -10,25 +10,33 @@ import android.widget.TextView;
 
 import com.solvelin.wpcasa.lib.CatMessage;
 
+import java.util.List;
+
 /**
- * Category rows: the icon whose resource id a row holds in its count, the title and the subtitle.
+ * Category and drawer rows: the icon whose resource id a row holds in its count, the title and,
+ * where the row layout has one, the subtitle.
  */
 class CatAdapter extends ArrayAdapter<CatMessage> {
+	final int resource;
 
-	CatAdapter(Context context) {
-		super(context, R.layout.cat_list_item);
+	CatAdapter(Context context, int resource, List<CatMessage> messages) {
+		super(context, resource, messages);
+		this.resource = resource;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(getContext()).inflate(R.layout.cat_list_item, parent, false);
+			convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
 		}
 		CatMessage message = getItem(position);
 		TextView titleText = (TextView) convertView.findViewById(R.id.toptext);
 		titleText.setText(message.getTitle());
 		CatListActivity.setTitleSize(message, titleText);
-		((TextView) convertView.findViewById(R.id.bottomtext)).setText(message.getSubtitle());
+		TextView subtitleText = (TextView) convertView.findViewById(R.id.bottomtext);
+		if (subtitleText != null) {
+			subtitleText.setText(message.getSubtitle());
+		}
 		((ImageView) convertView.findViewById(R.id.icon)).setImageResource(message.getCount());
 		return convertView;
 	}

@@ -4,6 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import com.solvelin.wpcasa.lib.CatMessage;
+
+import java.util.ArrayList;
+
 /**
  * Shows the list a CatListLoader has loaded; a root list is kept as the root and its children are
  * fetched ahead.
@@ -21,7 +25,7 @@ class CatListHandler extends Handler {
 		activity.progressBar.setVisibility(View.GONE);
 		activity.progressText.setVisibility(View.GONE);
 		if (activity.catAdapter == null) {
-			activity.catAdapter = new CatAdapter(activity);
+			activity.catAdapter = new CatAdapter(activity, R.layout.cat_list_item, new ArrayList<CatMessage>());
 			activity.catList.setAdapter(activity.catAdapter);
 		}
 		if (activity.navLevel == 1 && loader.catId.equals(activity.defaults.rootCatId) && !loader.flagged

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.solvelin.image.MemoryUtils;
 import com.solvelin.wpcasa.lib.CatMessage;
-import com.solvelin.wpcasa.util.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,12 +21,12 @@ import java.util.Locale;
 public class DrawerFragment extends Fragment implements AdapterView.OnItemClickListener {
 	protected String packageName = "com.solvelin.wpcasa";
 	protected String cacheFolder = "WpcasaCache/cat_rss";
-	protected String defaultCatId = Defaults.rootCatId;
-	protected boolean showBookmarks = Defaults.favoritesEnabled;
-	protected boolean showDownloads = Defaults.bookmarksEnabled;
+	protected String defaultCatId;
+	protected boolean showBookmarks;
+	protected boolean showDownloads;
 	
 	private ListView drawerList;	
-	private DrawerAdapter menuAdapter;
+	private CatAdapter menuAdapter;
 	private Context context;
 	private File cacheDir;
 	private String localeName = Locale.US.toString();
@@ -66,7 +66,9 @@ public class DrawerFragment extends Fragment implements AdapterView.OnItemClickL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		cacheDir = StorageUtils.getCacheDir(context, cacheFolder);
+		defaultCatId = WpcasaApp.getInstance(context).rootCatId;
+		showBookmarks = showDownloads = WpcasaApp.getInstance(context).bookmarksEnabled;
+		cacheDir = new File(MemoryUtils.getCacheDir(context), cacheFolder);
 		localeName = "" + getResources().getConfiguration().locale;	
 		itemListener = (DrawerItemListener)context;
 		
@@ -84,7 +86,7 @@ public class DrawerFragment extends Fragment implements AdapterView.OnItemClickL
         	itemFromRss = new CatMessage();
     		itemFromRss.setMessageId("mybookmarks");
     		itemFromRss.setTitle(getString(R.string.cat_by_bookmark));
-    		itemFromRss.setBookmarkItem(true);
+    		itemFromRss.setStarred(true);
     		itemFromRss.setCount(R.drawable.ic_bookmark);
     		menuItems.add(itemFromRss);
         }
@@ -102,8 +104,7 @@ public class DrawerFragment extends Fragment implements AdapterView.OnItemClickL
 
         
         drawerList = (ListView)rootView.findViewById(R.id.left_drawer);
-        menuAdapter = new DrawerAdapter(
-        		this, 
+        menuAdapter = new CatAdapter(
         		context, 
                 R.layout.drawer_list_item, 
                 menuItems);
@@ -119,7 +120,7 @@ public class DrawerFragment extends Fragment implements AdapterView.OnItemClickL
     public void onItemClick(AdapterView parent, View view, int position, long id) {
 		String messageId = ((CatMessage)menuItems.get(position)).getMessageId();
     	if(itemListener != null) {
-    		itemListener.onDrawerItemSelected(messageId);
+    		itemListener.onMenuItemSelected(messageId);
         }
     }
 	
