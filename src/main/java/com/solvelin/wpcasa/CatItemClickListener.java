@@ -46,10 +46,10 @@ class CatItemClickListener implements AdapterView.OnItemClickListener {
 			intent.putExtra("cat_id_parent_selected", activity.currentCatId);
 			intent.putExtra("cat_counter_selected", message.getPosition());
 			intent.putExtra("cat_sort_mode", message.isStarred() ? 5 : message.isSelected() ? 2 : 0);
-			if (message.isFlagged()) intent.putExtra("cat_sort_date", message.getMessageId());
+			if (message.isFlagged()) intent.putExtra("cat_sort_date", message.getTitle());
 			if (message.isHidden()) {
 				intent.putExtra("cat_by_color_id", message.getMessageId());
-				intent.putExtra("cat_by_color_code", message.getSubtitle());
+				intent.putExtra("cat_by_color_code", message.getTitle());
 			}
 			activity.startActivity(intent);
 		}

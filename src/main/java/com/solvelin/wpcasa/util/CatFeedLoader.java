@@ -12,7 +12,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -29,15 +31,18 @@ public final class CatFeedLoader {
 	}
 
 	/**
-	 * A search period row's id is the root id, "@" and the days, for example "0@7".
+	 * The catalogue's lists, as the current screens read them; a search period row's id is the
+	 * root id, "@" and the days, for example "0@7" (searches of the last seven days from today).
 	 */
 	public static String buildFeedUrl(String id, String localeName, boolean flagged, boolean hidden, boolean locked) {
 		if (flagged) {
-			return "http://catalog.example/cat/date";
+			return String.format("http://catalog.example/cat/date?cat_id=%s", id);
 		} else if (hidden) {
 			return "http://catalog.example/cat/color";
 		} else if (locked) {
-			return "http://catalog.example/cat/search?days=" + id.substring(id.indexOf('@') + 1);
+			return String.format("http://catalog.example/cat/search?cat_id=%s&start_date=%s&last_days=%s&lang=%s",
+					id.substring(0, id.indexOf('@')), new SimpleDateFormat("yyyyMMdd").format(new Date()),
+					id.substring(id.indexOf('@') + 1), localeName);
 		}
 		return String.format("http://catalog.example/cat/?id=%s&lang=%s", id, localeName);
 	}
