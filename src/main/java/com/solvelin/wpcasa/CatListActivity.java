@@ -327,7 +327,6 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 	}
 
 	private boolean resetCats(int i) {
-		new RemoteConfigTask(this, "Please waiting...").execute();
 		new ReloadTask(this, i, "Please waiting...").execute();
 		catList.setAdapter(null);
 		rootMessages = null;
@@ -605,7 +604,6 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 			catList.setOnItemClickListener(new CatItemClickListener(this));
 			tracker.trackEvent("CatListing", "viewCat", "RootCat",Integer.parseInt(defaults.rootCatId));
 			startCatTask(defaults.rootCatId, true, false, false, false, false);
-			new RemoteConfigTask(this, "Please waiting...").execute();
 			startService(new Intent(this, ClearCacheService.class));
 			
 			FragmentManager fragmentManager = getSupportFragmentManager();
