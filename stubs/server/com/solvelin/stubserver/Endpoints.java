@@ -14,5 +14,7 @@ final class Endpoints {
         SyncEndpoints.register(server);
         ImageEndpoints.register(server);
         CatalogueEndpoints.register(server);
+        GridEndpoints.register(server);
+        AccountEndpoints.register(server);
     }
 }
