@@ -7,12 +7,15 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
+import com.solvelin.image.ImageCacheConfig;
+import com.solvelin.image.ImageCacheFactory;
 import com.solvelin.image.ImageLoader;
 import com.solvelin.wpcasa.bookmarkutils.WallpaperDataManager;
 import com.solvelin.wpcasa.lib.WallpaperMessage;
 
 /**
- * The old grid's thumbnails, loaded through the image loader from each wallpaper's thumbnail path.
+ * The old grid's thumbnails, loaded through the image loader (cached under cacheDir) from each
+ * wallpaper's thumbnail path.
  */
 class ThumbAdapter extends ArrayAdapter<WallpaperMessage> {
 	final WallpaperDataManager dataManager;
@@ -24,6 +27,7 @@ class ThumbAdapter extends ArrayAdapter<WallpaperMessage> {
 		this.thumbSize = thumbSize;
 		dataManager = WallpaperDataManager.getOrCreateInstance(activity, WpcasaApp.getInstance(activity).rootCatId);
 		imageLoader = new ImageLoader(activity);
+		imageLoader.setImageCache(ImageCacheFactory.create(activity, new ImageCacheConfig(cacheDir, 5227520)));
 	}
 
 	@Override

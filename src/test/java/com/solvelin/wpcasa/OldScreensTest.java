@@ -148,7 +148,7 @@ public class OldScreensTest {
         activity.setWallpaperButton.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> activity.setWallpaperButton.isEnabled());
-        assertNotNull(shadowOf(WallpaperManager.getInstance(context)).getBitmap());
+        assertNotNull(shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertEquals(context.getString(R.string.note_wallpaper_set_success), ShadowToast.getTextOfLatestToast());
 
         activity.downloadButton.performClick();
@@ -159,7 +159,7 @@ public class OldScreensTest {
         DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         long id = (Long) activity.activeDownloads.keySet().iterator().next();
         String size = label.replaceAll("^(\\d+x\\d+)(?s).*", "$1");
-        assertTrue(shadowOf(downloads).getRequest(id).getDestination().toString()
+        assertTrue(shadowOf(shadowOf(downloads).getRequest(id)).getDestination().toString()
                 .endsWith(activity.wallpaperId + "_" + size + ".jpg"));
     }
 }

@@ -41,8 +41,8 @@ public final class CatFeedLoader {
 			return "http://catalog.example/cat/color";
 		} else if (locked) {
 			return String.format("http://catalog.example/cat/search?cat_id=%s&start_date=%s&last_days=%s&lang=%s",
-					id.substring(0, id.indexOf('@')), new SimpleDateFormat("yyyyMMdd").format(new Date()),
-					id.substring(id.indexOf('@') + 1), localeName);
+					id.replaceAll("@.*", ""), new SimpleDateFormat("yyyyMMdd").format(new Date()),
+					id.replaceAll(".*@", ""), localeName);
 		}
 		return String.format("http://catalog.example/cat/?id=%s&lang=%s", id, localeName);
 	}
@@ -59,7 +59,9 @@ public final class CatFeedLoader {
 		String text = null;
 		if (!refresh && cacheFile.exists()) {
 			try {
-				text = IoUtils.readStream(new FileInputStream(cacheFile));
+				FileInputStream in = new FileInputStream(cacheFile);
+				text = IoUtils.readStream(in);
+				in.close();
 			} catch (IOException e) {
 				text = null;
 			}
