@@ -142,7 +142,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 					popularMessage.setChildNames("");
 					displayedMessages.add( 0, popularMessage);
 
-					if (defaults.bookmarksEnabled) {
+					if (defaults.avatarEnabled) {
 						CatMessage recentlyMessage = new CatMessage();
 						recentlyMessage.setMessageId(defaults.rootCatId);
 						recentlyMessage.setTitle(getString(R.string.cat_by_users_bookmarks));
@@ -153,7 +153,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 						displayedMessages.add(1, recentlyMessage);
 					}
 					
-					if (defaults.dateNavigationEnabled) {
+					if (defaults.pushEnabled) {
 						CatMessage byDateMessage = new CatMessage();
 						byDateMessage.setMessageId(defaults.rootCatId);
 						byDateMessage.setTitle(getString(R.string.cat_by_date));
@@ -172,7 +172,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 						displayedMessages.add(3, bySearchMessage);
 					}
 				
-					if (defaults.categoryEnabled) {
+					if (defaults.bookmarksEnabled) {
 						CatMessage byColorMsg = new CatMessage();
 						byColorMsg.setMessageId(defaults.rootCatId);
 						byColorMsg.setTitle(getString(R.string.cat_by_color));

@@ -67,7 +67,8 @@ public class DrawerFragment extends Fragment implements AdapterView.OnItemClickL
 		super.onCreate(savedInstanceState);
 		
 		defaultCatId = WpcasaApp.getInstance(context).rootCatId;
-		showBookmarks = showDownloads = WpcasaApp.getInstance(context).bookmarksEnabled;
+		showBookmarks = WpcasaApp.getInstance(context).bookmarksEnabled;
+		showDownloads = WpcasaApp.getInstance(context).avatarEnabled;
 		cacheDir = new File(MemoryUtils.getCacheDir(context), cacheFolder);
 		localeName = "" + getResources().getConfiguration().locale;	
 		itemListener = (DrawerItemListener)context;
