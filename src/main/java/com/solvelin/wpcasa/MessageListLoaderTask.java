@@ -24,8 +24,12 @@ class MessageListLoaderTask extends AsyncTask<Void, Void, List> {
 
 	@Override
 	protected List doInBackground(Void... params) {
-		List list = activity.thumbListDownloader.fetch(rssPath, activity.categoryId);
-		return list != null ? list : activity.thumbListDownloader.fetch(rssPathBackup, activity.categoryId);
+		try {
+			List list = activity.thumbListDownloader.fetch(rssPath, activity.categoryId);
+			return list != null ? list : activity.thumbListDownloader.fetch(rssPathBackup, activity.categoryId);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	@Override

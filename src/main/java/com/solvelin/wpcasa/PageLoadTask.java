@@ -41,7 +41,11 @@ class PageLoadTask extends AsyncTask<Void, Void, List> {
 
 	@Override
 	protected List doInBackground(Void... params) {
-		return activity.thumbDownloader.fetch(url(), activity.categoryId);
+		try {
+			return activity.thumbDownloader.fetch(url(), activity.categoryId);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.solvelin.wpcasa;
 
 import android.os.Handler;
 
+import java.util.List;
+
 /**
  * Loads the page the preview moves to and hands it (with the position to show) to the handler.
  */
@@ -53,6 +55,12 @@ class PageLoaderThread extends Thread {
 	public void run() {
 		String url = PageLoadTask.buildUrl(pageCursor, searchMode, searchQueries, sortByMode, categoryId,
 				sortDate, activity.colorId, activity.catLocale, activity.defaultCategory, null);
-		handler.obtainMessage(position, activity.thumbListDownloader.fetch(url, categoryId)).sendToTarget();
+		List messages = null;
+		try {
+			messages = activity.thumbListDownloader.fetch(url, categoryId);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		handler.obtainMessage(position, messages).sendToTarget();
 	}
 }

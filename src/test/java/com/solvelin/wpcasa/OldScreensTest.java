@@ -108,6 +108,15 @@ public class OldScreensTest {
         activity.onBackPressed();
         settle(() -> activity.navLevel == 1);
         assertEquals(context.getString(R.string.cat_all_popular), ((CatMessage) list.getItemAtPosition(0)).getTitle());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_about);
+        assertEquals(context.getString(R.string.app_about_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        assertEquals(context.getString(R.string.menu_reg_login), ((CatMessage) drawer.getItemAtPosition(0)).getTitle());
+        drawer.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Login"));
     }
 
     @Test
@@ -127,12 +136,17 @@ public class OldScreensTest {
         assertEquals("P.2", activity.pageMenuItem.getTitle().toString());
         assertNotEquals(first, ((WallpaperMessage) grid.getItemAtPosition(0)).getParentId());
 
+        shadowOf(activity).clickMenuItem(R.id.action_sort);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        settle(() -> grid.getCount() > 0 && activity.loadedPage == 1);
+        assertEquals(context.getString(R.string.recent_button), activity.sortMenuItem.getTitle().toString());
+
         View thumb = grid.getAdapter().getView(0, null, grid);
         grid.performItemClick(thumb, 0, 0);
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals(2, preview.getIntExtra("KEY_MSG_PAGE_CURSOR", 0));
-        assertTrue(preview.getStringExtra("KEY_MSG_RSS_PATH").contains("page=2&cat=0"));
+        assertEquals(1, preview.getIntExtra("KEY_MSG_PAGE_CURSOR", 0));
+        assertTrue(preview.getStringExtra("KEY_MSG_RSS_PATH").contains("page=1&cat=0&order_by=recent"));
     }
 
     @Test

@@ -9,7 +9,8 @@ import org.json.JSONArray;
 
 /**
  * Reads one page of the wallpaper feed at url into WallpaperMessages, as WallpaperDataManager
- * parses the current screens' rows. Returns null when the feed cannot be had.
+ * parses the current screens' rows. Returns null when the feed cannot be had, and no rows past
+ * the feed's end (where it answers "0").
  */
 public final class FeedLoader {
 
@@ -22,8 +23,11 @@ public final class FeedLoader {
 		if (text == null) {
 			return null;
 		}
-		JSONArray array = new JSONArray(text.replaceAll("(?s)[^\\[]*(\\[.*)", "$1"));
 		ArrayList messages = new ArrayList();
+		if (text.indexOf('[') < 0) {
+			return messages;
+		}
+		JSONArray array = new JSONArray(text.substring(text.indexOf('[')));
 		for (int i = 0; i < array.length(); i++) {
 			messages.add(WallpaperDataManager.getInstance().parseWallpaper(array.getJSONObject(i)));
 		}
