@@ -255,13 +255,22 @@ public class ImageLoader {
 		}
 	}
 
-	private void show(ImageView view, Bitmap bitmap) {
+	private void show(final ImageView view, Bitmap bitmap) {
 		if (fadeIn) {
-			TransitionDrawable drawable = new TransitionDrawable(new Drawable[] {
-					new ColorDrawable(Color.TRANSPARENT),
-					new BitmapDrawable(context.getResources(), bitmap) });
+			final BitmapDrawable image = new BitmapDrawable(context.getResources(), bitmap);
+			final TransitionDrawable drawable = new TransitionDrawable(new Drawable[] {
+					new ColorDrawable(Color.TRANSPARENT), image });
 			view.setImageDrawable(drawable);
 			drawable.startTransition(FADE_IN_TIME);
+			// After the fade the view holds the plain BitmapDrawable, which callers read back.
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (view.getDrawable() == drawable) {
+						view.setImageDrawable(image);
+					}
+				}
+			}, FADE_IN_TIME);
 		} else {
 			view.setImageBitmap(bitmap);
 		}

@@ -79,7 +79,7 @@ class WallpaperDownloadTask extends AsyncTask
     @Override
     protected Object doInBackground(Object... params)
     {
-        return this.downloadAndSetWallpaper((String[]) params);
+        return this.downloadAndSetWallpaper((String) params[0]);
     }
 
     @Override

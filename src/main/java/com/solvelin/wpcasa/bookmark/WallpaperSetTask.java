@@ -69,7 +69,7 @@ class WallpaperSetTask extends AsyncTask
     @Override
     protected Object doInBackground(Object... params)
     {
-        return this.setWallpaperFromDrawable((Drawable[]) params);
+        return this.setWallpaperFromDrawable((Drawable) params[0]);
     }
 
     @Override

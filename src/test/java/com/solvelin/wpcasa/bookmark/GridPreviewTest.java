@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -56,13 +57,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The thumbnail grid and the preview with each item of its menu, against the server replacement. */
@@ -83,6 +89,7 @@ public class GridPreviewTest {
 
     @Before
     public void freshProcess() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         ReflectionHelpers.setStaticField(WallpaperDataManager.class, "instance", null);
         ReflectionHelpers.setStaticField(LoginManager.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -94,9 +101,15 @@ public class GridPreviewTest {
     private static void settle(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Draws one frame of the window, as the display does (views compute their scroll while drawn). */
+    private static boolean frame(View decor) {
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        return true;
     }
 
     /** The grid of category 101 (60 wallpapers), opened as CategoryListFragment opens a category. */
@@ -119,6 +132,7 @@ public class GridPreviewTest {
         BookmarkPreviewActivity preview = Robolectric.buildActivity(BookmarkPreviewActivity.class, intent).setup().get();
         settle(() -> preview.imagePager.getCurrentZoomImage() != null
                 && preview.imagePager.getCurrentZoomImage().isImageLoaded());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the fade-in ends
         return preview;
     }
 
@@ -210,7 +224,7 @@ public class GridPreviewTest {
         String title = WallpaperDataManager.getInstance().getCached(preview.wallpapers.get(50).getId()).getTitle();
         assertEquals(title, ((TextView) preview.findViewById(R.id.savedpreview_titleView)).getText().toString());
 
-        settle(() -> preview.zoomModeButton.isEnabled());
+        settle(() -> frame(preview.getWindow().getDecorView()) && preview.zoomModeButton.isEnabled());
         assertTrue("the 640px preview can zoom on a 320px screen", preview.zoomModeButton.isEnabled());
         preview.zoomModeButton.performClick();
         settle(() -> zoomIcon(preview) == R.drawable.btn_zoomout);
@@ -251,7 +265,31 @@ public class GridPreviewTest {
         return shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
     }
 
+    /** A device whose launcher asks for a wallpaper size (Robolectric's own reports 0). */
+    @Implements(WallpaperManager.class)
+    public static class LauncherWallpaperManager extends ShadowWallpaperManager {
+        private int width;
+        private int height;
+
+        @Implementation
+        protected void suggestDesiredDimensions(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+
+        @Implementation
+        protected int getDesiredMinimumWidth() {
+            return width;
+        }
+
+        @Implementation
+        protected int getDesiredMinimumHeight() {
+            return height;
+        }
+    }
+
     @Test
+    @Config(shadows = LauncherWallpaperManager.class)
     public void cropSetsTheResizedCrop() throws Exception {
         WallpaperManager.getInstance(app).suggestDesiredDimensions(640, 470);
         BookmarkPreviewActivity preview = openPreview(openGrid(), 0);
@@ -259,7 +297,7 @@ public class GridPreviewTest {
         choose(preview, "setwallpaper_option", 1);
         AlertDialog crop = (AlertDialog) dialog(preview, "setwallpaper_crop");
         CropImage image = (CropImage) crop.findViewById(R.id.SetWAllpaperCropImage);
-        settle(() -> image.getCropLeftTop() != null);
+        settle(() -> frame(crop.getWindow().getDecorView()) && image.getCropLeftTop() != null);
         crop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> wallpaper() != null);
         Bitmap set = wallpaper();
@@ -333,6 +371,7 @@ public class GridPreviewTest {
         BookmarkPreviewActivity preview = openPreview(openGrid(), 1);
         String id = preview.wallpapers.get(1).getId();
         shadowOf(preview).clickMenuItem(R.id.action_like);
+        ShadowLooper.idleMainLooper();
         assertNotNull("signed out: the login dialog", preview.getSupportFragmentManager().findFragmentByTag("Login"));
         assertFalse(bookmarked(id));
         signIn(preview);
@@ -353,6 +392,7 @@ public class GridPreviewTest {
         preview.showLoginDialog();
         signIn(preview);
         shadowOf(preview).clickMenuItem(R.id.action_comment);
+        ShadowLooper.idleMainLooper();
         CommentFragment comments = (CommentFragment) preview.getSupportFragmentManager().findFragmentByTag("tag_comment");
         settle(() -> comments.commentListView.getCount() == 1);
         assertEquals("Lovely", comments.comments.get(0).getText());
@@ -415,6 +455,7 @@ public class GridPreviewTest {
         View notice = preview.imagePager.findViewById(R.id.ZoomImageLoadTextView);
         settle(() -> notice.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, notice.getVisibility());
-        assertFalse(preview.zoomModeButton.isEnabled());
+        shadowOf(preview).clickMenuItem(R.id.action_setwallpaper);
+        assertNull("nothing to set", dialog(preview, "setwallpaper_option"));
     }
 }
