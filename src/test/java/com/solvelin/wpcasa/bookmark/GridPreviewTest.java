@@ -89,7 +89,6 @@ public class GridPreviewTest {
 
     @Before
     public void freshProcess() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ReflectionHelpers.setStaticField(WallpaperDataManager.class, "instance", null);
         ReflectionHelpers.setStaticField(LoginManager.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
