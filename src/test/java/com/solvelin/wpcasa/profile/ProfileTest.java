@@ -15,10 +15,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.solvelin.lib.login.LoginManager;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.HashSet;
@@ -51,7 +53,7 @@ public class ProfileTest {
     private StubServer server;
     private ProfileActivity activity;
 
-    /** The gallery: one picture, with its file path in the _data column. */
+    /** The gallery: one picture, with its file path in the _data column (its bytes: registerInputStreamSupplier). */
     public static class Gallery extends ContentProvider {
         static File picture;
 
@@ -65,11 +67,6 @@ public class ProfileTest {
             MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
             cursor.addRow(new Object[] {picture.getPath()});
             return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -141,19 +138,32 @@ public class ProfileTest {
     public void avatarPickCropAndUploadChangesTheAvatar() throws Exception {
         Gallery.picture = new File(activity.getCacheDir(), "picked.jpg");
         FileOutputStream out = new FileOutputStream(Gallery.picture);
-        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Bitmap.createBitmap(576, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         Robolectric.setupContentProvider(Gallery.class, "test.gallery");
+        Uri picked = Uri.parse("content://test.gallery/images/1");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try {
+                return new FileInputStream(Gallery.picture);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         String before = activity.avatarUrl;
 
         activity.avatarView.performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://test.gallery/images/1")));
+                new Intent().setData(picked));
         shadowOf(Looper.getMainLooper()).idle();
 
         AvatarEditDialog dialog = (AvatarEditDialog) activity.getSupportFragmentManager().findFragmentByTag("avatar_edit");
+        // The crop view sets up its crop frame over a few drawn frames.
+        View decor = dialog.getDialog().getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 4; i++) decor.draw(new Canvas(screen));
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
