@@ -28,7 +28,7 @@ public class BookmarkWallpaperActivity extends LoginActivity {
 		setContentView(R.layout.empty);
 		WpcasaApp app = WpcasaApp.getInstance(this);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(R.string.title_my_bookmarks);
+		getSupportActionBar().setTitle(R.string.cat_by_bookmark);
 		bookmarkManager = WallpaperDataManager.getOrCreateInstance(getApplicationContext(), app.rootCatId);
 
 		gridFragment = (ThumbGridFragment) getSupportFragmentManager().findFragmentByTag("thumb_grid");

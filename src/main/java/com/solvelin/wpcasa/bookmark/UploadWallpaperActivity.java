@@ -35,7 +35,7 @@ public class UploadWallpaperActivity extends LoginActivity implements SelectionL
 		setContentView(R.layout.empty);
 		WpcasaApp app = WpcasaApp.getInstance(this);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(R.string.title_my_uploads);
+		getSupportActionBar().setTitle(R.string.cat_by_upload);
 		prefs6 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		dataManager = WallpaperDataManager.getOrCreateInstance(getApplicationContext(), app.rootCatId);
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -46,7 +46,7 @@ public class CommentActivity extends LoginActivity {
 			url = String.format("http://api.gallery.example/community/get_crop?page=%s&Rootcatid=%s&exclude_cat_ids=%s",
 					"%1s", app.rootCatId, excludes);
 		} else {
-			title = R.string.title_my_comments;
+			title = R.string.title_my_comment;
 			url = "http://api.gallery.example/user/get_comment?page=%1s&Rootcatid=" + app.rootCatId;
 		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

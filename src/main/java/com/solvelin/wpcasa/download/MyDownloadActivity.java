@@ -31,7 +31,7 @@ public class MyDownloadActivity extends ActionBarActivity implements AdapterView
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mydownload);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(R.string.title_my_downloads);
+		getSupportActionBar().setTitle(R.string.menu_my_downloads);
 
 		File dir = new File(Environment.getExternalStorageDirectory() + "/"
 				+ WpcasaApp.getInstance(this).storageFolderName + "/download/");

@@ -17,16 +17,19 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.solvelin.lib.login.LoginManager;
 import com.solvelin.stubserver.StubServer;
 import com.solvelin.wpcasa.R;
+import com.solvelin.wpcasa.WpcasaActivity;
 import com.solvelin.wpcasa.WpcasaApp;
 import com.solvelin.wpcasa.bookmarkutils.ThumbItem;
 import com.solvelin.wpcasa.bookmarkutils.WallpaperDataManager;
 import com.solvelin.wpcasa.comment.CommentActivity;
 import com.solvelin.wpcasa.download.MyDownloadActivity;
 import com.solvelin.wpcasa.imagecrop.CropGridActivity;
+import com.solvelin.wpcasa.profile.ProfileActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,6 +88,32 @@ public class AccountScreensTest {
 
     private static ThumbGridFragment grid(FragmentActivity activity) {
         return (ThumbGridFragment) activity.getSupportFragmentManager().findFragmentByTag("thumb_grid");
+    }
+
+    /** Clicks a drawer row: 0 profile (or log in), 1 my uploads, 2 my bookmarks, 3 my downloads, 4 my comments. */
+    private static void drawer(WpcasaActivity activity, int row) {
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void drawerOpensTheAccountScreensOnlyWhenLoggedIn() {
+        WpcasaActivity main = Robolectric.buildActivity(WpcasaActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Class<?>[] screens = {ProfileActivity.class, UploadWallpaperActivity.class, BookmarkWallpaperActivity.class,
+                MyDownloadActivity.class, CommentActivity.class};
+        for (int row = 0; row < screens.length; row++) {
+            drawer(main, row);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[row].getName(), started.getComponent().getClassName());
+        }
+        drawer(main, 4);
+        assertEquals(3, shadowOf(main).getNextStartedActivity().getIntExtra("selected_grid_cat", 0));
+
+        main.setLoggedIn(false);
+        drawer(main, 1);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNotNull("the login dialog", main.getSupportFragmentManager().findFragmentByTag("Login"));
     }
 
     @Test
