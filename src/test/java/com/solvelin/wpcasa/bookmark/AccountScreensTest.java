@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.solvelin.lib.login.LoginManager;
+import com.solvelin.lib.util.NetworkUtils;
 import com.solvelin.stubserver.StubServer;
 import com.solvelin.wpcasa.R;
 import com.solvelin.wpcasa.WpcasaActivity;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -146,6 +148,12 @@ public class AccountScreensTest {
         ThumbGridFragment fragment = grid(activity);
         assertEquals(List.of("2002", "2001"), ids(fragment.gridView.getAdapter()));
 
+        // The thumbnail size menu: small thumbnails give three columns and are kept.
+        shadowOf(activity).clickMenuItem(R.id.action_thumbsize);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        assertEquals("Small thumbnails", activity.thumbSizeItem.getTitle().toString());
+        assertEquals("3", activity.prefs6.getString("thumb_size", null));
+
         // A long press starts the action mode, a tap adds the second.
         fragment.gridView.getOnItemLongClickListener().onItemLongClick(fragment.gridView, null, 0, 0);
         assertNotNull(activity.actionMode);
@@ -159,6 +167,26 @@ public class AccountScreensTest {
         assertEquals(true, ShadowToast.showedToast("Deleted"));
         assertEquals("the grid reloaded page 1", 0, fragment.items.size());
         assertFalse(fragment.multiSelect);
+    }
+
+    @Test
+    public void uploadsSelectAllCancelAndARefusedDelete() {
+        UploadWallpaperActivity activity = open(UploadWallpaperActivity.class, new Intent());
+        ThumbGridFragment fragment = grid(activity);
+        fragment.gridView.getOnItemLongClickListener().onItemLongClick(fragment.gridView, null, 0, 0);
+        activity.actionMode.getMenu().performIdentifierAction(R.id.action_context_selectall, 0);
+        assertEquals(2, fragment.selectedItems.size());
+        activity.actionMode.getMenu().performIdentifierAction(R.id.popup_cancel, 0);
+        assertEquals(0, fragment.selectedItems.size());
+
+        // With the session gone the server refuses: nothing is deleted.
+        activity.actionMode.getMenu().performIdentifierAction(R.id.action_context_selectall, 0);
+        NetworkUtils.downloadString("http://api.photo-site.example/user/logout");
+        activity.actionMode.getMenu().performIdentifierAction(R.id.popup_delete, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Delete failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("2002", "2001"), ids(fragment.gridView.getAdapter()));
+        assertNotNull(server.catalog.item("2001"));
     }
 
     @Test
