@@ -321,7 +321,7 @@ public class ProfileGridFragment extends Fragment implements AbsListView.OnScrol
 			if(!loading){
 				loading=true;
 				// The next page is requested only after the current one has loaded. loading was
-				// already set to true, so it stays true until onItemsLoaded runs.
+				// already set to true, so it stays true until onProgress runs.
 				if(pageLoaded.get(page) == 1){					
 					page++;
 					loadPage(page);
