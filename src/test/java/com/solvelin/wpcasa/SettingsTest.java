@@ -7,15 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.widget.GridView;
 import android.widget.ListView;
 
+import com.solvelin.stubserver.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -26,6 +35,44 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.startAsProxy();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void mainMenuOpensSettingsAndTheThumbSizeChangesTheGrid() {
+        WpcasaActivity main = Robolectric.buildActivity(WpcasaActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MyPreferenceActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(4, started.requestCode);
+
+        MyPreferenceActivity settings = Robolectric.buildActivity(MyPreferenceActivity.class, started.intent)
+                .setup().get();
+        ListPreference thumbSize = (ListPreference) settings.findPreference("thumb_size");
+        assertEquals("2", thumbSize.getValue());
+        settings.getListView().performItemClick(null, 0, 0);
+        AlertDialog choice = (AlertDialog) thumbSize.getDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        // The list preference dismisses its dialog through a View.post that Robolectric leaves pending.
+        choice.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", PreferenceManager.getDefaultSharedPreferences(settings).getString("thumb_size", null));
+
+        Intent grid = new Intent().setClassName(main, NewThumbListActivity.class.getName())
+                .putExtra("_catid", "0").putExtra("_title", "All").putExtra("_pageCnt", "1");
+        NewThumbListActivity thumbs = Robolectric.buildActivity(NewThumbListActivity.class, grid).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((GridView) thumbs.findViewById(R.id.thumb_gridview)).getNumColumns());
+    }
 
     private static File fill(MyPreferenceActivity activity, String folder, int bytes) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(),

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,6 +23,7 @@ import com.solvelin.lib.login.LoginManager;
 import com.solvelin.resources.IdRes;
 import com.solvelin.stubserver.StubServer;
 import com.solvelin.wpcasa.R;
+import com.solvelin.wpcasa.WpcasaActivity;
 import com.solvelin.wpcasa.uploadimg.UploadTask;
 
 import org.json.JSONObject;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -73,8 +78,8 @@ public class ShareViaTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A photo of the test's own, as another app shares it. */
-    private static ShareVia share(int width, int height) throws Exception {
+    /** A photo of the test's own. */
+    private static Uri photo(int width, int height) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.ORANGE);
@@ -82,12 +87,24 @@ public class ShareViaTest {
         g.dispose();
         File photo = File.createTempFile("photo", ".jpg");
         ImageIO.write(image, "jpg", photo);
+        return Uri.fromFile(photo);
+    }
+
+    /** Another app shares the photo. */
+    private static ShareVia share(int width, int height) throws Exception {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+                .putExtra(Intent.EXTRA_STREAM, photo(width, height));
         return Robolectric.buildActivity(ShareVia.class, intent).setup().get();
     }
 
-    private static DialogFragment fragment(ShareVia activity, String tag) {
+    private static void signedIn(String name, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("solvelin_cfg", Context.MODE_PRIVATE).edit()
+                .putInt("login_state", 1).putString("account_name", name)
+                .putString("password", LoginManager.getInstance(RuntimeEnvironment.getApplication()).md5(password))
+                .commit();
+    }
+
+    private static DialogFragment fragment(FragmentActivity activity, String tag) {
         ShadowLooper.idleMainLooper();
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -131,14 +148,28 @@ public class ShareViaTest {
 
     @Test
     public void tooSmallImageIsRefused() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("solvelin_cfg", Context.MODE_PRIVATE).edit()
-                .putInt("login_state", 1).putString("account_name", "bob")
-                .putString("password", LoginManager.getInstance(RuntimeEnvironment.getApplication()).md5("builder"))
-                .commit();
+        signedIn("bob", "builder");
         ShareVia activity = share(500, 800);
         settle(activity::isFinishing);
 
         assertEquals(activity.getString(R.string.notify_toast_image_size_too_small), ShadowToast.getTextOfLatestToast());
         assertNull(fragment(activity, "upload_fragment"));
+    }
+
+    @Test
+    public void mainMenuGalleryPathEndsInTheUploadDialog() throws Exception {
+        signedIn("alice", "wonderland");
+        WpcasaActivity main = Robolectric.buildActivity(WpcasaActivity.class).setup().get();
+        settle(main::isLoggedIn);
+        shadowOf(main).clickMenuItem(R.id.action_upload);
+        AlertDialog takeOrSelect = (AlertDialog) fragment(main, "upload_image").getDialog();
+        takeOrSelect.getListView().performItemClick(null, 1, 1);
+
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo(800, 600)));
+        Dialog form = fragment(main, "upload_fragment").getDialog();
+        assertTrue(form.isShowing());
+        assertNotNull(form.findViewById(R.id.share_form_et_title));
     }
 }
