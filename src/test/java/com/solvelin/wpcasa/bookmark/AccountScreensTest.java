@@ -17,16 +17,20 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.solvelin.lib.login.LoginManager;
+import com.solvelin.lib.util.NetworkUtils;
 import com.solvelin.stubserver.StubServer;
 import com.solvelin.wpcasa.R;
+import com.solvelin.wpcasa.WpcasaActivity;
 import com.solvelin.wpcasa.WpcasaApp;
 import com.solvelin.wpcasa.bookmarkutils.ThumbItem;
 import com.solvelin.wpcasa.bookmarkutils.WallpaperDataManager;
 import com.solvelin.wpcasa.comment.CommentActivity;
 import com.solvelin.wpcasa.download.MyDownloadActivity;
 import com.solvelin.wpcasa.imagecrop.CropGridActivity;
+import com.solvelin.wpcasa.profile.ProfileActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +92,32 @@ public class AccountScreensTest {
         return (ThumbGridFragment) activity.getSupportFragmentManager().findFragmentByTag("thumb_grid");
     }
 
+    /** Clicks a drawer row: 0 profile (or log in), 1 my uploads, 2 my bookmarks, 3 my downloads, 4 my comments. */
+    private static void drawer(WpcasaActivity activity, int row) {
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void drawerOpensTheAccountScreensOnlyWhenLoggedIn() {
+        WpcasaActivity main = Robolectric.buildActivity(WpcasaActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Class<?>[] screens = {ProfileActivity.class, UploadWallpaperActivity.class, BookmarkWallpaperActivity.class,
+                MyDownloadActivity.class, CommentActivity.class};
+        for (int row = 0; row < screens.length; row++) {
+            drawer(main, row);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[row].getName(), started.getComponent().getClassName());
+        }
+        drawer(main, 4);
+        assertEquals(3, shadowOf(main).getNextStartedActivity().getIntExtra("selected_grid_cat", 0));
+
+        main.setLoggedIn(false);
+        drawer(main, 1);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNotNull("the login dialog", main.getSupportFragmentManager().findFragmentByTag("Login"));
+    }
+
     @Test
     public void myBookmarksShowSavedRowsAndReloadAfterUnbookmark() throws Exception {
         WallpaperDataManager manager = WallpaperDataManager.getOrCreateInstance(context, "0");
@@ -117,6 +148,12 @@ public class AccountScreensTest {
         ThumbGridFragment fragment = grid(activity);
         assertEquals(List.of("2002", "2001"), ids(fragment.gridView.getAdapter()));
 
+        // The thumbnail size menu: small thumbnails give three columns and are kept.
+        shadowOf(activity).clickMenuItem(R.id.action_thumbsize);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        assertEquals("Small thumbnails", activity.thumbSizeItem.getTitle().toString());
+        assertEquals("3", activity.prefs6.getString("thumb_size", null));
+
         // A long press starts the action mode, a tap adds the second.
         fragment.gridView.getOnItemLongClickListener().onItemLongClick(fragment.gridView, null, 0, 0);
         assertNotNull(activity.actionMode);
@@ -130,6 +167,26 @@ public class AccountScreensTest {
         assertEquals(true, ShadowToast.showedToast("Deleted"));
         assertEquals("the grid reloaded page 1", 0, fragment.items.size());
         assertFalse(fragment.multiSelect);
+    }
+
+    @Test
+    public void uploadsSelectAllCancelAndARefusedDelete() {
+        UploadWallpaperActivity activity = open(UploadWallpaperActivity.class, new Intent());
+        ThumbGridFragment fragment = grid(activity);
+        fragment.gridView.getOnItemLongClickListener().onItemLongClick(fragment.gridView, null, 0, 0);
+        activity.actionMode.getMenu().performIdentifierAction(R.id.action_context_selectall, 0);
+        assertEquals(2, fragment.selectedItems.size());
+        activity.actionMode.getMenu().performIdentifierAction(R.id.popup_cancel, 0);
+        assertEquals(0, fragment.selectedItems.size());
+
+        // With the session gone the server refuses: nothing is deleted.
+        activity.actionMode.getMenu().performIdentifierAction(R.id.action_context_selectall, 0);
+        NetworkUtils.downloadString("http://api.photo-site.example/user/logout");
+        activity.actionMode.getMenu().performIdentifierAction(R.id.popup_delete, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Delete failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("2002", "2001"), ids(fragment.gridView.getAdapter()));
+        assertNotNull(server.catalog.item("2001"));
     }
 
     @Test
