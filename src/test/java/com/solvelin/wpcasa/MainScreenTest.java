@@ -159,8 +159,27 @@ public class MainScreenTest {
         assertEquals("Lakes", rows().get(1));
         menu(R.id.action_sort);
         assertEquals(java.util.Arrays.asList("All", "Deserts", "Forests", "Lakes"), rows());
+        assertEquals(View.VISIBLE, list().getView().findViewById(R.id.CatGridView).getVisibility());
+        menu(R.id.action_layout);
+        assertEquals(View.VISIBLE, list().getView().findViewById(R.id.CatListView).getVisibility());
         menu(android.R.id.home);
         assertTrue(rows().contains("Editor's choice"));
+    }
+
+    @Test
+    public void cachedListHoldsForAnHourUntilRefreshed() throws Exception {
+        launch(false);
+        StubServer changed = StubServer.startAsProxy();
+        changed.route("/cat/", r -> r.json("[{\"ID\":\"77\",\"title\":\"Fresh\",\"subcats\":\"\"}]"));
+        try {
+            launch(false);
+            assertTrue(rows().contains("Nature"));
+            menu(R.id.menu_refresh);
+            assertTrue(rows().contains("Fresh"));
+            assertFalse(rows().contains("Nature"));
+        } finally {
+            changed.stop();
+        }
     }
 
     @Test
