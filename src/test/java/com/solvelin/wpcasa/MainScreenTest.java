@@ -28,6 +28,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.solvelin.billing.inapp.BillingHelper;
 import com.solvelin.lib.login.LoginManager;
 import com.solvelin.stubserver.StubServer;
@@ -300,6 +301,24 @@ public class MainScreenTest {
         press(dialog, AlertDialog.BUTTON_NEUTRAL);
         assertEquals("http://www.photo-site.example/new", started().getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backAtTheRootShowsTheExitInterstitialTheConfigAsksFor() throws Exception {
+        StubServer always = StubServer.startAsProxy();
+        always.route("/app/config", r -> r.json("{\"allow_download_original\":true,\"allow_download_1920_1200\":true,"
+                + "\"allow_download_1600_1200\":true,\"show_interstitial_ad_percentage_download\":40,"
+                + "\"show_interstitial_ad_percentage_setting\":40,\"show_interstitial_ad_percentage_exit\":100}"));
+        try {
+            launch(false);
+        } finally {
+            always.stop();
+        }
+        InterstitialAd exitAd = ReflectionHelpers.getField(activity, "interstitialAd");
+        assertTrue(exitAd.isLoaded());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertFalse(exitAd.isLoaded());
     }
 
     @Test
