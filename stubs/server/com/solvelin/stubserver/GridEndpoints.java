@@ -60,13 +60,14 @@ public final class GridEndpoints {
         server.route("/item/info", g::info);
     }
 
-    /** cat (0 for all), color, add_date and collection_id select; exclude_cat_ids leaves out. */
+    /** cat (the item's cat_id or root_cat_id, 0 for all), color, add_date and collection_id select; exclude_cat_ids leaves out. */
     private void grid(StubServer.Request r) throws IOException {
         List<JSONObject> list = new ArrayList<JSONObject>();
         String cat = r.query.get("cat");
         List<String> excluded = Arrays.asList(r.query.getOrDefault("exclude_cat_ids", "").split(","));
         for (JSONObject item : server.catalog.items) {
-            if ((cat == null || cat.equals("0") || cat.equals(item.optString("cat_id")))
+            if ((cat == null || cat.equals("0") || cat.equals(item.optString("cat_id"))
+                    || cat.equals(item.optString("root_cat_id")))
                     && matches(r, "color", item, "color_id") && matches(r, "add_date", item, "date_added")
                     && matches(r, "collection_id", item, "collection_id")
                     && !excluded.contains(item.optString("cat_id"))) {

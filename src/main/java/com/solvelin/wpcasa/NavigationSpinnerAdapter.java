@@ -74,8 +74,7 @@ class NavigationSpinnerAdapter implements SpinnerAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // Returns 0 view types although getItemViewType returns type 0.
-        return 0;
+        return 1;
     }
 
     @Override

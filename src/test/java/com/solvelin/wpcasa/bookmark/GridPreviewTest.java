@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.ActionBar;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -44,6 +45,7 @@ import javax.imageio.ImageIO;
 import com.solvelin.lib.login.LoginManager;
 import com.solvelin.stubserver.GridEndpoints;
 import com.solvelin.stubserver.StubServer;
+import com.solvelin.wpcasa.MyPreferenceActivity;
 import com.solvelin.wpcasa.NewThumbListActivity;
 import com.solvelin.wpcasa.R;
 import com.solvelin.wpcasa.bookmarkutils.ThumbItem;
@@ -111,9 +113,9 @@ public class GridPreviewTest {
         return true;
     }
 
-    /** The grid of category 101 (60 wallpapers), opened as CategoryListFragment opens a category. */
+    /** The grid of category 1011 (64 wallpapers), opened as CategoryListFragment opens a category. */
     private NewThumbListActivity openGrid() throws InterruptedException {
-        Intent intent = new Intent().putExtra("_catid", "101").putExtra("_title", "Nature").putExtra("_pageCnt", "60");
+        Intent intent = new Intent().putExtra("_catid", "1011").putExtra("_title", "Nature").putExtra("_pageCnt", "64");
         NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
         settle(() -> fragment(grid).gridView.getAdapter() != null);
         return grid;
@@ -168,8 +170,8 @@ public class GridPreviewTest {
         ThumbGridFragment fragment = fragment(grid);
         assertEquals(50, fragment.gridView.getAdapter().getCount());
         fragment.gridView.setSelection(48);
-        settle(() -> fragment.gridView.getAdapter().getCount() == 60);
-        assertEquals(60, fragment.gridView.getAdapter().getCount());
+        settle(() -> fragment.gridView.getAdapter().getCount() == 64);
+        assertEquals(64, fragment.gridView.getAdapter().getCount());
 
         BookmarkPreviewActivity preview = openPreview(grid, 55);
         assertEquals(fragment.items.get(55).getId(), preview.wallpapers.get(55).getId());
@@ -181,8 +183,8 @@ public class GridPreviewTest {
         ThumbGridFragment fragment = fragment(grid);
         shadowOf(grid).clickMenuItem(R.id.action_page);
         choose(grid, "_page", 1);
-        settle(() -> fragment.items.size() == 10);
-        assertEquals(10, fragment.items.size());
+        settle(() -> fragment.items.size() == 14);
+        assertEquals(14, fragment.items.size());
 
         shadowOf(grid).clickMenuItem(R.id.action_sort);
         choose(grid, "_sort_by", 1);
@@ -196,11 +198,44 @@ public class GridPreviewTest {
     }
 
     @Test
+    public void byDateGridSwitchesRootCategoryInItsDropdown() throws Exception {
+        Intent intent = new Intent().putExtra("_catid", "0").putExtra("_title", "28 May").putExtra("_pageCnt", "3")
+                .putExtra("_date", "2014-05-28").putExtra("_thumb_catid", "by_date");
+        NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
+        ThumbGridFragment fragment = fragment(grid);
+        settle(() -> fragment.items.size() == 3);
+        ActionBar bar = grid.getSupportActionBar();
+        assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
+        assertEquals(7, bar.getNavigationItemCount());
+        bar.setSelectedNavigationItem(4);
+        settle(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("nothing in Anime that day", app.getString(R.string.toast_no_records), ShadowToast.getTextOfLatestToast());
+        assertTrue(fragment.items.isEmpty());
+        bar.setSelectedNavigationItem(1);
+        settle(() -> fragment.items.size() == 3);
+        assertEquals(3, fragment.items.size());
+    }
+
+    @Test
+    public void collectionGridSharesItsLinkAndOpensSettings() throws Exception {
+        Intent intent = new Intent().putExtra("_catid", "77").putExtra("_title", "Blue hour")
+                .putExtra("category_name", app.getString(R.string.cat_editor_collection));
+        NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
+        settle(() -> fragment(grid).items.size() == 12);
+        shadowOf(grid).clickMenuItem(R.id.action_share);
+        Intent send = shadowOf(grid).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Blue hour\nhttp://www.pictures.example/collections/show/77", send.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(grid).clickMenuItem(R.id.menu_settings);
+        assertEquals(MyPreferenceActivity.class.getName(),
+                shadowOf(grid).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void gridWithoutNetworkShowsNoRecords() throws Exception {
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
         try {
-            Intent intent = new Intent().putExtra("_catid", "101").putExtra("_title", "Nature");
+            Intent intent = new Intent().putExtra("_catid", "1011").putExtra("_title", "Nature");
             NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
             settle(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(app.getString(R.string.toast_no_records), ShadowToast.getTextOfLatestToast());
@@ -214,8 +249,8 @@ public class GridPreviewTest {
     public void previewPagesOnAcrossServerPagesAndZooms() throws Exception {
         BookmarkPreviewActivity preview = openPreview(openGrid(), 48);
         // The placeholder after the grid's 50 items loads page 2 behind it.
-        settle(() -> preview.wallpapers.size() == 61);
-        assertEquals(61, preview.wallpapers.size());
+        settle(() -> preview.wallpapers.size() == 65);
+        assertEquals(65, preview.wallpapers.size());
         preview.findViewById(R.id.savednextButton).performClick();
         preview.findViewById(R.id.savednextButton).performClick();
         settle(() -> preview.imagePager.getCurrentItem() == 50);
