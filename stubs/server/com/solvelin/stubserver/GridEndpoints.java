@@ -176,7 +176,10 @@ public final class GridEndpoints {
         return out.toByteArray();
     }
 
-    /** The comments of one wallpaper, oldest first, in the fields the preview's comment list reads. */
+    /**
+     * The comments of one wallpaper, oldest first, in the fields the preview's comment list reads; the
+     * avatar is the writer's picture under the account screens' /avatar folder.
+     */
     private void comments(StubServer.Request r) throws IOException {
         String itemId = r.uri.getPath().substring("/comment/item/".length());
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -190,7 +193,8 @@ public final class GridEndpoints {
                         .put("date_added", format.format(new Date(c.optLong("comment_date_added") * 1000L)))
                         .put("source_device", c.optString("source_device", "android"))
                         .put("user_id", c.optString("user_id")).put("username", c.optString("username"))
-                        .put("user_avatar", c.optString("user_avatar")));
+                        .put("user_avatar", c.optString("user_avatar", String.format(
+                                "http://api.photo-gallery.example/avatar/%s/0.jpg", c.optString("user_id")))));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
