@@ -22,12 +22,12 @@ class PageLoadTask extends AsyncTask<Void, Void, List> {
 		this.page = page;
 	}
 
-	static String buildUrl(int page, boolean searchMode, String query, int sortMode, String categoryId,
-			String sortDate, String colorId, String locale, String rootCatId, List excludeIds) {
+	static String buildUrl(int page, boolean searchMode, String query, boolean fromList, int sortMode,
+			String categoryId, String sortDate, String colorId, String locale, String rootCatId, List excludeIds) {
 		String excludes = excludeIds == null ? "" : TextUtils.join(",", excludeIds);
 		if (searchMode) {
 			return String.format("http://cdn.pictures.example/search/items?page=%s&sorder_by=recent&lang=%s&from_list=%s&Rootcatid=%s&search_string=%s&exclude_cat_ids=%s",
-					page, locale, "0", rootCatId, URLEncoder.encode(query), excludes);
+					page, locale, fromList ? "1" : "0", rootCatId, URLEncoder.encode(query), excludes);
 		}
 		return String.format("http://cdn.pictures.example/grid?page=%s&cat=%s&order_by=%s&exclude_cat_ids=%s",
 				page, categoryId, ORDERS[sortMode], excludes)
@@ -35,8 +35,9 @@ class PageLoadTask extends AsyncTask<Void, Void, List> {
 	}
 
 	String url() {
-		return buildUrl(page, activity.searchMode, activity.searchQuery, activity.sortMode, activity.categoryId,
-				activity.sortDate, activity.colorId, activity.locale, activity.defaultCategoryId, activity.excludeIds);
+		return buildUrl(page, activity.searchMode, activity.searchQuery, activity.fromSearchList, activity.sortMode,
+				activity.categoryId, activity.sortDate, activity.colorId, activity.locale, activity.defaultCategoryId,
+				activity.excludeIds);
 	}
 
 	@Override

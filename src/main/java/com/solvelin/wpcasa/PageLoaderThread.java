@@ -53,7 +53,7 @@ class PageLoaderThread extends Thread {
 
 	@Override
 	public void run() {
-		String url = PageLoadTask.buildUrl(pageCursor, searchMode, searchQueries, sortByMode, categoryId,
+		String url = PageLoadTask.buildUrl(pageCursor, searchMode, searchQueries, false, sortByMode, categoryId,
 				sortDate, activity.colorId, activity.catLocale, activity.defaultCategory, null);
 		List messages = null;
 		try {

@@ -48,8 +48,9 @@ public final class CatFeedLoader {
 	}
 
 	/**
-	 * A cached list is used unless refresh is set; the rows carry the flags of the list they
-	 * belong to, and the item count stands in their position.
+	 * A cached list is used unless refresh is set; a list answered as "0" has no rows. The rows
+	 * carry the flags of the list they belong to, their children's titles as child names, and the
+	 * item count stands in their position.
 	 */
 	public static List loadCats(String rootCatId, boolean bookmarksEnabled, Resources res, String cacheDir,
 			FeedType type, int navLevel, String url, String id, boolean refresh, boolean flagged,
@@ -81,6 +82,9 @@ public final class CatFeedLoader {
 			}
 		}
 		List messages = new ArrayList<CatMessage>();
+		if (text.indexOf('[') < 0) {
+			return messages;
+		}
 		try {
 			JSONArray array = new JSONArray(text);
 			for (int i = 0; i < array.length(); i++) {
@@ -90,7 +94,7 @@ public final class CatFeedLoader {
 				message.setCategory(id);
 				message.setTitleAndSubtitle(WallpaperUtils.getJsonString(json, "title"),
 						WallpaperUtils.getJsonString(json, "title2"));
-				message.setChildNames(WallpaperUtils.getJsonString(json, "subcats"));
+				message.setChildNames(WallpaperUtils.getJsonString(json, "subcat_titles"));
 				message.setPosition(WallpaperUtils.getJsonInt(json, "item_count"));
 				message.setFlagged(flagged);
 				message.setHidden(hidden);
