@@ -14,8 +14,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.ActionBar;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -43,6 +45,7 @@ import javax.imageio.ImageIO;
 import com.solvelin.lib.login.LoginManager;
 import com.solvelin.stubserver.GridEndpoints;
 import com.solvelin.stubserver.StubServer;
+import com.solvelin.wpcasa.MyPreferenceActivity;
 import com.solvelin.wpcasa.NewThumbListActivity;
 import com.solvelin.wpcasa.R;
 import com.solvelin.wpcasa.bookmarkutils.ThumbItem;
@@ -56,13 +59,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The thumbnail grid and the preview with each item of its menu, against the server replacement. */
@@ -94,14 +102,20 @@ public class GridPreviewTest {
     private static void settle(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
     }
 
-    /** The grid of category 101 (60 wallpapers), opened as CategoryListFragment opens a category. */
+    /** Draws one frame of the window, as the display does (views compute their scroll while drawn). */
+    private static boolean frame(View decor) {
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        return true;
+    }
+
+    /** The grid of category 1011 (64 wallpapers), opened as CategoryListFragment opens a category. */
     private NewThumbListActivity openGrid() throws InterruptedException {
-        Intent intent = new Intent().putExtra("_catid", "101").putExtra("_title", "Nature").putExtra("_pageCnt", "60");
+        Intent intent = new Intent().putExtra("_catid", "1011").putExtra("_title", "Nature").putExtra("_pageCnt", "64");
         NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
         settle(() -> fragment(grid).gridView.getAdapter() != null);
         return grid;
@@ -119,6 +133,7 @@ public class GridPreviewTest {
         BookmarkPreviewActivity preview = Robolectric.buildActivity(BookmarkPreviewActivity.class, intent).setup().get();
         settle(() -> preview.imagePager.getCurrentZoomImage() != null
                 && preview.imagePager.getCurrentZoomImage().isImageLoaded());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the fade-in ends
         return preview;
     }
 
@@ -155,8 +170,8 @@ public class GridPreviewTest {
         ThumbGridFragment fragment = fragment(grid);
         assertEquals(50, fragment.gridView.getAdapter().getCount());
         fragment.gridView.setSelection(48);
-        settle(() -> fragment.gridView.getAdapter().getCount() == 60);
-        assertEquals(60, fragment.gridView.getAdapter().getCount());
+        settle(() -> fragment.gridView.getAdapter().getCount() == 64);
+        assertEquals(64, fragment.gridView.getAdapter().getCount());
 
         BookmarkPreviewActivity preview = openPreview(grid, 55);
         assertEquals(fragment.items.get(55).getId(), preview.wallpapers.get(55).getId());
@@ -168,8 +183,8 @@ public class GridPreviewTest {
         ThumbGridFragment fragment = fragment(grid);
         shadowOf(grid).clickMenuItem(R.id.action_page);
         choose(grid, "_page", 1);
-        settle(() -> fragment.items.size() == 10);
-        assertEquals(10, fragment.items.size());
+        settle(() -> fragment.items.size() == 14);
+        assertEquals(14, fragment.items.size());
 
         shadowOf(grid).clickMenuItem(R.id.action_sort);
         choose(grid, "_sort_by", 1);
@@ -183,11 +198,44 @@ public class GridPreviewTest {
     }
 
     @Test
+    public void byDateGridSwitchesRootCategoryInItsDropdown() throws Exception {
+        Intent intent = new Intent().putExtra("_catid", "0").putExtra("_title", "28 May").putExtra("_pageCnt", "3")
+                .putExtra("_date", "2014-05-28").putExtra("_thumb_catid", "by_date");
+        NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
+        ThumbGridFragment fragment = fragment(grid);
+        settle(() -> fragment.items.size() == 3);
+        ActionBar bar = grid.getSupportActionBar();
+        assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
+        assertEquals(7, bar.getNavigationItemCount());
+        bar.setSelectedNavigationItem(4);
+        settle(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("nothing in Anime that day", app.getString(R.string.toast_no_records), ShadowToast.getTextOfLatestToast());
+        assertTrue(fragment.items.isEmpty());
+        bar.setSelectedNavigationItem(1);
+        settle(() -> fragment.items.size() == 3);
+        assertEquals(3, fragment.items.size());
+    }
+
+    @Test
+    public void collectionGridSharesItsLinkAndOpensSettings() throws Exception {
+        Intent intent = new Intent().putExtra("_catid", "77").putExtra("_title", "Blue hour")
+                .putExtra("category_name", app.getString(R.string.cat_editor_collection));
+        NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
+        settle(() -> fragment(grid).items.size() == 12);
+        shadowOf(grid).clickMenuItem(R.id.action_share);
+        Intent send = shadowOf(grid).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Blue hour\nhttp://www.pictures.example/collections/show/77", send.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(grid).clickMenuItem(R.id.menu_settings);
+        assertEquals(MyPreferenceActivity.class.getName(),
+                shadowOf(grid).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void gridWithoutNetworkShowsNoRecords() throws Exception {
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
         try {
-            Intent intent = new Intent().putExtra("_catid", "101").putExtra("_title", "Nature");
+            Intent intent = new Intent().putExtra("_catid", "1011").putExtra("_title", "Nature");
             NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
             settle(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(app.getString(R.string.toast_no_records), ShadowToast.getTextOfLatestToast());
@@ -201,8 +249,8 @@ public class GridPreviewTest {
     public void previewPagesOnAcrossServerPagesAndZooms() throws Exception {
         BookmarkPreviewActivity preview = openPreview(openGrid(), 48);
         // The placeholder after the grid's 50 items loads page 2 behind it.
-        settle(() -> preview.wallpapers.size() == 61);
-        assertEquals(61, preview.wallpapers.size());
+        settle(() -> preview.wallpapers.size() == 65);
+        assertEquals(65, preview.wallpapers.size());
         preview.findViewById(R.id.savednextButton).performClick();
         preview.findViewById(R.id.savednextButton).performClick();
         settle(() -> preview.imagePager.getCurrentItem() == 50);
@@ -210,7 +258,7 @@ public class GridPreviewTest {
         String title = WallpaperDataManager.getInstance().getCached(preview.wallpapers.get(50).getId()).getTitle();
         assertEquals(title, ((TextView) preview.findViewById(R.id.savedpreview_titleView)).getText().toString());
 
-        settle(() -> preview.zoomModeButton.isEnabled());
+        settle(() -> frame(preview.getWindow().getDecorView()) && preview.zoomModeButton.isEnabled());
         assertTrue("the 640px preview can zoom on a 320px screen", preview.zoomModeButton.isEnabled());
         preview.zoomModeButton.performClick();
         settle(() -> zoomIcon(preview) == R.drawable.btn_zoomout);
@@ -251,7 +299,31 @@ public class GridPreviewTest {
         return shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
     }
 
+    /** A device whose launcher asks for a wallpaper size (Robolectric's own reports 0). */
+    @Implements(WallpaperManager.class)
+    public static class LauncherWallpaperManager extends ShadowWallpaperManager {
+        private int width;
+        private int height;
+
+        @Implementation
+        protected void suggestDesiredDimensions(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+
+        @Implementation
+        protected int getDesiredMinimumWidth() {
+            return width;
+        }
+
+        @Implementation
+        protected int getDesiredMinimumHeight() {
+            return height;
+        }
+    }
+
     @Test
+    @Config(shadows = LauncherWallpaperManager.class)
     public void cropSetsTheResizedCrop() throws Exception {
         WallpaperManager.getInstance(app).suggestDesiredDimensions(640, 470);
         BookmarkPreviewActivity preview = openPreview(openGrid(), 0);
@@ -259,7 +331,7 @@ public class GridPreviewTest {
         choose(preview, "setwallpaper_option", 1);
         AlertDialog crop = (AlertDialog) dialog(preview, "setwallpaper_crop");
         CropImage image = (CropImage) crop.findViewById(R.id.SetWAllpaperCropImage);
-        settle(() -> image.getCropLeftTop() != null);
+        settle(() -> frame(crop.getWindow().getDecorView()) && image.getCropLeftTop() != null);
         crop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> wallpaper() != null);
         Bitmap set = wallpaper();
@@ -333,6 +405,7 @@ public class GridPreviewTest {
         BookmarkPreviewActivity preview = openPreview(openGrid(), 1);
         String id = preview.wallpapers.get(1).getId();
         shadowOf(preview).clickMenuItem(R.id.action_like);
+        ShadowLooper.idleMainLooper();
         assertNotNull("signed out: the login dialog", preview.getSupportFragmentManager().findFragmentByTag("Login"));
         assertFalse(bookmarked(id));
         signIn(preview);
@@ -353,6 +426,7 @@ public class GridPreviewTest {
         preview.showLoginDialog();
         signIn(preview);
         shadowOf(preview).clickMenuItem(R.id.action_comment);
+        ShadowLooper.idleMainLooper();
         CommentFragment comments = (CommentFragment) preview.getSupportFragmentManager().findFragmentByTag("tag_comment");
         settle(() -> comments.commentListView.getCount() == 1);
         assertEquals("Lovely", comments.comments.get(0).getText());
@@ -415,6 +489,7 @@ public class GridPreviewTest {
         View notice = preview.imagePager.findViewById(R.id.ZoomImageLoadTextView);
         settle(() -> notice.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, notice.getVisibility());
-        assertFalse(preview.zoomModeButton.isEnabled());
+        shadowOf(preview).clickMenuItem(R.id.action_setwallpaper);
+        assertNull("nothing to set", dialog(preview, "setwallpaper_option"));
     }
 }
