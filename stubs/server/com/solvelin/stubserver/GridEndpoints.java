@@ -60,13 +60,14 @@ public final class GridEndpoints {
         server.route("/item/info", g::info);
     }
 
-    /** cat (0 for all), color, add_date and collection_id select; exclude_cat_ids leaves out. */
+    /** cat (the item's cat_id or root_cat_id, 0 for all), color, add_date and collection_id select; exclude_cat_ids leaves out. */
     private void grid(StubServer.Request r) throws IOException {
         List<JSONObject> list = new ArrayList<JSONObject>();
         String cat = r.query.get("cat");
         List<String> excluded = Arrays.asList(r.query.getOrDefault("exclude_cat_ids", "").split(","));
         for (JSONObject item : server.catalog.items) {
-            if ((cat == null || cat.equals("0") || cat.equals(item.optString("cat_id")))
+            if ((cat == null || cat.equals("0") || cat.equals(item.optString("cat_id"))
+                    || cat.equals(item.optString("root_cat_id")))
                     && matches(r, "color", item, "color_id") && matches(r, "add_date", item, "date_added")
                     && matches(r, "collection_id", item, "collection_id")
                     && !excluded.contains(item.optString("cat_id"))) {
@@ -175,7 +176,10 @@ public final class GridEndpoints {
         return out.toByteArray();
     }
 
-    /** The comments of one wallpaper, oldest first, in the fields the preview's comment list reads. */
+    /**
+     * The comments of one wallpaper, oldest first, in the fields the preview's comment list reads; the
+     * avatar is the writer's picture under the account screens' /avatar folder.
+     */
     private void comments(StubServer.Request r) throws IOException {
         String itemId = r.uri.getPath().substring("/comment/item/".length());
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -189,7 +193,8 @@ public final class GridEndpoints {
                         .put("date_added", format.format(new Date(c.optLong("comment_date_added") * 1000L)))
                         .put("source_device", c.optString("source_device", "android"))
                         .put("user_id", c.optString("user_id")).put("username", c.optString("username"))
-                        .put("user_avatar", c.optString("user_avatar")));
+                        .put("user_avatar", c.optString("user_avatar", String.format(
+                                "http://api.photo-gallery.example/avatar/%s/0.jpg", c.optString("user_id")))));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
