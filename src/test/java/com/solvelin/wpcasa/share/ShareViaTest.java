@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.solvelin.lib.login.LoginManager;
+import com.solvelin.lib.util.NetworkUtils;
 import com.solvelin.resources.IdRes;
 import com.solvelin.stubserver.StubServer;
 import com.solvelin.wpcasa.R;
@@ -138,6 +139,8 @@ public class ShareViaTest {
         assertEquals("From the hill", upload.getString("desc"));
         assertEquals("1001", upload.getString("user_id"));
         assertEquals(800, upload.getInt("entry_width"));
+        assertTrue("in the member's uploads", NetworkUtils.downloadString(
+                "http://api.gallery.example/user/get_item?page=1&Rootcatid=0").contains("\"Evening sky\""));
         Notification done = shadowOf(notifications).getNotification(2);
         assertEquals(activity.getString(R.string.notify_finished),
                 done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
