@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.ActionBar;
 import android.support.v4.app.FragmentActivity;
@@ -26,6 +27,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -266,6 +268,17 @@ public class GridPreviewTest {
         preview.zoomModeButton.performClick();
         settle(() -> zoomIcon(preview) == R.drawable.btn_zoom_in);
         assertTrue(preview.zoomModeButton.isEnabled());
+
+        // A double tap on the image zooms in as the button does.
+        ZoomImageView image = preview.imagePager.getCurrentZoomImage();
+        frame(preview.getWindow().getDecorView());
+        long t = SystemClock.uptimeMillis();
+        for (long down : new long[] {t, t + 100}) {
+            image.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            image.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        }
+        settle(() -> zoomIcon(preview) == R.drawable.btn_zoomout);
+        assertEquals(R.drawable.btn_zoomout, zoomIcon(preview));
     }
 
     private static int zoomIcon(BookmarkPreviewActivity preview) {
