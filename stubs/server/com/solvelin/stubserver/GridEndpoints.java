@@ -56,7 +56,7 @@ public final class GridEndpoints {
         server.route("/comment/add", g::addComment);
         server.route("/item/set", g::post);
         server.route("/item/report", g::report);
-        server.route("/item/crop", g::post);
+        server.route("/item/crop", g::crop);
         server.route("/item/info", g::info);
     }
 
@@ -235,6 +235,17 @@ public final class GridEndpoints {
         form.put("path", r.uri.getPath());
         posts.add(form);
         r.text("1");
+    }
+
+    /** A crop by the signed-in user moves the wallpaper from the "needs crop" list to their crops. */
+    private void crop(StubServer.Request r) throws IOException {
+        JSONObject item = server.catalog.item(r.form().getOrDefault("id", ""));
+        try {
+            if (item != null && server.sessionUser != null) item.put("crop_user_id", server.sessionUser);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        post(r);
     }
 
     /** A report needs the wallpaper id and a type; result_code 1, or 2 with a message. */

@@ -52,6 +52,8 @@ import com.google.ads.InterstitialAd;
 import com.solvelin.lib.login.LoginActivity;
 import com.solvelin.lib.util.DateUtils;
 import com.solvelin.wpcasa.bookmark.CommentFragment;
+import com.solvelin.wpcasa.bookmark.DownloadNotifier;
+import com.solvelin.wpcasa.bookmark.MediaScanListener;
 import com.solvelin.wpcasa.bookmarkutils.WallpaperDataManager;
 import com.solvelin.wpcasa.lib.FullsizePreviewView;
 import com.solvelin.wpcasa.lib.ImageTooLargeException;
@@ -79,7 +81,7 @@ import java.util.List;
 import java.util.Random;
 
 public class PreviewActivity extends LoginActivity implements
-		GestureDetector.OnGestureListener {
+		GestureDetector.OnGestureListener, DownloadNotifier {
 
 	private int pageCursor = 1;
 
@@ -237,7 +239,7 @@ public class PreviewActivity extends LoginActivity implements
 				notification);
 	}
 
-	final void showDownloadNotification(String contentText, boolean withTicker,
+	public final void showDownloadNotification(String contentText, boolean withTicker,
 			String trackingKey, Intent intent) {
 		CharSequence text = getText(R.string.note_wallpaper_downloaded_success);
 		CharSequence tickerText = withTicker ? contentText : "";
@@ -353,7 +355,7 @@ public class PreviewActivity extends LoginActivity implements
 					file = new File(new URI(uriString.toString()));
 					String filePath = file.getAbsolutePath();
 
-					new MediaScannerClient(this, this, filePath,
+					new MediaScanListener(this, this, filePath,
 							mediaType, fileName.replace(" - ", ""), true);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();

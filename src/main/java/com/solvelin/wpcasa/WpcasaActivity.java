@@ -585,7 +585,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 				e.printStackTrace();
 			}
 
-			// "0" means the server confirmed the purchase, so the ads are hidden.
+			// "0" means the server did not confirm the purchase, so the ads come back.
 			if (resultCode.equals("0")) {
 				updateAdVisibility(false);
 			} else if (resultCode.equals("1")) {

@@ -84,7 +84,7 @@ import java.util.Random;
 public class BookmarkPreviewActivity extends LoginActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.OnPageChangeListener,
         View.OnClickListener, ImageLoadListener, AuthListener, CropResultListener,
-        DownloadResultListener, ListResultListener, RefreshListener {
+        DownloadResultListener, ListResultListener, RefreshListener, DownloadNotifier {
     public static final String TAG = BookmarkPreviewActivity.class
             .getSimpleName();
 
@@ -764,7 +764,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
      * The notification id is the current wallpaper id parsed as an int, so ids must be numeric. A
      * second download of the same item replaces its notification.
      */
-    void showDownloadNotification(String title, boolean animated, String notificationTitle, Intent intent) {
+    public void showDownloadNotification(String title, boolean animated, String notificationTitle, Intent intent) {
         CharSequence text = this.getText(R.string.note_wallpaper_downloaded_success);
         String strAnimated;
         if (animated) {

@@ -9,8 +9,8 @@ import android.net.Uri;
  * Scans one file and, when it is indexed and shouldOpen is set, shows a notification that opens
  * it.
  */
-class MediaScanListener    implements MediaScannerConnection.MediaScannerConnectionClient{
-  final BookmarkPreviewActivity activity;
+public class MediaScanListener    implements MediaScannerConnection.MediaScannerConnectionClient{
+  final DownloadNotifier activity;
   private Context context;
   private MediaScannerConnection connection;
   private String path;
@@ -18,7 +18,7 @@ class MediaScanListener    implements MediaScannerConnection.MediaScannerConnect
   private String mimeType;
   private boolean shouldOpen = true;
   
-  public MediaScanListener(BookmarkPreviewActivity bookmarkpreviewactivity, Context context, String path, String mimeType, String name,
+  public MediaScanListener(DownloadNotifier bookmarkpreviewactivity, Context context, String path, String mimeType, String name,
           boolean shouldOpen){
       super();
 	  activity = bookmarkpreviewactivity;

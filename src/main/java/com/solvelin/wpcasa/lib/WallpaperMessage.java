@@ -1,12 +1,28 @@
 package com.solvelin.wpcasa.lib;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.solvelin.wpcasa.util.WallpaperSizes;
+
+import java.io.Serializable;
 
 /**
  * One wallpaper entry as the server lists it and the local tables store it (wallpaper, child_1,
  * child_2).
  */
-public class WallpaperMessage {
+public class WallpaperMessage implements Parcelable, Serializable {
+	/** The old preview hands its messages back in its result intent, parcelled whole. */
+	public static final Parcelable.Creator<WallpaperMessage> CREATOR = new Parcelable.Creator<WallpaperMessage>() {
+		public WallpaperMessage createFromParcel(Parcel in) {
+			return (WallpaperMessage) in.readSerializable();
+		}
+
+		public WallpaperMessage[] newArray(int size) {
+			return new WallpaperMessage[size];
+		}
+	};
+
 	private String title;
 	private String description;
 	private String date;
@@ -254,5 +270,13 @@ public class WallpaperMessage {
 	public boolean matches(int index, int width, int height) {
 		int[] size = WallpaperSizes.getSizeBySource(index, this);
 		return size[0] == width && size[1] == height;
+	}
+
+	public int describeContents() {
+		return 0;
+	}
+
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeSerializable(this);
 	}
 }

@@ -64,9 +64,9 @@ public class AvatarEditDialog extends DialogFragment {
 			
 			left = Math.round(lt.x*scale);
 			top  = Math.round(lt.y*scale);
-			// Both corners are truncated to int before subtracting, so with scale 2, lt.x 10.7 and
-			// rb.x 60.2 the edge is (60-10)*2 = 100.
-			edge = Math.round(((int)rb.x- (int)lt.x)*scale);
+			// The edge is the corners' distance times the scale, rounded like the corners, so with
+			// scale 2, lt.x 10.7 and rb.x 60.2 the edge is 99.
+			edge = Math.round((rb.x- lt.x)*scale);
 			
 			if(listener != null)
 				listener.onCropped(orientedBitmap, left, top, edge, edge, imagePath);

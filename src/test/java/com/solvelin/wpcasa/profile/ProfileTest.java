@@ -138,7 +138,7 @@ public class ProfileTest {
     public void avatarPickCropAndUploadChangesTheAvatar() throws Exception {
         Gallery.picture = new File(activity.getCacheDir(), "picked.jpg");
         FileOutputStream out = new FileOutputStream(Gallery.picture);
-        Bitmap.createBitmap(576, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         Robolectric.setupContentProvider(Gallery.class, "test.gallery");
         Uri picked = Uri.parse("content://test.gallery/images/1");
