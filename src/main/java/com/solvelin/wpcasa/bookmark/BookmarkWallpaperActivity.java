@@ -1,17 +1,13 @@
 package com.solvelin.wpcasa.bookmark;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
 import com.solvelin.lib.login.LoginActivity;
 import com.solvelin.wpcasa.R;
 import com.solvelin.wpcasa.WpcasaApp;
 import com.solvelin.wpcasa.bookmarkutils.WallpaperDataManager;
-import com.solvelin.wpcasa.util.WallpaperUtils;
 
 /**
  * My bookmarks: the grid (category 1) of the wallpapers the account has saved in the local
@@ -31,26 +27,8 @@ public class BookmarkWallpaperActivity extends LoginActivity {
 		getSupportActionBar().setTitle(R.string.cat_by_bookmark);
 		bookmarkManager = WallpaperDataManager.getOrCreateInstance(getApplicationContext(), app.rootCatId);
 
-		gridFragment = (ThumbGridFragment) getSupportFragmentManager().findFragmentByTag("thumb_grid");
-		if (gridFragment == null) {
-			int columns;
-			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				columns = WallpaperUtils.getGridColumns(getResources().getDisplayMetrics().widthPixels);
-			} else {
-				columns = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this)
-						.getString("thumb_size", "2"));
-			}
-			gridFragment = new ThumbGridFragment();
-			Bundle b = new Bundle();
-			b.putString("preview_activity", BookmarkPreviewActivity.class.getName());
-			b.putInt("grid_category", 1);
-			b.putInt("colums", columns);
-			b.putString("Admob_id", app.bannerAdUnitId);
-			b.putString("thumb_dir", "temp");
-			gridFragment.setArguments(b);
-			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.replace(R.id.empty, gridFragment, "thumb_grid");
-			ft.commit();
+		gridFragment = ThumbGridFragment.attach(this, 1, ThumbGridFragment.defaultColumns(this));
+		if (savedInstanceState == null) {
 			loadBookmarks();
 		}
 	}

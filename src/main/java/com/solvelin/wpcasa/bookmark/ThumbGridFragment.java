@@ -753,4 +753,37 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 		}
 	}
 
+
+	/**
+	 * The columns of the thumb_size setting; in landscape, as many as fit the width.
+	 */
+	public static int defaultColumns(Context context) {
+		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			return WallpaperUtils.getGridColumns(context.getResources().getDisplayMetrics().widthPixels);
+		}
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context)
+				.getString("thumb_size", "2"));
+	}
+
+	/**
+	 * The account screens' grid of the given type in the activity's "empty" frame: the one the
+	 * activity holds, or a new one that opens BookmarkPreviewActivity.
+	 */
+	public static ThumbGridFragment attach(FragmentActivity activity, int gridCategory, int columns) {
+		ThumbGridFragment fragment = (ThumbGridFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("thumb_grid");
+		if (fragment == null) {
+			fragment = new ThumbGridFragment();
+			Bundle b = new Bundle();
+			b.putString("preview_activity", BookmarkPreviewActivity.class.getName());
+			b.putInt("grid_category", gridCategory);
+			b.putInt("colums", columns);
+			b.putString("Admob_id", WpcasaApp.getInstance(activity).bannerAdUnitId);
+			b.putString("thumb_dir", "temp");
+			fragment.setArguments(b);
+			activity.getSupportFragmentManager().beginTransaction()
+					.replace(R.id.empty, fragment, "thumb_grid").commit();
+		}
+		return fragment;
+	}
 }

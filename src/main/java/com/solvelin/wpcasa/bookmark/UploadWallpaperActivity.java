@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,7 +13,6 @@ import com.solvelin.lib.login.LoginActivity;
 import com.solvelin.wpcasa.R;
 import com.solvelin.wpcasa.WpcasaApp;
 import com.solvelin.wpcasa.bookmarkutils.WallpaperDataManager;
-import com.solvelin.wpcasa.util.WallpaperUtils;
 
 /**
  * My uploads: the paged grid (category 2) of the account's uploaded wallpapers. A long press starts
@@ -38,26 +36,8 @@ public class UploadWallpaperActivity extends LoginActivity implements SelectionL
 		getSupportActionBar().setTitle(R.string.cat_by_upload);
 		prefs6 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		dataManager = WallpaperDataManager.getOrCreateInstance(getApplicationContext(), app.rootCatId);
-		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			thumbColumns = WallpaperUtils.getGridColumns(getResources().getDisplayMetrics().widthPixels);
-		} else {
-			thumbColumns = Integer.parseInt(prefs6.getString("thumb_size", "2"));
-		}
-
-		gridFragment = onRefresh();
-		if (gridFragment == null) {
-			gridFragment = new ThumbGridFragment();
-			Bundle b = new Bundle();
-			b.putString("preview_activity", BookmarkPreviewActivity.class.getName());
-			b.putInt("grid_category", 2);
-			b.putInt("colums", thumbColumns);
-			b.putString("Admob_id", app.bannerAdUnitId);
-			b.putString("thumb_dir", "temp");
-			gridFragment.setArguments(b);
-			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.replace(R.id.empty, gridFragment, "thumb_grid");
-			ft.commit();
-		}
+		thumbColumns = ThumbGridFragment.defaultColumns(this);
+		gridFragment = ThumbGridFragment.attach(this, 2, thumbColumns);
 		gridFragment.setPageLoader(this);
 		if (savedInstanceState == null) {
 			onPageNeeded(1);

@@ -1,23 +1,19 @@
 package com.solvelin.wpcasa.imagecrop;
 
-import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
 import com.solvelin.lib.login.LoginActivity;
 import com.solvelin.wpcasa.AppSettings;
 import com.solvelin.wpcasa.R;
 import com.solvelin.wpcasa.WpcasaApp;
-import com.solvelin.wpcasa.bookmark.BookmarkPreviewActivity;
 import com.solvelin.wpcasa.bookmark.PageLoader;
 import com.solvelin.wpcasa.bookmark.ThumbGridFragment;
 import com.solvelin.wpcasa.bookmarkutils.WallpaperDataManager;
 import com.solvelin.wpcasa.callback.comment.parser.BookmarkListParser;
 import com.solvelin.wpcasa.net.task.FormatTask;
-import com.solvelin.wpcasa.util.WallpaperUtils;
 
 /**
  * Crop contribution: the paged grid (category 7) of the wallpapers that still need a crop.
@@ -37,27 +33,7 @@ public class CropGridActivity extends LoginActivity implements PageLoader {
 		getSupportActionBar().setTitle(R.string.title_crop_contribution);
 		thumbLoader = WallpaperDataManager.getOrCreateInstance(getApplicationContext(), app.rootCatId);
 
-		gridFragment = (ThumbGridFragment) getSupportFragmentManager().findFragmentByTag("thumb_grid");
-		if (gridFragment == null) {
-			int columns;
-			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				columns = WallpaperUtils.getGridColumns(getResources().getDisplayMetrics().widthPixels);
-			} else {
-				columns = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this)
-						.getString("thumb_size", "2"));
-			}
-			gridFragment = new ThumbGridFragment();
-			Bundle b = new Bundle();
-			b.putString("preview_activity", BookmarkPreviewActivity.class.getName());
-			b.putInt("grid_category", 7);
-			b.putInt("colums", columns);
-			b.putString("Admob_id", app.bannerAdUnitId);
-			b.putString("thumb_dir", "temp");
-			gridFragment.setArguments(b);
-			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.replace(R.id.empty, gridFragment, "thumb_grid");
-			ft.commit();
-		}
+		gridFragment = ThumbGridFragment.attach(this, 7, ThumbGridFragment.defaultColumns(this));
 		gridFragment.setPageLoader(this);
 		if (savedInstanceState == null) {
 			onPageNeeded(1);
