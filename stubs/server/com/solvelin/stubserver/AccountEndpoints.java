@@ -33,8 +33,6 @@ final class AccountEndpoints {
     private AccountEndpoints(StubServer server) throws IOException {
         this.server = server;
         this.catalog = server.catalog;
-        Catalog.load(server, "account_items.json", catalog.items);
-        Catalog.load(server, "account_comments.json", catalog.comments);
         Catalog.load(server, "profiles.json", profiles);
     }
 

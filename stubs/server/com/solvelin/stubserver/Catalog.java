@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in server (see StubServer): the wallpapers, comments and bookmark records that every endpoint
- * group shares, loaded from data/items.json, data/comments.json and data/bookmarks.json and kept in
+ * group shares, loaded from data/*items.json, data/*comments.json and data/bookmarks.json and kept in
  * memory, so that what the app adds through one endpoint (an upload, a comment, a synced bookmark)
  * shows in the others' lists.
  */
@@ -23,7 +23,10 @@ public final class Catalog {
 
     Catalog(StubServer server) throws IOException {
         load(server, "items.json", items);
+        load(server, "grid_items.json", items);
+        load(server, "account_items.json", items);
         load(server, "comments.json", comments);
+        load(server, "account_comments.json", comments);
         load(server, "bookmarks.json", bookmarks);
     }
 

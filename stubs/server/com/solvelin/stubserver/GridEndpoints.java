@@ -42,13 +42,6 @@ public final class GridEndpoints {
 
     static void register(StubServer server) throws IOException {
         GridEndpoints g = new GridEndpoints(server);
-        try {
-            JSONArray rows = new JSONArray(new String(Files.readAllBytes(server.data("grid_items.json").toPath()),
-                    StandardCharsets.UTF_8));
-            for (int i = 0; i < rows.length(); i++) server.catalog.items.add(rows.getJSONObject(i));
-        } catch (JSONException e) {
-            throw new IOException("grid_items.json", e);
-        }
         server.route("/grid", g::grid);
         server.route("/search/items", g::search);
         server.route("/uploads/items/*", g::image);
