@@ -13,7 +13,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.solvelin.common.io.StreamUtils;
 import com.solvelin.wpcasa.util.Category;
-import com.solvelin.wpcasa.util.WallpaperUtils;
+import com.solvelin.wpcasa.util.JsonUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -401,11 +401,11 @@ public class LoadCatFragment extends Fragment {
 				JSONObject currentCat = jsonArr.getJSONObject(i);
 				
 				Category cat = new Category();
-				cat.setId(WallpaperUtils.getJsonString(currentCat, "ID"));
+				cat.setId(JsonUtils.getString(currentCat, "ID"));
 				// The unused fields are set to empty strings, not left unset, so later consumers
 				// see "" for them.
 				cat.setItemCount("");
-				cat.setTitle(WallpaperUtils.getJsonString(currentCat, "title"));
+				cat.setTitle(JsonUtils.getString(currentCat, "title"));
 				cat.setSubtitle("");
 				cat.setSubcatIds("");
 				cat.setSubcatTitles("");
@@ -453,9 +453,9 @@ public class LoadCatFragment extends Fragment {
 				JSONObject currentCat = jsonArr.getJSONObject(i);
 				
 				Category cat = new Category();
-				cat.setId(WallpaperUtils.getJsonString(currentCat, "ID"));
+				cat.setId(JsonUtils.getString(currentCat, "ID"));
 				cat.setItemCount("");
-				cat.setTitle(WallpaperUtils.getJsonString(currentCat, "title"));
+				cat.setTitle(JsonUtils.getString(currentCat, "title"));
 				cat.setSubtitle("");
 				cat.setSubcatIds("");
 				cat.setSubcatTitles("");
@@ -507,12 +507,12 @@ public class LoadCatFragment extends Fragment {
 				JSONObject currentCat = jsonArr.getJSONObject(i);
 				
 				Category cat = new Category();
-				cat.setId(WallpaperUtils.getJsonString(currentCat, "ID"));
+				cat.setId(JsonUtils.getString(currentCat, "ID"));
 				
-				String catWallCount = WallpaperUtils.getJsonString(currentCat, "item_count");
+				String catWallCount = JsonUtils.getString(currentCat, "item_count");
 				cat.setItemCount(catWallCount);
 				
-				String catName = WallpaperUtils.getJsonString(currentCat, "title");
+				String catName = JsonUtils.getString(currentCat, "title");
 				
 				
 				// add category instance
@@ -584,12 +584,12 @@ public class LoadCatFragment extends Fragment {
 					
 					Category cat = new Category();
 				
-					cat.setId( WallpaperUtils.getJsonString(currentCat, "ID") );
-					cat.setItemCount( WallpaperUtils.getJsonString(currentCat, "item_count"));
-					cat.setTitle( WallpaperUtils.getJsonString(currentCat, "title") );
-					cat.setSubtitle( WallpaperUtils.getJsonString(currentCat, "title2") );
-					cat.setSubcatTitles( WallpaperUtils.getJsonString(currentCat, "subcat_titles") );
-					cat.setSubcatIds( WallpaperUtils.getJsonString(currentCat, "subcats") );
+					cat.setId( JsonUtils.getString(currentCat, "ID") );
+					cat.setItemCount( JsonUtils.getString(currentCat, "item_count"));
+					cat.setTitle( JsonUtils.getString(currentCat, "title") );
+					cat.setSubtitle( JsonUtils.getString(currentCat, "title2") );
+					cat.setSubcatTitles( JsonUtils.getString(currentCat, "subcat_titles") );
+					cat.setSubcatIds( JsonUtils.getString(currentCat, "subcats") );
 					
 					
 					// add category instance
