@@ -467,7 +467,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 				.setPositiveButton(R.string.dialog_retry,
 						new RetryClickListener(this))
 				.setNeutralButton(R.string.dialog_ok,
-						new ConnectionOkClickListener(this))
+						new OkClickListener(this))
 				.setNegativeButton(R.string.dialog_exit,
 						new ExitClickListener(this)).create();
 	}
@@ -480,11 +480,11 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 				
 				.setMessage(message + "\n\n---------\n"+ getString(R.string.app_user_agreement) + "\n\n---------\n"+ getString(R.string.app_release_log))
 				.setNeutralButton(R.string.contactus_button,
-						new ContactUsClickListener(this))
+						new ContactClickListener(this))
 				.setPositiveButton(R.string.rate_app_button,
 						new RateAppClickListener(this))
 				.setNegativeButton(R.string.dialog_ok,
-						new AboutOkClickListener(this)).create();
+						new OkClickListener(this)).create();
 	}
 
 	void clearCatCache() {
@@ -634,9 +634,9 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 			result = 
 			new AlertDialog.Builder(this).setTitle(R.string.dialog_exist_app)
 					.setPositiveButton(R.string.dialog_ok, 
-							new ExitConfirmClickListener(this))
+							new ExitClickListener(this))
 					.setNegativeButton(R.string.dialog_cancel,
-							new ExitCancelClickListener(this)).create();
+							new OkClickListener(this)).create();
 			break;
 		case 2:
 			result = createAboutDialog();

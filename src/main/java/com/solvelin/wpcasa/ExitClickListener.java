@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
- * The connection error dialog's exit closes the screen.
+ * The connection error and exit dialogs' exit/OK closes the screen.
  */
 class ExitClickListener implements DialogInterface.OnClickListener {
 	final Activity activity;

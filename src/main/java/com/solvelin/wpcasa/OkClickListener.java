@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
- * The connection error dialog's OK only closes it.
+ * A dialog's OK or cancel only closes it.
  */
 class OkClickListener implements DialogInterface.OnClickListener {
 	OkClickListener(Activity activity) {

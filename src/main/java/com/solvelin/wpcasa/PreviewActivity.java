@@ -1010,7 +1010,7 @@ public class PreviewActivity extends LoginActivity implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.setwallpaper) + "?");
 		builder.setPositiveButton(android.R.string.ok, new SetWallpaperOkListener(this));
-		builder.setNegativeButton(android.R.string.cancel, new SetWallpaperCancelListener(this));
+		builder.setNegativeButton(android.R.string.cancel, new OkClickListener(this));
 		return builder.create();
 	}
 
@@ -1233,7 +1233,7 @@ public class PreviewActivity extends LoginActivity implements
 					+ getString(R.string.license) + ": "
 					+ getString(R.string.license_personal_use_only)+ "\n" 
 					+ "\n").setNegativeButton(
-					R.string.dialog_ok, new InfoDialogOkListener(this))
+					R.string.dialog_ok, new OkClickListener(this))
 					.create();
 		}
 		return dialog;
@@ -1369,7 +1369,7 @@ public class PreviewActivity extends LoginActivity implements
 			zoomButton.setOnClickListener(new PreviewModeClickListener(this));
 
 			backButton = (ImageButton) findViewById(R.id.backbutton2);
-			backButton.setOnClickListener(new AltBackClickListener(this));
+			backButton.setOnClickListener(new BackClickListener(this));
 
 			backButton = (ImageButton) findViewById(R.id.backButton);
 			backButton.setOnClickListener(new BackClickListener(this));

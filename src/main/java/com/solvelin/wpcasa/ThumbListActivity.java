@@ -601,7 +601,7 @@ public class ThumbListActivity extends LoginActivity {
 				.setPositiveButton(R.string.rate_app_button,
 						new RateAppClickListener(this))
 				.setNegativeButton(R.string.dialog_ok,
-						new AboutOkClickListener(this)).create();
+						new OkClickListener(this)).create();
 	}
 
 	@Override
