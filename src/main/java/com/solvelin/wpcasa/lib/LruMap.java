@@ -9,11 +9,8 @@ import java.util.Map;
  * downloader's soft cache.
  */
 class LruMap extends LinkedHashMap {
-	final ThumbListDownloader downloader;
-
 	LruMap(ThumbListDownloader downloader, int initialCapacity, float loadFactor, boolean accessOrder) {
 		super(initialCapacity, loadFactor, accessOrder);
-		this.downloader = downloader;
 	}
 
 	@Override
