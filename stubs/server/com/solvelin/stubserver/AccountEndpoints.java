@@ -4,7 +4,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -202,7 +201,7 @@ final class AccountEndpoints {
     /** Multipart POST with the image in part "img": the member's new avatar; answers its URL. */
     private void updateAvatar(StubServer.Request r) throws IOException {
         JSONObject p = profileOf(server.sessionUser);
-        byte[] image = part(r, "img");
+        byte[] image = r.parts().get("img");
         if (p == null || image == null || image.length == 0) {
             r.json("{\"result_code\":0,\"item\":\"\"}");
             return;
@@ -248,21 +247,5 @@ final class AccountEndpoints {
             }
         }
         r.json("{\"result_code\":" + (removed ? 1 : 2) + "}");
-    }
-
-    /** The bytes of one part of a multipart/form-data body, or null. */
-    private static byte[] part(StubServer.Request r, String name) {
-        String type = r.header("Content-Type");
-        if (type == null || !type.contains("boundary=")) return null;
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim();
-        String body = new String(r.body, StandardCharsets.ISO_8859_1);
-        for (String section : body.split(java.util.regex.Pattern.quote(boundary))) {
-            int headerEnd = section.indexOf("\r\n\r\n");
-            if (headerEnd < 0 || !section.substring(0, headerEnd).contains("name=\"" + name + "\"")) continue;
-            String data = section.substring(headerEnd + 4);
-            if (data.endsWith("\r\n")) data = data.substring(0, data.length() - 2);
-            return data.getBytes(StandardCharsets.ISO_8859_1);
-        }
-        return null;
     }
 }

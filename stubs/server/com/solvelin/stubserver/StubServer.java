@@ -12,6 +12,8 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +65,13 @@ public class StubServer {
 
         public Map<String, String> form() {
             return parseForm(new String(body, StandardCharsets.UTF_8));
+        }
+
+        /** The parts of a multipart/form-data body by their field name (none for another body). */
+        public Map<String, byte[]> parts() {
+            String type = header("Content-Type");
+            return type == null || !type.contains("boundary=") ? new HashMap<String, byte[]>()
+                    : StubServer.parts(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
         }
 
         public void addHeader(String name, String value) {
@@ -177,6 +186,36 @@ public class StubServer {
         }
     }
 
+    private static Map<String, byte[]> parts(byte[] body, String boundary) {
+        Map<String, byte[]> parts = new HashMap<String, byte[]>();
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int start = indexOf(body, delimiter, 0);
+        while (start >= 0) {
+            int headStart = start + delimiter.length + 2;
+            int next = indexOf(body, delimiter, headStart);
+            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headStart);
+            if (next < 0 || headEnd < 0 || headEnd > next) break;
+            String head = new String(body, headStart, headEnd - headStart, StandardCharsets.UTF_8);
+            int name = head.indexOf("name=\"");
+            if (name >= 0) {
+                parts.put(head.substring(name + 6, head.indexOf('"', name + 6)),
+                        Arrays.copyOfRange(body, headEnd + 4, next - 2));
+            }
+            start = next;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) continue outer;
+            }
+            return i;
+        }
+        return -1;
+    }
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];

@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -31,9 +30,7 @@ final class UploadEndpoints {
 
     private static synchronized void add(StubServer server, StubServer.Request request) throws IOException {
         String user = server.sessionUser;
-        String type = request.header("Content-Type");
-        Map<String, byte[]> parts = type == null || !type.contains("boundary=") ? new HashMap<String, byte[]>()
-                : parts(request.body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+        Map<String, byte[]> parts = request.parts();
         byte[] img = parts.get("img");
         BufferedImage image = img == null ? null : ImageIO.read(new ByteArrayInputStream(img));
         if (user == null || image == null || !parts.containsKey("title")) {
@@ -63,37 +60,5 @@ final class UploadEndpoints {
     private static String text(Map<String, byte[]> parts, String name) {
         byte[] value = parts.get(name);
         return value == null ? "" : new String(value, StandardCharsets.UTF_8);
-    }
-
-    /** The parts of a multipart/form-data body by their field name. */
-    private static Map<String, byte[]> parts(byte[] body, String boundary) {
-        Map<String, byte[]> parts = new HashMap<String, byte[]>();
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int start = indexOf(body, delimiter, 0);
-        while (start >= 0) {
-            int headStart = start + delimiter.length + 2;
-            int next = indexOf(body, delimiter, headStart);
-            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headStart);
-            if (next < 0 || headEnd < 0 || headEnd > next) break;
-            String head = new String(body, headStart, headEnd - headStart, StandardCharsets.UTF_8);
-            int name = head.indexOf("name=\"");
-            if (name >= 0) {
-                parts.put(head.substring(name + 6, head.indexOf('"', name + 6)),
-                        Arrays.copyOfRange(body, headEnd + 4, next - 2));
-            }
-            start = next;
-        }
-        return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) continue outer;
-            }
-            return i;
-        }
-        return -1;
     }
 }
