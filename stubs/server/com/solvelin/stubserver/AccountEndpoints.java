@@ -16,23 +16,18 @@ import java.util.Map;
  * The lists are read from the shared Catalog (wallpapers with their uploader "user_id", "needcrop"
  * and "crop_user_id", comments, bookmark records), newest first, 50 a page, answering "0" for an
  * empty page and "-1" for a user list without a signed-in user. data/account_items.json and
- * data/account_comments.json add rows to the Catalog; data/profiles.json holds each member's email,
- * country and "secret_like"; avatars uploaded through user/update_avatar are kept in memory.
+ * data/account_comments.json add rows to the Catalog, which also holds the profiles; avatars uploaded through user/update_avatar are kept in memory.
  */
 final class AccountEndpoints {
-    private static final int PAGE_SIZE = 50;
-    private static final String AVATAR_URL = "http://api.photo-gallery.example/avatar/%s/%d.jpg";
 
     private final StubServer server;
     private final Catalog catalog;
-    private final List<JSONObject> profiles = new ArrayList<JSONObject>();
     /** Avatar image bytes by path ("/avatar/1001/1.jpg"). */
     private final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
 
     private AccountEndpoints(StubServer server) throws IOException {
         this.server = server;
         this.catalog = server.catalog;
-        Catalog.load(server, "profiles.json", profiles);
     }
 
     static void register(StubServer server) throws IOException {
@@ -63,11 +58,7 @@ final class AccountEndpoints {
             return;
         }
         Collections.reverse(rows);
-        int page = r.query.containsKey("page") ? Integer.parseInt(r.query.get("page").trim()) : 1;
-        int from = (page - 1) * PAGE_SIZE;
-        List<JSONObject> out = from < rows.size() && from >= 0
-                ? rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE)) : new ArrayList<JSONObject>();
-        r.json(out.isEmpty() ? "0" : out.toString());
+        Catalog.page(r, rows);
     }
 
     /** Items uploaded by the user (all uploads for null), or null for "" (nobody signed in). */
@@ -93,7 +84,7 @@ final class AccountEndpoints {
                         "comment_date_added"}) {
                     row.put(key, c.optString(key));
                 }
-                row.put("user_avatar", avatarUrl(c.optString("user_id")));
+                row.put("user_avatar", catalog.avatarUrl(c.optString("user_id")));
                 rows.add(row);
             }
         } catch (JSONException e) {
@@ -133,29 +124,17 @@ final class AccountEndpoints {
         return rows;
     }
 
-    private JSONObject profileOf(String user) {
-        for (JSONObject p : profiles) {
-            if (p.optString("user_id").equals(user)) return p;
-        }
-        return null;
-    }
-
-    private String avatarUrl(String user) {
-        JSONObject p = profileOf(user);
-        return String.format(AVATAR_URL, user, p != null ? p.optInt("avatar_version") : 0);
-    }
-
     /** The public profile: name, country, avatar and the four counts. */
     private void communityProfile(StubServer.Request r) throws IOException {
         String user = r.query.get("user_id");
-        JSONObject p = profileOf(user);
+        JSONObject p = catalog.profile(user);
         if (p == null) {
             r.text("0");
             return;
         }
         try {
             r.json(new JSONObject().put("user_id", user).put("username", p.optString("username"))
-                    .put("country", p.optString("country")).put("avatar", avatarUrl(user))
+                    .put("country", p.optString("country")).put("avatar", catalog.avatarUrl(user))
                     .put("like_count", String.valueOf(likes(user).size()))
                     .put("upload_count", String.valueOf(uploads(user).size()))
                     .put("comment_count", String.valueOf(comments(user).size()))
@@ -167,14 +146,14 @@ final class AccountEndpoints {
 
     /** The signed-in member's own profile, one flat object. */
     private void profile(StubServer.Request r) throws IOException {
-        JSONObject p = profileOf(server.sessionUser);
+        JSONObject p = catalog.profile(server.sessionUser);
         if (p == null) {
             r.text("0");
             return;
         }
         try {
             r.json(new JSONObject().put("email", p.optString("email")).put("country", p.optString("country"))
-                    .put("secret_like", p.optInt("secret_like")).put("avatar", avatarUrl(server.sessionUser))
+                    .put("secret_like", p.optInt("secret_like")).put("avatar", catalog.avatarUrl(server.sessionUser))
                     .toString());
         } catch (JSONException e) {
             throw new IOException(e);
@@ -183,7 +162,7 @@ final class AccountEndpoints {
 
     /** POST secret_like=0|1 for the signed-in member. */
     private void updateProfile(StubServer.Request r) throws IOException {
-        JSONObject p = profileOf(server.sessionUser);
+        JSONObject p = catalog.profile(server.sessionUser);
         Map<String, String> form = r.form();
         try {
             if (p == null || !form.containsKey("secret_like")) {
@@ -200,7 +179,7 @@ final class AccountEndpoints {
 
     /** Multipart POST with the image in part "img": the member's new avatar; answers its URL. */
     private void updateAvatar(StubServer.Request r) throws IOException {
-        JSONObject p = profileOf(server.sessionUser);
+        JSONObject p = catalog.profile(server.sessionUser);
         byte[] image = r.parts().get("img");
         if (p == null || image == null || image.length == 0) {
             r.json("{\"result_code\":0,\"item\":\"\"}");
@@ -211,7 +190,7 @@ final class AccountEndpoints {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        String url = avatarUrl(server.sessionUser);
+        String url = catalog.avatarUrl(server.sessionUser);
         synchronized (avatars) {
             avatars.put(url.substring(url.indexOf("/avatar/")), image);
         }

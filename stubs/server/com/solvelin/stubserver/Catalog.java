@@ -12,14 +12,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in server (see StubServer): the wallpapers, comments and bookmark records that every endpoint
- * group shares, loaded from data/*items.json, data/*comments.json and data/bookmarks.json and kept in
+ * group shares, and the members' profiles, loaded from data/*items.json, data/*comments.json,
+ * data/bookmarks.json and data/profiles.json and kept in
  * memory, so that what the app adds through one endpoint (an upload, a comment, a synced bookmark)
  * shows in the others' lists.
  */
 public final class Catalog {
+    private static final int PAGE_SIZE = 50;
+    private static final String AVATAR_URL = "http://api.photo-gallery.example/avatar/%s/%d.jpg";
+
     public final List<JSONObject> items = new CopyOnWriteArrayList<JSONObject>();
     public final List<JSONObject> comments = new CopyOnWriteArrayList<JSONObject>();
     public final List<JSONObject> bookmarks = new CopyOnWriteArrayList<JSONObject>();
+    /** Each member's name, email, country, "secret_like" and "avatar_version". */
+    public final List<JSONObject> profiles = new CopyOnWriteArrayList<JSONObject>();
 
     Catalog(StubServer server) throws IOException {
         load(server, "items.json", items);
@@ -28,6 +34,7 @@ public final class Catalog {
         load(server, "comments.json", comments);
         load(server, "account_comments.json", comments);
         load(server, "bookmarks.json", bookmarks);
+        load(server, "profiles.json", profiles);
     }
 
     static void load(StubServer server, String name, List<JSONObject> into) throws IOException {
@@ -46,5 +53,30 @@ public final class Catalog {
             if (itemId.equals(item.optString("ItemID"))) return item;
         }
         return null;
+    }
+
+    /** The member's profile, or null. */
+    public JSONObject profile(String user) {
+        for (JSONObject p : profiles) {
+            if (p.optString("user_id").equals(user)) return p;
+        }
+        return null;
+    }
+
+    /** The member's current avatar picture. */
+    public String avatarUrl(String user) {
+        JSONObject p = profile(user);
+        return String.format(AVATAR_URL, user, p != null ? p.optInt("avatar_version") : 0);
+    }
+
+    /** One page ("page", from 1) of 50 rows as a JSON array, or "0" past the end. */
+    static void page(StubServer.Request r, List<JSONObject> rows) throws IOException {
+        int page = Integer.parseInt(r.query.getOrDefault("page", "1").trim());
+        int from = (page - 1) * PAGE_SIZE;
+        if (page < 1 || from >= rows.size()) {
+            r.text("0");
+            return;
+        }
+        r.json(new JSONArray(rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE))).toString());
     }
 }

@@ -11,7 +11,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +30,6 @@ import javax.imageio.ImageIO;
  * preview's set, report and crop posts are kept in memory; the info page describes a wallpaper.
  */
 public final class GridEndpoints {
-    private static final int PAGE_SIZE = 50;
     private final StubServer server;
     /** The posts to item/set, item/report and item/crop, each as its form fields plus "path". */
     public static final List<Map<String, String>> posts = new CopyOnWriteArrayList<Map<String, String>>();
@@ -68,7 +66,7 @@ public final class GridEndpoints {
             }
         }
         String order = r.query.getOrDefault("order_by", "recent");
-        page(r, sorted(list, order.equals("download") || order.equals("set") ? "downloads" : "date_added"));
+        Catalog.page(r, sorted(list, order.equals("download") || order.equals("set") ? "downloads" : "date_added"));
     }
 
     private static boolean matches(StubServer.Request r, String param, JSONObject item, String field) {
@@ -83,7 +81,7 @@ public final class GridEndpoints {
         for (JSONObject item : server.catalog.items) {
             if (item.optString("title").toLowerCase().contains(text)) list.add(item);
         }
-        page(r, sorted(list, "date_added"));
+        Catalog.page(r, sorted(list, "date_added"));
     }
 
     /** Descending by the field (a number for "downloads"), then by ItemID. */
@@ -93,17 +91,6 @@ public final class GridEndpoints {
                 : Comparator.comparing((JSONObject o) -> o.optString(field));
         list.sort(order.thenComparing((JSONObject o) -> o.optString("ItemID")).reversed());
         return list;
-    }
-
-    /** One page of 50 as a JSON array, or "0" past the end. */
-    private static void page(StubServer.Request r, List<JSONObject> list) throws IOException {
-        int page = Integer.parseInt(r.query.getOrDefault("page", "1"));
-        int from = (page - 1) * PAGE_SIZE;
-        if (page < 1 || from >= list.size()) {
-            r.text("0");
-            return;
-        }
-        r.json(new JSONArray(list.subList(from, Math.min(list.size(), from + PAGE_SIZE))).toString());
     }
 
     /**
@@ -171,7 +158,7 @@ public final class GridEndpoints {
 
     /**
      * The comments of one wallpaper, oldest first, in the fields the preview's comment list reads; the
-     * avatar is the writer's picture under the account screens' /avatar folder.
+     * avatar is the writer's current picture.
      */
     private void comments(StubServer.Request r) throws IOException {
         String itemId = r.uri.getPath().substring("/comment/item/".length());
@@ -181,13 +168,10 @@ public final class GridEndpoints {
         for (JSONObject c : server.catalog.comments) {
             if (!itemId.equals(c.optString("ItemID"))) continue;
             try {
-                list.put(new JSONObject().put("ID", c.optString("comment_id")).put("ItemID", itemId)
-                        .put("comment", c.optString("comment"))
+                list.put(new JSONObject().put("ItemID", itemId).put("comment", c.optString("comment"))
                         .put("date_added", format.format(new Date(c.optLong("comment_date_added") * 1000L)))
-                        .put("source_device", c.optString("source_device", "android"))
                         .put("user_id", c.optString("user_id")).put("username", c.optString("username"))
-                        .put("user_avatar", c.optString("user_avatar", String.format(
-                                "http://api.photo-gallery.example/avatar/%s/0.jpg", c.optString("user_id")))));
+                        .put("user_avatar", server.catalog.avatarUrl(c.optString("user_id"))));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -205,7 +189,7 @@ public final class GridEndpoints {
         try {
             JSONObject sent = new JSONArray(r.form().get("data")).getJSONObject(0);
             server.catalog.comments.add(new JSONObject().put("comment_id", String.valueOf(9000 + server.catalog.comments.size() + 1))
-                    .put("ItemID", sent.getString("ItemID")).put("user_id", user).put("username", userName(user))
+                    .put("ItemID", sent.getString("ItemID")).put("user_id", user).put("username", server.catalog.profile(user).optString("username"))
                     .put("comment", sent.getString("comment"))
                     .put("comment_date_added", String.valueOf(System.currentTimeMillis() / 1000L)));
         } catch (JSONException e) {
@@ -213,14 +197,6 @@ public final class GridEndpoints {
             return;
         }
         r.text("1");
-    }
-
-    private String userName(String userId) throws IOException {
-        for (String line : Files.readAllLines(server.data("users.txt").toPath(), StandardCharsets.UTF_8)) {
-            String[] f = line.split("\t");
-            if (!line.startsWith("#") && f.length > 2 && f[2].equals(userId)) return f[0];
-        }
-        return "";
     }
 
     private void post(StubServer.Request r) throws IOException {
