@@ -3,6 +3,7 @@ package com.solvelin.stubserver;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -206,7 +207,7 @@ final class AccountEndpoints {
         if (image != null) {
             r.send(200, "image/jpeg", image);
         } else {
-            r.send(200, "image/png", ImageEndpoints.png(120, 120, r.uri.getPath().hashCode()));
+            r.send(200, "image/png", ImageEndpoints.image(120, 120, new Color(r.uri.getPath().hashCode()), "png"));
         }
     }
 

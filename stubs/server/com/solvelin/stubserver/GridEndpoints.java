@@ -5,10 +5,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.awt.Color;
-import java.awt.GradientPaint;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -20,8 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in server (see StubServer): the thumbnail grid and the preview. The grid and search feeds
@@ -130,7 +124,8 @@ public final class GridEndpoints {
             r.send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        r.send(200, "image/jpeg", jpeg(size[0], size[1], hash));
+        Color color = hash.matches("[0-9a-fA-F]{6}") ? new Color(Integer.parseInt(hash, 16)) : new Color(hash.hashCode());
+        r.send(200, "image/jpeg", ImageEndpoints.image(size[0], size[1], color, "jpg"));
     }
 
     /** "19201080" is 1920x1080: the split whose sides are at least 100 with a ratio from 1 to 2. */
@@ -142,18 +137,6 @@ public final class GridEndpoints {
             if (h >= 100 && w >= h && w <= 2 * h) return new int[] {w, h};
         }
         return null;
-    }
-
-    static byte[] jpeg(int width, int height, String hash) throws IOException {
-        Color color = hash.matches("[0-9a-fA-F]{6}") ? new Color(Integer.parseInt(hash, 16)) : new Color(hash.hashCode());
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setPaint(new GradientPaint(0, 0, color, width, height, color.darker()));
-        g.fillRect(0, 0, width, height);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
     }
 
     /**

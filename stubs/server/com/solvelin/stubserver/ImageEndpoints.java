@@ -28,21 +28,22 @@ final class ImageEndpoints {
                 int width = Integer.parseInt(size[0]);
                 int height = Integer.parseInt(size[1]);
                 server.route(parts[0], request -> request.send(200, "image/png",
-                        png(width, height, request.uri.getPath().hashCode())));
+                        image(width, height, new Color(request.uri.getPath().hashCode()), "png")));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    static byte[] png(int width, int height, int rgb) throws IOException {
+    /** A picture of that size filled with the colour, in the format ("png", "jpg"). */
+    static byte[] image(int width, int height, Color color, String format) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(new Color(rgb));
+        g.setColor(color);
         g.fillRect(0, 0, width, height);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
+        ImageIO.write(image, format, out);
         return out.toByteArray();
     }
 }
