@@ -79,12 +79,8 @@ final class AccountEndpoints {
         try {
             for (JSONObject c : catalog.comments) {
                 if (user != null && !user.equals(c.optString("user_id"))) continue;
-                JSONObject item = catalog.item(c.optString("ItemID"));
-                JSONObject row = new JSONObject(item != null ? item.toString() : "{}");
-                for (String key : new String[] {"ItemID", "comment_id", "user_id", "username", "comment",
-                        "comment_date_added"}) {
-                    row.put(key, c.optString(key));
-                }
+                JSONObject row = catalog.joined(c, "ItemID", "comment_id", "user_id", "username", "comment",
+                        "comment_date_added");
                 row.put("user_avatar", catalog.avatarUrl(c.optString("user_id")));
                 rows.add(row);
             }

@@ -55,6 +55,14 @@ public final class Catalog {
         return null;
     }
 
+    /** A copy of the record's wallpaper (only its ItemID when unknown) with the record's keys over it. */
+    public JSONObject joined(JSONObject record, String... keys) throws JSONException {
+        JSONObject item = item(record.optString("ItemID"));
+        JSONObject row = new JSONObject(item != null ? item.toString() : "{}");
+        for (String key : keys) row.put(key, record.optString(key));
+        return row;
+    }
+
     /** The member's profile, or null. */
     public JSONObject profile(String user) {
         for (JSONObject p : profiles) {

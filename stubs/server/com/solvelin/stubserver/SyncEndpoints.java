@@ -19,19 +19,15 @@ final class SyncEndpoints {
     private final StubServer server;
     private final List<JSONObject> bookmarks;
 
-    private SyncEndpoints(StubServer server) throws IOException, JSONException {
+    private SyncEndpoints(StubServer server) {
         this.server = server;
         bookmarks = server.catalog.bookmarks;
     }
 
-    static void register(StubServer server) throws IOException {
-        try {
-            SyncEndpoints sync = new SyncEndpoints(server);
-            server.route("/user/syn_bookmark_get", sync::get);
-            server.route("/user/syn_bookmark_commit", sync::commit);
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
+    static void register(StubServer server) {
+        SyncEndpoints sync = new SyncEndpoints(server);
+        server.route("/user/syn_bookmark_get", sync::get);
+        server.route("/user/syn_bookmark_commit", sync::commit);
     }
 
     /** "-1" when no one is signed in, "0" when nothing changed, else the records as a JSON array. */
@@ -47,11 +43,7 @@ final class SyncEndpoints {
             for (JSONObject b : bookmarks) {
                 if (b.getString("UserID").equals(user)
                         && (since == null || b.getString("LastModified").compareTo(since) > 0)) {
-                    JSONObject row = new JSONObject(item(b.getString("ItemID")).toString());
-                    for (String key : new String[] {"ItemID", "LastModified", "Deleted", "RootCatId"}) {
-                        row.put(key, b.getString(key));
-                    }
-                    out.put(row);
+                    out.put(server.catalog.joined(b, "ItemID", "LastModified", "Deleted", "RootCatId"));
                 }
             }
         } catch (JSONException e) {
@@ -90,10 +82,5 @@ final class SyncEndpoints {
             if (b.getString("UserID").equals(user) && b.getString("ItemID").equals(itemId)) return b;
         }
         return null;
-    }
-
-    private JSONObject item(String itemId) throws JSONException {
-        JSONObject item = server.catalog.item(itemId);
-        return item != null ? item : new JSONObject().put("ItemID", itemId);
     }
 }
