@@ -26,12 +26,12 @@ final class AccountEndpoints {
     /** Avatar image bytes by path ("/avatar/1001/1.jpg"). */
     private final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
 
-    private AccountEndpoints(StubServer server) throws IOException {
+    private AccountEndpoints(StubServer server) {
         this.server = server;
         this.catalog = server.catalog;
     }
 
-    static void register(StubServer server) throws IOException {
+    static void register(StubServer server) {
         AccountEndpoints a = new AccountEndpoints(server);
         server.route("/user/get_item", r -> a.list(r, a.uploads(a.signedIn(r))));
         server.route("/user/get_comment", r -> a.list(r, a.comments(a.signedIn(r))));

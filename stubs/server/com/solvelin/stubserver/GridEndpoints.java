@@ -32,7 +32,7 @@ public final class GridEndpoints {
         this.server = server;
     }
 
-    static void register(StubServer server) throws IOException {
+    static void register(StubServer server) {
         GridEndpoints g = new GridEndpoints(server);
         server.route("/grid", g::grid);
         server.route("/search/items", g::search);
