@@ -21,7 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in server (see StubServer): the thumbnail grid and the preview. The grid and search feeds
  * page the Catalog's wallpapers (data/grid_items.json adds a category of them) 50 at a time; the
  * wallpapers' images are drawn at the size their file name asks for; comments list and add; the
- * preview's set, report and crop posts are kept in memory; the info page describes a wallpaper.
+ * preview's set, report and crop posts are kept in memory (a set counts as a download, a crop
+ * marks the wallpaper cropped); the info page describes a wallpaper.
  */
 public final class GridEndpoints {
     private final StubServer server;
@@ -39,7 +40,7 @@ public final class GridEndpoints {
         server.route("/uploads/items/*", g::image);
         server.route("/comment/item/*", g::comments);
         server.route("/comment/add", g::addComment);
-        server.route("/item/set", g::post);
+        server.route("/item/set", g::set);
         server.route("/item/report", g::report);
         server.route("/item/crop", g::crop);
         server.route("/item/info", g::info);
@@ -182,30 +183,39 @@ public final class GridEndpoints {
         r.text("1");
     }
 
-    private void post(StubServer.Request r) throws IOException {
-        Map<String, String> form = r.form();
+    /** Keeps the post with its path; the wallpaper it names by "id", or null. */
+    private JSONObject keep(StubServer.Request r, Map<String, String> form) {
         form.put("path", r.uri.getPath());
         posts.add(form);
-        r.text("1");
+        return server.catalog.item(form.getOrDefault("id", ""));
     }
 
-    /** A crop by the signed-in user moves the wallpaper from the "needs crop" list to their crops. */
+    /** A set counts as a download of the wallpaper (the grid's "set" order); "1", or "0" for an unknown wallpaper. */
+    private void set(StubServer.Request r) throws IOException {
+        JSONObject item = keep(r, r.form());
+        try {
+            if (item != null) item.put("downloads", item.optLong("downloads") + 1);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        r.text(item != null ? "1" : "0");
+    }
+
+    /** A crop by the signed-in user moves the wallpaper from the "needs crop" list to their crops; "1", or "0" for an unknown wallpaper. */
     private void crop(StubServer.Request r) throws IOException {
-        JSONObject item = server.catalog.item(r.form().getOrDefault("id", ""));
+        JSONObject item = keep(r, r.form());
         try {
             if (item != null && server.sessionUser != null) item.put("crop_user_id", server.sessionUser);
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        post(r);
+        r.text(item != null ? "1" : "0");
     }
 
     /** A report needs the wallpaper id and a type; result_code 1, or 2 with a message. */
     private void report(StubServer.Request r) throws IOException {
         Map<String, String> form = r.form();
-        form.put("path", r.uri.getPath());
-        posts.add(form);
-        boolean ok = server.catalog.item(form.getOrDefault("id", "")) != null && !form.getOrDefault("type", "").isEmpty();
+        boolean ok = keep(r, form) != null && !form.getOrDefault("type", "").isEmpty();
         r.json(ok ? "{\"result_code\":1}" : "{\"result_code\":2,\"result_msg\":\"Unknown wallpaper\"}");
     }
 
