@@ -97,7 +97,7 @@ public final class GridEndpoints {
         String[] parts = r.uri.getPath().split("/");
         JSONObject item = parts.length >= 5 ? server.catalog.item(parts[3]) : null;
         if (item == null) {
-            r.send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            r.notFound();
             return;
         }
         String name = parts[parts.length - 1].replaceAll("\\.jpg$", "");
@@ -122,7 +122,7 @@ public final class GridEndpoints {
             size = splitSize(name.substring(0, name.length() - hash.length()));
         }
         if (size == null || size[0] <= 0 || size[1] <= 0) {
-            r.send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            r.notFound();
             return;
         }
         Color color = hash.matches("[0-9a-fA-F]{6}") ? new Color(Integer.parseInt(hash, 16)) : new Color(hash.hashCode());

@@ -86,6 +86,10 @@ public class StubServer {
             }
         }
 
+        public void notFound() throws IOException {
+            send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        }
+
         public void text(String text) throws IOException {
             send(200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
         }
@@ -156,7 +160,7 @@ public class StubServer {
                 route = routes.get(path + "/*");
             }
             if (route == null) {
-                request.send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                request.notFound();
             } else {
                 route.handle(request);
             }
