@@ -12,8 +12,8 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 /**
- * Image files: each folder listed in data/images.txt answers any file name under it with a PNG of
- * the listed size, filled with a colour taken from the path.
+ * Stand-in server (see StubServer): image files. Each folder listed in data/images.txt answers any
+ * file name under it with a PNG of the listed size, filled with a colour taken from the path.
  */
 final class ImageEndpoints {
     private ImageEndpoints() {

@@ -23,9 +23,9 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Member login (the login library): the user store in data/users.txt, password login (the Unum
- * header carries the md5 of the password), session check, logout, Facebook and Google token logins,
- * and the web login page. Sessions live in memory.
+ * Stand-in server (see StubServer): member login (the login library). The user store in
+ * data/users.txt, password login (the Unum header carries the md5 of the password), session check,
+ * logout, Facebook and Google token logins, and the web login page. Sessions live in memory.
  */
 final class LoginEndpoints {
     private static final SecureRandom RANDOM = new SecureRandom();
