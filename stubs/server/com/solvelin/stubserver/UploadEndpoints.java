@@ -44,7 +44,6 @@ final class UploadEndpoints {
         try {
             server.catalog.items.add(new JSONObject().put("ItemID", itemId).put("user_id", user)
                     .put("title", text(parts, "title")).put("desc", text(parts, "desc"))
-                    .put("channel", text(parts, "channel"))
                     .put("date_added", new SimpleDateFormat("yyyy-MM-dd").format(new Date()))
                     .put("entry_hash", Integer.toHexString(Arrays.hashCode(img))).put("entry_type", "normal")
                     .put("entry_width", image.getWidth()).put("entry_height", image.getHeight())
