@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -21,18 +22,17 @@ import java.util.TreeMap;
  * wallpapers by the day they were added.
  */
 final class CatalogueEndpoints {
-    private static final int COLLECTION_PAGE = 50;
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
 
     private final StubServer server;
     private final JSONObject catalogue;
-    private final JSONArray collections;
+    private final List<JSONObject> collections = new ArrayList<JSONObject>();
     private final String config;
 
     private CatalogueEndpoints(StubServer server) throws IOException, JSONException {
         this.server = server;
         catalogue = new JSONObject(read("catalogue.json"));
-        collections = new JSONArray(read("collections.json"));
+        Catalog.load(server, "collections.json", collections);
         config = read("config.json");
     }
 
@@ -159,22 +159,12 @@ final class CatalogueEndpoints {
 
     /** collection/: a user's collections, newest first, 50 a page, without the excluded categories. */
     private void collections(StubServer.Request r) throws IOException {
-        try {
-            String userId = r.query.get("user_id");
-            int page = Integer.parseInt(r.query.get("page"));
-            String exclude = r.query.get("exclude_cat_ids");
-            List<String> excluded = Arrays.asList(exclude == null ? new String[0] : exclude.split(","));
-            JSONArray rows = new JSONArray();
-            int index = 0;
-            for (int i = 0; i < collections.length(); i++) {
-                JSONObject c = collections.getJSONObject(i);
-                if (!c.getString("user_id").equals(userId) || excluded.contains(c.getString("cat_id"))) continue;
-                if (index / COLLECTION_PAGE == page - 1) rows.put(c);
-                index++;
-            }
-            r.json(rows.toString());
-        } catch (JSONException | RuntimeException e) {
-            r.json("[]");
+        String userId = r.query.get("user_id");
+        List<String> excluded = Arrays.asList(r.query.getOrDefault("exclude_cat_ids", "").split(","));
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (JSONObject c : collections) {
+            if (c.optString("user_id").equals(userId) && !excluded.contains(c.optString("cat_id"))) rows.add(c);
         }
+        Catalog.page(r, rows);
     }
 }
