@@ -33,8 +33,8 @@ final class AccountEndpoints {
 
     static void register(StubServer server) {
         AccountEndpoints a = new AccountEndpoints(server);
-        server.route("/user/get_item", r -> a.list(r, a.uploads(a.signedIn(r))));
-        server.route("/user/get_comment", r -> a.list(r, a.comments(a.signedIn(r))));
+        server.route("/user/get_item", r -> a.list(r, a.uploads(a.signedIn())));
+        server.route("/user/get_comment", r -> a.list(r, a.comments(a.signedIn())));
         server.route("/community/get_item", r -> a.list(r, a.uploads(r.query.get("user_id"))));
         server.route("/community/get_comment", r -> a.list(r, a.comments(r.query.get("user_id"))));
         server.route("/community/get_bookmark", r -> a.list(r, a.likes(r.query.get("user_id"))));
@@ -49,7 +49,7 @@ final class AccountEndpoints {
     }
 
     /** The signed-in user's id, or "" when none (so a user list is answered with "-1"). */
-    private String signedIn(StubServer.Request r) {
+    private String signedIn() {
         return server.sessionUser == null ? "" : server.sessionUser;
     }
 

@@ -74,10 +74,6 @@ public class StubServer {
                     : StubServer.parts(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
         }
 
-        public void addHeader(String name, String value) {
-            exchange.getResponseHeaders().add(name, value);
-        }
-
         public void send(int status, String contentType, byte[] data) throws IOException {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
