@@ -3,8 +3,8 @@ package com.solvelin.stubserver;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,29 +17,24 @@ import java.util.Map;
  * The lists are read from the shared Catalog (wallpapers with their uploader "user_id", "needcrop"
  * and "crop_user_id", comments, bookmark records), newest first, 50 a page, answering "0" for an
  * empty page and "-1" for a user list without a signed-in user. data/account_items.json and
- * data/account_comments.json add rows to the Catalog; data/profiles.json holds each member's email,
- * country and "secret_like"; avatars uploaded through user/update_avatar are kept in memory.
+ * data/account_comments.json add rows to the Catalog, which also holds the profiles; avatars uploaded through user/update_avatar are kept in memory.
  */
 final class AccountEndpoints {
-    private static final int PAGE_SIZE = 50;
-    private static final String AVATAR_URL = "http://api.photo-gallery.example/avatar/%s/%d.jpg";
 
     private final StubServer server;
     private final Catalog catalog;
-    private final List<JSONObject> profiles = new ArrayList<JSONObject>();
     /** Avatar image bytes by path ("/avatar/1001/1.jpg"). */
     private final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
 
-    private AccountEndpoints(StubServer server) throws IOException {
+    private AccountEndpoints(StubServer server) {
         this.server = server;
         this.catalog = server.catalog;
-        Catalog.load(server, "profiles.json", profiles);
     }
 
-    static void register(StubServer server) throws IOException {
+    static void register(StubServer server) {
         AccountEndpoints a = new AccountEndpoints(server);
-        server.route("/user/get_item", r -> a.list(r, a.uploads(a.signedIn(r))));
-        server.route("/user/get_comment", r -> a.list(r, a.comments(a.signedIn(r))));
+        server.route("/user/get_item", r -> a.list(r, a.uploads(a.signedIn())));
+        server.route("/user/get_comment", r -> a.list(r, a.comments(a.signedIn())));
         server.route("/community/get_item", r -> a.list(r, a.uploads(r.query.get("user_id"))));
         server.route("/community/get_comment", r -> a.list(r, a.comments(r.query.get("user_id"))));
         server.route("/community/get_bookmark", r -> a.list(r, a.likes(r.query.get("user_id"))));
@@ -54,7 +49,7 @@ final class AccountEndpoints {
     }
 
     /** The signed-in user's id, or "" when none (so a user list is answered with "-1"). */
-    private String signedIn(StubServer.Request r) {
+    private String signedIn() {
         return server.sessionUser == null ? "" : server.sessionUser;
     }
 
@@ -64,11 +59,7 @@ final class AccountEndpoints {
             return;
         }
         Collections.reverse(rows);
-        int page = r.query.containsKey("page") ? Integer.parseInt(r.query.get("page").trim()) : 1;
-        int from = (page - 1) * PAGE_SIZE;
-        List<JSONObject> out = from < rows.size() && from >= 0
-                ? rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE)) : new ArrayList<JSONObject>();
-        r.json(out.isEmpty() ? "0" : out.toString());
+        Catalog.page(r, rows);
     }
 
     /** Items uploaded by the user (all uploads for null), or null for "" (nobody signed in). */
@@ -88,13 +79,9 @@ final class AccountEndpoints {
         try {
             for (JSONObject c : catalog.comments) {
                 if (user != null && !user.equals(c.optString("user_id"))) continue;
-                JSONObject item = catalog.item(c.optString("ItemID"));
-                JSONObject row = new JSONObject(item != null ? item.toString() : "{}");
-                for (String key : new String[] {"ItemID", "comment_id", "user_id", "username", "comment",
-                        "comment_date_added"}) {
-                    row.put(key, c.optString(key));
-                }
-                row.put("user_avatar", avatarUrl(c.optString("user_id")));
+                JSONObject row = catalog.joined(c, "ItemID", "comment_id", "user_id", "username", "comment",
+                        "comment_date_added");
+                row.put("user_avatar", catalog.avatarUrl(c.optString("user_id")));
                 rows.add(row);
             }
         } catch (JSONException e) {
@@ -134,29 +121,17 @@ final class AccountEndpoints {
         return rows;
     }
 
-    private JSONObject profileOf(String user) {
-        for (JSONObject p : profiles) {
-            if (p.optString("user_id").equals(user)) return p;
-        }
-        return null;
-    }
-
-    private String avatarUrl(String user) {
-        JSONObject p = profileOf(user);
-        return String.format(AVATAR_URL, user, p != null ? p.optInt("avatar_version") : 0);
-    }
-
     /** The public profile: name, country, avatar and the four counts. */
     private void communityProfile(StubServer.Request r) throws IOException {
         String user = r.query.get("user_id");
-        JSONObject p = profileOf(user);
+        JSONObject p = catalog.profile(user);
         if (p == null) {
             r.text("0");
             return;
         }
         try {
             r.json(new JSONObject().put("user_id", user).put("username", p.optString("username"))
-                    .put("country", p.optString("country")).put("avatar", avatarUrl(user))
+                    .put("country", p.optString("country")).put("avatar", catalog.avatarUrl(user))
                     .put("like_count", String.valueOf(likes(user).size()))
                     .put("upload_count", String.valueOf(uploads(user).size()))
                     .put("comment_count", String.valueOf(comments(user).size()))
@@ -168,14 +143,14 @@ final class AccountEndpoints {
 
     /** The signed-in member's own profile, one flat object. */
     private void profile(StubServer.Request r) throws IOException {
-        JSONObject p = profileOf(server.sessionUser);
+        JSONObject p = catalog.profile(server.sessionUser);
         if (p == null) {
             r.text("0");
             return;
         }
         try {
             r.json(new JSONObject().put("email", p.optString("email")).put("country", p.optString("country"))
-                    .put("secret_like", p.optInt("secret_like")).put("avatar", avatarUrl(server.sessionUser))
+                    .put("secret_like", p.optInt("secret_like")).put("avatar", catalog.avatarUrl(server.sessionUser))
                     .toString());
         } catch (JSONException e) {
             throw new IOException(e);
@@ -184,7 +159,7 @@ final class AccountEndpoints {
 
     /** POST secret_like=0|1 for the signed-in member. */
     private void updateProfile(StubServer.Request r) throws IOException {
-        JSONObject p = profileOf(server.sessionUser);
+        JSONObject p = catalog.profile(server.sessionUser);
         Map<String, String> form = r.form();
         try {
             if (p == null || !form.containsKey("secret_like")) {
@@ -201,8 +176,8 @@ final class AccountEndpoints {
 
     /** Multipart POST with the image in part "img": the member's new avatar; answers its URL. */
     private void updateAvatar(StubServer.Request r) throws IOException {
-        JSONObject p = profileOf(server.sessionUser);
-        byte[] image = part(r, "img");
+        JSONObject p = catalog.profile(server.sessionUser);
+        byte[] image = r.parts().get("img");
         if (p == null || image == null || image.length == 0) {
             r.json("{\"result_code\":0,\"item\":\"\"}");
             return;
@@ -212,7 +187,7 @@ final class AccountEndpoints {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        String url = avatarUrl(server.sessionUser);
+        String url = catalog.avatarUrl(server.sessionUser);
         synchronized (avatars) {
             avatars.put(url.substring(url.indexOf("/avatar/")), image);
         }
@@ -228,7 +203,7 @@ final class AccountEndpoints {
         if (image != null) {
             r.send(200, "image/jpeg", image);
         } else {
-            r.send(200, "image/png", ImageEndpoints.png(120, 120, r.uri.getPath().hashCode()));
+            r.send(200, "image/png", ImageEndpoints.image(120, 120, new Color(r.uri.getPath().hashCode()), "png"));
         }
     }
 
@@ -248,21 +223,5 @@ final class AccountEndpoints {
             }
         }
         r.json("{\"result_code\":" + (removed ? 1 : 2) + "}");
-    }
-
-    /** The bytes of one part of a multipart/form-data body, or null. */
-    private static byte[] part(StubServer.Request r, String name) {
-        String type = r.header("Content-Type");
-        if (type == null || !type.contains("boundary=")) return null;
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim();
-        String body = new String(r.body, StandardCharsets.ISO_8859_1);
-        for (String section : body.split(java.util.regex.Pattern.quote(boundary))) {
-            int headerEnd = section.indexOf("\r\n\r\n");
-            if (headerEnd < 0 || !section.substring(0, headerEnd).contains("name=\"" + name + "\"")) continue;
-            String data = section.substring(headerEnd + 4);
-            if (data.endsWith("\r\n")) data = data.substring(0, data.length() - 2);
-            return data.getBytes(StandardCharsets.ISO_8859_1);
-        }
-        return null;
     }
 }

@@ -5,13 +5,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.awt.Color;
-import java.awt.GradientPaint;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,16 +17,14 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.imageio.ImageIO;
-
 /**
  * Stand-in server (see StubServer): the thumbnail grid and the preview. The grid and search feeds
  * page the Catalog's wallpapers (data/grid_items.json adds a category of them) 50 at a time; the
  * wallpapers' images are drawn at the size their file name asks for; comments list and add; the
- * preview's set, report and crop posts are kept in memory; the info page describes a wallpaper.
+ * preview's set, report and crop posts are kept in memory (a set counts as a download, a crop
+ * marks the wallpaper cropped); the info page describes a wallpaper.
  */
 public final class GridEndpoints {
-    private static final int PAGE_SIZE = 50;
     private final StubServer server;
     /** The posts to item/set, item/report and item/crop, each as its form fields plus "path". */
     public static final List<Map<String, String>> posts = new CopyOnWriteArrayList<Map<String, String>>();
@@ -40,14 +33,14 @@ public final class GridEndpoints {
         this.server = server;
     }
 
-    static void register(StubServer server) throws IOException {
+    static void register(StubServer server) {
         GridEndpoints g = new GridEndpoints(server);
         server.route("/grid", g::grid);
         server.route("/search/items", g::search);
         server.route("/uploads/items/*", g::image);
         server.route("/comment/item/*", g::comments);
         server.route("/comment/add", g::addComment);
-        server.route("/item/set", g::post);
+        server.route("/item/set", g::set);
         server.route("/item/report", g::report);
         server.route("/item/crop", g::crop);
         server.route("/item/info", g::info);
@@ -68,7 +61,7 @@ public final class GridEndpoints {
             }
         }
         String order = r.query.getOrDefault("order_by", "recent");
-        page(r, sorted(list, order.equals("download") || order.equals("set") ? "downloads" : "date_added"));
+        Catalog.page(r, sorted(list, order.equals("download") || order.equals("set") ? "downloads" : "date_added"));
     }
 
     private static boolean matches(StubServer.Request r, String param, JSONObject item, String field) {
@@ -83,7 +76,7 @@ public final class GridEndpoints {
         for (JSONObject item : server.catalog.items) {
             if (item.optString("title").toLowerCase().contains(text)) list.add(item);
         }
-        page(r, sorted(list, "date_added"));
+        Catalog.page(r, sorted(list, "date_added"));
     }
 
     /** Descending by the field (a number for "downloads"), then by ItemID. */
@@ -95,17 +88,6 @@ public final class GridEndpoints {
         return list;
     }
 
-    /** One page of 50 as a JSON array, or "0" past the end. */
-    private static void page(StubServer.Request r, List<JSONObject> list) throws IOException {
-        int page = Integer.parseInt(r.query.getOrDefault("page", "1"));
-        int from = (page - 1) * PAGE_SIZE;
-        if (page < 1 || from >= list.size()) {
-            r.text("0");
-            return;
-        }
-        r.json(new JSONArray(list.subList(from, Math.min(list.size(), from + PAGE_SIZE))).toString());
-    }
-
     /**
      * /uploads/items/<id>/<file>: "thumb_mobi_3_<hash>.jpg" is a 300px wide thumbnail, "thumb_big_3"
      * 1920 wide, "thumb_big_2" 1280 wide, "<width><height><hash>.jpg" that size, "<hash>.jpg" the
@@ -115,7 +97,7 @@ public final class GridEndpoints {
         String[] parts = r.uri.getPath().split("/");
         JSONObject item = parts.length >= 5 ? server.catalog.item(parts[3]) : null;
         if (item == null) {
-            r.send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            r.notFound();
             return;
         }
         String name = parts[parts.length - 1].replaceAll("\\.jpg$", "");
@@ -140,10 +122,11 @@ public final class GridEndpoints {
             size = splitSize(name.substring(0, name.length() - hash.length()));
         }
         if (size == null || size[0] <= 0 || size[1] <= 0) {
-            r.send(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            r.notFound();
             return;
         }
-        r.send(200, "image/jpeg", jpeg(size[0], size[1], hash));
+        Color color = hash.matches("[0-9a-fA-F]{6}") ? new Color(Integer.parseInt(hash, 16)) : new Color(hash.hashCode());
+        r.send(200, "image/jpeg", ImageEndpoints.image(size[0], size[1], color, "jpg"));
     }
 
     /** "19201080" is 1920x1080: the split whose sides are at least 100 with a ratio from 1 to 2. */
@@ -157,21 +140,9 @@ public final class GridEndpoints {
         return null;
     }
 
-    static byte[] jpeg(int width, int height, String hash) throws IOException {
-        Color color = hash.matches("[0-9a-fA-F]{6}") ? new Color(Integer.parseInt(hash, 16)) : new Color(hash.hashCode());
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setPaint(new GradientPaint(0, 0, color, width, height, color.darker()));
-        g.fillRect(0, 0, width, height);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
-    }
-
     /**
      * The comments of one wallpaper, oldest first, in the fields the preview's comment list reads; the
-     * avatar is the writer's picture under the account screens' /avatar folder.
+     * avatar is the writer's current picture.
      */
     private void comments(StubServer.Request r) throws IOException {
         String itemId = r.uri.getPath().substring("/comment/item/".length());
@@ -181,13 +152,10 @@ public final class GridEndpoints {
         for (JSONObject c : server.catalog.comments) {
             if (!itemId.equals(c.optString("ItemID"))) continue;
             try {
-                list.put(new JSONObject().put("ID", c.optString("comment_id")).put("ItemID", itemId)
-                        .put("comment", c.optString("comment"))
+                list.put(new JSONObject().put("ItemID", itemId).put("comment", c.optString("comment"))
                         .put("date_added", format.format(new Date(c.optLong("comment_date_added") * 1000L)))
-                        .put("source_device", c.optString("source_device", "android"))
                         .put("user_id", c.optString("user_id")).put("username", c.optString("username"))
-                        .put("user_avatar", c.optString("user_avatar", String.format(
-                                "http://api.photo-gallery.example/avatar/%s/0.jpg", c.optString("user_id")))));
+                        .put("user_avatar", server.catalog.avatarUrl(c.optString("user_id"))));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -205,7 +173,7 @@ public final class GridEndpoints {
         try {
             JSONObject sent = new JSONArray(r.form().get("data")).getJSONObject(0);
             server.catalog.comments.add(new JSONObject().put("comment_id", String.valueOf(9000 + server.catalog.comments.size() + 1))
-                    .put("ItemID", sent.getString("ItemID")).put("user_id", user).put("username", userName(user))
+                    .put("ItemID", sent.getString("ItemID")).put("user_id", user).put("username", server.catalog.profile(user).optString("username"))
                     .put("comment", sent.getString("comment"))
                     .put("comment_date_added", String.valueOf(System.currentTimeMillis() / 1000L)));
         } catch (JSONException e) {
@@ -215,38 +183,39 @@ public final class GridEndpoints {
         r.text("1");
     }
 
-    private String userName(String userId) throws IOException {
-        for (String line : Files.readAllLines(server.data("users.txt").toPath(), StandardCharsets.UTF_8)) {
-            String[] f = line.split("\t");
-            if (!line.startsWith("#") && f.length > 2 && f[2].equals(userId)) return f[0];
-        }
-        return "";
-    }
-
-    private void post(StubServer.Request r) throws IOException {
-        Map<String, String> form = r.form();
+    /** Keeps the post with its path; the wallpaper it names by "id", or null. */
+    private JSONObject keep(StubServer.Request r, Map<String, String> form) {
         form.put("path", r.uri.getPath());
         posts.add(form);
-        r.text("1");
+        return server.catalog.item(form.getOrDefault("id", ""));
     }
 
-    /** A crop by the signed-in user moves the wallpaper from the "needs crop" list to their crops. */
+    /** A set counts as a download of the wallpaper (the grid's "set" order); "1", or "0" for an unknown wallpaper. */
+    private void set(StubServer.Request r) throws IOException {
+        JSONObject item = keep(r, r.form());
+        try {
+            if (item != null) item.put("downloads", item.optLong("downloads") + 1);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        r.text(item != null ? "1" : "0");
+    }
+
+    /** A crop by the signed-in user moves the wallpaper from the "needs crop" list to their crops; "1", or "0" for an unknown wallpaper. */
     private void crop(StubServer.Request r) throws IOException {
-        JSONObject item = server.catalog.item(r.form().getOrDefault("id", ""));
+        JSONObject item = keep(r, r.form());
         try {
             if (item != null && server.sessionUser != null) item.put("crop_user_id", server.sessionUser);
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        post(r);
+        r.text(item != null ? "1" : "0");
     }
 
     /** A report needs the wallpaper id and a type; result_code 1, or 2 with a message. */
     private void report(StubServer.Request r) throws IOException {
         Map<String, String> form = r.form();
-        form.put("path", r.uri.getPath());
-        posts.add(form);
-        boolean ok = server.catalog.item(form.getOrDefault("id", "")) != null && !form.getOrDefault("type", "").isEmpty();
+        boolean ok = keep(r, form) != null && !form.getOrDefault("type", "").isEmpty();
         r.json(ok ? "{\"result_code\":1}" : "{\"result_code\":2,\"result_msg\":\"Unknown wallpaper\"}");
     }
 
