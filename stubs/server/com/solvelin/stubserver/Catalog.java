@@ -77,14 +77,15 @@ public final class Catalog {
         return String.format(AVATAR_URL, user, p != null ? p.optInt("avatar_version") : 0);
     }
 
-    /** One page ("page", from 1) of 50 rows as a JSON array, or "0" past the end. */
+    /** One page ("page", from 1) of "per_page" rows (50 unless asked) as a JSON array, or "0" past the end. */
     static void page(StubServer.Request r, List<JSONObject> rows) throws IOException {
         int page = Integer.parseInt(r.query.getOrDefault("page", "1").trim());
-        int from = (page - 1) * PAGE_SIZE;
+        int size = Integer.parseInt(r.query.getOrDefault("per_page", String.valueOf(PAGE_SIZE)));
+        int from = (page - 1) * size;
         if (page < 1 || from >= rows.size()) {
             r.text("0");
             return;
         }
-        r.json(new JSONArray(rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE))).toString());
+        r.json(new JSONArray(rows.subList(from, Math.min(rows.size(), from + size))).toString());
     }
 }

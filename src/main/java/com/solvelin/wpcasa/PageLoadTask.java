@@ -22,22 +22,24 @@ class PageLoadTask extends AsyncTask<Void, Void, List> {
 		this.page = page;
 	}
 
+	/** A page of the feed, pageSize rows long: the old screens count 15 a page (40 for bookmarks). */
 	static String buildUrl(int page, boolean searchMode, String query, boolean fromList, int sortMode,
-			String categoryId, String sortDate, String colorId, String locale, String rootCatId, List excludeIds) {
+			String categoryId, String sortDate, String colorId, String locale, String rootCatId, List excludeIds,
+			int pageSize) {
 		String excludes = excludeIds == null ? "" : TextUtils.join(",", excludeIds);
 		if (searchMode) {
-			return String.format("http://cdn.pictures.example/search/items?page=%s&sorder_by=recent&lang=%s&from_list=%s&Rootcatid=%s&search_string=%s&exclude_cat_ids=%s",
-					page, locale, fromList ? "1" : "0", rootCatId, URLEncoder.encode(query), excludes);
+			return String.format("http://cdn.pictures.example/search/items?page=%s&sorder_by=recent&lang=%s&from_list=%s&Rootcatid=%s&search_string=%s&exclude_cat_ids=%s&per_page=%s",
+					page, locale, fromList ? "1" : "0", rootCatId, URLEncoder.encode(query), excludes, pageSize);
 		}
-		return String.format("http://cdn.pictures.example/grid?page=%s&cat=%s&order_by=%s&exclude_cat_ids=%s",
-				page, categoryId, ORDERS[sortMode], excludes)
+		return String.format("http://cdn.pictures.example/grid?page=%s&cat=%s&order_by=%s&exclude_cat_ids=%s&per_page=%s",
+				page, categoryId, ORDERS[sortMode], excludes, pageSize)
 				+ (colorId != null ? "&color=" + colorId : "") + (sortDate != null ? "&add_date=" + sortDate : "");
 	}
 
 	String url() {
 		return buildUrl(page, activity.searchMode, activity.searchQuery, activity.fromSearchList, activity.sortMode,
 				activity.categoryId, activity.sortDate, activity.colorId, activity.locale, activity.defaultCategoryId,
-				activity.excludeIds);
+				activity.excludeIds, activity.pageSize);
 	}
 
 	@Override

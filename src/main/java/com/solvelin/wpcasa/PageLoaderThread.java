@@ -54,7 +54,7 @@ class PageLoaderThread extends Thread {
 	@Override
 	public void run() {
 		String url = PageLoadTask.buildUrl(pageCursor, searchMode, searchQueries, false, sortByMode, categoryId,
-				sortDate, activity.colorId, activity.catLocale, activity.defaultCategory, null);
+				sortDate, activity.colorId, activity.catLocale, activity.defaultCategory, null, activity.pageSize);
 		List messages = null;
 		try {
 			messages = activity.thumbListDownloader.fetch(url, categoryId);

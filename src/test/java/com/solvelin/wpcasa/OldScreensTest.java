@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 /** The other-version screens, each started by its explicit intent. */
 @RunWith(RobolectricTestRunner.class)
 public class OldScreensTest {
-    private static final String PAGE_1 = "http://cdn.pictures.example/grid?page=1&cat=0&order_by=download&exclude_cat_ids=";
+    private static final String PAGE_1 = "http://cdn.pictures.example/grid?page=1&cat=0&order_by=download&exclude_cat_ids=&per_page=15";
     private static StubServer server;
     private Context context;
 
@@ -127,6 +127,7 @@ public class OldScreensTest {
         ThumbListActivity activity = Robolectric.buildActivity(ThumbListActivity.class, intent).setup().get();
         GridView grid = (GridView) activity.findViewById(R.id.gridview);
         settle(() -> grid.getCount() > 0);
+        assertEquals(activity.pageSize, grid.getCount());
         String first = ((WallpaperMessage) grid.getItemAtPosition(0)).getParentId();
 
         shadowOf(activity).clickMenuItem(R.id.action_page);
