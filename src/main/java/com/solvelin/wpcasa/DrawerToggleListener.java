@@ -11,12 +11,31 @@ import android.view.View;
  */
 class DrawerToggleListener extends ActionBarDrawerToggle {
 	final ActionBarActivity activity;
+	final int drawerImageRes;
 
 	DrawerToggleListener(ActionBarActivity activity, Activity host, DrawerLayout drawerLayout,
 			int drawerImageRes, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
 		super(host, drawerLayout, drawerImageRes, openDrawerContentDescRes,
 				closeDrawerContentDescRes);
 		this.activity = activity;
+		this.drawerImageRes = drawerImageRes;
+	}
+
+	@Override
+	public void syncState() {
+		super.syncState();
+		showIndicator();
+	}
+
+	@Override
+	public void setDrawerIndicatorEnabled(boolean enable) {
+		super.setDrawerIndicatorEnabled(enable);
+		showIndicator();
+	}
+
+	/** The v4 toggle draws on the framework action bar; these screens have the support one. */
+	private void showIndicator() {
+		activity.getSupportActionBar().setHomeAsUpIndicator(isDrawerIndicatorEnabled() ? drawerImageRes : 0);
 	}
 
 	@Override
