@@ -13,7 +13,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Parses a page of the wallpaper grid feed into WallpaperEntry items and caches each wallpaper in
