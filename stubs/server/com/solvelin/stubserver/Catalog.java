@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -26,6 +28,8 @@ public final class Catalog {
     public final List<JSONObject> bookmarks = new CopyOnWriteArrayList<JSONObject>();
     /** Each member's name, email, country, "secret_like" and "avatar_version". */
     public final List<JSONObject> profiles = new CopyOnWriteArrayList<JSONObject>();
+    /** Each category's parent in the category tree (filled by CatalogueEndpoints). */
+    public final Map<String, String> parents = new ConcurrentHashMap<String, String>();
 
     Catalog(StubServer server) throws IOException {
         load(server, "items.json", items);
@@ -61,6 +65,14 @@ public final class Catalog {
         JSONObject row = new JSONObject(item != null ? item.toString() : "{}");
         for (String key : keys) row.put(key, record.optString(key));
         return row;
+    }
+
+    /** Whether the wallpaper's category is this one or lies under it. */
+    public boolean inCategory(JSONObject item, String cat) {
+        for (String c = item.optString("cat_id"); c != null; c = parents.get(c)) {
+            if (c.equals(cat)) return true;
+        }
+        return false;
     }
 
     /** The member's profile, or null. */

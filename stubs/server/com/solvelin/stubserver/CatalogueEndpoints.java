@@ -11,13 +11,15 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
  * Stand-in server (see StubServer): the main screen's data. The category tree, colours and recent
- * searches come from data/catalogue.json, the editor's collections from data/collections.json and
+ * searches come from data/catalogue.json (each list of the tree in title order, each category counting
+ * the Catalog's wallpapers in it or under it), the editor's collections from data/collections.json and
  * the app's remote config from data/config.json; the date list groups the shared Catalog's
  * wallpapers by the day they were added.
  */
@@ -32,6 +34,7 @@ final class CatalogueEndpoints {
     private CatalogueEndpoints(StubServer server) throws IOException, JSONException {
         this.server = server;
         catalogue = new JSONObject(read("catalogue.json"));
+        catalogue.put("categories", byTitle(catalogue.getJSONArray("categories"), null));
         Catalog.load(server, "collections.json", collections);
         config = read("config.json");
     }
@@ -69,6 +72,22 @@ final class CatalogueEndpoints {
         }
     }
 
+    /**
+     * The nodes in title order, their children too, as the app takes the server's lists to come (its
+     * sort only reverses them); notes each child's parent in the Catalog.
+     */
+    private JSONArray byTitle(JSONArray nodes, String parent) throws JSONException {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (int i = 0; i < nodes.length(); i++) {
+            JSONObject node = nodes.getJSONObject(i);
+            if (parent != null) server.catalog.parents.put(node.getString("ID"), parent);
+            if (node.has("children")) node.put("children", byTitle(node.getJSONArray("children"), node.getString("ID")));
+            list.add(node);
+        }
+        list.sort(Comparator.comparing((JSONObject node) -> node.optString("title")));
+        return new JSONArray(list);
+    }
+
     private static JSONArray childrenOf(JSONArray nodes, String id) throws JSONException {
         if ("0".equals(id)) return nodes;
         for (int i = 0; i < nodes.length(); i++) {
@@ -80,7 +99,7 @@ final class CatalogueEndpoints {
         return null;
     }
 
-    private static JSONArray rows(JSONArray nodes) throws JSONException {
+    private JSONArray rows(JSONArray nodes) throws JSONException {
         JSONArray rows = new JSONArray();
         for (int i = 0; i < nodes.length(); i++) {
             JSONObject node = nodes.getJSONObject(i);
@@ -104,13 +123,13 @@ final class CatalogueEndpoints {
         return rows;
     }
 
-    /** A leaf's item count, or the sum of its children's. */
-    private static int count(JSONObject node) throws JSONException {
-        JSONArray children = node.optJSONArray("children");
-        if (children == null) return Integer.parseInt(node.getString("item_count"));
-        int sum = 0;
-        for (int i = 0; i < children.length(); i++) sum += count(children.getJSONObject(i));
-        return sum;
+    /** The Catalog's wallpapers in the category or under it: what its grid pages through. */
+    private int count(JSONObject node) throws JSONException {
+        int count = 0;
+        for (JSONObject item : server.catalog.items) {
+            if (server.catalog.inCategory(item, node.getString("ID"))) count++;
+        }
+        return count;
     }
 
     /** cat/date: one row per day on which wallpapers were added, newest first. */

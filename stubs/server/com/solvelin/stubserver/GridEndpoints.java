@@ -46,16 +46,19 @@ public final class GridEndpoints {
         server.route("/item/info", g::info);
     }
 
-    /** cat (the item's cat_id or root_cat_id, 0 for all), color, add_date and collection_id select; exclude_cat_ids leaves out. */
+    /**
+     * cat (the item's category or one above it, 0 for all), color, add_date (yyyyMMdd, as the date list
+     * hands out) and collection_id select; exclude_cat_ids leaves out.
+     */
     private void grid(StubServer.Request r) throws IOException {
         List<JSONObject> list = new ArrayList<JSONObject>();
         String cat = r.query.get("cat");
         List<String> excluded = Arrays.asList(r.query.getOrDefault("exclude_cat_ids", "").split(","));
         for (JSONObject item : server.catalog.items) {
-            if ((cat == null || cat.equals("0") || cat.equals(item.optString("cat_id"))
-                    || cat.equals(item.optString("root_cat_id")))
-                    && matches(r, "color", item, "color_id") && matches(r, "add_date", item, "date_added")
-                    && matches(r, "collection_id", item, "collection_id")
+            if ((cat == null || cat.equals("0") || server.catalog.inCategory(item, cat))
+                    && matches(r, "color", item.optString("color_id"))
+                    && matches(r, "add_date", item.optString("date_added").replace("-", ""))
+                    && matches(r, "collection_id", item.optString("collection_id"))
                     && !excluded.contains(item.optString("cat_id"))) {
                 list.add(item);
             }
@@ -64,9 +67,9 @@ public final class GridEndpoints {
         Catalog.page(r, sorted(list, order.equals("download") || order.equals("set") ? "downloads" : "date_added"));
     }
 
-    private static boolean matches(StubServer.Request r, String param, JSONObject item, String field) {
+    private static boolean matches(StubServer.Request r, String param, String field) {
         String value = r.query.get(param);
-        return value == null || value.isEmpty() || value.equals(item.optString(field));
+        return value == null || value.isEmpty() || value.equals(field);
     }
 
     /** Titles that contain search_string, newest first. */

@@ -25,7 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in server (see StubServer): member login (the login library). The user store in
  * data/users.txt, password login (the Unum header carries the md5 of the password), session check,
- * logout, Facebook and Google token logins, and the web login page. Sessions live in memory.
+ * logout, Facebook and Google token logins (a token no member has is sent to the web login page), and
+ * the web login page. Sessions live in memory.
  */
 final class LoginEndpoints {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -95,11 +96,15 @@ final class LoginEndpoints {
         r.text("1");
     }
 
-    /** A known token gives body 1 with the uname cookie and the unum cookie (md5 between 4 and 6 filler characters), else 0. */
+    /**
+     * A known token gives body 1 with the uname cookie and the unum cookie (md5 between 4 and 6 filler
+     * characters); a token no member has, the address of the web login page (where one registers or
+     * logs in); no token, 0.
+     */
     private void tokenLogin(StubServer.Request r, int field, String token) throws IOException {
         String[] user = user(field, token);
         if (user == null) {
-            r.text("0");
+            r.text(token == null || token.isEmpty() ? "0" : "http://www.photo-site.example/login/mobiapp");
             return;
         }
         String filler = new BigInteger(40, RANDOM).toString(16) + "0000000000";

@@ -194,10 +194,12 @@ public class LoginTest {
     }
 
     @Test
-    public void webLoginDialogLogsInThroughItsJsBridge() throws Exception {
+    public void googleTokenOfNoMemberOpensTheWebLoginWhichLogsInThroughItsJsBridge() throws Exception {
+        GoogleAuthUtil.setSignedIn("stranger@example.com", "g-token-stranger");
         LoginActivity activity = start();
         activity.showLoginDialog();
-        dialogView(activity, "Login").findViewById(IdRes.SocialLoginBtn).performClick();
+        dialogView(activity, "Login").findViewById(IdRes.gp_sign_in_button).performClick();
+        settle(() -> dialogView(activity, "WebLogin") != null);
         WebView web = (WebView) dialogView(activity, "WebLogin").findViewById(IdRes.LoginWebview);
         String page = shadowOf(web).getLastLoadedUrl();
         assertEquals("http://www.photo-site.example/login/mobiapp/" + activity.getResources().getConfiguration().locale, page);
@@ -231,12 +233,12 @@ public class LoginTest {
         assertEquals("1001", activity.getAccountId());
         assertEquals("alice", activity.getPreferences().getString("account_name", ""));
 
-        // A token the server knows no member for.
+        // A token the server knows no member for goes to the web login page.
         activity.logout(false);
         Session.setSignedInToken("fb-token-stranger");
         activity.startSocialLogin("facebook");
-        settle(() -> "Wrong user name or password".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
+        settle(() -> dialogView(activity, "WebLogin") != null);
+        assertNotNull(dialogView(activity, "WebLogin"));
         assertFalse(activity.isLoggedIn());
     }
 

@@ -202,7 +202,7 @@ public class GridPreviewTest {
     @Test
     public void byDateGridSwitchesRootCategoryInItsDropdown() throws Exception {
         Intent intent = new Intent().putExtra("_catid", "0").putExtra("_title", "28 May").putExtra("_pageCnt", "3")
-                .putExtra("_date", "2014-05-28").putExtra("_thumb_catid", "by_date");
+                .putExtra("_date", "20140528").putExtra("_thumb_catid", "by_date");
         NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
         ThumbGridFragment fragment = fragment(grid);
         settle(() -> fragment.items.size() == 3);
@@ -220,13 +220,14 @@ public class GridPreviewTest {
 
     @Test
     public void collectionGridSharesItsLinkAndOpensSettings() throws Exception {
-        Intent intent = new Intent().putExtra("_catid", "77").putExtra("_title", "Blue hour")
+        Intent intent = new Intent().putExtra("_catid", "503").putExtra("_title", "Frozen Nights")
                 .putExtra("category_name", app.getString(R.string.cat_editor_collection));
         NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
-        settle(() -> fragment(grid).items.size() == 12);
+        settle(() -> fragment(grid).items.size() == 2);
+        assertEquals(2, fragment(grid).items.size());
         shadowOf(grid).clickMenuItem(R.id.action_share);
         Intent send = shadowOf(grid).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Blue hour\nhttp://www.pictures.example/collections/show/77", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Frozen Nights\nhttp://www.pictures.example/collections/show/503", send.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(grid).clickMenuItem(R.id.menu_settings);
         assertEquals(MyPreferenceActivity.class.getName(),
                 shadowOf(grid).getNextStartedActivityForResult().intent.getComponent().getClassName());
