@@ -74,11 +74,12 @@ public class ZoomImageFragment  extends Fragment implements ZoomCallbacks
     }
     
     /**
-     * After this zoomImageView is null, so setScrolling(true) would throw.
+     * Detaches the view from this fragment, so an image that arrives later no longer calls setScrolling.
      */
     public void release()
     {
     	ImageUtils.recycleImageView(zoomImageView);
+    	zoomImageView.setOnZoomImageStateChangeListener(null);
     	zoomImageView.setImageDrawable(null);
     	zoomImageView = null;
     }

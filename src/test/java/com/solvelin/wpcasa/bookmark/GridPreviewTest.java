@@ -72,6 +72,7 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -279,6 +280,23 @@ public class GridPreviewTest {
         }
         settle(() -> zoomIcon(preview) == R.drawable.btn_zoomout);
         assertEquals(R.drawable.btn_zoomout, zoomIcon(preview));
+    }
+
+    @Test
+    public void pagesReleasedWhileTheirImagesLoadTakeNoLateImage() throws Exception {
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 0);
+        preview.initLoginManager().setPaused(true);
+        for (int id : new int[] {R.id.savednextButton, R.id.savednextButton, R.id.savednextButton,
+                R.id.savedprevButton, R.id.savedprevButton, R.id.savedprevButton}) {
+            preview.findViewById(id).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertEquals(0, preview.imagePager.getCurrentItem());
+        // Pages 3 to 5 were released while their loads waited; the loads now end and deliver.
+        ThreadPoolExecutor loads = ReflectionHelpers.getField(preview.initLoginManager(), "executor");
+        preview.initLoginManager().setPaused(false);
+        settle(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
+        assertTrue(preview.imagePager.getCurrentZoomImage().isImageLoaded());
     }
 
     private static int zoomIcon(BookmarkPreviewActivity preview) {
