@@ -1,5 +1,5 @@
 // Stand-in for the legacy AdMob SDK's AdView (com.google.ads), which is not served: not the real
-// library. It shows a plain placeholder bar and loads nothing.
+// library. It shows a plain placeholder bar, as high as its banner, and loads nothing.
 package com.google.ads;
 
 import android.app.Activity;
@@ -16,6 +16,12 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
-		setMinimumHeight(size.height);
+		setMinimumHeight((int) (size.height * getResources().getDisplayMetrics().density));
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
 	}
 }

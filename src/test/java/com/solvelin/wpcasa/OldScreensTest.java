@@ -90,6 +90,7 @@ public class OldScreensTest {
         ListView list = (ListView) activity.findViewById(R.id.catlist);
         settle(() -> list.getCount() > 5);
         assertEquals(context.getString(R.string.cat_all_popular), ((CatMessage) list.getItemAtPosition(0)).getTitle());
+        assertTrue("the list has room for its rows above the ad bar", list.getHeight() > 0);
 
         int parent = find(list, true);
         CatMessage parentRow = (CatMessage) list.getItemAtPosition(parent);
