@@ -67,6 +67,11 @@ public final class Catalog {
         return row;
     }
 
+    /** The day the wallpaper was added, in the date list's id form (yyyyMMdd). */
+    public static String day(JSONObject item) {
+        return item.optString("date_added").replace("-", "");
+    }
+
     /** Whether the wallpaper's category is this one or lies under it. */
     public boolean inCategory(JSONObject item, String cat) {
         for (String c = item.optString("cat_id"); c != null; c = parents.get(c)) {

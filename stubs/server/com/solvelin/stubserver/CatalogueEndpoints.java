@@ -136,7 +136,7 @@ final class CatalogueEndpoints {
     private void dates(StubServer.Request r) throws IOException {
         Map<String, Integer> days = new TreeMap<String, Integer>();
         for (JSONObject item : server.catalog.items) {
-            String day = item.optString("date_added").replace("-", "");
+            String day = Catalog.day(item);
             if (day.length() == 8) days.merge(day, 1, Integer::sum);
         }
         if (days.isEmpty()) {

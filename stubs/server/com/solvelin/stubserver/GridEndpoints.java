@@ -57,7 +57,7 @@ public final class GridEndpoints {
         for (JSONObject item : server.catalog.items) {
             if ((cat == null || cat.equals("0") || server.catalog.inCategory(item, cat))
                     && matches(r, "color", item.optString("color_id"))
-                    && matches(r, "add_date", item.optString("date_added").replace("-", ""))
+                    && matches(r, "add_date", Catalog.day(item))
                     && matches(r, "collection_id", item.optString("collection_id"))
                     && !excluded.contains(item.optString("cat_id"))) {
                 list.add(item);
