@@ -274,6 +274,8 @@ public class NewThumbListActivity extends LoginActivity implements
 			gridFragment.setArguments(b);
 			ft.replace(R.id.empty, gridFragment, "thumb_grid");
 			ft.commit();
+			// Run it now, so that a second call during onCreate finds this grid by its tag.
+			fm.executePendingTransactions();
 		}
 
 		gridFragment.setPageLoader(this);

@@ -207,6 +207,7 @@ public class GridPreviewTest {
         NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
         ThumbGridFragment fragment = fragment(grid);
         settle(() -> fragment.items.size() == 3);
+        assertEquals(3, fragment.items.size());
         ActionBar bar = grid.getSupportActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
         assertEquals(7, bar.getNavigationItemCount());
