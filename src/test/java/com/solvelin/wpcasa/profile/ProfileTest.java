@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solvelin.lib.login.LoginManager;
@@ -125,6 +126,10 @@ public class ProfileTest {
         assertEquals(Set.of("Likes (2)", "Uploads (2)", "Comments (1)", "Crops (1)"), titles);
         assertTrue(tabs.getPageTitle(0).toString().endsWith("(2)"));
         assertEquals(2, tabs.fragments.get(0).gridView.getAdapter().getCount());
+        // The tab strip gives its current title a height, so that it shows.
+        View title = ((ViewGroup) fragment.getView().findViewById(R.id.pager_title_strip)).getChildAt(1);
+        assertEquals(tabs.getPageTitle(0), ((TextView) title).getText());
+        assertTrue(title.getHeight() > 0);
 
         // The "keep my likes private" switch updates the profile.
         activity.secretLikeCheckBox.performClick();
