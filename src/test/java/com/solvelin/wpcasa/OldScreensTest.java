@@ -163,6 +163,7 @@ public class OldScreensTest {
 
         activity.setWallpaperButton.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(); // the OK button's message runs: the button goes off while the set runs
         settle(() -> activity.setWallpaperButton.isEnabled());
         assertNotNull(shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertEquals(context.getString(R.string.note_wallpaper_set_success), ShadowToast.getTextOfLatestToast());

@@ -258,8 +258,10 @@ public class GridPreviewTest {
         assertEquals(65, preview.wallpapers.size());
         preview.findViewById(R.id.savednextButton).performClick();
         preview.findViewById(R.id.savednextButton).performClick();
-        settle(() -> preview.imagePager.getCurrentItem() == 50);
-        ShadowLooper.idleMainLooper();
+        // Page 50's own image, once arrived and faded in, resets the zoom button; only then is it final.
+        settle(() -> preview.imagePager.getCurrentItem() == 50 && preview.imagePager.getCurrentZoomImage() != null
+                && preview.imagePager.getCurrentZoomImage().isImageLoaded());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the fade-in ends
         String title = WallpaperDataManager.getInstance().getCached(preview.wallpapers.get(50).getId()).getTitle();
         assertEquals(title, ((TextView) preview.findViewById(R.id.savedpreview_titleView)).getText().toString());
 
