@@ -134,10 +134,15 @@ public class GridPreviewTest {
         Intent intent = shadowOf(grid).getNextStartedActivity();
         assertEquals(BookmarkPreviewActivity.class.getName(), intent.getComponent().getClassName());
         BookmarkPreviewActivity preview = Robolectric.buildActivity(BookmarkPreviewActivity.class, intent).setup().get();
-        settle(() -> preview.imagePager.getCurrentZoomImage() != null
+        awaitImage(preview, position);
+        return preview;
+    }
+
+    /** Waits until the page's own image has arrived and faded in; each of the two resets its zoom button. */
+    private static void awaitImage(BookmarkPreviewActivity preview, int page) throws InterruptedException {
+        settle(() -> preview.imagePager.getCurrentItem() == page && preview.imagePager.getCurrentZoomImage() != null
                 && preview.imagePager.getCurrentZoomImage().isImageLoaded());
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the fade-in ends
-        return preview;
     }
 
     private static Dialog dialog(FragmentActivity activity, String tag) {
@@ -258,10 +263,7 @@ public class GridPreviewTest {
         assertEquals(65, preview.wallpapers.size());
         preview.findViewById(R.id.savednextButton).performClick();
         preview.findViewById(R.id.savednextButton).performClick();
-        // Page 50's own image, once arrived and faded in, resets the zoom button; only then is it final.
-        settle(() -> preview.imagePager.getCurrentItem() == 50 && preview.imagePager.getCurrentZoomImage() != null
-                && preview.imagePager.getCurrentZoomImage().isImageLoaded());
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the fade-in ends
+        awaitImage(preview, 50);
         String title = WallpaperDataManager.getInstance().getCached(preview.wallpapers.get(50).getId()).getTitle();
         assertEquals(title, ((TextView) preview.findViewById(R.id.savedpreview_titleView)).getText().toString());
 
