@@ -84,7 +84,7 @@ public class AvatarEditDialog extends DialogFragment {
 		
 		ExifInterface exif;
 		int degrees = 0;
-		String exifAttribute="";
+		String exifAttribute=null;
 		
 		try {
 			exif = new ExifInterface(imagePath);

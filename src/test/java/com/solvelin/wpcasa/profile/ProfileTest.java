@@ -41,10 +41,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -145,16 +146,34 @@ public class ProfileTest {
         FileOutputStream out = new FileOutputStream(Gallery.picture);
         Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
+        String before = activity.avatarUrl;
+
+        pickAndCropAvatar(Files.readAllBytes(Gallery.picture.toPath()));
+
+        assertEquals("Avatar updated", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(before, activity.avatarUrl);
+        assertTrue(NetworkUtils.downloadString("http://api.photo-gallery.example/user/get_profile")
+                .contains(activity.avatarUrl.replace("/", "\\/")));
+    }
+
+    @Test
+    public void avatarWhosePathCannotBeReadIsCroppedUnrotated() throws Exception {
+        // The gallery's path names no readable file, so there is no EXIF to read.
+        Gallery.picture = new File(activity.getCacheDir(), "unreadable.jpg");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+
+        pickAndCropAvatar(bytes.toByteArray());
+
+        assertEquals("Avatar updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Picks the gallery's picture (these bytes), lets the crop view set up and confirms the crop. */
+    private void pickAndCropAvatar(byte[] picture) {
         Robolectric.setupContentProvider(Gallery.class, "test.gallery");
         Uri picked = Uri.parse("content://test.gallery/images/1");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> {
-            try {
-                return new FileInputStream(Gallery.picture);
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        String before = activity.avatarUrl;
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked,
+                () -> new ByteArrayInputStream(picture));
 
         activity.avatarView.performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -171,10 +190,6 @@ public class ProfileTest {
         for (int i = 0; i < 4; i++) decor.draw(new Canvas(screen));
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("Avatar updated", ShadowToast.getTextOfLatestToast());
-        assertNotEquals(before, activity.avatarUrl);
-        assertTrue(NetworkUtils.downloadString("http://api.photo-gallery.example/user/get_profile")
-                .contains(activity.avatarUrl.replace("/", "\\/")));
     }
+
 }
