@@ -523,6 +523,7 @@ public class CropImage extends ImageView {
         this.sourceWidth = sourceWidth;
         this.cropWidth = width;
         this.cropHeight = height;
+        this.scaleDirty = false;
         this.cropDirty = false;
         ViewCompat.postInvalidateOnAnimation(this);
     }

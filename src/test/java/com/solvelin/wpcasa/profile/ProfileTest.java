@@ -29,6 +29,7 @@ import com.solvelin.stubserver.StubServer;
 import com.solvelin.wpcasa.R;
 import com.solvelin.wpcasa.WpcasaApp;
 import com.solvelin.wpcasa.bookmarkutils.WallpaperDataManager;
+import com.solvelin.wpcasa.util.CropImage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,6 +191,21 @@ public class ProfileTest {
         for (int i = 0; i < 4; i++) decor.draw(new Canvas(screen));
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void cropScaleFollowsASourceWidthSetAfterSetup() {
+        CropImage crop = new CropImage(activity);
+        crop.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        crop.layout(0, 0, 200, 200);
+        crop.setCropMode(2, 1, 1f);
+        crop.setCropSize(800, 100, 100);
+        for (int i = 0; i < 4; i++) crop.computeScroll();
+        assertEquals(4f, crop.getCropScale(), 0.01f);
+
+        crop.setCropSize(1600, 100, 100);
+        crop.computeScroll();
+        assertEquals(8f, crop.getCropScale(), 0.01f);
     }
 
 }
