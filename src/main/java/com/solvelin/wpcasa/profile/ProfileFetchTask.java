@@ -8,6 +8,8 @@ import com.solvelin.wpcasa.util.WallpaperUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Posts params[1] to params[0] and reports the result code and the "item" message to the activity.
  */
@@ -45,7 +47,7 @@ class ProfileFetchTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... arg0) {
-		return fetchResponse((String[])arg0);
+		return fetchResponse(Arrays.copyOf(arg0, arg0.length, String[].class));
 	}
 
 	@Override

@@ -8,6 +8,8 @@ import com.solvelin.wpcasa.util.WallpaperUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Downloads the profile from params[0] and fills the activity's fields and views on the UI thread.
  */
@@ -61,7 +63,7 @@ class ProfileInfoTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... arg0) {
-		return fetchProfile((String[])arg0);
+		return fetchProfile(Arrays.copyOf(arg0, arg0.length, String[].class));
 	}
 
 	@Override

@@ -208,4 +208,15 @@ public class ProfileTest {
         assertEquals(8f, crop.getCropScale(), 0.01f);
     }
 
+    @Test
+    public void profileTasksTakeTheirArgumentsAsExecuted() {
+        activity.emailText.setText("");
+        new ProfileInfoTask(activity).execute("http://api.photo-gallery.example/user/get_profile");
+        new ProfileFetchTask(activity).execute("http://api.photo-gallery.example/user/update_profile", "secret_like=1");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("alice@mail.example", activity.emailText.getText().toString());
+        assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
+    }
+
 }
