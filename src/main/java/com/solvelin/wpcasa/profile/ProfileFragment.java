@@ -178,6 +178,7 @@ public class ProfileFragment extends Fragment implements SharedPreferences.OnSha
         adContainer = (LinearLayout) v.findViewById(R.id.profile_adView);
 
         adView = new AdView(this.getActivity());
+        adRequested = 0;
 
         adView.setAdUnitId(this.admobId);
 
@@ -226,10 +227,12 @@ public class ProfileFragment extends Fragment implements SharedPreferences.OnSha
     public void onPause() {
         adView.pause();
         super.onPause();
-        // A pending profile request is cancelled on pause; dataLoaded is already true, so it is
-        // not restarted on resume.
+        // A pending profile request is cancelled on pause and restarted on resume; a finished
+        // one can't be cancelled, so it is not loaded again.
         if (profileLoader != null) {
-            profileLoader.cancel(true);
+            if (profileLoader.cancel(true)) {
+                dataLoaded = false;
+            }
             profileLoader = null;
         }
     }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -219,4 +220,17 @@ public class ProfileTest {
         assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void profileLeftBeforeItLoadedLoadsOnReturn() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().setClassName(activity, ProfileActivity.class.getName())).setup();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ProfileFragment fragment = (ProfileFragment) screen.get().getSupportFragmentManager().findFragmentByTag("profile");
+        assertEquals("alice", ((TextView) fragment.getView().findViewById(R.id.username)).getText().toString());
+    }
 }
