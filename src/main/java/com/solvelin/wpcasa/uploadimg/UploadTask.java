@@ -145,7 +145,14 @@ public class UploadTask extends AsyncTask<UploadFormDataModel, Integer, String>{
             // вытаскиваем данные об экзифе
             ExifInterface ei = new ExifInterface(file.getAbsolutePath());
 
-            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            // Decoded at the largest power-of-two reduction that still leaves 2560 pixels on the
+            // longer side, so a large photo is not decoded at full size.
+            BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
+            decodeOpts.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), decodeOpts);
+            decodeOpts.inJustDecodeBounds = false;
+            decodeOpts.inSampleSize = Math.max(1, Integer.highestOneBit(Math.max(decodeOpts.outWidth, decodeOpts.outHeight) / 2560));
+            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), decodeOpts);
             float scale = 0;
             float opt_size = 2560;
 
@@ -191,12 +198,12 @@ public class UploadTask extends AsyncTask<UploadFormDataModel, Integer, String>{
             ExifInterface eo;
             eo = new ExifInterface(file1.getAbsolutePath());
 
-            eo.setAttribute(ExifInterface.TAG_ORIENTATION, exifOrientation + "");
-            eo.setAttribute(ExifInterface.TAG_MODEL, model_camera + "");
-            eo.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, exifFocalLength + "");
-            eo.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, exifExposureTime + "");
-            eo.setAttribute(ExifInterface.TAG_F_NUMBER, exifFNumber + "");
-            eo.setAttribute(ExifInterface.TAG_ISO, exifISOSpeedRatings + "");
+            if (exifOrientation != null) eo.setAttribute(ExifInterface.TAG_ORIENTATION, exifOrientation);
+            if (model_camera != null) eo.setAttribute(ExifInterface.TAG_MODEL, model_camera);
+            if (exifFocalLength != null) eo.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, exifFocalLength);
+            if (exifExposureTime != null) eo.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, exifExposureTime);
+            if (exifFNumber != null) eo.setAttribute(ExifInterface.TAG_F_NUMBER, exifFNumber);
+            if (exifISOSpeedRatings != null) eo.setAttribute(ExifInterface.TAG_ISO, exifISOSpeedRatings);
 
             eo.saveAttributes();
 
