@@ -508,7 +508,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2:
+		case 4:
 			if(data != null && data.getBooleanExtra("KEY_MSG_CHANGE_UI_LOCALE", false) ) {
 				onLanguageChanged();
 			}		

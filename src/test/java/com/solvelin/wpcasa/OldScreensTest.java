@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.WallpaperManager;
@@ -118,6 +119,20 @@ public class OldScreensTest {
         drawer.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Login"));
+    }
+
+    @Test
+    public void languageChangedInSettingsReloadsTheTree() throws Exception {
+        CatListActivity activity = Robolectric.buildActivity(CatListActivity.class,
+                new Intent(context, CatListActivity.class)).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.catlist);
+        settle(() -> list.getCount() > 5);
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK,
+                new Intent().putExtra("KEY_MSG_CHANGE_UI_LOCALE", true));
+        assertEquals(context.getString(R.string.note_resetting_language), ShadowToast.getTextOfLatestToast());
+        settle(() -> list.getAdapter() != null && list.getCount() > 5);
     }
 
     @Test
