@@ -292,9 +292,9 @@ public class CategoryFragment extends Fragment {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				// If the title does not parse, d stays null and format throws, which the
-				// JSONException catch does not handle.
-				title = sdfDestination.format(d);
+				// A title that does not parse stays as it is.
+				if (d != null)
+					title = sdfDestination.format(d);
 				cat.setLabel(title);
 				cat.setSubcategory("");
 				cat.setSubtitle("");

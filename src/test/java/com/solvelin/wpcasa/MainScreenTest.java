@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
@@ -49,8 +50,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 /** The main screen as the launcher starts it, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +201,20 @@ public class MainScreenTest {
         Intent grid = started();
         assertEquals("20140317", grid.getStringExtra("_date"));
         assertEquals("2014-03-17", grid.getStringExtra("_title"));
+    }
+
+    @Test
+    public void byDateKeepsADayWhoseTitleIsNoDate() throws Exception {
+        StubServer other = StubServer.startAsProxy();
+        other.route("/cat/date", r -> r.json("[{\"ID\":\"20140317\",\"title\":\"20140317\",\"item_count\":\"3\"},"
+                + "{\"ID\":\"spring\",\"title\":\"Spring\",\"item_count\":\"2\"}]"));
+        try {
+            launch(false);
+            tap("By date");
+            assertEquals(java.util.Arrays.asList("2014-03-17", "Spring"), rows());
+        } finally {
+            other.stop();
+        }
     }
 
     @Test
