@@ -437,7 +437,7 @@ public class CategoryFragment extends Fragment {
 				String mCatId = searchDays;
 				String mSearchDays = catId;
 				Calendar calendar = Calendar.getInstance();
-				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
 				// start_date is today in yyyyMMdd, for example 20140315.
 				String startDate = format.format(calendar.getTime());
 				url = String.format(url, mSearchDays, startDate, mCatId, Locale

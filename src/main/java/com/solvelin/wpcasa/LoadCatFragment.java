@@ -179,7 +179,7 @@ public class LoadCatFragment extends Fragment {
 				// search URL, with the day count sent unchanged as a string.
 				String category = catId; // the category id
 				Calendar calendar = Calendar.getInstance();
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
 				String today = sdf.format(calendar.getTime()); // today's date
 				// This shadows the field. It is the full locale string, such as en_US, not just
 				// the language code stored in the field.

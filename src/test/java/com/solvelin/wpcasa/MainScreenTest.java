@@ -250,6 +250,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void searchPeriodWorksWhereTheLocaleHasItsOwnDigits() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            launch(false);
+            tap("Popular searches");
+            tap("Last week");
+            assertEquals(java.util.Arrays.asList("Aurora", "Lake"), rows());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
     public void searchBoxOpensTheGridInSearchModeAndKeepsTheQuery() {
         launch(false);
         SearchView box = (SearchView) MenuItemCompat.getActionView(
