@@ -145,7 +145,7 @@ class RemoteConfigTask extends AsyncTask<Void, Void, Void> {
     protected void onPreExecute() {
         // The dialog is shown only when progressShown is set.
         if (progressShown) {
-            new ProgressDialog(activity.getApplicationContext());
+            progressDialog = new ProgressDialog(activity);
             progressDialog.setMessage("Please wait...");
             progressDialog.setIndeterminate(true);
             progressDialog.show();

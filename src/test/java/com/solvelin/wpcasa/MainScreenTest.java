@@ -326,6 +326,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void configTaskWithProgressShowsThenDismissesIt() {
+        launch(false);
+        RemoteConfigTask task = new RemoteConfigTask(activity, "Please waiting...");
+        task.progressShown = true;
+        task.execute();
+        idle();
+        assertEquals("Please wait...", shadowOf(task.progressDialog).getMessage().toString());
+        assertFalse(task.progressDialog.isShowing());
+    }
+
+    @Test
     public void killSwitchShowsADialogThatCannotBeDismissed() throws Exception {
         StubServer disabled = StubServer.startAsProxy();
         disabled.route("/app/config", r -> r.json(
