@@ -777,11 +777,9 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Without a billing helper, nothing is handled, not even photo results.
-		if (billingHelper == null)
-			return;
-
-		if (!billingHelper.handleActivityResult(requestCode, resultCode, data)) {
+		// Without a billing helper (tracking off), every result is handled here.
+		if (billingHelper == null
+				|| !billingHelper.handleActivityResult(requestCode, resultCode, data)) {
 			switch (requestCode) {
 			case 5:
 

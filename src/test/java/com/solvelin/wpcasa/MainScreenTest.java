@@ -391,6 +391,24 @@ public class MainScreenTest {
     }
 
     @Test
+    public void withoutTrackingAPickedPhotoStillOpensTheUploadForm() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("solvelin_cfg", Context.MODE_PRIVATE).edit()
+                .putInt("login_state", 1).putString("account_name", "alice")
+                .putString("password", LoginManager.getInstance(RuntimeEnvironment.getApplication()).md5("wonderland"))
+                .commit();
+        ((WpcasaApp) RuntimeEnvironment.getApplication()).trackingEnabled = false;
+        launch(false);
+        menu(R.id.action_upload);
+        dialog("upload_image").getListView().performItemClick(null, 1, 1);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = File.createTempFile("photo", ".jpg");
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("upload_fragment"));
+    }
+
+    @Test
     public void drawerOpensDownloadsAndAsksForLoginForBookmarks() {
         launch(false);
         AbsListView drawer = (AbsListView) activity.findViewById(R.id.left_drawer);
