@@ -137,9 +137,12 @@ public class CategoryFragment extends Fragment {
 				cachedFile = new File(rootDir, fileName);
 			}
 			FileOutputStream fos = new FileOutputStream(cachedFile);
-			fos.write(s.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(s.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -778,9 +778,12 @@ public class LoadCatFragment extends Fragment {
 			fos = new FileOutputStream(f);
 			// Encodes with the platform default charset, matching readStream. IO errors are only
 			// logged; the caller gets no signal of failure.
-			fos.write(json.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(json.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
