@@ -674,6 +674,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 	protected void onDestroy() {
 		super.onDestroy();
 		tracker.stopSession();
+		bookmarkHelper.closeDb();
 	}
 
 	@Override

@@ -132,6 +132,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 			int idx = cursor
 					.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA);
 			path = cursor.getString(idx);
+			cursor.close();
 		}
 		return path;
 	}
@@ -1110,6 +1111,9 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 			billingHelper.dispose(purchased);
 		}
 		billingHelper = null;
+		if (bookmarkSync != null) {
+			bookmarkSync.closeDb();
+		}
 	}
 
 	@Override
