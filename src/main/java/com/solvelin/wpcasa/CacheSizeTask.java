@@ -27,12 +27,11 @@ public class CacheSizeTask extends AsyncTask<String, Void, Long[]> {
             progressDialog.dismiss();
         }
 
-        // Running total is kept in an int, so each addition is cast down; only whether it is zero
-        // is used.
-        int totalBytes = 0;
+        // Only whether the total is zero is used.
+        long totalBytes = 0;
         for (int i = 0; i < result.length; i++) {
             long size = result[i];
-            totalBytes = (int) (totalBytes + size);
+            totalBytes += size;
             // Only non-empty folders go into cacheSizes, so an index missing from the map means
             // zero bytes.
             if (size != 0) {
