@@ -137,9 +137,12 @@ public class CategoryFragment extends Fragment {
 				cachedFile = new File(rootDir, fileName);
 			}
 			FileOutputStream fos = new FileOutputStream(cachedFile);
-			fos.write(s.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(s.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -292,9 +295,9 @@ public class CategoryFragment extends Fragment {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				// If the title does not parse, d stays null and format throws, which the
-				// JSONException catch does not handle.
-				title = sdfDestination.format(d);
+				// A title that does not parse stays as it is.
+				if (d != null)
+					title = sdfDestination.format(d);
 				cat.setLabel(title);
 				cat.setSubcategory("");
 				cat.setSubtitle("");
@@ -437,7 +440,7 @@ public class CategoryFragment extends Fragment {
 				String mCatId = searchDays;
 				String mSearchDays = catId;
 				Calendar calendar = Calendar.getInstance();
-				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
 				// start_date is today in yyyyMMdd, for example 20140315.
 				String startDate = format.format(calendar.getTime());
 				url = String.format(url, mSearchDays, startDate, mCatId, Locale

@@ -179,7 +179,7 @@ public class LoadCatFragment extends Fragment {
 				// search URL, with the day count sent unchanged as a string.
 				String category = catId; // the category id
 				Calendar calendar = Calendar.getInstance();
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
 				String today = sdf.format(calendar.getTime()); // today's date
 				// This shadows the field. It is the full locale string, such as en_US, not just
 				// the language code stored in the field.
@@ -778,9 +778,12 @@ public class LoadCatFragment extends Fragment {
 			fos = new FileOutputStream(f);
 			// Encodes with the platform default charset, matching readStream. IO errors are only
 			// logged; the caller gets no signal of failure.
-			fos.write(json.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(json.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -132,6 +132,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 			int idx = cursor
 					.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA);
 			path = cursor.getString(idx);
+			cursor.close();
 		}
 		return path;
 	}
@@ -777,11 +778,9 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Without a billing helper, nothing is handled, not even photo results.
-		if (billingHelper == null)
-			return;
-
-		if (!billingHelper.handleActivityResult(requestCode, resultCode, data)) {
+		// Without a billing helper (tracking off), every result is handled here.
+		if (billingHelper == null
+				|| !billingHelper.handleActivityResult(requestCode, resultCode, data)) {
 			switch (requestCode) {
 			case 5:
 
@@ -1112,6 +1111,9 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 			billingHelper.dispose(purchased);
 		}
 		billingHelper = null;
+		if (bookmarkSync != null) {
+			bookmarkSync.closeDb();
+		}
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
@@ -49,8 +50,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 /** The main screen as the launcher starts it, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +204,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void byDateKeepsADayWhoseTitleIsNoDate() throws Exception {
+        StubServer other = StubServer.startAsProxy();
+        other.route("/cat/date", r -> r.json("[{\"ID\":\"20140317\",\"title\":\"20140317\",\"item_count\":\"3\"},"
+                + "{\"ID\":\"spring\",\"title\":\"Spring\",\"item_count\":\"2\"}]"));
+        try {
+            launch(false);
+            tap("By date");
+            assertEquals(java.util.Arrays.asList("2014-03-17", "Spring"), rows());
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
     public void byColourOpensTheGridOfAColour() {
         launch(false);
         tap("By colour");
@@ -227,6 +247,20 @@ public class MainScreenTest {
         tap("Today");
         assertEquals("No wallpapers found", ShadowToast.getTextOfLatestToast());
         assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void searchPeriodWorksWhereTheLocaleHasItsOwnDigits() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            launch(false);
+            tap("Popular searches");
+            tap("Last week");
+            assertEquals(java.util.Arrays.asList("Aurora", "Lake"), rows());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
@@ -292,6 +326,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void configTaskWithProgressShowsThenDismissesIt() {
+        launch(false);
+        RemoteConfigTask task = new RemoteConfigTask(activity, "Please waiting...");
+        task.progressShown = true;
+        task.execute();
+        idle();
+        assertEquals("Please wait...", shadowOf(task.progressDialog).getMessage().toString());
+        assertFalse(task.progressDialog.isShowing());
+    }
+
+    @Test
     public void killSwitchShowsADialogThatCannotBeDismissed() throws Exception {
         StubServer disabled = StubServer.startAsProxy();
         disabled.route("/app/config", r -> r.json(
@@ -343,6 +388,24 @@ public class MainScreenTest {
         activity.invalidateOptionsMenu();
         idle();
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_purchase).isVisible());
+    }
+
+    @Test
+    public void withoutTrackingAPickedPhotoStillOpensTheUploadForm() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("solvelin_cfg", Context.MODE_PRIVATE).edit()
+                .putInt("login_state", 1).putString("account_name", "alice")
+                .putString("password", LoginManager.getInstance(RuntimeEnvironment.getApplication()).md5("wonderland"))
+                .commit();
+        ((WpcasaApp) RuntimeEnvironment.getApplication()).trackingEnabled = false;
+        launch(false);
+        menu(R.id.action_upload);
+        dialog("upload_image").getListView().performItemClick(null, 1, 1);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = File.createTempFile("photo", ".jpg");
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("upload_fragment"));
     }
 
     @Test
