@@ -239,9 +239,12 @@ public class LoginActivity extends ActionBarActivity implements DismissListener,
 
 		if (cookieDomain != null)
 		{
+			// getCookie gives null when none are stored; a ";" closes the last cookie as the others
+			// are closed, and a cookie that is not there leaves its value null
 			String cookies = CookieManager.getInstance().getCookie(cookieDomain);
-			String uname = cookies.replaceAll(".*uname=(.[^=]*);.*", "$1");
-			String unum = cookies.replaceAll(".*unum=(.[^=]*);.*", "$1");
+			cookies = cookies == null ? "" : cookies + ";";
+			String uname = cookies.matches(".*uname=(.[^=]*);.*") ? cookies.replaceAll(".*uname=(.[^=]*);.*", "$1") : null;
+			String unum = cookies.matches(".*unum=(.[^=]*);.*") ? cookies.replaceAll(".*unum=(.[^=]*);.*", "$1") : null;
 
 			if (uname != null && unum != null)
 			{

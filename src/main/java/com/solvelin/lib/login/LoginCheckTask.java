@@ -31,7 +31,11 @@ public class LoginCheckTask extends AsyncTask<String, Integer, String> {
 		if(result != null && !result.isEmpty() && manager.listener != null) {
 			Bundle extras = new Bundle();
 			extras.putInt("message", 4);
-			extras.putInt("login_result", Integer.parseInt(result));
+			try {
+				extras.putInt("login_result", Integer.parseInt(result.trim()));
+			} catch (NumberFormatException e) {
+				return; // an answer that is no number (an error page) is passed over, as no answer is
+			}
 			manager.listener.onMessage(extras);
 		}
 	}

@@ -122,8 +122,8 @@ public class LoginManager {
 	    MessageDigest digest;
 		try {
 			digest = MessageDigest.getInstance("MD5");
-			//Converts message digest value in base 16 (hex) 
-			return new BigInteger(1, digest.digest(s.getBytes())).toString(16);
+			//Converts message digest value in base 16 (hex), all 32 digits with leading zeros
+			return String.format("%032x", new BigInteger(1, digest.digest(s.getBytes())));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}

@@ -1,6 +1,8 @@
 package com.solvelin.lib.login;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -40,7 +42,17 @@ class WebLoginClient extends WebViewClient
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url)
 	{
-		view.loadUrl(url);
+		// Only the login site's pages load here, where the JS bridge is; links to other sites
+		// open in the browser
+		Uri uri = Uri.parse(url);
+		if (webLogin.loginUrl != null && Uri.parse(webLogin.loginUrl).getHost().equalsIgnoreCase(uri.getHost()))
+		{
+			view.loadUrl(url);
+		}
+		else
+		{
+			view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		}
 		return true;
 	}
 }

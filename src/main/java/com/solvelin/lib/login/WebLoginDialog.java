@@ -28,7 +28,7 @@ public class WebLoginDialog extends DialogFragment
 
 	private LoginListener listener;
 
-	private String loginUrl;
+	String loginUrl;
 
 	public void showLoadingDialog()
 	{

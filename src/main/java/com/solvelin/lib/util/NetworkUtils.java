@@ -185,8 +185,8 @@ public class NetworkUtils {
 
     /**
      * With maxLength -1, reads to end of stream; otherwise reads exactly maxLength bytes, and a
-     * stream that ends earlier logs an EOFException and returns the partly filled buffer. On an
-     * IOException, what has been read so far is returned.
+     * stream that ends earlier logs an EOFException and returns null. On an IOException, null is
+     * returned.
      */
     public static byte[] readBytes(int maxLength, BufferedInputStream input) {
 
@@ -245,6 +245,7 @@ public class NetworkUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            buffer = null;
         }
 
         return buffer;

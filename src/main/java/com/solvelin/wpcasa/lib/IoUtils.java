@@ -21,10 +21,12 @@ public final class IoUtils {
 	}
 
 	/**
-	 * Reads the stream to its end as UTF-8 text, through NetworkUtils.readBytes, which keeps what was
-	 * read when reading fails.
+	 * Reads the stream to its end as UTF-8 text, through NetworkUtils.readBytes, which gives null
+	 * when reading fails; that failure is thrown as an IOException.
 	 */
 	public static String readStream(InputStream in) throws IOException {
-		return new String(NetworkUtils.readBytes(-1, new BufferedInputStream(in)), "UTF-8");
+		byte[] data = NetworkUtils.readBytes(-1, new BufferedInputStream(in));
+		if (data == null) throw new IOException("Reading the stream failed");
+		return new String(data, "UTF-8");
 	}
 }

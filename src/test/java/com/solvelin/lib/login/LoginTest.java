@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
@@ -34,7 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -221,6 +228,71 @@ public class LoginTest {
 
         assertEquals("1001", activity.getAccountId());
         assertNull(dialogView(activity, "WebLogin"));
+    }
+
+    @Test
+    public void webLoginKeepsOtherSitesOutOfItsView() throws Exception {
+        LoginActivity activity = start();
+        activity.showWebLogin("http://www.photo-site.example/login/mobiapp");
+        WebView web = (WebView) dialogView(activity, "WebLogin").findViewById(IdRes.LoginWebview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.photo-site.example/login/help");
+        assertEquals("http://www.photo-site.example/login/help", shadowOf(web).getLastLoadedUrl());
+
+        // A link to another site opens in the browser, away from the page's JS bridge.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page");
+        assertEquals("http://www.photo-site.example/login/help", shadowOf(web).getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://other.example/page", browser.getDataString());
+    }
+
+    @Test
+    public void cookieLoginTakesTheLastCookieAndSkipsWhenNoneAreStored() throws Exception {
+        LoginActivity activity = start();
+        new LoginJsBridge(activity).loginSuccess(1); // no cookies stored for the domain
+        assertFalse(activity.isLoggedIn());
+
+        android.webkit.CookieManager.getInstance().setCookie("http://www.photo-site.example", "uname=alice");
+        android.webkit.CookieManager.getInstance().setCookie("http://www.photo-site.example",
+                "unum=" + LoginManager.getInstance(activity).md5("wonderland"));
+        new LoginJsBridge(activity).loginSuccess(1);
+        settle(activity::isLoggedIn);
+        assertEquals("1001", activity.getAccountId());
+    }
+
+    @Test
+    public void sessionCheckPassesOverAPageAndReadsAnAnswerWithALineEnd() throws Exception {
+        prefs().edit().putString("account_name", "alice")
+                .putString("password", LoginManager.getInstance(RuntimeEnvironment.getApplication()).md5("wonderland")).commit();
+        LoginActivity activity = start();
+        new LoginCheckTask(LoginManager.getInstance(activity)).onLoginResult("<html>Service unavailable</html>");
+        assertFalse(activity.isLoggedIn());
+
+        // "0": the session is gone, so the saved member logs in again.
+        new LoginCheckTask(LoginManager.getInstance(activity)).onLoginResult("0\n");
+        settle(activity::isLoggedIn);
+        assertEquals("1001", activity.getAccountId());
+    }
+
+    @Test
+    public void md5KeepsLeadingZeros() {
+        assertEquals("0d107d09f5bbe40cade3de5c71e9e9b7", LoginManager.getInstance(RuntimeEnvironment.getApplication()).md5("letmein"));
+    }
+
+    @Test
+    public void downloadStringGivesNullWhenTheConnectionDropsMidBody() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = listener.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nhalf\r\n".getBytes());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            assertNull(NetworkUtils.downloadString("http://127.0.0.1:" + listener.getLocalPort() + "/body"));
+        }
     }
 
     @Test
