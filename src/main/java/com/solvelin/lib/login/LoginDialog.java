@@ -243,6 +243,7 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener
 	@Override
 	public void setArguments(Bundle args)
 	{
+		super.setArguments(args);
 		if (args != null)
 		{
 			accountName = args.getString("account_name");

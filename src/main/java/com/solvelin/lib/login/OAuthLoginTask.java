@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 class OAuthLoginTask extends AsyncTask<Bundle, Integer, String> {
@@ -52,9 +53,9 @@ class OAuthLoginTask extends AsyncTask<Bundle, Integer, String> {
             conn.setDoOutput(true);
             conn.setUseCaches(false);
 
-            String uri = "token=" + args.getString("token")
-            		+ "&Sourcedevice=" + args.getString("Sourcedevice")
-            		+ "&Rootcatid=" + args.getString("Rootcatid");
+            String uri = "token=" + URLEncoder.encode(args.getString("token"), "UTF-8")
+            		+ "&Sourcedevice=" + URLEncoder.encode(args.getString("Sourcedevice"), "UTF-8")
+            		+ "&Rootcatid=" + URLEncoder.encode(args.getString("Rootcatid"), "UTF-8");
             DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
             outputStream.writeBytes(uri);
             outputStream.flush();
