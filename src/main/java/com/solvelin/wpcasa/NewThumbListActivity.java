@@ -545,18 +545,28 @@ public class NewThumbListActivity extends LoginActivity implements
 
 	@Override
 	public void appendTo(StringBuilder sb) {
-		if (title.equals(getString(R.string.cat_all_popular))) {
-			// The page slot is filled with the literal "%1s", so the stored template still has a
-			// page placeholder for the data manager to fill in later. The other fields are
-			// substituted now.
+		// The page slot is filled with the literal "%1s", so the stored template still has a page
+		// placeholder for the data manager to fill in later. The other fields are substituted now,
+		// in the same order of cases as onPageNeeded loads them.
+		if (searchMode) {
+			String query = new String();
+			try {
+				query = URLEncoder.encode(title, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+			// The encoded query's "%" are doubled, since the data manager formats this template.
+			sb.append(String.format("http://cdn.pictures.example/search/items?page=%s&sorder_by=recent&lang=%s&from_list=%s&Rootcatid=%s&search_string=%s&exclude_cat_ids="
+					+ excludeCatIds, "%1s", Locale.getDefault().toString(), fromSearch ? "1" : "0",
+					app.rootCatId, query.replace("%", "%%")));
+		} else if (title.equals(getString(R.string.cat_all_popular))) {
 			sb.append(String.format(
 					"http://cdn.pictures.example/grid?page=%s&cat=%s&order_by=%s&exclude_cat_ids=%s",
 					"%1s", catId, sortBy, excludeCatIds));
 		} else if (title.equals(getString(R.string.cat_by_color))) {
 			sb.append(String.format(
 					"http://cdn.pictures.example/grid?page=%s&cat=%s&order_by=%s&color=%s&exclude_cat_ids=%s",
-					"%1s", catId, sortBy, "&color="
-							+ colorId, excludeCatIds));
+					"%1s", catId, sortBy, colorId, excludeCatIds));
 		} else {
 			if (thumbCatId != null && thumbCatId.equals("by_date")) {
 				String sort = "recent";
@@ -564,6 +574,8 @@ public class NewThumbListActivity extends LoginActivity implements
 						.format("http://cdn.pictures.example/grid?page=%s&cat=%s&order_by=%s&add_date=%s&exclude_cat_ids=%s",
 								"%1s", catId, sort,
 								date, excludeCatIds));
+			} else if (getString(R.string.cat_editor_collection).equals(categoryName)) {
+				sb.append(String.format("http://cdn.pictures.example/grid?page=%s&collection_id=%s", "%1s", catId));
 			} else {
 				sb.append(String
 						.format("http://cdn.pictures.example/grid?page=%s&cat=%s&order_by=%s&exclude_cat_ids=%s",
@@ -830,9 +842,10 @@ public class NewThumbListActivity extends LoginActivity implements
 						.toString();
 				thumbLoader.fetchPageByIndex(page, anchorPage, fileHash, null);
 			} else {
-				// In sequential mode this is the absolute item index across the category. For
-				// example, page 3 and pos 7 give (3 - 1) * 50 + 7 = 107.
-				int index = (this.page - 1) * 50 + pos;
+				// In sequential mode the loaded pages follow the first one in pageHistory, so this is
+				// the absolute item index across the category. For example, a grid that started at
+				// page 3 and pos 57 give (3 - 1) * 50 + 57 = 157.
+				int index = (Integer.parseInt(pageHistory.get(0)) - 1) * 50 + pos;
 				thumbLoader.fetchPage(page, index, fileHash, null);
 			}
 		}

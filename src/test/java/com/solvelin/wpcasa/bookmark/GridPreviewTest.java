@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.SearchManager;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -185,6 +186,36 @@ public class GridPreviewTest {
         assertEquals(fragment.items.get(55).getId(), preview.wallpapers.get(55).getId());
         assertEquals("Nature", grid.getSupportActionBar().getTitle());
     }
+    @Test
+    public void itemDataComesFromItsOwnPageAfterTheNextPageLoaded() throws Exception {
+        NewThumbListActivity grid = openGrid();
+        ThumbGridFragment fragment = fragment(grid);
+        fragment.gridView.setSelection(48);
+        settle(() -> fragment.gridView.getAdapter().getCount() == 64);
+        String id = fragment.items.get(10).getId();
+        WallpaperDataManager.getInstance().clearCache();
+        grid.loadPageData(10, 10, id);
+        settle(() -> WallpaperDataManager.getInstance().isCached(id));
+        assertTrue(WallpaperDataManager.getInstance().isCached(id));
+    }
+
+    @Test
+    public void dataManagerPagesTheListEachGridLoads() throws Exception {
+        Intent[] grids = {
+                new Intent().putExtra("_catid", "0").putExtra("_title", app.getString(R.string.cat_by_color))
+                        .putExtra("_colorId", "2").putExtra("_colorCode", "ff9800"),
+                new Intent().putExtra("_catid", "503").putExtra("_title", "Frozen Nights")
+                        .putExtra("category_name", app.getString(R.string.cat_editor_collection)),
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Café au lait")};
+        for (Intent intent : grids) {
+            NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
+            String loaded = PreferenceManager.getDefaultSharedPreferences(app).getString("_cache_url", "");
+            StringBuilder template = new StringBuilder();
+            grid.appendTo(template);
+            assertEquals(loaded.replace("%1s", "2"), String.format(template.toString(), 2));
+        }
+    }
+
     @Test
     public void gridMenuGoesToAPageSortsAndResizes() throws Exception {
         NewThumbListActivity grid = openGrid();
