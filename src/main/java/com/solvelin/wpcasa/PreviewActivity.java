@@ -300,14 +300,16 @@ public class PreviewActivity extends LoginActivity implements
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterById(downloadId);
 		Cursor c = downloadManager.query(query);
-		if (c == null) {
+		if (c == null || !c.moveToFirst()) {
 			Toast.makeText(PreviewActivity.this, "Download not found!",
 					Toast.LENGTH_LONG).show();
 		} else {
-			c.moveToFirst();
 			Toast.makeText(PreviewActivity.this,
 					getDownloadStatusText(c, downloadId), Toast.LENGTH_LONG)
 					.show();
+		}
+		if (c != null) {
+			c.close();
 		}
 	}
 
@@ -720,7 +722,9 @@ public class PreviewActivity extends LoginActivity implements
 
 	final void goPrevious() {
 		canSwipe = false;
-		if (position == 0) {
+		// Like goNext2, the slot within the page decides: position 15 with pageSize 15 is the
+		// first slot of its page.
+		if (position % pageSize == 0) {
 			if (pageCursor == 1) {
 				Object data = getText(R.string.dialog_this_is_first_page);
 				showErrorToast(0, "" + data);
@@ -750,7 +754,7 @@ public class PreviewActivity extends LoginActivity implements
 				downloader.setPageCursor(pageCursor);
 				downloader.setCategoryId(categoryId);
 				downloader.setPosition(position);
-
+				downloader.setSortDate(sortDate);
 				downloader.start();
 			}
 		} else {
@@ -1533,6 +1537,8 @@ public class PreviewActivity extends LoginActivity implements
 					+ message.getParentId() + "\n" + getDownloadCountText(message)
 					+ getString(R.string.preview_size_wallpaper) + ": "
 					+ previewWidth + " x " + previewHeight + "\n"
+					+ getString(R.string.download_size_wallpaper) + ": "
+					+ originalSizes[0] + " x " + originalSizes[1] + "\n"
 					+ getString(R.string.license) + ": "
 					+ getString(R.string.license_personal_use_only) + "\n" 
 					+ "\n");

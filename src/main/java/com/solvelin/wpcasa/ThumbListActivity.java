@@ -200,8 +200,8 @@ public class ThumbListActivity extends LoginActivity {
 				Log.i("ThumbListActivity", e2.getMessage());
 				e2.printStackTrace();
 			}
-			//default
-			previewSize = 3;
+			//default, as saved above
+			previewSize = 2;
 		}
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.savedpreview_adView);
@@ -287,7 +287,7 @@ public class ThumbListActivity extends LoginActivity {
 						pageSize = 40;
 						actionBar.setDisplayShowHomeEnabled(true);
 						actionBar.setLogo(R.drawable.ic_usersbookmarks);
-					} else if (categoryId == this.defaultCategoryId
+					} else if (this.defaultCategoryId.equals(fannexId)
 							&& sortMode == 2) {
 						actionBar.setDisplayShowHomeEnabled(true);
 						actionBar.setLogo(R.drawable.ic_bydownload);
@@ -342,7 +342,7 @@ public class ThumbListActivity extends LoginActivity {
 			while (pIt.hasNext()) {
 				Map.Entry pMe = (Map.Entry) pIt.next();
 				PageLoadTask pTask = (PageLoadTask) pMe.getValue();
-				if (pTask != null && pMe.getKey() != new Integer(page)) {
+				if (pTask != null && !pMe.getKey().equals(new Integer(page))) {
 					pTask.cancel(true);
 					pageTasks.remove(pMe.getKey());
 				}
@@ -743,9 +743,11 @@ public class ThumbListActivity extends LoginActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		// setIntent comes first because handleIntent's category branch reads getIntent(), not its
-		// argument.
+		// argument. The menu exists by now, so the grid and title follow the new search or category.
 		setIntent(intent);
 		handleIntent(intent);
+		reload(false);
+		refreshActionBar();
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.SearchManager;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -178,5 +180,50 @@ public class OldScreensTest {
         String size = label.replaceAll("^(\\d+x\\d+)(?s).*", "$1");
         assertTrue(shadowOf(shadowOf(downloads).getRequest(id)).getDestination().toString()
                 .endsWith(activity.wallpaperId + "_" + size + ".jpg"));
+    }
+
+    @Test
+    public void gridShowsANewSearchSentWhileOnTop() throws Exception {
+        Intent intent = new Intent(context, ThumbListActivity.class).putExtra("cat_id_selected", "0")
+                .putExtra("cat_name_selected", "All").putExtra("cat_counter_selected", 100);
+        ActivityController<ThumbListActivity> controller = Robolectric.buildActivity(ThumbListActivity.class, intent).setup();
+        ThumbListActivity activity = controller.get();
+        GridView grid = (GridView) activity.findViewById(R.id.gridview);
+        settle(() -> grid.getCount() > 0);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Lake"));
+        settle(() -> grid.getCount() > 0);
+        assertEquals(" \"Lake\"", activity.getSupportActionBar().getTitle().toString());
+        for (int i = 0; i < grid.getCount(); i++) {
+            assertTrue(((WallpaperMessage) grid.getItemAtPosition(i)).getTitle().toLowerCase().contains("lake"));
+        }
+    }
+
+    private PreviewActivity preview(int position, String rssPath, int pageCursor) throws InterruptedException {
+        Intent intent = new Intent(context, PreviewActivity.class).putExtra("KEY_MSG_POSITION", position)
+                .putExtra("KEY_MSG_OBJECT", new ThumbListDownloader()).putExtra("KEY_MSG_RSS_PATH", rssPath)
+                .putExtra("KEY_MSG_PAGE_CURSOR", pageCursor).putExtra("KEY_MSG_CAT_ID", "0")
+                .putExtra("KEY_MSG_SORT_BY_MODE", 2).putExtra("KEY_MSG_TOTAL_PAGE", 3);
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        settle(() -> activity.previewBitmap != null && activity.prevButton.isEnabled());
+        return activity;
+    }
+
+    @Test
+    public void previewBackFromAPageStartShowsThePreviousPage() throws Exception {
+        PreviewActivity activity = preview(15, PAGE_1.replace("page=1", "page=2"), 2);
+        java.util.List page2 = activity.messages;
+        activity.prevButton.performClick();
+        settle(() -> activity.messages != page2 && activity.prevButton.isEnabled());
+        assertEquals(((WallpaperMessage) activity.messages.get(14)).getParentId(), activity.wallpaperId);
+    }
+
+    @Test
+    public void previewSaysSoOfAnUnknownDownload() throws Exception {
+        PreviewActivity activity = preview(0, PAGE_1, 1);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 4711L));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Download not found!", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.downloadButton.isEnabled());
     }
 }
