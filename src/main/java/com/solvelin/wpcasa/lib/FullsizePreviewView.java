@@ -79,9 +79,10 @@ public class FullsizePreviewView extends View {
 				Paint paint = new Paint();
 				canvas.drawBitmap(image, sourceRect, displayRect, paint);
 				// Stores the clamped position so the next move builds on it. deltaX and deltaY are
-				// not cleared, so a later redraw without a move applies the last delta again.
+				// cleared, so a later redraw without a move keeps the image where it is.
 				offsetX = currentX;
 				offsetY = currentY;
+				deltaX = deltaY = 0;
 				needsRecenter = false;
 			}
 		} catch (Exception e) {
