@@ -78,9 +78,7 @@ class BookmarkLoadTask extends AsyncTask<String, String, ArrayList<ThumbItem>> {
 		if (fragment.purchaseCallback != null) {
 			fragment.purchaseCallback.onListResult(index, result);
 		}
-		// This task removes its fragment through the child fragment manager, unlike the other
-		// tasks.
-		fragment.removeFragmentByTag(fragment.getChildFragmentManager(),
+		fragment.removeFragmentByTag(fragment.getFragmentManager(),
 				fragment.tag);
 	}
 

@@ -6,6 +6,9 @@ import android.widget.Toast;
 import com.solvelin.wpcasa.R;
 import com.solvelin.lib.util.NetworkUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,9 +50,12 @@ class CommentSendTask extends AsyncTask<String, Void, String> {
 		
 		data.put(comment);
 		
-		postData += data.toString();
-		// Only spaces and double quotes are percent-encoded; other characters go out as they are.
-		postData = postData.replace(" ", "%20").replace("\"", "%22");
+		// The JSON is URL-encoded as the form value, so any character of the comment survives.
+		try {
+			postData += URLEncoder.encode(data.toString(), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		
 		return NetworkUtils.postString(url, postData);
 	}

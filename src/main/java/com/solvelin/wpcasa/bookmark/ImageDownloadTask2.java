@@ -222,6 +222,7 @@ public class ImageDownloadTask2 extends
 		if (BookmarkPreviewActivity.activeDownloads == 0){
 			notificationManager.notify(completeNotificationId, notificationBuilder.build());
 			BookmarkPreviewActivity.inboxStyleTemplate = null;
+			BookmarkPreviewActivity.sharedInboxStyle = null;
 		}
 		
 		// A failed download's file is removed; a successful one is announced to the media scanner.
@@ -252,6 +253,11 @@ public class ImageDownloadTask2 extends
 	@Override
 	protected void onPostExecute(Object result) {
 		showResult((Boolean) result);
+	}
+	@Override
+	protected void onCancelled(Object result) {
+		// A cancelled download ends as a failure.
+		showResult(false);
 	}
 	@Override
 	protected void onPreExecute() {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.solvelin.wpcasa.R;
@@ -33,9 +34,12 @@ public class InfoDialogFragment extends DialogFragment {
 			imageId  = savedInstanceState.getString("image_id");
 		}
 		
-		// Reuses the WebView if the dialog is rebuilt on the same instance.
+		// Reuses the WebView if the dialog is rebuilt on the same instance, taken out of the old
+		// dialog first.
 		if(webView == null){
 			webView = new WebView(getActivity());
+		} else if(webView.getParent() != null){
+			((ViewGroup) webView.getParent()).removeView(webView);
 		}
 		
 		String urlString = String.format("http://cdn.images.example/item/info?id=%s&mode=web", imageId);

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -37,6 +38,7 @@ import android.widget.TextView;
 import com.solvelin.lib.util.NetworkUtils;
 import com.solvelin.resources.IdRes;
 import com.solvelin.wpcasa.util.CropImage;
+import com.solvelin.wpcasa.util.WallpaperSizes;
 
 import org.json.JSONObject;
 
@@ -478,6 +480,63 @@ public class GridPreviewTest {
         settle(() -> comments.commentListView.getCount() == 2);
         assertEquals("Nice one", comments.comments.get(1).getText());
         assertEquals("alice", comments.comments.get(1).getUsername());
+    }
+
+    @Test
+    public void commentKeepsItsAmpersandPlusAndPercent() throws Exception {
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 7);
+        preview.showLoginDialog();
+        signIn(preview);
+        shadowOf(preview).clickMenuItem(R.id.action_comment);
+        ShadowLooper.idleMainLooper();
+        CommentFragment comments = (CommentFragment) preview.getSupportFragmentManager().findFragmentByTag("tag_comment");
+        int before = comments.comments.size();
+        EditText text = (EditText) comments.getView().findViewById(R.id.CommentEditText);
+        text.setText("Tom & Jerry +1 100%");
+        comments.getView().findViewById(R.id.CommentSendBtn).performClick();
+        settle(() -> comments.commentListView.getCount() == before + 1);
+        assertEquals(before + 1, comments.comments.size());
+        assertEquals("Tom & Jerry +1 100%", comments.comments.get(before).getText());
+    }
+
+    @Test
+    public void nextPageTaskIsRemovedOnceItsPageIsIn() throws Exception {
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 48);
+        settle(() -> preview.wallpapers.size() == 65);
+        ShadowLooper.idleMainLooper();
+        assertNull(preview.getSupportFragmentManager().findFragmentByTag("load_nextpage"));
+    }
+
+    @Test
+    public void cancelledDownloadEndsAsAFailure() throws Exception {
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 0);
+        String id = preview.wallpapers.get(0).getId();
+        String url = WallpaperSizes.buildThumbImageUrl2(WallpaperDataManager.getInstance().getCached(id), 640, 480, -1);
+        ImageDownloadTask2 task = new ImageDownloadTask2(preview, 640, 480, "Lake") {
+            @Override
+            protected Boolean downloadImage(String... param) {
+                cancel(false); // the user cancels while the image comes in
+                return super.downloadImage(param);
+            }
+        };
+        task.execute((Object[]) new String[] {url, "640", "480", "Lake", id, "", null});
+        settle(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, BookmarkPreviewActivity.activeDownloads);
+        assertFalse("partial file removed", new File(preview.downloadDir, id + "_640x480.jpg").exists());
+    }
+
+    @Test
+    public void infoShownAgainBuildsItsDialog() throws Exception {
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 5);
+        shadowOf(preview).clickMenuItem(R.id.action_info);
+        AlertDialog shown = (AlertDialog) dialog(preview, "wallpaper_info");
+        InfoDialogFragment info = (InfoDialogFragment) preview.getSupportFragmentManager().findFragmentByTag("wallpaper_info");
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(dialog(preview, "wallpaper_info"));
+        info.show(preview.getSupportFragmentManager(), "wallpaper_info");
+        assertNotNull(find(dialog(preview, "wallpaper_info").getWindow().getDecorView(), WebView.class));
     }
 
     @Test
