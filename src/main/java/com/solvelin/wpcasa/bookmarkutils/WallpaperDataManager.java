@@ -190,7 +190,7 @@ public class WallpaperDataManager {
 	/**
 	 * Pulls remote bookmark changes and merges them into the local tables. The result is 1 on
 	 * success, including an empty "0" reply. It is 4 when the reply is "-1" and 2 when nothing was
-	 * downloaded.
+	 * downloaded or the reply is not a JSON array.
 	 */
 	final int syncEntries(String time, String uri) {
 		int state;
@@ -228,6 +228,7 @@ public class WallpaperDataManager {
 				} catch (JSONException e) {
 					Log.e("WpcasaDataManager", "exception = " + e.toString());
 					e.printStackTrace();
+					result = 2;
 				}
 			}
 		} else {
@@ -515,8 +516,8 @@ public class WallpaperDataManager {
 									page + "", categoryId, excludes);
 					args[2] = formattedUri;
 				} else if (type == 6) {
-					String locale = context != null ? context.getResources()
-							.getConfiguration().toString() : "";
+					String locale = context != null ? URLEncoder.encode(context.getResources()
+							.getConfiguration().locale.toString()) : "";
 					formattedUri = String
 							.format("http://cdn.gallery.example/community/get_bookmark?page=%s&Rootcatid=%s&exclude_cat_ids=%s&locale=%s",
 									page + "", categoryId, excludes, locale);
@@ -643,8 +644,8 @@ public class WallpaperDataManager {
 									page + "", categoryId, excludes);
 					args[2] = formattedUri;
 				} else if (type == 6) {
-					String locale = context != null ? context.getResources()
-							.getConfiguration().toString() : "";
+					String locale = context != null ? URLEncoder.encode(context.getResources()
+							.getConfiguration().locale.toString()) : "";
 					formattedUri = String
 							.format("http://cdn.gallery.example/community/get_bookmark?page=%s&Rootcatid=%s&exclude_cat_ids=%s&locale=%s",
 									page + "", categoryId, excludes, locale);

@@ -122,6 +122,13 @@ public class BookmarkSyncTest {
     }
 
     @Test
+    public void bookmarkedListPageLoads() {
+        manager.fetchPage(6, 0, "", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("page 1 loaded", 1, manager.pageStates.get(1));
+    }
+
+    @Test
     public void syncWithoutSessionReportsLoggedOut() {
         NetworkUtils.downloadString("http://api.photo-site.example/user/logout");
         assertEquals(4, manager.syncEntries("1001",
