@@ -41,9 +41,8 @@ class WallpaperCropTask extends AsyncTask
             // The cache file gets a "resize_" prefix so the source image is never overwritten.
             cacheFile = new File(cacheDir, "resize_" + fileName);
         } else {
-            // Leaves the result at 1 with no cache file, so an unmounted card reports success
-            // without setting anything.
-            rst = 1;
+            // No cache file on an unmounted card: nothing is set, so the result is 0.
+            rst = 0;
         }
 
         // args 1 to 4 are the crop origin and size and args 5 to 6 the target screen size; a
@@ -68,22 +67,22 @@ class WallpaperCropTask extends AsyncTask
                     WallpaperManager wpm = WallpaperManager.getInstance(activity.getApplicationContext());
                     wpm.suggestDesiredDimensions(screenW, screenH);
                     wpm.setBitmap(bitmap);
+                    rst = 1;
                 } catch (IOException e) {
                     e.printStackTrace();
 
                     if (activity.app != null) {
                         activity.app.reportError("SetWallpaperCropException, " + e.getMessage());
                     }
+                    rst = 0;
                 } catch (SecurityException e2) {
                     e2.printStackTrace();
 
                     if (activity.app != null) {
                         activity.app.reportError("SetWallpaperCropException, " + e2.getMessage());
                     }
+                    rst = 0;
                 }
-
-                // Failures inside setBitmap are only reported, and the result stays 1.
-                rst = 1;
             } else {
                 rst = 0;
             }

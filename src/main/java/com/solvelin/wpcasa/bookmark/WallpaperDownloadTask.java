@@ -42,17 +42,20 @@ class WallpaperDownloadTask extends AsyncTask
         }
         File imageFile = NetworkUtils.downloadFile(dir.getPath(), fileName, url);
         
-        // Calls exists() on the result without a null check.
-        if (imageFile.exists()) {
+        // downloadFile gives null when nothing was written.
+        if (imageFile != null && imageFile.exists()) {
             // Try to set wallpaper by download the image.
             Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath());
-            try {
-                WallpaperManager.getInstance(activity).setBitmap(bitmap);
-                rst = 1;
-            } catch (IOException e) {
-                e.printStackTrace();
-                // An IOException from setBitmap still reports success.
-                rst = 1;
+            if (bitmap == null) {
+                rst = 0;
+            } else {
+                try {
+                    WallpaperManager.getInstance(activity).setBitmap(bitmap);
+                    rst = 1;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    rst = 0;
+                }
             }
         } else {
             rst = 0;
@@ -67,9 +70,7 @@ class WallpaperDownloadTask extends AsyncTask
         activity.broadcastWaitDialogToggle(false, result.intValue());
         
         if (fileName != null) {
-            // A bare name resolves against the process working directory, not the download
-            // directory, so this may not point at the downloaded file.
-            File temp = new File(fileName);
+            File temp = new File(activity.downloadDir, fileName);
             if (temp.exists()) {
                 temp.delete();
             }

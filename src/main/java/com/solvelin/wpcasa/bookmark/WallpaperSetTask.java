@@ -44,8 +44,7 @@ class WallpaperSetTask extends AsyncTask
                     activity.app.reportError("SetWallpaperAutoException, " + e.getMessage());
                 }
 
-                // Errors are reported but the result stays 1; only a null bitmap gives 0.
-                rst = 1;
+                rst = 0;
             } catch (SecurityException e2) {
                 e2.printStackTrace();
 
@@ -53,7 +52,7 @@ class WallpaperSetTask extends AsyncTask
                     activity.app.reportError("SetWallpaperAutoException, " + e2.getMessage());
                 }
 
-                rst = 1;
+                rst = 0;
             }
         }
 
