@@ -1953,18 +1953,16 @@ public class BookmarkPreviewActivity extends LoginActivity implements
     /**
      * Advances the page cursor and queues a background fetch. In random mode it keeps drawing
      * until it hits a page not yet loaded, so if every page up to totalPage is loaded this loop
-     * never ends. In sequential mode it adds wallpapers.size()/50 to the cursor and skips one page
-     * if that page is already loaded; a fetch is queued only when the final page is unloaded.
+     * never ends. In sequential mode it moves the cursor to the next page and skips one page if
+     * that page is already loaded; a fetch is queued only when the final page is unloaded.
      */
     public void loadNextPage() {
-        int lastLoadedPage = wallpapers.size();
         do {
             if (randomMode) {
                 currentLoadedPage = (int) (Math.random() * totalPage);
             } else {
-                // Pages hold 50 items. With 100 items loaded and the cursor at 1, the cursor
-                // becomes 1 + 100/50 = 3.
-                currentLoadedPage += lastLoadedPage / 50;
+                // The cursor is the last page loaded, so with pages 1 and 2 loaded it becomes 3.
+                currentLoadedPage++;
                 if (loadedPages.get(currentLoadedPage)) {
                     currentLoadedPage++;
                 }

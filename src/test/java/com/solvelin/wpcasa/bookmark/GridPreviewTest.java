@@ -289,6 +289,24 @@ public class GridPreviewTest {
     }
 
     @Test
+    public void previewLoadsTheServerPagesInTurn() throws Exception {
+        JSONObject lake = server.catalog.items.get(0);
+        for (int i = 0; i < 110; i++) {
+            server.catalog.items.add(new JSONObject(lake.toString()).put("ItemID", "" + (9200 + i))
+                    .put("cat_id", "912").put("date_added", "2013-01-01").put("title", "Dune " + i));
+        }
+        Intent intent = new Intent().putExtra("_catid", "912").putExtra("_title", "Dunes").putExtra("_pageCnt", "110");
+        NewThumbListActivity grid = Robolectric.buildActivity(NewThumbListActivity.class, intent).setup().get();
+        settle(() -> fragment(grid).gridView.getAdapter() != null);
+        BookmarkPreviewActivity preview = openPreview(grid, 0);
+        preview.imagePager.setCurrentItem(49);
+        settle(() -> preview.wallpapers.size() == 101);
+        preview.imagePager.setCurrentItem(99);
+        settle(() -> preview.wallpapers.size() != 101);
+        assertEquals("page 3's ten follow page 2, before the placeholder", 111, preview.wallpapers.size());
+    }
+
+    @Test
     public void pagesReleasedWhileTheirImagesLoadTakeNoLateImage() throws Exception {
         BookmarkPreviewActivity preview = openPreview(openGrid(), 0);
         preview.initLoginManager().setPaused(true);
