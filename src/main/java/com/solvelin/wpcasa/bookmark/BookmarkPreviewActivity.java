@@ -1726,13 +1726,16 @@ public class BookmarkPreviewActivity extends LoginActivity implements
             bookmarkStore.fetchPage(this.gridCategory, position, wallId, this);
             // Maps a list position to its page slot. Position 120 falls in slot 2, and keyAt(2)
             // returns the third-smallest loaded page key. This relies on loadedPages holding one
-            // key per 50-item block in order; keyAt throws if index >= loadedPages.size().
+            // key per 50-item block in order; a position past the loaded pages, such as the
+            // placeholder, has no page to fetch.
             int index = position / 50;
-            int startPage = loadedPages.keyAt(index);
-            String[] params = {gridCategory + "", "1",
-                    prefs4.getString("_cache_url", "%1s").replace("%1s", startPage + "")};
-            MessageLoadTask task = new MessageLoadTask(bookmarkStore);
-            task.execute(params);
+            if (index < loadedPages.size()) {
+                int startPage = loadedPages.keyAt(index);
+                String[] params = {gridCategory + "", "1",
+                        prefs4.getString("_cache_url", "%1s").replace("%1s", startPage + "")};
+                MessageLoadTask task = new MessageLoadTask(bookmarkStore);
+                task.execute(params);
+            }
         }
         if (currentPosition != position) {
             zoomed = false;

@@ -307,6 +307,16 @@ public class GridPreviewTest {
     }
 
     @Test
+    public void previewMovedOntoThePlaceholderBeforeItsPageArrives() throws Exception {
+        BookmarkPreviewActivity preview = openPreview(openGrid(), 0);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // page 2 is still on its way
+        preview.imagePager.setCurrentItem(50);
+        ShadowLooper.idleMainLooper();
+        assertEquals(50, preview.imagePager.getCurrentItem());
+        assertEquals(51, preview.wallpapers.size());
+    }
+
+    @Test
     public void pagesReleasedWhileTheirImagesLoadTakeNoLateImage() throws Exception {
         BookmarkPreviewActivity preview = openPreview(openGrid(), 0);
         preview.initLoginManager().setPaused(true);
