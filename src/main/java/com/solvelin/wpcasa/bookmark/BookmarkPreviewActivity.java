@@ -72,8 +72,10 @@ import com.solvelin.wpcasa.util.WallpaperSizes;
 import com.solvelin.wpcasa.util.WallpaperUtils;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -937,6 +939,9 @@ public class BookmarkPreviewActivity extends LoginActivity implements
             String statusText = getDownloadStatusText(cursor, downloadId);
             Toast.makeText(this, statusText, Toast.LENGTH_LONG).show();
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
 
@@ -1172,8 +1177,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
 
     /**
      * Sends the report for the current item using the reportIndex set in onItemChosen. Types 1 and
-     * 9 also attach the item's full path. The message text is appended to the query without
-     * encoding.
+     * 9 also attach the item's full path. The message text is URL-encoded into the form.
      */
     @Override
     public void onResult(String tag, String text) {
@@ -1192,8 +1196,14 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
         String platform = "Android_" + android.os.Build.VERSION.RELEASE;
+        String message = text;
+        try {
+            message = URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         String[] params = {"http://api.imagegallery.example/item/report",
-                "Rootcatid=" + root + "&id=" + id + "&type=" + action + "&lang=" + locale + "&message=" + text + "&app_version=" + version + "&screen_width=" + screenWidth + "&screen_height=" + screenHeight + "&platform=" + platform};
+                "Rootcatid=" + root + "&id=" + id + "&type=" + action + "&lang=" + locale + "&message=" + message + "&app_version=" + version + "&screen_width=" + screenWidth + "&screen_height=" + screenHeight + "&platform=" + platform};
         if (action.equals("1") || action.equals("9")) {
             String fullPath = wallpapers.get(currentPosition).getFullPath();
             params[1] += "&param=" + fullPath;
