@@ -73,9 +73,10 @@ public class ImagePagedView extends PagedView implements TouchInterceptor {
 		case (MotionEvent.ACTION_DOWN):
 		case (MotionEvent.ACTION_MOVE):
 			break;
-		// Lifting the finger disarms interception, so each new gesture needs a fresh
-		// startIntercept call.
+		// Lifting the finger, or a cancel, disarms interception, so each new gesture needs a
+		// fresh startIntercept call.
 		case (MotionEvent.ACTION_UP):
+		case (MotionEvent.ACTION_CANCEL):
 			interceptEnabled = false;
 			break;
 		default:

@@ -32,7 +32,7 @@ class ZoomGestureListener extends GestureDetector.SimpleOnGestureListener {
 			view.focusPoint.set(e.getX(), e.getY());
 			// The tap point is clamped so that zooming in around it stays within the image.
 			view.clampFocusPoint(view.focusPoint);
-			view.animator.start(view.startScale, view.maxScale);
+			view.animator.start(view.savedScale, view.maxScale);
 		} else {
 			// Zoom out이라면 start 이후 postInvalidateOnAnimation을 호출하면 자동으로 zoom out.
 			if (view.zoomStateListener != null) {
