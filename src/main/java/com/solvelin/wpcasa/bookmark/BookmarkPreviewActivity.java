@@ -72,8 +72,10 @@ import com.solvelin.wpcasa.util.WallpaperSizes;
 import com.solvelin.wpcasa.util.WallpaperUtils;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -937,6 +939,9 @@ public class BookmarkPreviewActivity extends LoginActivity implements
             String statusText = getDownloadStatusText(cursor, downloadId);
             Toast.makeText(this, statusText, Toast.LENGTH_LONG).show();
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
 
@@ -1172,8 +1177,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
 
     /**
      * Sends the report for the current item using the reportIndex set in onItemChosen. Types 1 and
-     * 9 also attach the item's full path. The message text is appended to the query without
-     * encoding.
+     * 9 also attach the item's full path. The message text is URL-encoded into the form.
      */
     @Override
     public void onResult(String tag, String text) {
@@ -1192,8 +1196,14 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
         String platform = "Android_" + android.os.Build.VERSION.RELEASE;
+        String message = text;
+        try {
+            message = URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         String[] params = {"http://api.imagegallery.example/item/report",
-                "Rootcatid=" + root + "&id=" + id + "&type=" + action + "&lang=" + locale + "&message=" + text + "&app_version=" + version + "&screen_width=" + screenWidth + "&screen_height=" + screenHeight + "&platform=" + platform};
+                "Rootcatid=" + root + "&id=" + id + "&type=" + action + "&lang=" + locale + "&message=" + message + "&app_version=" + version + "&screen_width=" + screenWidth + "&screen_height=" + screenHeight + "&platform=" + platform};
         if (action.equals("1") || action.equals("9")) {
             String fullPath = wallpapers.get(currentPosition).getFullPath();
             params[1] += "&param=" + fullPath;
@@ -1726,13 +1736,16 @@ public class BookmarkPreviewActivity extends LoginActivity implements
             bookmarkStore.fetchPage(this.gridCategory, position, wallId, this);
             // Maps a list position to its page slot. Position 120 falls in slot 2, and keyAt(2)
             // returns the third-smallest loaded page key. This relies on loadedPages holding one
-            // key per 50-item block in order; keyAt throws if index >= loadedPages.size().
+            // key per 50-item block in order; a position past the loaded pages, such as the
+            // placeholder, has no page to fetch.
             int index = position / 50;
-            int startPage = loadedPages.keyAt(index);
-            String[] params = {gridCategory + "", "1",
-                    prefs4.getString("_cache_url", "%1s").replace("%1s", startPage + "")};
-            MessageLoadTask task = new MessageLoadTask(bookmarkStore);
-            task.execute(params);
+            if (index < loadedPages.size()) {
+                int startPage = loadedPages.keyAt(index);
+                String[] params = {gridCategory + "", "1",
+                        prefs4.getString("_cache_url", "%1s").replace("%1s", startPage + "")};
+                MessageLoadTask task = new MessageLoadTask(bookmarkStore);
+                task.execute(params);
+            }
         }
         if (currentPosition != position) {
             zoomed = false;
@@ -1953,18 +1966,16 @@ public class BookmarkPreviewActivity extends LoginActivity implements
     /**
      * Advances the page cursor and queues a background fetch. In random mode it keeps drawing
      * until it hits a page not yet loaded, so if every page up to totalPage is loaded this loop
-     * never ends. In sequential mode it adds wallpapers.size()/50 to the cursor and skips one page
-     * if that page is already loaded; a fetch is queued only when the final page is unloaded.
+     * never ends. In sequential mode it moves the cursor to the next page and skips one page if
+     * that page is already loaded; a fetch is queued only when the final page is unloaded.
      */
     public void loadNextPage() {
-        int lastLoadedPage = wallpapers.size();
         do {
             if (randomMode) {
                 currentLoadedPage = (int) (Math.random() * totalPage);
             } else {
-                // Pages hold 50 items. With 100 items loaded and the cursor at 1, the cursor
-                // becomes 1 + 100/50 = 3.
-                currentLoadedPage += lastLoadedPage / 50;
+                // The cursor is the last page loaded, so with pages 1 and 2 loaded it becomes 3.
+                currentLoadedPage++;
                 if (loadedPages.get(currentLoadedPage)) {
                     currentLoadedPage++;
                 }
