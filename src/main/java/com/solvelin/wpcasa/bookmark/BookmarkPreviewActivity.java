@@ -1965,8 +1965,8 @@ public class BookmarkPreviewActivity extends LoginActivity implements
 
     /**
      * Advances the page cursor and queues a background fetch. In random mode it keeps drawing
-     * until it hits a page not yet loaded, so if every page up to totalPage is loaded this loop
-     * never ends. In sequential mode it moves the cursor to the next page and skips one page if
+     * from 0 to totalPage - 1 until it hits a page not yet loaded; page 0, before the first page,
+     * brings no wallpapers and is never marked loaded, so the loop ends. In sequential mode it moves the cursor to the next page and skips one page if
      * that page is already loaded; a fetch is queued only when the final page is unloaded.
      */
     public void loadNextPage() {
