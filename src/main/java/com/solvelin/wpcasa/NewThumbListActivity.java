@@ -543,18 +543,24 @@ public class NewThumbListActivity extends LoginActivity implements
 	public void onStatus(String status) {
 	}
 
+	/** The search title, URL-encoded for the search URL's search_string. */
+	private String encodedTitle() {
+		String query = new String();
+		try {
+			query = URLEncoder.encode(title, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		return query;
+	}
+
 	@Override
 	public void appendTo(StringBuilder sb) {
 		// The page slot is filled with the literal "%1s", so the stored template still has a page
 		// placeholder for the data manager to fill in later. The other fields are substituted now,
 		// in the same order of cases as onPageNeeded loads them.
 		if (searchMode) {
-			String query = new String();
-			try {
-				query = URLEncoder.encode(title, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			String query = encodedTitle();
 			// The encoded query's "%" are doubled, since the data manager formats this template.
 			sb.append(String.format("http://cdn.pictures.example/search/items?page=%s&sorder_by=recent&lang=%s&from_list=%s&Rootcatid=%s&search_string=%s&exclude_cat_ids="
 					+ excludeCatIds, "%1s", Locale.getDefault().toString(), fromSearch ? "1" : "0",
@@ -694,12 +700,7 @@ public class NewThumbListActivity extends LoginActivity implements
 		thumbLoader.setTask(_t);
 		_t.setListener(gridFragment);
 		if (searchMode) {
-			String query = new String();
-			try {
-				query = URLEncoder.encode(title, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			String query = encodedTitle();
 
 			String url = "http://cdn.pictures.example/search/items?page=%s&sorder_by=recent&lang=%s&from_list=%s&Rootcatid=%s&search_string=%s&exclude_cat_ids="
 					+ excludeCatIds;
