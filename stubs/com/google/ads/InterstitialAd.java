@@ -1,5 +1,5 @@
-// Stand-in for the legacy AdMob SDK's InterstitialAd (com.google.ads): not the real library. Its
-// obfuscated a() tells whether an ad is ready and b() shows it; no ad ever loads here.
+// Stand-in for the legacy AdMob SDK's InterstitialAd (com.google.ads): not the real library. No ad
+// ever loads here, so isReady() is always false and show() does nothing.
 package com.google.ads;
 
 import android.app.Activity;
@@ -11,10 +11,10 @@ public class InterstitialAd {
 	public void loadAd(AdRequest request) {
 	}
 
-	public boolean a() {
+	public boolean isReady() {
 		return false;
 	}
 
-	public void b() {
+	public void show() {
 	}
 }

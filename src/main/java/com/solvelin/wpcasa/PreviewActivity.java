@@ -513,7 +513,7 @@ public class PreviewActivity extends LoginActivity implements
 					interstitialAd.loadAd(r);
 
 				} else if (interstitialAd != null
-						&& interstitialAd.a()) {
+						&& interstitialAd.isReady()) {
 
 					float random = new Random().nextFloat();
 					float percent = preferences.getFloat("show_interstitial_ad_percentage_download", 40f);
@@ -523,7 +523,7 @@ public class PreviewActivity extends LoginActivity implements
 					// trigger count is reached.
 					if (random <= (percent/100)) {
 						
-						interstitialAd.b();
+						interstitialAd.show();
 						downloadCount = 0;
 						interstitialAd = null;
 						
