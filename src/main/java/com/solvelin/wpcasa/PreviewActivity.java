@@ -49,6 +49,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.google.ads.InterstitialAd;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.solvelin.lib.login.LoginActivity;
 import com.solvelin.lib.util.DateUtils;
 import com.solvelin.wpcasa.bookmark.CommentFragment;
@@ -165,7 +166,7 @@ public class PreviewActivity extends LoginActivity implements
 	private boolean searchMode;
 	private String searchQueries;
 	private boolean commentVisible;
-	com.google.a.a.a.i tracker;
+	GoogleAnalyticsTracker tracker;
 	private InterstitialAd interstitialAd;
 	long timeOffset;
 	WallpaperDataManager bookmarks;
@@ -430,7 +431,7 @@ public class PreviewActivity extends LoginActivity implements
 			}
 			downloadFileNames.remove(downloadId);
 
-			tracker.a("DownloadError", "downloadWallpaper", uri, 1);
+			tracker.trackEvent("DownloadError", "downloadWallpaper", uri, 1);
 			break;
 
 		default:
@@ -576,7 +577,7 @@ public class PreviewActivity extends LoginActivity implements
 					// Image size too large
 					Log.d("PreviewActivity", "Image size too LARGE - ContentLength: "
 							+ contentLength + "kb | " + urlString);
-					tracker.a("PreviewImageTooLargeError",
+					tracker.trackEvent("PreviewImageTooLargeError",
 							"downloadWallpaper", urlString, contentLength);
 					throw new ImageTooLargeException(contentLength);
 				} else {
@@ -632,7 +633,7 @@ public class PreviewActivity extends LoginActivity implements
 		// The fragment tag tells whether comments are open. Opening them disables the action
 		// buttons, and closing them re-enables the buttons and hides the keyboard.
 		if (fragment == null) {
-			tracker.a("ui_action", "comment_view", wallpaperId, 0);
+			tracker.trackEvent("ui_action", "comment_view", wallpaperId, 0);
 			setButtonsEnabled(false);
 			commentVisible = true;
 			fragment = new CommentFragment();
@@ -894,7 +895,7 @@ public class PreviewActivity extends LoginActivity implements
 			}
 		} else {
 			String url = wallpaperId + "_" + previewWidth + "x" + previewHeight;
-			tracker.a("PreviewError", "preview", url, ERROR_TYPE_PREVIEW);
+			tracker.trackEvent("PreviewError", "preview", url, ERROR_TYPE_PREVIEW);
 			showErrorToast(ERROR_TYPE_PREVIEW, "");
 		}
 		// Swiping is re-enabled whether or not the preview loaded, so a failed image does not lock
@@ -994,7 +995,7 @@ public class PreviewActivity extends LoginActivity implements
 		if (errorType == 1) {
 			customMessage = getString(R.string.note_no_preview_found)
 					+ customMessage;
-			tracker.a("PreviewError", "preview", wallpaperId,
+			tracker.trackEvent("PreviewError", "preview", wallpaperId,
 					Integer.parseInt(wallpaperId));
 		} else if (errorType == 2) {
 			customMessage = getString(R.string.note_error_occurs) + customMessage;
@@ -1291,8 +1292,8 @@ public class PreviewActivity extends LoginActivity implements
 		
 		bookmarks = WallpaperDataManager.getOrCreateInstance(this, defaultCategory);
 		
-		tracker = com.google.a.a.a.i.a();
-		tracker.a(analyticsKey, 20, this);
+		tracker = GoogleAnalyticsTracker.getInstance();
+		tracker.startNewSession(analyticsKey, 20, this);
 
 		try {
 			Intent intent = getIntent();
@@ -1454,7 +1455,7 @@ public class PreviewActivity extends LoginActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		tracker.e();
+		tracker.stopSession();
 
 		// The preview bitmap is recycled on destroy to free its memory straight away.
 		if (previewBitmap != null) {

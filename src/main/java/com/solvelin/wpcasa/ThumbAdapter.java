@@ -7,6 +7,7 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.solvelin.image.ImageCacheConfig;
 import com.solvelin.image.ImageCacheFactory;
 import com.solvelin.image.ImageLoader;
@@ -22,7 +23,7 @@ class ThumbAdapter extends ArrayAdapter<WallpaperMessage> {
 	final ImageLoader imageLoader;
 	final int thumbSize;
 
-	ThumbAdapter(Activity activity, String cacheDir, int thumbSize, com.google.a.a.a.i tracker, boolean selectable) {
+	ThumbAdapter(Activity activity, String cacheDir, int thumbSize, GoogleAnalyticsTracker tracker, boolean selectable) {
 		super(activity, 0);
 		this.thumbSize = thumbSize;
 		dataManager = WallpaperDataManager.getOrCreateInstance(activity, WpcasaApp.getInstance(activity).rootCatId);

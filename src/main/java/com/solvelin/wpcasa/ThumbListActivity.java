@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.solvelin.lib.login.LoginActivity;
 import com.solvelin.lib.util.DateUtils;
 import com.solvelin.wpcasa.lib.ThumbListDownloader;
@@ -75,7 +76,7 @@ public class ThumbListActivity extends LoginActivity {
 	protected int categoryCounter;
 	private String colorCode;
 
-	com.google.a.a.a.i analyticsTracker;
+	GoogleAnalyticsTracker analyticsTracker;
 
 	protected String cacheDir = "WpcasaCache/thumblist";
 	protected String analyticsId = "YOUR_ANALYTICS_ID";
@@ -211,8 +212,8 @@ public class ThumbListActivity extends LoginActivity {
 		AdRequest adRequest = new AdRequest();
 		webAd.loadAd(adRequest);
 
-		analyticsTracker = com.google.a.a.a.i.a();
-		analyticsTracker.a(analyticsId, 20, this);
+		analyticsTracker = GoogleAnalyticsTracker.getInstance();
+		analyticsTracker.startNewSession(analyticsId, 20, this);
 
 		gridView = (GridView) findViewById(R.id.gridview);
 		thumbAdapter = new ThumbAdapter(this, cacheDir, defaultThumbMaxSize, analyticsTracker, false);
@@ -253,7 +254,7 @@ public class ThumbListActivity extends LoginActivity {
 			searchMode = true;
 			searchQuery = query;
 			// Record search event
-			analyticsTracker.a("ThumbsListing", "thumblistBySearch", "SearchQuery", 0);
+			analyticsTracker.trackEvent("ThumbsListing", "thumblistBySearch", "SearchQuery", 0);
 
 		} else {
 			// Browse by Normal Category
@@ -297,7 +298,7 @@ public class ThumbListActivity extends LoginActivity {
 			setCategoryId(categoryId);
 			categoryId = fannexId;
 			// parseInt throws if the selected category id is null or not numeric.
-			analyticsTracker.a("ThumbsListing", "thumblistByNewest", categoryId, Integer.parseInt(categoryId));
+			analyticsTracker.trackEvent("ThumbsListing", "thumblistByNewest", categoryId, Integer.parseInt(categoryId));
 		}
 	}
 
@@ -737,7 +738,7 @@ public class ThumbListActivity extends LoginActivity {
 		super.onDestroy();
 		if (thumbDownloader != null)
 			thumbDownloader.clear();
-		analyticsTracker.e();
+		analyticsTracker.stopSession();
 	}
 
 	@Override
@@ -762,11 +763,11 @@ public class ThumbListActivity extends LoginActivity {
 		} else if (item.getItemId() == R.id.action_sort) {
 			createSortDialog().show();
 		} else if (item.getItemId() == R.id.action_search) {
-			analyticsTracker.a("/menuSearch");
+			analyticsTracker.trackPageView("/menuSearch");
 		} else if (item.getItemId() == R.id.menu_refresh) {
 			reload(false);
 		} else if (item.getItemId() == R.id.menu_settings) {
-			analyticsTracker.a("/menuPreferences");
+			analyticsTracker.trackPageView("/menuPreferences");
 			Intent i = new Intent();
 			i.setClassName(ThumbListActivity.this, preferenceActivityClass);
 			startActivityForResult(i, ThumbListActivity.ACTIVITY_CHANGE_SETTINGS);
