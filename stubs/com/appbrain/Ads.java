@@ -19,9 +19,4 @@ public final class Ads {
                 + context.getClass().getSimpleName());
         return false;
     }
-
-    /** The obfuscated name of showInterstitial (see e_2). */
-    public boolean b(Context context) {
-        return showInterstitial(context);
-    }
 }

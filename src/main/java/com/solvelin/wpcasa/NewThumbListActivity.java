@@ -21,7 +21,7 @@ import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.appbrain.e_2;
+import com.appbrain.AppBrain;
 import com.solvelin.lib.login.AlertDialogFragment;
 import com.solvelin.lib.login.AuthListener;
 import com.solvelin.lib.login.LoginActivity;
@@ -492,8 +492,8 @@ public class NewThumbListActivity extends LoginActivity implements
 	 */
 	private void showInterstitialAd(String adAck) {
 		if (adAck.equals("interstitial_ad")) {
-			e_2.a(this);
-			e_2.a().b(this);
+			AppBrain.init(this);
+			AppBrain.getAds().showInterstitial(this);
 		}
 	}
 
