@@ -1327,7 +1327,7 @@ public class PreviewActivity extends LoginActivity implements
 			LinearLayout l = (LinearLayout) findViewById(R.id.savedpreview_adView);
 
 			AdView adView = new AdView(PreviewActivity.this,
-					AdSize.a, adBannerId);
+					AdSize.BANNER, adBannerId);
 
 			l.addView(adView);
 			AdRequest r = new AdRequest();

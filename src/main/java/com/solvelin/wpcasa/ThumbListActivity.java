@@ -206,7 +206,7 @@ public class ThumbListActivity extends LoginActivity {
 		}
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.savedpreview_adView);
-		AdView webAd = new AdView(this, AdSize.a,
+		AdView webAd = new AdView(this, AdSize.BANNER,
 				adUnitId);
 		adLayout.addView(webAd);
 		AdRequest adRequest = new AdRequest();
