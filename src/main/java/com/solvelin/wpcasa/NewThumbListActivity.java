@@ -75,7 +75,7 @@ public class NewThumbListActivity extends LoginActivity implements
 	private HashMap<String, String> sortKeys;
 	private String categoryName;
 
-	SharedPreferences prefs2;
+	SharedPreferences prefs;
 	
 	private MenuItem pageItem;
 	private MenuItem thumbSizeItem;
@@ -136,7 +136,7 @@ public class NewThumbListActivity extends LoginActivity implements
 					"search_include_anime", true);
 		}
 
-		prefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		thumbLoader = WallpaperDataManager.getOrCreateInstance(getApplicationContext(), app.rootCatId);
 		thumbLoader.setUrlFormatter(this);
 
@@ -147,7 +147,7 @@ public class NewThumbListActivity extends LoginActivity implements
 		excludeCatIds = "";
 
 		if (app.rootCatId.equals("0")) {
-			excludeCatIds = AppSettings.getSearchExcludes(prefs2);
+			excludeCatIds = AppSettings.getSearchExcludes(prefs);
 		}
 
 		// Saved state overrides the intent extras read above, so a recreated activity keeps its
@@ -215,25 +215,25 @@ public class NewThumbListActivity extends LoginActivity implements
 					e.printStackTrace();
 				}
 			} else {
-				String last_sort = prefs2.getString("_last_used_sortby_new_", "recent_button");
+				String last_sort = prefs.getString("_last_used_sortby_new_", "recent_button");
 				// A stored random sort is kept only when there are many pages. The preference is
 				// rewritten either way.
 				if (last_sort.equals("random_button") && manyPages) {
 					sortBy = sortKeys.get("random_button");
 					randomMode = true;
-					prefs2.edit().putString("_last_used_sortby_new_", "random_button").commit();
+					prefs.edit().putString("_last_used_sortby_new_", "random_button").commit();
 				} else {
 					randomMode = false;
 					sortBy = sortKeys.get(last_sort);
-					prefs2.edit().putString("_last_used_sortby_new_", last_sort).commit();
+					prefs.edit().putString("_last_used_sortby_new_", last_sort).commit();
 				}
 			}
 		}
 		
-		initLoginManager();
+		setUpGrid();
 		// Date browsing switches the action bar to the root-category dropdown.
 		if(thumbCatId != null && thumbCatId.equals("by_date") && app.dateNavigationEnabled) {
-			onRefresh();
+			setUpRootCategoryNavigation();
 		}
 		
 		if(savedInstanceState == null && !"android.intent.action.SEARCH".equals(i.getAction())) {
@@ -245,7 +245,7 @@ public class NewThumbListActivity extends LoginActivity implements
 		}
 	}
 
-	protected void initLoginManager() {
+	protected void setUpGrid() {
 		Resources r = getResources();
 		Configuration conf = r.getConfiguration();
 		if (conf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -253,7 +253,7 @@ public class NewThumbListActivity extends LoginActivity implements
 			// preference, with "2" (big) as the default.
 			thumbSize = WallpaperUtils.getGridColumns(r.getDisplayMetrics().widthPixels);
 		} else {
-			thumbSize = Integer.parseInt(prefs2.getString("thumb_size", "2"));
+			thumbSize = Integer.parseInt(prefs.getString("thumb_size", "2"));
 		}
 		
 		FragmentManager fm = getSupportFragmentManager();
@@ -292,14 +292,14 @@ public class NewThumbListActivity extends LoginActivity implements
 		}
 	}
 
-	protected void onRefresh() {
+	protected void setUpRootCategoryNavigation() {
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
 		// Date browsing remembers its dropdown selection under a separate key from normal
 		// browsing.
-		int _root_cat_position = prefs2.getInt("last_visited_root_cat", 0);
+		int _root_cat_position = prefs.getInt("last_visited_root_cat", 0);
 		if (thumbCatId != null && thumbCatId.equals("by_date")) {
-			_root_cat_position = prefs2.getInt("last_visited_root_cat999", 0);
+			_root_cat_position = prefs.getInt("last_visited_root_cat999", 0);
 		}
 
 		actionBar.setDisplayShowTitleEnabled(false);
@@ -357,7 +357,7 @@ public class NewThumbListActivity extends LoginActivity implements
 					pageItem.setVisible(true);
 				}
 			} else {
-				String last_sort = prefs2.getString("_last_used_sortby_new_", "recent_button");
+				String last_sort = prefs.getString("_last_used_sortby_new_", "recent_button");
 				// Random sort is honoured only while the category has many pages. Otherwise the
 				// title falls back to recent, matching the sortBy chosen in onCreate.
 				if (last_sort.equals("random_button") && manyPages) {
@@ -616,7 +616,7 @@ public class NewThumbListActivity extends LoginActivity implements
 			pageItem.setTitle("P.1");
 			gridFragment.setColumns(thumbSize);
 
-			SharedPreferences.Editor editor = prefs2.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("thumb_size", thumbSize + "");
 			editor.commit();
 		} else if (menuKey.equals("2131165451")) {
@@ -632,13 +632,13 @@ public class NewThumbListActivity extends LoginActivity implements
 				randomMode = true;
 				pageItem.setVisible(false);
 				sortItem.setTitle(getString(R.string.random_button));
-				prefs2.edit().putBoolean("_random_mode", randomMode).commit();
+				prefs.edit().putBoolean("_random_mode", randomMode).commit();
 			} else {
 				randomMode = false;
 				pageItem.setVisible(true);
 				pageItem.setTitle("P.1");
 				sortItem.setTitle(optionId);
-				prefs2.edit().putBoolean("_random_mode", randomMode).commit();
+				prefs.edit().putBoolean("_random_mode", randomMode).commit();
 			}
 			gridFragment.clearItems();
 			page = 1;
@@ -650,7 +650,7 @@ public class NewThumbListActivity extends LoginActivity implements
 			// chosen sort for next time.
 			if (!title.equals(getString(R.string.cat_all_popular))
 					&& !title.equals(getString(R.string.cat_by_color))) {
-				SharedPreferences.Editor editor = prefs2.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("_last_used_sortby_new_", items[position]);
 				editor.commit();
 			}
@@ -673,7 +673,7 @@ public class NewThumbListActivity extends LoginActivity implements
 	public void onPageNeeded(int pageToLoad) {
 		// Random mode is written to preferences on every page request, so the stored flag follows
 		// the current state.
-		prefs2.edit().putBoolean("_random_mode", randomMode).commit();
+		prefs.edit().putBoolean("_random_mode", randomMode).commit();
 
 		// In random mode the requested page number is ignored and replaced by a random one. Either
 		// way the page actually loaded is appended to pageHistory. Scroll offsets and random-mode
@@ -717,7 +717,7 @@ public class NewThumbListActivity extends LoginActivity implements
 							+ excludeCatIds,
 							"%1s", Locale.getDefault().toString(), fromSearch ? "1"
 									: "0", app.rootCatId, query);
-			prefs2.edit().putString("_cache_url", _cache_url).commit();
+			prefs.edit().putString("_cache_url", _cache_url).commit();
 
 		} else if (title.equals(getString(R.string.cat_all_popular))) {
 			_t.execute(
@@ -728,7 +728,7 @@ public class NewThumbListActivity extends LoginActivity implements
 			String _cache_url = String.format(
 					"http://cdn.pictures.example/grid?page=%s&cat=%s&order_by=%s&exclude_cat_ids=%s",
 					"%1s", catId, sortBy, excludeCatIds);
-			prefs2.edit().putString("_cache_url", _cache_url).commit();
+			prefs.edit().putString("_cache_url", _cache_url).commit();
 
 		} else if (title.equals(getString(R.string.cat_by_color))) {
 			_t.execute(
@@ -739,7 +739,7 @@ public class NewThumbListActivity extends LoginActivity implements
 			String _cache_url = String
 					.format("http://cdn.pictures.example/grid?page=%s&cat=%s&order_by=%s&color=%s&exclude_cat_ids=%s",
 							"%1s", catId, sortBy, colorId, excludeCatIds);
-			prefs2.edit().putString("_cache_url", _cache_url).commit();
+			prefs.edit().putString("_cache_url", _cache_url).commit();
 
 		} else if (thumbCatId != null && thumbCatId.equals("by_date")) {
 			String sort = "recent";
@@ -751,7 +751,7 @@ public class NewThumbListActivity extends LoginActivity implements
 			String _cache_url = String
 					.format("http://cdn.pictures.example/grid?page=%s&cat=%s&order_by=%s&add_date=%s&exclude_cat_ids=%s",
 							"%1s", catId, sort, date, excludeCatIds);
-			prefs2.edit().putString("_cache_url", _cache_url).commit();
+			prefs.edit().putString("_cache_url", _cache_url).commit();
 		} else if(getString(R.string.cat_editor_collection).equals(categoryName)) {
 			_t.execute("http://cdn.pictures.example/grid?page=%s&collection_id=%s", pageToLoad + "", catId);
 
@@ -759,7 +759,7 @@ public class NewThumbListActivity extends LoginActivity implements
 			String _cache_url = String
 					.format("http://cdn.pictures.example/grid?page=%s&collection_id=%s",
 							"%1s", catId);
-			prefs2.edit().putString("_cache_url", _cache_url).commit();
+			prefs.edit().putString("_cache_url", _cache_url).commit();
 		} else {
 			_t.execute(
 					"http://cdn.pictures.example/grid?page=%s&cat=%s&order_by=%s&exclude_cat_ids=%s",
@@ -769,7 +769,7 @@ public class NewThumbListActivity extends LoginActivity implements
 			String _cache_url = String
 					.format("http://cdn.pictures.example/grid?page=%s&cat=%s&order_by=%s&exclude_cat_ids=%s",
 							"%1s", catId, sortBy, excludeCatIds);
-			prefs2.edit().putString("_cache_url", _cache_url).commit();
+			prefs.edit().putString("_cache_url", _cache_url).commit();
 
 		}
 	}

@@ -29,10 +29,10 @@ class RootCategoryNavigationListener implements ActionBar.OnNavigationListener {
 
         String[] configIds = activity.getResources().getStringArray(R.array.id_rootcat);
 
-        activity.prefs2.edit().putInt("last_visited_root_cat", itemPosition).commit();
+        activity.prefs.edit().putInt("last_visited_root_cat", itemPosition).commit();
         // Also stored under a second key while the thumbnail category is "by_date".
         if (activity.thumbCatId != null && activity.thumbCatId.equals("by_date")) {
-            activity.prefs2.edit().putInt("last_visited_root_cat999", itemPosition).commit();
+            activity.prefs.edit().putInt("last_visited_root_cat999", itemPosition).commit();
         }
         // itemPosition must be a valid index into the id_rootcat resource array.
         activity.catId = configIds[itemPosition];
@@ -47,7 +47,7 @@ class RootCategoryNavigationListener implements ActionBar.OnNavigationListener {
         }
         activity.currentPos = itemPosition;
         ActivityCompat.invalidateOptionsMenu(activity);
-        activity.initLoginManager();
+        activity.setUpGrid();
         return true;
     }
 }
