@@ -785,8 +785,7 @@ public class NewThumbListActivity extends LoginActivity implements
 		int min = 1;
 		int max = pageCount - min + 1;
 		Random r = new Random();
-		int page = r.nextInt(max) + min;
-		return page;
+		return r.nextInt(max) + min;
 	}
 
 	@Override
@@ -839,8 +838,7 @@ public class NewThumbListActivity extends LoginActivity implements
 				// entry of pageHistory holds the server page this position came from. For example,
 				// pos 130 is the third loaded page, so index 2.
 				int index = pos / 50;
-				String anchorPage = new StringBuilder(String.valueOf(pageHistory.get(index)))
-						.toString();
+				String anchorPage = String.valueOf(pageHistory.get(index));
 				thumbLoader.fetchPageByIndex(page, anchorPage, fileHash, null);
 			} else {
 				// In sequential mode the loaded pages follow the first one in pageHistory, so this is

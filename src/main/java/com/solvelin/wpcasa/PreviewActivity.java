@@ -262,9 +262,8 @@ public class PreviewActivity extends LoginActivity implements
 		Intent intent = new Intent(this, CatListActivity.class)
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("moodimg",
 						moodImage);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+		return PendingIntent.getActivity(this, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
 	}
 
 	/**
@@ -597,8 +596,7 @@ public class PreviewActivity extends LoginActivity implements
 	private Bitmap downloadBitmap(String url) throws ImageTooLargeException {
 		Bitmap bitmap = null;
 		try {
-			InputStream stream = null;
-			stream = openStream(url);
+			InputStream stream = openStream(url);
 			// A null stream means a non-200 response. The bitmap then stays null and the caller
 			// shows the no-preview error.
 			if (stream != null) {
@@ -675,8 +673,7 @@ public class PreviewActivity extends LoginActivity implements
 		canSwipe = false;
 		if (pos == messages.size() - 1) {
 			if (pageCursor == totalPages) {
-				Object data = getText(R.string.dialog_this_is_last_page);
-				showErrorToast(0, "" + data);
+				showErrorToast(0, "" + getText(R.string.dialog_this_is_last_page));
 				canSwipe = true;
 			} else {
 				animatePageTransition(true);
@@ -727,8 +724,7 @@ public class PreviewActivity extends LoginActivity implements
 		// first slot of its page.
 		if (position % pageSize == 0) {
 			if (pageCursor == 1) {
-				Object data = getText(R.string.dialog_this_is_first_page);
-				showErrorToast(0, "" + data);
+				showErrorToast(0, "" + getText(R.string.dialog_this_is_first_page));
 				canSwipe = true;
 			} else {
 				animatePageTransition(false);
@@ -1049,28 +1045,24 @@ public class PreviewActivity extends LoginActivity implements
 				"allow_download_1920_1200", false)
 				|| downloadSizeLimit < WallpaperSizes.sizeWide[0]) {
 
-			int[] previewSizes = WallpaperSizes.sizeWide;
-			list.add(IoUtils.toIntegerList(previewSizes));
+			list.add(IoUtils.toIntegerList(WallpaperSizes.sizeWide));
 		}
 		if (!preferences.getBoolean(
 				"allow_download_1920_1080", false)
 				|| downloadSizeLimit < WallpaperSizes.sizeHd[0]) {
 
-			int[] previewSizes = WallpaperSizes.sizeHd;
-			list.add(IoUtils.toIntegerList(previewSizes));
+			list.add(IoUtils.toIntegerList(WallpaperSizes.sizeHd));
 		}
 		if (!preferences.getBoolean(
 				"allow_download_1600_1200", true)
 				|| downloadSizeLimit < WallpaperSizes.sizeUxga[0]) {
 
-			int[] previewSizes = WallpaperSizes.sizeUxga;
-			list.add(IoUtils.toIntegerList(previewSizes));
+			list.add(IoUtils.toIntegerList(WallpaperSizes.sizeUxga));
 		}
 
 		if (downloadSizeLimit < WallpaperSizes.sizeSxga[0]) {
 
-			int[] previewSizes = WallpaperSizes.sizeSxga;
-			list.add(IoUtils.toIntegerList(previewSizes));
+			list.add(IoUtils.toIntegerList(WallpaperSizes.sizeSxga));
 		}
 
 		String type = wallpaperMessage.getPageId();
@@ -1100,15 +1092,11 @@ public class PreviewActivity extends LoginActivity implements
 					} else if (type.equals("wide")
 							&& originalWidth > downloadSizeLimit) {
 
-						int[] previewSizes = WallpaperSizes.sizeWide;
-
-						list.add(IoUtils.toIntegerList(previewSizes));
+						list.add(IoUtils.toIntegerList(WallpaperSizes.sizeWide));
 					} else if (type.equals("hd")
 							&& originalWidth > downloadSizeLimit) {
 
-						int[] previewSizes = WallpaperSizes.sizeHd;
-
-						list.add(IoUtils.toIntegerList(previewSizes));
+						list.add(IoUtils.toIntegerList(WallpaperSizes.sizeHd));
 					}
 				} else {
 
@@ -1119,13 +1107,11 @@ public class PreviewActivity extends LoginActivity implements
 					} else if (type.equals("hd")
 							&& fileSize > largeSizeLimit) {
 
-						int[] previewSizes = WallpaperSizes.sizeHd;
-						list.add(IoUtils.toIntegerList(previewSizes));
+						list.add(IoUtils.toIntegerList(WallpaperSizes.sizeHd));
 					} else if (type.equals("wide")
 							&& fileSize > largeSizeLimit) {
 
-						int[] previewSizes = WallpaperSizes.sizeWide;
-						list.add(IoUtils.toIntegerList(previewSizes));
+						list.add(IoUtils.toIntegerList(WallpaperSizes.sizeWide));
 					}
 
 				}
@@ -1527,8 +1513,7 @@ public class PreviewActivity extends LoginActivity implements
 		switch (id) {
 		case 4:
 			AlertDialog alertDialog = (AlertDialog) dialog;
-			WallpaperMessage message = null;
-			message = wallpaperMessage;
+			WallpaperMessage message = wallpaperMessage;
 			alertDialog.setTitle(PageMath.formatText(message.getTitle()));
 
 			int[] originalSizes = WallpaperSizes.getDefaultSize(display.getWidth() * 2, display.getHeight());
