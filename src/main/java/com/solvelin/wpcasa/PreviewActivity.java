@@ -155,7 +155,7 @@ public class PreviewActivity extends LoginActivity implements
 	
 	SharedPreferences preferences;
 
-	final Handler downloadCompleteHandler = new PreviewLoadedHandler(this);
+	final Handler previewLoadedHandler = new PreviewLoadedHandler(this);
 
 	final Handler setWallpaperHandler = new SetWallpaperHandler(this);
 
@@ -663,7 +663,7 @@ public class PreviewActivity extends LoginActivity implements
 		}
 	}
 
-	final void goNext2() {
+	final void goNext() {
 		// position counts across pages, so the modulo gives the slot within the current page. For
 		// example, position 17 with pageSize 15 is slot 2. Reaching the last loaded message
 		// triggers loading the next page.
@@ -720,7 +720,7 @@ public class PreviewActivity extends LoginActivity implements
 
 	final void goPrevious() {
 		canSwipe = false;
-		// Like goNext2, the slot within the page decides: position 15 with pageSize 15 is the
+		// Like goNext, the slot within the page decides: position 15 with pageSize 15 is the
 		// first slot of its page.
 		if (position % pageSize == 0) {
 			if (pageCursor == 1) {
@@ -846,7 +846,7 @@ public class PreviewActivity extends LoginActivity implements
 		}
 
 		new PreviewLoaderThread(PreviewActivity.this,
-				downloadCompleteHandler).start();
+				previewLoadedHandler).start();
 
 	}
 
@@ -1462,7 +1462,7 @@ public class PreviewActivity extends LoginActivity implements
 		// A negative horizontal velocity is a leftward fling and moves to the next wallpaper. A
 		// positive one moves back. A purely vertical fling is not consumed.
 		if (velocityX < 0) {
-			goNext2();
+			goNext();
 			return true;
 		} else if (velocityX > 0) {
 			goPrevious();
