@@ -242,7 +242,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 			}
 		} catch (FeedConnectionException ce) {
 			if(flagged || locked)
-				Toast.makeText(CatListActivity.this, getString(R.string.dialog_connection_failed), 1).show();
+				Toast.makeText(CatListActivity.this, getString(R.string.dialog_connection_failed), Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			showDialog(3);
 			if (e != null) {
@@ -389,7 +389,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 	}
 	
 	private void onLanguageChanged() {
-		Toast.makeText(CatListActivity.this, getText(R.string.note_resetting_language), 0).show();
+		Toast.makeText(CatListActivity.this, getText(R.string.note_resetting_language), Toast.LENGTH_SHORT).show();
 		
 		updateLocaleName();
 		resetCats(2);
@@ -411,7 +411,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 		
 		long timeOffset = DateUtils.parseToMillis(DateUtils.formatCurrentTime("GMT+8"), "GMT+8") - DateUtils.parseToMillis(serverTime, "GMT+8");
 		getPreferences().edit().putLong("TimeOffset", timeOffset ).commit();
-		Toast.makeText(this, R.string.toast_login_success, 0).show();
+		Toast.makeText(this, R.string.toast_login_success, Toast.LENGTH_SHORT).show();
 		if(drawerFragment != null) {
 			SharedPreferences pref = getPreferences();
 			String strValue = pref != null ? pref.getString("account_name", "") : "";

@@ -271,11 +271,11 @@ public class PreviewActivity extends LoginActivity implements
 	 * any other type shows an empty toast.
 	 */
 	private void showErrorToast(int errorType, String suffix) {
-		if (errorType == 1) {
+		if (errorType == ERROR_TYPE_PREVIEW) {
 			suffix = getString(R.string.note_no_preview_found) + suffix;
-		} else if (errorType == 2) {
+		} else if (errorType == ERROR_TYPE_GENERAL) {
 			suffix = getString(R.string.note_error_occurs) + suffix;
-		} else if (errorType == 3) {
+		} else if (errorType == ERROR_TYPE_IMAGE_SIZE_LARGE) {
 			suffix = getString(R.string.note_image_size_too_large) + suffix;
 		} else if (errorType != 0) {
 			suffix = "";
@@ -344,7 +344,7 @@ public class PreviewActivity extends LoginActivity implements
 					+ fileName;
 			// Below API 12, a successful download is passed to the media scanner by file path. The
 			// gallery can then list it.
-			if (Build.VERSION.SDK_INT < 12) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 
 				String uriString = c.getString(c
 						.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -988,15 +988,15 @@ public class PreviewActivity extends LoginActivity implements
 	protected String interstitialAdId = "YOUR_ADMOB_INTERSTITIAL_ID";
 
 	final void showPreviewError(int errorType, String customMessage) {
-		if (errorType == 1) {
+		if (errorType == ERROR_TYPE_PREVIEW) {
 			customMessage = getString(R.string.note_no_preview_found)
 					+ customMessage;
 			tracker.trackEvent("PreviewError", "preview", wallpaperId,
 					Integer.parseInt(wallpaperId));
-		} else if (errorType == 2) {
+		} else if (errorType == ERROR_TYPE_GENERAL) {
 			customMessage = getString(R.string.note_error_occurs) + customMessage;
 
-		} else if (errorType == 3) {
+		} else if (errorType == ERROR_TYPE_IMAGE_SIZE_LARGE) {
 			customMessage = getString(R.string.note_image_size_too_large)
 					+ customMessage;
 
@@ -1265,7 +1265,7 @@ public class PreviewActivity extends LoginActivity implements
 		defaultCategory = categoryId = WpcasaApp.getInstance(this).rootCatId;
 		// Below API 11, the support action bar is hidden. On later versions the title feature is
 		// turned off instead.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getSupportActionBar().hide();
 		} else {
 			supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1332,7 +1332,7 @@ public class PreviewActivity extends LoginActivity implements
 				zoomButton.setVisibility(View.GONE);
 			}
 
-			if (previewMode == 0) {
+			if (previewMode == PREVIEW_MODE_FULLSIZE) {
 				fullsizePreviewView = (FullsizePreviewView) findViewById(android.R.attr.label);
 			} else {
 				previewImageView = (ImageView) findViewById(R.id.savedpreview_simpleView);

@@ -240,7 +240,7 @@ public class ThumbListActivity extends LoginActivity {
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 						this,
 						"com.solvelin.wpcasa.MySuggestionProvider",
-						1);
+						MySuggestionProvider.databaseMode);
 				suggestions.saveRecentQuery(query, null);
 			}
 			boolean includeAnimePref = preferences.getBoolean(
