@@ -400,13 +400,13 @@ public class ThumbListActivity extends LoginActivity {
 			}
 			if (sortMode == 1) {
 				sortMenuItem
-						.setTitle((String) getText(R.string.recent_button));
+						.setTitle(getText(R.string.recent_button));
 			} else if (sortMode == 2) {
-				sortMenuItem.setTitle((String) getText(R.string.hot_button));
+				sortMenuItem.setTitle(getText(R.string.hot_button));
 			} else if (sortMode == 4) {
-				sortMenuItem.setTitle((String) getText(R.string.color_button));
+				sortMenuItem.setTitle(getText(R.string.color_button));
 			} else if (sortMode == 3) {
-				sortMenuItem.setTitle((String) getText(R.string.random_button));
+				sortMenuItem.setTitle(getText(R.string.random_button));
 			}
 			if (searchMode) {
 				sortMenuItem.setVisible(false);
@@ -510,7 +510,7 @@ public class ThumbListActivity extends LoginActivity {
 		Collection<PageLoadTask> collection = pageTasks.values();
 		Iterator<PageLoadTask> iterator = collection.iterator();
 		while (iterator.hasNext()) {
-			PageLoadTask pageTask = (PageLoadTask) iterator.next();
+			PageLoadTask pageTask = iterator.next();
 			if (pageTask != null) {
 				pageTask.cancel(true);
 			}
@@ -697,9 +697,9 @@ public class ThumbListActivity extends LoginActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.thumbs, menu);
 
-		pageMenuItem = (MenuItem) menu.findItem(R.id.action_page);
-		sortMenuItem = (MenuItem) menu.findItem(R.id.action_sort);
-		thumbSizeMenuItem = (MenuItem) menu.findItem(R.id.action_thumbsize);
+		pageMenuItem = menu.findItem(R.id.action_page);
+		sortMenuItem = menu.findItem(R.id.action_sort);
+		thumbSizeMenuItem = menu.findItem(R.id.action_thumbsize);
 
 		pageMenuItem.setTitle("P.1");
 		// The first load of page 1 happens here, once the menu items that showPage and
