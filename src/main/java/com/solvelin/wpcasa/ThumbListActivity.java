@@ -261,7 +261,7 @@ public class ThumbListActivity extends LoginActivity {
 			Intent thisIntent = getIntent();
 			Bundle extras = thisIntent.getExtras();
 
-			String fannexId = extras.getString("cat_id_selected");
+			String selectedCategoryId = extras.getString("cat_id_selected");
 			categoryName = extras.getString("cat_name_selected");
 			parentCategoryId = extras
 					.getString("cat_id_parent_selected");
@@ -288,7 +288,7 @@ public class ThumbListActivity extends LoginActivity {
 						pageSize = 40;
 						actionBar.setDisplayShowHomeEnabled(true);
 						actionBar.setLogo(R.drawable.ic_usersbookmarks);
-					} else if (this.defaultCategoryId.equals(fannexId)
+					} else if (this.defaultCategoryId.equals(selectedCategoryId)
 							&& sortMode == 2) {
 						actionBar.setDisplayShowHomeEnabled(true);
 						actionBar.setLogo(R.drawable.ic_bydownload);
@@ -296,7 +296,7 @@ public class ThumbListActivity extends LoginActivity {
 				}
 			}
 			setCategoryId(categoryId);
-			categoryId = fannexId;
+			categoryId = selectedCategoryId;
 			// parseInt throws if the selected category id is null or not numeric.
 			analyticsTracker.trackEvent("ThumbsListing", "thumblistByNewest", categoryId, Integer.parseInt(categoryId));
 		}
