@@ -143,14 +143,14 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 					displayedMessages.add( 0, popularMessage);
 
 					if (defaults.avatarEnabled) {
-						CatMessage recentlyMessage = new CatMessage();
-						recentlyMessage.setMessageId(defaults.rootCatId);
-						recentlyMessage.setTitle(getString(R.string.cat_by_users_bookmarks));
-						recentlyMessage.setVisible(false);
-						recentlyMessage.setPosition(1000);
-						recentlyMessage.setStarred(true);
-						recentlyMessage.setChildNames("");
-						displayedMessages.add(1, recentlyMessage);
+						CatMessage bookmarksMessage = new CatMessage();
+						bookmarksMessage.setMessageId(defaults.rootCatId);
+						bookmarksMessage.setTitle(getString(R.string.cat_by_users_bookmarks));
+						bookmarksMessage.setVisible(false);
+						bookmarksMessage.setPosition(1000);
+						bookmarksMessage.setStarred(true);
+						bookmarksMessage.setChildNames("");
+						displayedMessages.add(1, bookmarksMessage);
 					}
 					
 					if (defaults.pushEnabled) {
@@ -308,7 +308,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
         catAdapter.notifyDataSetChanged();
 	}
 	
-	final void startSearchTask(boolean refresh, String id, boolean flagged, boolean hidden, boolean locked) {
+	final void prefetchChildCats(boolean refresh, String id, boolean flagged, boolean hidden, boolean locked) {
 		if(locked && navLevel == 1) {
 		}
 		else if(id == null && rootMessages != null && rootMessages.size() > 0 && ! flagged && !hidden) {

@@ -31,7 +31,7 @@ class CatListHandler extends Handler {
 		if (activity.navLevel == 1 && loader.catId.equals(activity.defaults.rootCatId) && !loader.flagged
 				&& !loader.hidden && !loader.locked) {
 			activity.rootMessages = activity.displayedMessages;
-			activity.startSearchTask(loader.refresh, null, false, false, false);
+			activity.prefetchChildCats(loader.refresh, null, false, false, false);
 		}
 		activity.updateAdapter(activity.displayedMessages, false);
 	}
