@@ -77,26 +77,26 @@ public class DrawerFragment extends Fragment implements AdapterView.OnItemClickL
         
         menuItems = new ArrayList();
         
-        CatMessage itemFromRss = new CatMessage();
-		itemFromRss.setMessageId("register_login");
-		itemFromRss.setTitle(getString(R.string.menu_reg_login));
-		itemFromRss.setCount(R.drawable.ic_menu_login);
-		menuItems.add(itemFromRss);
+        CatMessage item = new CatMessage();
+		item.setMessageId("register_login");
+		item.setTitle(getString(R.string.menu_reg_login));
+		item.setCount(R.drawable.ic_menu_login);
+		menuItems.add(item);
         
         if(showDownloads) {
-        	itemFromRss = new CatMessage();
-    		itemFromRss.setMessageId("mybookmarks");
-    		itemFromRss.setTitle(getString(R.string.cat_by_bookmark));
-    		itemFromRss.setStarred(true);
-    		itemFromRss.setCount(R.drawable.ic_bookmark);
-    		menuItems.add(itemFromRss);
+        	item = new CatMessage();
+    		item.setMessageId("mybookmarks");
+    		item.setTitle(getString(R.string.cat_by_bookmark));
+    		item.setStarred(true);
+    		item.setCount(R.drawable.ic_bookmark);
+    		menuItems.add(item);
         }
         
-        itemFromRss = new CatMessage();
-		itemFromRss.setMessageId("mydownloads");
-		itemFromRss.setTitle(getString(R.string.menu_my_downloads));
-		itemFromRss.setCount(R.drawable.btn_action_download);
-		menuItems.add(itemFromRss);
+        item = new CatMessage();
+		item.setMessageId("mydownloads");
+		item.setTitle(getString(R.string.menu_my_downloads));
+		item.setCount(R.drawable.btn_action_download);
+		menuItems.add(item);
 	}
 
 	@Override
