@@ -49,6 +49,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.google.ads.InterstitialAd;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.solvelin.lib.login.LoginActivity;
 import com.solvelin.lib.util.DateUtils;
 import com.solvelin.wpcasa.bookmark.CommentFragment;
@@ -154,7 +155,7 @@ public class PreviewActivity extends LoginActivity implements
 	
 	SharedPreferences preferences;
 
-	final Handler downloadCompleteHandler = new PreviewLoadedHandler(this);
+	final Handler previewLoadedHandler = new PreviewLoadedHandler(this);
 
 	final Handler setWallpaperHandler = new SetWallpaperHandler(this);
 
@@ -165,7 +166,7 @@ public class PreviewActivity extends LoginActivity implements
 	private boolean searchMode;
 	private String searchQueries;
 	private boolean commentVisible;
-	com.google.a.a.a.i tracker;
+	GoogleAnalyticsTracker tracker;
 	private InterstitialAd interstitialAd;
 	long timeOffset;
 	WallpaperDataManager bookmarks;
@@ -261,9 +262,8 @@ public class PreviewActivity extends LoginActivity implements
 		Intent intent = new Intent(this, CatListActivity.class)
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("moodimg",
 						moodImage);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+		return PendingIntent.getActivity(this, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
 	}
 
 	/**
@@ -271,11 +271,11 @@ public class PreviewActivity extends LoginActivity implements
 	 * any other type shows an empty toast.
 	 */
 	private void showErrorToast(int errorType, String suffix) {
-		if (errorType == 1) {
+		if (errorType == ERROR_TYPE_PREVIEW) {
 			suffix = getString(R.string.note_no_preview_found) + suffix;
-		} else if (errorType == 2) {
+		} else if (errorType == ERROR_TYPE_GENERAL) {
 			suffix = getString(R.string.note_error_occurs) + suffix;
-		} else if (errorType == 3) {
+		} else if (errorType == ERROR_TYPE_IMAGE_SIZE_LARGE) {
 			suffix = getString(R.string.note_image_size_too_large) + suffix;
 		} else if (errorType != 0) {
 			suffix = "";
@@ -344,7 +344,7 @@ public class PreviewActivity extends LoginActivity implements
 					+ fileName;
 			// Below API 12, a successful download is passed to the media scanner by file path. The
 			// gallery can then list it.
-			if (Build.VERSION.SDK_INT < 12) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 
 				String uriString = c.getString(c
 						.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -430,7 +430,7 @@ public class PreviewActivity extends LoginActivity implements
 			}
 			downloadFileNames.remove(downloadId);
 
-			tracker.a("DownloadError", "downloadWallpaper", uri, 1);
+			tracker.trackEvent("DownloadError", "downloadWallpaper", uri, 1);
 			break;
 
 		default:
@@ -576,7 +576,7 @@ public class PreviewActivity extends LoginActivity implements
 					// Image size too large
 					Log.d("PreviewActivity", "Image size too LARGE - ContentLength: "
 							+ contentLength + "kb | " + urlString);
-					tracker.a("PreviewImageTooLargeError",
+					tracker.trackEvent("PreviewImageTooLargeError",
 							"downloadWallpaper", urlString, contentLength);
 					throw new ImageTooLargeException(contentLength);
 				} else {
@@ -596,8 +596,7 @@ public class PreviewActivity extends LoginActivity implements
 	private Bitmap downloadBitmap(String url) throws ImageTooLargeException {
 		Bitmap bitmap = null;
 		try {
-			InputStream stream = null;
-			stream = openStream(url);
+			InputStream stream = openStream(url);
 			// A null stream means a non-200 response. The bitmap then stays null and the caller
 			// shows the no-preview error.
 			if (stream != null) {
@@ -632,7 +631,7 @@ public class PreviewActivity extends LoginActivity implements
 		// The fragment tag tells whether comments are open. Opening them disables the action
 		// buttons, and closing them re-enables the buttons and hides the keyboard.
 		if (fragment == null) {
-			tracker.a("ui_action", "comment_view", wallpaperId, 0);
+			tracker.trackEvent("ui_action", "comment_view", wallpaperId, 0);
 			setButtonsEnabled(false);
 			commentVisible = true;
 			fragment = new CommentFragment();
@@ -664,7 +663,7 @@ public class PreviewActivity extends LoginActivity implements
 		}
 	}
 
-	final void goNext2() {
+	final void goNext() {
 		// position counts across pages, so the modulo gives the slot within the current page. For
 		// example, position 17 with pageSize 15 is slot 2. Reaching the last loaded message
 		// triggers loading the next page.
@@ -674,8 +673,7 @@ public class PreviewActivity extends LoginActivity implements
 		canSwipe = false;
 		if (pos == messages.size() - 1) {
 			if (pageCursor == totalPages) {
-				Object data = getText(R.string.dialog_this_is_last_page);
-				showErrorToast(0, "" + data);
+				showErrorToast(0, "" + getText(R.string.dialog_this_is_last_page));
 				canSwipe = true;
 			} else {
 				animatePageTransition(true);
@@ -722,12 +720,11 @@ public class PreviewActivity extends LoginActivity implements
 
 	final void goPrevious() {
 		canSwipe = false;
-		// Like goNext2, the slot within the page decides: position 15 with pageSize 15 is the
+		// Like goNext, the slot within the page decides: position 15 with pageSize 15 is the
 		// first slot of its page.
 		if (position % pageSize == 0) {
 			if (pageCursor == 1) {
-				Object data = getText(R.string.dialog_this_is_first_page);
-				showErrorToast(0, "" + data);
+				showErrorToast(0, "" + getText(R.string.dialog_this_is_first_page));
 				canSwipe = true;
 			} else {
 				animatePageTransition(false);
@@ -849,7 +846,7 @@ public class PreviewActivity extends LoginActivity implements
 		}
 
 		new PreviewLoaderThread(PreviewActivity.this,
-				downloadCompleteHandler).start();
+				previewLoadedHandler).start();
 
 	}
 
@@ -894,7 +891,7 @@ public class PreviewActivity extends LoginActivity implements
 			}
 		} else {
 			String url = wallpaperId + "_" + previewWidth + "x" + previewHeight;
-			tracker.a("PreviewError", "preview", url, ERROR_TYPE_PREVIEW);
+			tracker.trackEvent("PreviewError", "preview", url, ERROR_TYPE_PREVIEW);
 			showErrorToast(ERROR_TYPE_PREVIEW, "");
 		}
 		// Swiping is re-enabled whether or not the preview loaded, so a failed image does not lock
@@ -991,15 +988,15 @@ public class PreviewActivity extends LoginActivity implements
 	protected String interstitialAdId = "YOUR_ADMOB_INTERSTITIAL_ID";
 
 	final void showPreviewError(int errorType, String customMessage) {
-		if (errorType == 1) {
+		if (errorType == ERROR_TYPE_PREVIEW) {
 			customMessage = getString(R.string.note_no_preview_found)
 					+ customMessage;
-			tracker.a("PreviewError", "preview", wallpaperId,
+			tracker.trackEvent("PreviewError", "preview", wallpaperId,
 					Integer.parseInt(wallpaperId));
-		} else if (errorType == 2) {
+		} else if (errorType == ERROR_TYPE_GENERAL) {
 			customMessage = getString(R.string.note_error_occurs) + customMessage;
 
-		} else if (errorType == 3) {
+		} else if (errorType == ERROR_TYPE_IMAGE_SIZE_LARGE) {
 			customMessage = getString(R.string.note_image_size_too_large)
 					+ customMessage;
 
@@ -1048,28 +1045,24 @@ public class PreviewActivity extends LoginActivity implements
 				"allow_download_1920_1200", false)
 				|| downloadSizeLimit < WallpaperSizes.sizeWide[0]) {
 
-			int[] previewSizes = WallpaperSizes.sizeWide;
-			list.add(IoUtils.toIntegerList(previewSizes));
+			list.add(IoUtils.toIntegerList(WallpaperSizes.sizeWide));
 		}
 		if (!preferences.getBoolean(
 				"allow_download_1920_1080", false)
 				|| downloadSizeLimit < WallpaperSizes.sizeHd[0]) {
 
-			int[] previewSizes = WallpaperSizes.sizeHd;
-			list.add(IoUtils.toIntegerList(previewSizes));
+			list.add(IoUtils.toIntegerList(WallpaperSizes.sizeHd));
 		}
 		if (!preferences.getBoolean(
 				"allow_download_1600_1200", true)
 				|| downloadSizeLimit < WallpaperSizes.sizeUxga[0]) {
 
-			int[] previewSizes = WallpaperSizes.sizeUxga;
-			list.add(IoUtils.toIntegerList(previewSizes));
+			list.add(IoUtils.toIntegerList(WallpaperSizes.sizeUxga));
 		}
 
 		if (downloadSizeLimit < WallpaperSizes.sizeSxga[0]) {
 
-			int[] previewSizes = WallpaperSizes.sizeSxga;
-			list.add(IoUtils.toIntegerList(previewSizes));
+			list.add(IoUtils.toIntegerList(WallpaperSizes.sizeSxga));
 		}
 
 		String type = wallpaperMessage.getPageId();
@@ -1099,15 +1092,11 @@ public class PreviewActivity extends LoginActivity implements
 					} else if (type.equals("wide")
 							&& originalWidth > downloadSizeLimit) {
 
-						int[] previewSizes = WallpaperSizes.sizeWide;
-
-						list.add(IoUtils.toIntegerList(previewSizes));
+						list.add(IoUtils.toIntegerList(WallpaperSizes.sizeWide));
 					} else if (type.equals("hd")
 							&& originalWidth > downloadSizeLimit) {
 
-						int[] previewSizes = WallpaperSizes.sizeHd;
-
-						list.add(IoUtils.toIntegerList(previewSizes));
+						list.add(IoUtils.toIntegerList(WallpaperSizes.sizeHd));
 					}
 				} else {
 
@@ -1118,13 +1107,11 @@ public class PreviewActivity extends LoginActivity implements
 					} else if (type.equals("hd")
 							&& fileSize > largeSizeLimit) {
 
-						int[] previewSizes = WallpaperSizes.sizeHd;
-						list.add(IoUtils.toIntegerList(previewSizes));
+						list.add(IoUtils.toIntegerList(WallpaperSizes.sizeHd));
 					} else if (type.equals("wide")
 							&& fileSize > largeSizeLimit) {
 
-						int[] previewSizes = WallpaperSizes.sizeWide;
-						list.add(IoUtils.toIntegerList(previewSizes));
+						list.add(IoUtils.toIntegerList(WallpaperSizes.sizeWide));
 					}
 
 				}
@@ -1278,7 +1265,7 @@ public class PreviewActivity extends LoginActivity implements
 		defaultCategory = categoryId = WpcasaApp.getInstance(this).rootCatId;
 		// Below API 11, the support action bar is hidden. On later versions the title feature is
 		// turned off instead.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getSupportActionBar().hide();
 		} else {
 			supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1291,8 +1278,8 @@ public class PreviewActivity extends LoginActivity implements
 		
 		bookmarks = WallpaperDataManager.getOrCreateInstance(this, defaultCategory);
 		
-		tracker = com.google.a.a.a.i.a();
-		tracker.a(analyticsKey, 20, this);
+		tracker = GoogleAnalyticsTracker.getInstance();
+		tracker.startNewSession(analyticsKey, 20, this);
 
 		try {
 			Intent intent = getIntent();
@@ -1345,7 +1332,7 @@ public class PreviewActivity extends LoginActivity implements
 				zoomButton.setVisibility(View.GONE);
 			}
 
-			if (previewMode == 0) {
+			if (previewMode == PREVIEW_MODE_FULLSIZE) {
 				fullsizePreviewView = (FullsizePreviewView) findViewById(android.R.attr.label);
 			} else {
 				previewImageView = (ImageView) findViewById(R.id.savedpreview_simpleView);
@@ -1454,7 +1441,7 @@ public class PreviewActivity extends LoginActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		tracker.e();
+		tracker.stopSession();
 
 		// The preview bitmap is recycled on destroy to free its memory straight away.
 		if (previewBitmap != null) {
@@ -1475,7 +1462,7 @@ public class PreviewActivity extends LoginActivity implements
 		// A negative horizontal velocity is a leftward fling and moves to the next wallpaper. A
 		// positive one moves back. A purely vertical fling is not consumed.
 		if (velocityX < 0) {
-			goNext2();
+			goNext();
 			return true;
 		} else if (velocityX > 0) {
 			goPrevious();
@@ -1526,8 +1513,7 @@ public class PreviewActivity extends LoginActivity implements
 		switch (id) {
 		case 4:
 			AlertDialog alertDialog = (AlertDialog) dialog;
-			WallpaperMessage message = null;
-			message = wallpaperMessage;
+			WallpaperMessage message = wallpaperMessage;
 			alertDialog.setTitle(PageMath.formatText(message.getTitle()));
 
 			int[] originalSizes = WallpaperSizes.getDefaultSize(display.getWidth() * 2, display.getHeight());

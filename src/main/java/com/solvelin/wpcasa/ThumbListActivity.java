@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.solvelin.lib.login.LoginActivity;
 import com.solvelin.lib.util.DateUtils;
 import com.solvelin.wpcasa.lib.ThumbListDownloader;
@@ -75,7 +76,7 @@ public class ThumbListActivity extends LoginActivity {
 	protected int categoryCounter;
 	private String colorCode;
 
-	com.google.a.a.a.i analyticsTracker;
+	GoogleAnalyticsTracker analyticsTracker;
 
 	protected String cacheDir = "WpcasaCache/thumblist";
 	protected String analyticsId = "YOUR_ANALYTICS_ID";
@@ -211,8 +212,8 @@ public class ThumbListActivity extends LoginActivity {
 		AdRequest adRequest = new AdRequest();
 		webAd.loadAd(adRequest);
 
-		analyticsTracker = com.google.a.a.a.i.a();
-		analyticsTracker.a(analyticsId, 20, this);
+		analyticsTracker = GoogleAnalyticsTracker.getInstance();
+		analyticsTracker.startNewSession(analyticsId, 20, this);
 
 		gridView = (GridView) findViewById(R.id.gridview);
 		thumbAdapter = new ThumbAdapter(this, cacheDir, defaultThumbMaxSize, analyticsTracker, false);
@@ -239,7 +240,7 @@ public class ThumbListActivity extends LoginActivity {
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 						this,
 						"com.solvelin.wpcasa.MySuggestionProvider",
-						1);
+						MySuggestionProvider.databaseMode);
 				suggestions.saveRecentQuery(query, null);
 			}
 			boolean includeAnimePref = preferences.getBoolean(
@@ -253,14 +254,14 @@ public class ThumbListActivity extends LoginActivity {
 			searchMode = true;
 			searchQuery = query;
 			// Record search event
-			analyticsTracker.a("ThumbsListing", "thumblistBySearch", "SearchQuery", 0);
+			analyticsTracker.trackEvent("ThumbsListing", "thumblistBySearch", "SearchQuery", 0);
 
 		} else {
 			// Browse by Normal Category
 			Intent thisIntent = getIntent();
 			Bundle extras = thisIntent.getExtras();
 
-			String fannexId = extras.getString("cat_id_selected");
+			String selectedCategoryId = extras.getString("cat_id_selected");
 			categoryName = extras.getString("cat_name_selected");
 			parentCategoryId = extras
 					.getString("cat_id_parent_selected");
@@ -287,7 +288,7 @@ public class ThumbListActivity extends LoginActivity {
 						pageSize = 40;
 						actionBar.setDisplayShowHomeEnabled(true);
 						actionBar.setLogo(R.drawable.ic_usersbookmarks);
-					} else if (this.defaultCategoryId.equals(fannexId)
+					} else if (this.defaultCategoryId.equals(selectedCategoryId)
 							&& sortMode == 2) {
 						actionBar.setDisplayShowHomeEnabled(true);
 						actionBar.setLogo(R.drawable.ic_bydownload);
@@ -295,9 +296,9 @@ public class ThumbListActivity extends LoginActivity {
 				}
 			}
 			setCategoryId(categoryId);
-			categoryId = fannexId;
+			categoryId = selectedCategoryId;
 			// parseInt throws if the selected category id is null or not numeric.
-			analyticsTracker.a("ThumbsListing", "thumblistByNewest", categoryId, Integer.parseInt(categoryId));
+			analyticsTracker.trackEvent("ThumbsListing", "thumblistByNewest", categoryId, Integer.parseInt(categoryId));
 		}
 	}
 
@@ -399,13 +400,13 @@ public class ThumbListActivity extends LoginActivity {
 			}
 			if (sortMode == 1) {
 				sortMenuItem
-						.setTitle((String) getText(R.string.recent_button));
+						.setTitle(getText(R.string.recent_button));
 			} else if (sortMode == 2) {
-				sortMenuItem.setTitle((String) getText(R.string.hot_button));
+				sortMenuItem.setTitle(getText(R.string.hot_button));
 			} else if (sortMode == 4) {
-				sortMenuItem.setTitle((String) getText(R.string.color_button));
+				sortMenuItem.setTitle(getText(R.string.color_button));
 			} else if (sortMode == 3) {
-				sortMenuItem.setTitle((String) getText(R.string.random_button));
+				sortMenuItem.setTitle(getText(R.string.random_button));
 			}
 			if (searchMode) {
 				sortMenuItem.setVisible(false);
@@ -509,7 +510,7 @@ public class ThumbListActivity extends LoginActivity {
 		Collection<PageLoadTask> collection = pageTasks.values();
 		Iterator<PageLoadTask> iterator = collection.iterator();
 		while (iterator.hasNext()) {
-			PageLoadTask pageTask = (PageLoadTask) iterator.next();
+			PageLoadTask pageTask = iterator.next();
 			if (pageTask != null) {
 				pageTask.cancel(true);
 			}
@@ -696,9 +697,9 @@ public class ThumbListActivity extends LoginActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.thumbs, menu);
 
-		pageMenuItem = (MenuItem) menu.findItem(R.id.action_page);
-		sortMenuItem = (MenuItem) menu.findItem(R.id.action_sort);
-		thumbSizeMenuItem = (MenuItem) menu.findItem(R.id.action_thumbsize);
+		pageMenuItem = menu.findItem(R.id.action_page);
+		sortMenuItem = menu.findItem(R.id.action_sort);
+		thumbSizeMenuItem = menu.findItem(R.id.action_thumbsize);
 
 		pageMenuItem.setTitle("P.1");
 		// The first load of page 1 happens here, once the menu items that showPage and
@@ -737,7 +738,7 @@ public class ThumbListActivity extends LoginActivity {
 		super.onDestroy();
 		if (thumbDownloader != null)
 			thumbDownloader.clear();
-		analyticsTracker.e();
+		analyticsTracker.stopSession();
 	}
 
 	@Override
@@ -762,11 +763,11 @@ public class ThumbListActivity extends LoginActivity {
 		} else if (item.getItemId() == R.id.action_sort) {
 			createSortDialog().show();
 		} else if (item.getItemId() == R.id.action_search) {
-			analyticsTracker.a("/menuSearch");
+			analyticsTracker.trackPageView("/menuSearch");
 		} else if (item.getItemId() == R.id.menu_refresh) {
 			reload(false);
 		} else if (item.getItemId() == R.id.menu_settings) {
-			analyticsTracker.a("/menuPreferences");
+			analyticsTracker.trackPageView("/menuPreferences");
 			Intent i = new Intent();
 			i.setClassName(ThumbListActivity.this, preferenceActivityClass);
 			startActivityForResult(i, ThumbListActivity.ACTIVITY_CHANGE_SETTINGS);
