@@ -48,7 +48,7 @@ public class WpcasaApp extends AppConfig {
 		loginUrl = "http://api.photo-site.example/user/login?username=%1s&locale="
 				+ getResources().getConfiguration().locale;
 		refreshUrl = "http://api.photo-site.example/user/check_login";
-		accountId = "http://api.photo-site.example/user/logout";
+		logoutUrl = "http://api.photo-site.example/user/logout";
 		cookieDomain = "http://www.photo-site.example";
 		altCookieDomain = "http://api.photo-site.example";
 		webLoginUrl = "http://www.photo-site.example/login/mobiapp";

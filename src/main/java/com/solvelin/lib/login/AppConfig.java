@@ -11,7 +11,7 @@ public abstract class AppConfig extends Application {
 	public String loginUrl;
 	public String refreshUrl;
 	/** The logout URL. */
-	public String accountId;
+	public String logoutUrl;
 	public String cookieDomain;
 	public String altCookieDomain;
 	public String webLoginUrl;

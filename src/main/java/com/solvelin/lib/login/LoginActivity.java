@@ -201,11 +201,11 @@ public class LoginActivity extends ActionBarActivity implements DismissListener,
 
 	public void logout(boolean showToast)
 	{
-		String accountId = ((AppConfig) getApplication()).accountId;
+		String logoutUrl = ((AppConfig) getApplication()).logoutUrl;
 
-		if (accountId != null)
+		if (logoutUrl != null)
 		{
-			loginManager.logout(accountId);
+			loginManager.logout(logoutUrl);
 		}
 
 		prefs.edit().putString("account_name", "").commit();

@@ -51,11 +51,11 @@ public class MemberInfoDialog extends DialogFragment implements View.OnClickList
 		int id = v.getId();
 		if (id == IdRes.MemberLogoutBtn)
 		{
-			String accountId = ((AppConfig) getActivity().getApplication()).accountId;
+			String logoutUrl = ((AppConfig) getActivity().getApplication()).logoutUrl;
 
-			if (accountId != null)
+			if (logoutUrl != null)
 			{
-				manager.logout(accountId);
+				manager.logout(logoutUrl);
 			}
 
 			editor.putString("account_name", "");
