@@ -109,7 +109,7 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener
 				dismiss();
 
 				LoginManager manager = LoginManager.getInstance(getActivity().getApplicationContext());
-				manager.notifyLogout();
+				manager.notifyLoginStarted();
 
 				String md5pwd = manager.md5(password);
 				String loginUrl = ((AppConfig) getActivity().getApplication()).loginUrl;

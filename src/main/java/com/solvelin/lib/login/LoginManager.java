@@ -131,7 +131,7 @@ public class LoginManager {
 	    return md5;
 	}
 	
-	public void notifyLogout() {
+	public void notifyLoginStarted() {
 		if(listener != null) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("message", 7);
