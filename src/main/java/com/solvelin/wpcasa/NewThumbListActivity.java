@@ -540,7 +540,7 @@ public class NewThumbListActivity extends LoginActivity implements
 	}
 
 	@Override
-	public void onStatus(String status) {
+	public void onNeutralClick(String status) {
 	}
 
 	/** The search title, URL-encoded for the search URL's search_string. */
@@ -803,11 +803,11 @@ public class NewThumbListActivity extends LoginActivity implements
 	}
 
 	@Override
-	public void onFailure(String info) {
+	public void onPositiveClick(String info) {
 	}
 
 	@Override
-	public void onWarning(String message) {
+	public void onNegativeClick(String message) {
 	}
 
 	@Override

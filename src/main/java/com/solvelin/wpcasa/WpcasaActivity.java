@@ -524,7 +524,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	}
 
 	@Override
-	public void onFailure(String dialogName) {
+	public void onPositiveClick(String dialogName) {
 		if (dialogName.equals("about_us")) {
 			Uri marketLink = Uri.parse(rootUrl);
 			try {
@@ -602,7 +602,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	}
 
 	@Override
-	public void onWarning(String dialogName) {
+	public void onNegativeClick(String dialogName) {
 		if (dialogName.equals("retry_connection")) {
 			finish();
 		} else if (dialogName.equals("disable_app")) {
@@ -611,7 +611,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	}
 
 	@Override
-	public void onStatus(String dialogName) {
+	public void onNeutralClick(String dialogName) {
 		if (dialogName.equals("about_us")) {
 			sendContactEmail();
 		} else if (dialogName.equals("disable_app")) {

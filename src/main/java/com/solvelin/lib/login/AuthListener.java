@@ -2,9 +2,9 @@ package com.solvelin.lib.login;
 
 public interface AuthListener
 {
-	void onResult(String result, String flag);
-	void onWarning(String warning);
-	void onFailure(String error);
+	void onResult(String tag, String text);
+	void onNegativeClick(String tag);
+	void onPositiveClick(String tag);
 	void onItemChosen(String tag, int which, String result);
-	void onStatus(String status);
+	void onNeutralClick(String tag);
 }

@@ -15,7 +15,7 @@ class CancelClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		this.dialog.dismiss();
 		if (this.dialog.listener != null) {
-			this.dialog.listener.onWarning(this.dialog.tag);
+			this.dialog.listener.onNegativeClick(this.dialog.tag);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.solvelin.lib.login;
 import android.content.DialogInterface;
 
 /**
- * Type 2 custom negative button; reports onWarning with the dialog tag.
+ * Type 2 custom negative button; reports onNegativeClick with the dialog tag.
  */
 class NegativeClickListener implements DialogInterface.OnClickListener {
     final AlertDialogFragment dialog;
@@ -15,7 +15,7 @@ class NegativeClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		this.dialog.dismiss();
 		if (this.dialog.listener != null) {
-			this.dialog.listener.onWarning(this.dialog.tag);
+			this.dialog.listener.onNegativeClick(this.dialog.tag);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.solvelin.lib.login;
 import android.content.DialogInterface;
 
 /**
- * Type 3 neutral button; the only path that reports onStatus.
+ * Type 3 neutral button; the only path that reports onNeutralClick.
  */
 class NeutralClickListener implements DialogInterface.OnClickListener {
     final AlertDialogFragment dialog;
@@ -15,7 +15,7 @@ class NeutralClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		this.dialog.dismiss();
 		if (this.dialog.listener != null) {
-			this.dialog.listener.onStatus(this.dialog.tag);
+			this.dialog.listener.onNeutralClick(this.dialog.tag);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.solvelin.lib.login;
 import android.content.DialogInterface;
 
 /**
- * Type 2 default OK; reports onFailure like the custom positive button.
+ * Type 2 default OK; reports onPositiveClick like the custom positive button.
  */
 class OkClickListener implements DialogInterface.OnClickListener {
     final AlertDialogFragment dialog;
@@ -15,7 +15,7 @@ class OkClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		this.dialog.dismiss();
 		if (this.dialog.listener != null) {
-			this.dialog.listener.onFailure(this.dialog.tag);
+			this.dialog.listener.onPositiveClick(this.dialog.tag);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.solvelin.lib.login;
 import android.content.DialogInterface;
 
 /**
- * Type 2 custom positive button; reports onFailure with the dialog tag.
+ * Type 2 custom positive button; reports onPositiveClick with the dialog tag.
  */
 class PositiveClickListener implements DialogInterface.OnClickListener {
     final AlertDialogFragment dialog;
@@ -15,7 +15,7 @@ class PositiveClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		this.dialog.dismiss();
 		if (this.dialog.listener != null) {
-			this.dialog.listener.onFailure(this.dialog.tag);
+			this.dialog.listener.onPositiveClick(this.dialog.tag);
 		}
 	}
 }

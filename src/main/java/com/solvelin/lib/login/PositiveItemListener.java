@@ -3,7 +3,7 @@ package com.solvelin.lib.login;
 import android.content.DialogInterface;
 
 /**
- * Type 3 positive button; reports onFailure with the dialog tag.
+ * Type 3 positive button; reports onPositiveClick with the dialog tag.
  */
 class PositiveItemListener implements DialogInterface.OnClickListener {
     final AlertDialogFragment dialog;
@@ -16,7 +16,7 @@ class PositiveItemListener implements DialogInterface.OnClickListener {
 		
 		this.dialog.dismiss();
 		if (this.dialog.listener != null) {
-			this.dialog.listener.onFailure(this.dialog.tag);
+			this.dialog.listener.onPositiveClick(this.dialog.tag);
 		}
 	}
 }

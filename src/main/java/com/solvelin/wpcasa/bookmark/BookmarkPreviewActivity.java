@@ -1221,11 +1221,11 @@ public class BookmarkPreviewActivity extends LoginActivity implements
     }
 
     /**
-     * This callback handles the positive button of these dialogs despite its name; onWarning
-     * handles the cancel button.
+     * This callback handles the positive button of these dialogs; onNegativeClick handles the
+     * cancel button.
      */
     @Override
-    public void onFailure(String tag) {
+    public void onPositiveClick(String tag) {
         if (tag.equals("default_set_wallpaper")) {
             String currentId = wallpapers.get(currentPosition).getId();
             this.reportWallpaperSet(currentId, 1);
@@ -1270,7 +1270,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
     }
 
     @Override
-    public void onWarning(String tag) {
+    public void onNegativeClick(String tag) {
         if (tag.equals("review_rate_app")) {
             app.trackEvent("sys_notify", "request_review/cancel", getUserIdOrZero(), 0);
         } else if (tag.equals("download_limitation_exceed")) {
@@ -1325,7 +1325,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
     }
 
     @Override
-    public void onStatus(String tag) {
+    public void onNeutralClick(String tag) {
 
     }
 

@@ -332,11 +332,11 @@ public class LoginTest {
         LoginActivity activity = start();
         List<String> calls = new ArrayList<String>();
         AuthListener listener = new AuthListener() {
-            public void onResult(String result, String flag) { calls.add("result " + result + " " + flag); }
-            public void onWarning(String warning) { calls.add("warning " + warning); }
-            public void onFailure(String error) { calls.add("failure " + error); }
+            public void onResult(String tag, String text) { calls.add("result " + tag + " " + text); }
+            public void onNegativeClick(String tag) { calls.add("negative " + tag); }
+            public void onPositiveClick(String tag) { calls.add("positive " + tag); }
             public void onItemChosen(String tag, int which, String result) { calls.add("item " + tag + " " + which + " " + result); }
-            public void onStatus(String status) { calls.add("status " + status); }
+            public void onNeutralClick(String tag) { calls.add("neutral " + tag); }
         };
         AlertDialogFragment input = AlertDialogFragment.newInputInstance("name", "Title", "hint", "", false, 1, 256, 2);
         input.setListener(listener);
