@@ -12,12 +12,12 @@ public class LoginCheckTask extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		return runLogin(params);
+		return runLoginCheck(params);
 	}
 
-	protected String runLogin(String... params) {
-		String profileUrl = params[0];
-		return manager.httpRequest(2, profileUrl, null);
+	protected String runLoginCheck(String... params) {
+		String checkUrl = params[0];
+		return manager.httpRequest(2, checkUrl, null);
 	}
 
 	@Override

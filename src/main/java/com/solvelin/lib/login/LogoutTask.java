@@ -16,8 +16,8 @@ public class LogoutTask extends AsyncTask<String, Integer, String> {
 	}
 
 	protected String runLogout(String... params) {
-		String profileUrl = params[0];
-		return manager.httpRequest(3, profileUrl, null);
+		String logoutUrl = params[0];
+		return manager.httpRequest(3, logoutUrl, null);
 	}
 
 	@Override

@@ -53,11 +53,11 @@ class OAuthLoginTask extends AsyncTask<Bundle, Integer, String> {
             conn.setDoOutput(true);
             conn.setUseCaches(false);
 
-            String uri = "token=" + URLEncoder.encode(args.getString("token"), "UTF-8")
+            String postData = "token=" + URLEncoder.encode(args.getString("token"), "UTF-8")
             		+ "&Sourcedevice=" + URLEncoder.encode(args.getString("Sourcedevice"), "UTF-8")
             		+ "&Rootcatid=" + URLEncoder.encode(args.getString("Rootcatid"), "UTF-8");
             DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
-            outputStream.writeBytes(uri);
+            outputStream.writeBytes(postData);
             outputStream.flush();
             outputStream.close();
 

@@ -16,10 +16,10 @@ public class PasswordLoginTask extends AsyncTask<String, Integer, String> {
 	private String userId;
 	private String password;
         
-	public PasswordLoginTask(LoginManager loginManager, int m, String name) {
+	public PasswordLoginTask(LoginManager loginManager, int loginType, String name) {
 		manager = loginManager;
 		this.accountName = name;
-		this.loginType = m;
+		this.loginType = loginType;
     }
 
 	@Override
@@ -28,9 +28,9 @@ public class PasswordLoginTask extends AsyncTask<String, Integer, String> {
 	}
 
 	protected String runPasswordLogin(String... params) {
-		String profileUrl = params[0];
+		String loginUrl = params[0];
 		String passWord = params[1];
-		return manager.httpRequest(1, profileUrl, passWord);
+		return manager.httpRequest(1, loginUrl, passWord);
 	}
 
 	@Override
