@@ -139,7 +139,7 @@ public class LoginActivity extends ActionBarActivity implements DismissListener,
 		prefs.edit().putBoolean("is_login", true).commit();
 	}
 
-	private void onRefresh()
+	private void dismissWaitingDialog()
 	{
 		DialogFragment dlg = (DialogFragment) getSupportFragmentManager().findFragmentByTag("Waiting");
 		if (dlg != null)
@@ -158,7 +158,7 @@ public class LoginActivity extends ActionBarActivity implements DismissListener,
 
 	protected void onLoginSuccess(Bundle loginData)
 	{
-		onRefresh();
+		dismissWaitingDialog();
 
 		saveLoginData(loginData);
 	}
@@ -169,7 +169,7 @@ public class LoginActivity extends ActionBarActivity implements DismissListener,
 
 	protected void onLoginFailed(Bundle result)
 	{
-		onRefresh();
+		dismissWaitingDialog();
 
 		Toast.makeText(getApplicationContext(), StringRes.toast_login_incorrect, Toast.LENGTH_SHORT).show();
 		if (result.getInt("login_type") == 2)
@@ -192,7 +192,7 @@ public class LoginActivity extends ActionBarActivity implements DismissListener,
 
 	protected void onLoginBusy()
 	{
-		onRefresh();
+		dismissWaitingDialog();
 
 		prefs.edit().putBoolean("is_login", false).commit();
 
@@ -425,7 +425,7 @@ public class LoginActivity extends ActionBarActivity implements DismissListener,
 			getSupportFragmentManager().beginTransaction().add(dlg, "WebLogin").commitAllowingStateLoss();
 		}
 
-		onRefresh();
+		dismissWaitingDialog();
 	}
 
 	public void showWaitingDialog()
