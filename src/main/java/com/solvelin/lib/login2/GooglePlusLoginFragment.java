@@ -78,7 +78,7 @@ public class GooglePlusLoginFragment extends BaseLoginFragment
         connectionResult = result;
         Log.i("dump", "connect fail ,errorcode=" + result.getErrorCode());
         // Error code 4: the user has to sign in first
-        if (result.getErrorCode() == 4) {
+        if (result.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED) {
             try {
                 // The result returns as request 9009 to onActivityResult.
                 result.startResolutionForResult(getActivity(), 9009);
