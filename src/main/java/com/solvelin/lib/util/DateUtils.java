@@ -17,14 +17,14 @@ public class DateUtils {
      * Returns 0 when the string does not parse; an unknown zone id gives GMT.
      */
     public static long parseToMillis(String dateString, String timeZone) {
-        long previousTime = 0;
+        long millis = 0;
         try {
             dateFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
-            previousTime = dateFormat.parse(dateString).getTime();
+            millis = dateFormat.parse(dateString).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return previousTime;
+        return millis;
     }
 
     /**
@@ -34,10 +34,9 @@ public class DateUtils {
     public static String formatTimeAgo(long timeAgo, String timeZone) {
 
         String current = formatCurrentTime(timeZone);
-        long previousTime = 0;
-        previousTime = parseToMillis(current, timeZone);
+        long currentTime = parseToMillis(current, timeZone);
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(previousTime - timeAgo);
+        cal.setTimeInMillis(currentTime - timeAgo);
         dateFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
         return dateFormat.format(cal.getTime());
     }
