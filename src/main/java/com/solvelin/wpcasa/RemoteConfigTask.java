@@ -112,8 +112,8 @@ class RemoteConfigTask extends AsyncTask<Void, Void, Void> {
         }
         // disable app
         if (appDisabled) {
-            activity.aboutUrl = disableMessage;
-            activity.exitUrl = disableLink;
+            activity.disableMessage = disableMessage;
+            activity.disableLink = disableLink;
 
             String appId = "";
             try {

@@ -112,8 +112,8 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	boolean adShown = false;
 	private int adLoadCount = 0;
 	boolean purchased = false;
-	String aboutUrl = "";
-	String exitUrl = "";
+	String disableMessage = "";
+	String disableLink = "";
 
 	PurchaseListener purchaseListener = new PurchaseQueryListener(this);
 	PurchaseCompletionListener connectionListener = new PurchaseFinishedListener(this);
@@ -214,7 +214,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		} else if (name.equals("disable_app")) {
 			AlertDialogFragment fragment = AlertDialogFragment.newInstance(
 					"disable_app", 3, getString(R.string.app_disable_title),
-					aboutUrl, R.array.buttons_disable_app, false);
+					disableMessage, R.array.buttons_disable_app, false);
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 					.beginTransaction();
 			fragmentTransaction.add(fragment, "disable_app");
@@ -615,8 +615,8 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		if (dialogName.equals("about_us")) {
 			sendContactEmail();
 		} else if (dialogName.equals("disable_app")) {
-			if (!TextUtils.isEmpty(exitUrl)) {
-				Uri marketLink = Uri.parse(exitUrl);
+			if (!TextUtils.isEmpty(disableLink)) {
+				Uri marketLink = Uri.parse(disableLink);
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW, marketLink));
 				} catch (Exception ex) {
@@ -626,7 +626,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 					marketError.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					marketError.show();
 				}
-				app.trackEvent("ui_action", "disable_app_visit", exitUrl, 0L);
+				app.trackEvent("ui_action", "disable_app_visit", disableLink, 0L);
 			}
 			finish();
 		}
