@@ -434,16 +434,11 @@ public class CategoryFragment extends Fragment {
 				}
 			} else if (fragmentTag.equals("load_cat_by_searchdays")) {
 				String url = "http://catalog.example/cat/search?cat_id=%s&start_date=%s&last_days=%s&lang=%s";
-				// The names are crossed: mSearchDays holds catId and fills cat_id, and mCatId
-				// holds searchDays and fills last_days, so the values land in the intended query
-				// fields.
-				String mCatId = searchDays;
-				String mSearchDays = catId;
 				Calendar calendar = Calendar.getInstance();
 				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
 				// start_date is today in yyyyMMdd, for example 20140315.
 				String startDate = format.format(calendar.getTime());
-				url = String.format(url, mSearchDays, startDate, mCatId, Locale
+				url = String.format(url, catId, startDate, searchDays, Locale
 						.getDefault().toString());
 				SearchDaysCategoryTask task = new SearchDaysCategoryTask(this);
 				if (Build.VERSION.SDK_INT < 11) {
