@@ -400,7 +400,7 @@ public class CategoryFragment extends Fragment {
 				// Below API 11 execute already runs tasks in parallel; from 11 on, the thread pool
 				// is named explicitly so loads do not queue behind one another on the serial
 				// executor.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					task.execute(jsonString);
 				} else {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -410,7 +410,7 @@ public class CategoryFragment extends Fragment {
 				ExternalCategoryTask task = new ExternalCategoryTask(this);
 				// catFrom is passed as text, but ExternalCategoryTask reads only params[0].
 				String[] params = new String[] { loadId, catFrom + "" };
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					task.execute(params);
 				} else {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -420,14 +420,14 @@ public class CategoryFragment extends Fragment {
 				DateCategoryTask task = new DateCategoryTask(this);
 				String url = "http://catalog.example/cat/date?cat_id=%s";
 				url = String.format(url, catId);
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					task.execute(url);
 				} else {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 				}
 			} else if (fragmentTag.equals("load_cat_by_color")) {
 				ColorCategoryTask task = new ColorCategoryTask(this);
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					task.execute();
 				} else {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -441,7 +441,7 @@ public class CategoryFragment extends Fragment {
 				url = String.format(url, catId, startDate, searchDays, Locale
 						.getDefault().toString());
 				SearchDaysCategoryTask task = new SearchDaysCategoryTask(this);
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					task.execute(url);
 				} else {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);

@@ -1080,14 +1080,14 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		optionsMenu = menu;
-		// Below API 14, uploading is hidden and the ShareVia entry point is disabled. Flag 1 is
-		// DONT_KILL_APP, so the app keeps running.
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		// Below API 14, uploading is hidden and the ShareVia entry point is disabled.
+		// DONT_KILL_APP keeps the app running.
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			menu.findItem(R.id.action_upload).setVisible(false);
 			ComponentName cn = new ComponentName(this,
 					ShareVia.class);
 			getPackageManager().setComponentEnabledSetting(cn,
-					PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+					PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 		}
 
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
