@@ -454,7 +454,7 @@ public class CategoryListFragment extends Fragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInmageCacheInstanceState) {
+			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_catlist_layout,
 				null);
 		loadingLayout = (RelativeLayout) v
