@@ -484,11 +484,11 @@ public class CategoryListFragment extends Fragment implements
 		if (null != categoryLoader) {
 			// Both loaders drop their reference to this fragment so that late callbacks cannot
 			// reach a detached fragment.
-			categoryLoader.setListener((CategoryListener) null);
+			categoryLoader.setListener(null);
 		}
 		
 		if (null != imageLoader) {
-			imageLoader.setListener((ImageLoadListener) null);
+			imageLoader.setListener(null);
 			imageLoader.closeCache();
 		}
 
