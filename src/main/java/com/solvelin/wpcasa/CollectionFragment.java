@@ -108,23 +108,22 @@ public class CollectionFragment extends Fragment implements AbsListView.OnScroll
 		// Width in dp, for example 1280 px at density 2.0 gives 640 dp.
 		float density = getResources().getDisplayMetrics().density;
 		int screenWidth = (int) (getResources().getDisplayMetrics().widthPixels / density);
-		int pColumns = 1;
+		int columns = 1;
 
 		final Configuration config = getResources().getConfiguration();
 		// Landscape uses 3 columns from 800 dp and 2 from 480 dp; portrait uses 2 from 600 dp;
 		// otherwise 1.
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if(screenWidth >= 800)
-				pColumns = 3;
+				columns = 3;
 			else if(screenWidth >= 480)
-				pColumns = 2;
+				columns = 2;
 		}else {
 			if(screenWidth >= 600)
-				pColumns = 2;
+				columns = 2;
 		}
-		gridView.setNumColumns(pColumns);		
+		gridView.setNumColumns(columns);		
 		ViewTreeObserver observer = gridView.getViewTreeObserver();
-		final int columns = pColumns;
 		// Thumb size can only be worked out once the grid has a measured width, so it is done
 		// after layout.
 		observer.addOnGlobalLayoutListener(new GridLayoutListener(this, columns));
