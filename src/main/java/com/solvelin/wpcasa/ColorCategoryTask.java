@@ -21,7 +21,7 @@ final class ColorCategoryTask extends AsyncTask<Void, Void, ArrayList<Category>>
 		this.fragment = fragment;
 	}
 
-	protected ArrayList<Category> loadColorCategories(Void... arg0) {
+	protected ArrayList<Category> loadColorCategories(Void... params) {
 		ArrayList<Category> categories = null;
 		// The cache directory is per locale, for example <cache>/en_US, so a language change does
 		// not reuse cached titles.
