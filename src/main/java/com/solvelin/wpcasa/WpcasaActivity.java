@@ -105,7 +105,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	private SparseArray<String> categoryIds;
 	private SparseIntArray categoryLevels;
 	private SparseArray<String> categoryTitles;
-	private SparseArray<String> parentCategories;
+	private SparseArray<String> subcategories;
 	private SparseArray<String> itemCounts;
 	private int currentLevel = 1;
 
@@ -137,17 +137,17 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		return path;
 	}
 
-	private void showCategory(String catId, String itemCount, String catParent) {
+	private void showCategory(String catId, String itemCount, String subcategory) {
 
 		FragmentManager manager = this.getSupportFragmentManager();
 
 		Fragment fragment;
-		if (TextUtils.isEmpty(catParent)) {
+		if (TextUtils.isEmpty(subcategory)) {
 			fragment = CategoryListFragment.newInstance(currentLevel,
 					app.rootCatId, catId, itemCount);
 		} else {
 			fragment = CategoryListFragment.newInstance(currentLevel,
-					app.rootCatId, catId, itemCount, catParent);
+					app.rootCatId, catId, itemCount, subcategory);
 		}
 		FragmentTransaction fragmentTransaction = manager.beginTransaction();
 		fragmentTransaction.replace(R.id.ContentFrameLayout, fragment,
@@ -480,14 +480,14 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	 */
 	@Override
 	public void onItemPicked(String catId, String displayName,
-			String itemCount, String parentCat) {
+			String itemCount, String subcategory) {
 		currentLevel++;
 		categoryLevels.put(currentLevel, currentLevel);
 		categoryTitles.put(currentLevel, displayName);
 		categoryIds.put(currentLevel, catId);
-		parentCategories.put(currentLevel, parentCat);
+		subcategories.put(currentLevel, subcategory);
 		itemCounts.put(currentLevel, itemCount);
-		showCategory(catId, itemCount, parentCat);
+		showCategory(catId, itemCount, subcategory);
 		ActivityCompat.invalidateOptionsMenu(this);
 	}
 
@@ -665,7 +665,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		categoryLevels.put(currentLevel, currentLevel);
 		categoryTitles.put(currentLevel, editorTag);
 		categoryIds.put(currentLevel, "1");
-		parentCategories.put(currentLevel, "");
+		subcategories.put(currentLevel, "");
 		itemCounts.put(currentLevel, "");
 		showEditorChoice(editorTag);
 		ActivityCompat.invalidateOptionsMenu(this);
@@ -899,7 +899,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 			// 0..currentLevel without gaps, which keeps the key equal to its index.
 			categoryLevels.removeAt(currentLevel);
 			categoryTitles.remove(currentLevel);
-			parentCategories.remove(currentLevel);
+			subcategories.remove(currentLevel);
 			currentLevel--;
 			// The editor collection was added with addToBackStack, so popping the back stack
 			// returns to the list. Every other level was shown with replace, so the parent list is
@@ -909,7 +909,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 			} else {
 				showCategory(categoryIds.get(currentLevel),
 						itemCounts.get(currentLevel),
-						parentCategories.get(currentLevel));
+						subcategories.get(currentLevel));
 			}
 			ActivityCompat.invalidateOptionsMenu(this);
 		}
@@ -948,7 +948,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		categoryIds = new SparseArray<String>();
 		categoryLevels = new SparseIntArray();
 		categoryTitles = new SparseArray<String>();
-		parentCategories = new SparseArray<String>();
+		subcategories = new SparseArray<String>();
 		itemCounts = new SparseArray<String>();
 
 		// Restoring rebuilds every array from position 0 upward. categoryLevels is rebuilt as i to
@@ -981,7 +981,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 			stringArray = savedInstanceState.getStringArray("parent_cats");
 			if (stringArray != null) {
 				for (int i = 0; i < stringArray.length; i++) {
-					parentCategories.put(i, stringArray[i]);
+					subcategories.put(i, stringArray[i]);
 				}
 			}
 
@@ -997,11 +997,11 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		} else {
 
 			// A fresh start seeds level 0 with the root category. Its item count is the cache
-			// limit, and it has no parent.
+			// limit, and it has no subcategory list.
 			categoryIds.append(0, app.rootCatId);
 			categoryLevels.append(0, 0);
 			categoryTitles.append(0, getString(R.string.home_title));
-			parentCategories.append(0, "");
+			subcategories.append(0, "");
 			itemCounts.append(0, app.cacheLimit + "");
 			// There is exactly one entry here, so this sets currentLevel to 0.
 			currentLevel = categoryLevels
@@ -1167,7 +1167,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 			deleteCategoryCache(categoryIds.get(currentLevel));
 			showCategory(categoryIds.get(currentLevel),
 					itemCounts.get(currentLevel),
-					parentCategories.get(currentLevel));
+					subcategories.get(currentLevel));
 			handled = true;
 		} else if (itemId == R.id.menu_settings) {
 			app.trackScreen("/preference");
@@ -1257,9 +1257,9 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		// Every level has a title, so catTitle is not null here.
 		String catTitle = categoryTitles.get(currentLevel);
 		MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
-		// Refreshing is offered only for top-level category lists that have no parent, and not for
+		// Refreshing is offered only for category lists that have no subcategory list, and not for
 		// search results.
-		if (!TextUtils.isEmpty(parentCategories.get(currentLevel))
+		if (!TextUtils.isEmpty(subcategories.get(currentLevel))
 				|| catTitle.equals(getString(R.string.cat_by_search))) {
 			refreshItem.setVisible(false);
 		} else {
@@ -1393,9 +1393,9 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		}
 		outState.putStringArray("rec_title", stringArray);
 
-		stringArray = new String[parentCategories.size()];
+		stringArray = new String[subcategories.size()];
 		for (int i = 0; i < stringArray.length; i++) {
-			stringArray[i] = parentCategories.get(i);
+			stringArray[i] = subcategories.get(i);
 		}
 		outState.putStringArray("parent_cats", stringArray);
 
@@ -1422,7 +1422,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		if (fragment == null) {
 			showCategory(categoryIds.get(currentLevel),
 					itemCounts.get(currentLevel),
-					parentCategories.get(currentLevel));
+					subcategories.get(currentLevel));
 		}
 	}
 
