@@ -146,7 +146,7 @@ public class ThumbListActivity extends LoginActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		defaultCategoryId = categoryId = parentCategoryId = WpcasaApp.getInstance(this).rootCatId;
-		categoryCounter = WpcasaApp.getInstance(this).cacheLimit;
+		categoryCounter = WpcasaApp.getInstance(this).rootItemCount;
 		setContentView(R.layout.thumbs);
 
 		actionBar = getSupportActionBar();

@@ -996,13 +996,13 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 
 		} else {
 
-			// A fresh start seeds level 0 with the root category. Its item count is the cache
-			// limit, and it has no subcategory list.
+			// A fresh start seeds level 0 with the root category. Its item count is the app's
+			// rootItemCount, and it has no subcategory list.
 			categoryIds.append(0, app.rootCatId);
 			categoryLevels.append(0, 0);
 			categoryTitles.append(0, getString(R.string.home_title));
 			subcategories.append(0, "");
-			itemCounts.append(0, app.cacheLimit + "");
+			itemCounts.append(0, app.rootItemCount + "");
 			// There is exactly one entry here, so this sets currentLevel to 0.
 			currentLevel = categoryLevels
 					.get(categoryLevels.size() - 1);

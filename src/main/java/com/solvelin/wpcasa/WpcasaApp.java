@@ -19,7 +19,7 @@ public class WpcasaApp extends AppConfig {
 	/** 1: Play Store build, 2: Amazon Appstore build. */
 	public int appMode = 1;
 	/** The item count of the root category. */
-	public int cacheLimit = 1000;
+	public int rootItemCount = 1000;
 	public boolean rssEnabled = true;
 	public boolean pushEnabled = true;
 	public boolean avatarEnabled = true;
