@@ -1141,10 +1141,10 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 					toast.show();
 				} else {
 					System.gc();
-					if (app.startupFlag) {
+					if (app.takePhotoEnabled) {
 						showDialogByName("upload_image");
 					} else {
-						// Without the startup flag the gallery picker opens directly, skipping the
+						// Without takePhotoEnabled the gallery picker opens directly, skipping the
 						// take/select dialog. Request code 6 is handled in onActivityResult.
 						Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK);
 						pickPhotoIntent.setType("image/*");

@@ -30,7 +30,7 @@ public class WpcasaApp extends AppConfig {
 	public boolean searchEnabled = true;
 	public boolean bookmarksEnabled = true;
 	public boolean trackingEnabled = true;
-	public boolean startupFlag = true;
+	public boolean takePhotoEnabled = true;
 	public boolean dateNavigationEnabled = true;
 	public boolean appRatingEnabled = true;
 	public boolean cropEnabled = true;
