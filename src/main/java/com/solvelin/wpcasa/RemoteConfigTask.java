@@ -23,15 +23,15 @@ class RemoteConfigTask extends AsyncTask<Void, Void, Void> {
     final WpcasaActivity activity;
     ProgressDialog progressDialog = null;
     AlertDialog alertDialog = null;
-    String initTag = "";
+    String waitMessage = "";
     boolean progressShown = false;
     boolean appDisabled = false;
     String disableMessage = "";
     String disableLink = "";
 
-    public RemoteConfigTask(WpcasaActivity activity, String taskTag) {
+    public RemoteConfigTask(WpcasaActivity activity, String waitMessage) {
         this.activity = activity;
-        initTag = taskTag;
+        this.waitMessage = waitMessage;
     }
 
     /**
