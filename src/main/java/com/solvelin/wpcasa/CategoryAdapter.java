@@ -25,8 +25,8 @@ class CategoryAdapter extends BaseAdapter {
 	
 	final CategoryListFragment fragment;
 
-	CategoryAdapter(CategoryListFragment thiz) {
-		fragment = thiz;
+	CategoryAdapter(CategoryListFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	/**
