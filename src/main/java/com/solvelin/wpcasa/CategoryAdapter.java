@@ -123,8 +123,8 @@ class CategoryAdapter extends BaseAdapter {
 						holder.icon.setPadding(0, 0, 0, 0);
 						// In color mode the name must be hex digits without "#". Otherwise
 						// parseColor throws.
-						int color2 = Color.parseColor("#" + category.getName());
-						holder.icon.setImageDrawable(new ColorDrawable(color2));
+						int color = Color.parseColor("#" + category.getName());
+						holder.icon.setImageDrawable(new ColorDrawable(color));
 					} else if (fragment.curCatId.equals("by_search")) {
 						holder.icon.setImageResource(R.drawable.ic_cat_dummy);
 					} else {
@@ -250,9 +250,9 @@ class CategoryAdapter extends BaseAdapter {
 				if (0 == iconResId) {
 					if (fragment.curCatId.equals("by_color")) {
 						holder.thumb.setPadding(0, 0, 0, 0);
-						int color2 = Color.parseColor("#" + category.getName());
+						int color = Color.parseColor("#" + category.getName());
 						holder.thumb
-								.setImageDrawable(new ColorDrawable(color2));
+								.setImageDrawable(new ColorDrawable(color));
 					} else if (fragment.curCatId.equals("by_search")) {
 						holder.thumb.setImageResource(R.drawable.ic_cat_dummy);
 					} else {
