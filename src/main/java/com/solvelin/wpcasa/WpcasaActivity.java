@@ -83,7 +83,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	private boolean sortByTitle;
 	private NavigationDrawerFragment menuFragment;
 	private DrawerLayout drawerLayout;
-	private String rootUrl;
+	private String marketUrl;
 	private SharedPreferences prefs3;
 	WpcasaApp app;
 
@@ -526,7 +526,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	@Override
 	public void onFailure(String dialogName) {
 		if (dialogName.equals("about_us")) {
-			Uri marketLink = Uri.parse(rootUrl);
+			Uri marketLink = Uri.parse(marketUrl);
 			try {
 				startActivity(new Intent(Intent.ACTION_VIEW, marketLink));
 			} catch (Exception ex) {
@@ -943,7 +943,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		sortByTitle = prefs3.getBoolean("catlist_sortby", true);
 		gridView = prefs3.getBoolean("catlist_gridview", true);
 
-		rootUrl = app.marketUrl;
+		marketUrl = app.marketUrl;
 
 		categoryIds = new SparseArray<String>();
 		categoryLevels = new SparseIntArray();
