@@ -87,7 +87,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	private SharedPreferences prefs3;
 	WpcasaApp app;
 
-	private DbManager bookmarkSync;
+	private DbManager bookmarkDb;
 
 	private int loginState;
 	private boolean isLogin;
@@ -739,8 +739,8 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	@Override
 	public void finish() {
 		super.finish();
-		if (bookmarkSync != null) {
-			bookmarkSync.closeDb();
+		if (bookmarkDb != null) {
+			bookmarkDb.closeDb();
 		}
 	}
 
@@ -924,8 +924,8 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		bookmarkSync = new DbManager(this);
-		bookmarkSync.getWritableDb();
+		bookmarkDb = new DbManager(this);
+		bookmarkDb.getWritableDb();
 		setContentView(R.layout.activity_wpcasa);
 
 		app = WpcasaApp.getInstance(this);
@@ -1111,8 +1111,8 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 			billingHelper.dispose(purchased);
 		}
 		billingHelper = null;
-		if (bookmarkSync != null) {
-			bookmarkSync.closeDb();
+		if (bookmarkDb != null) {
+			bookmarkDb.closeDb();
 		}
 	}
 
