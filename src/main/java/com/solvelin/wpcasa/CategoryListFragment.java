@@ -454,7 +454,7 @@ public class CategoryListFragment extends Fragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInmageCacheInstanceState) {
+			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_catlist_layout,
 				null);
 		loadingLayout = (RelativeLayout) v
@@ -484,11 +484,11 @@ public class CategoryListFragment extends Fragment implements
 		if (null != categoryLoader) {
 			// Both loaders drop their reference to this fragment so that late callbacks cannot
 			// reach a detached fragment.
-			categoryLoader.setListener((CategoryListener) null);
+			categoryLoader.setListener(null);
 		}
 		
 		if (null != imageLoader) {
-			imageLoader.setListener((ImageLoadListener) null);
+			imageLoader.setListener(null);
 			imageLoader.closeCache();
 		}
 

@@ -83,11 +83,11 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	private boolean sortByTitle;
 	private NavigationDrawerFragment menuFragment;
 	private DrawerLayout drawerLayout;
-	private String rootUrl;
+	private String marketUrl;
 	private SharedPreferences prefs3;
 	WpcasaApp app;
 
-	private DbManager bookmarkSync;
+	private DbManager bookmarkDb;
 
 	private int loginState;
 	private boolean isLogin;
@@ -105,15 +105,15 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	private SparseArray<String> categoryIds;
 	private SparseIntArray categoryLevels;
 	private SparseArray<String> categoryTitles;
-	private SparseArray<String> parentCategories;
+	private SparseArray<String> subcategories;
 	private SparseArray<String> itemCounts;
 	private int currentLevel = 1;
 
 	boolean adShown = false;
 	private int adLoadCount = 0;
 	boolean purchased = false;
-	String aboutUrl = "";
-	String exitUrl = "";
+	String disableMessage = "";
+	String disableLink = "";
 
 	PurchaseListener purchaseListener = new PurchaseQueryListener(this);
 	PurchaseCompletionListener connectionListener = new PurchaseFinishedListener(this);
@@ -137,17 +137,17 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		return path;
 	}
 
-	private void showCategory(String catId, String itemCount, String catParent) {
+	private void showCategory(String catId, String itemCount, String subcategory) {
 
 		FragmentManager manager = this.getSupportFragmentManager();
 
 		Fragment fragment;
-		if (TextUtils.isEmpty(catParent)) {
+		if (TextUtils.isEmpty(subcategory)) {
 			fragment = CategoryListFragment.newInstance(currentLevel,
 					app.rootCatId, catId, itemCount);
 		} else {
 			fragment = CategoryListFragment.newInstance(currentLevel,
-					app.rootCatId, catId, itemCount, catParent);
+					app.rootCatId, catId, itemCount, subcategory);
 		}
 		FragmentTransaction fragmentTransaction = manager.beginTransaction();
 		fragmentTransaction.replace(R.id.ContentFrameLayout, fragment,
@@ -214,7 +214,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		} else if (name.equals("disable_app")) {
 			AlertDialogFragment fragment = AlertDialogFragment.newInstance(
 					"disable_app", 3, getString(R.string.app_disable_title),
-					aboutUrl, R.array.buttons_disable_app, false);
+					disableMessage, R.array.buttons_disable_app, false);
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 					.beginTransaction();
 			fragmentTransaction.add(fragment, "disable_app");
@@ -480,14 +480,14 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	 */
 	@Override
 	public void onItemPicked(String catId, String displayName,
-			String itemCount, String parentCat) {
+			String itemCount, String subcategory) {
 		currentLevel++;
 		categoryLevels.put(currentLevel, currentLevel);
 		categoryTitles.put(currentLevel, displayName);
 		categoryIds.put(currentLevel, catId);
-		parentCategories.put(currentLevel, parentCat);
+		subcategories.put(currentLevel, subcategory);
 		itemCounts.put(currentLevel, itemCount);
-		showCategory(catId, itemCount, parentCat);
+		showCategory(catId, itemCount, subcategory);
 		ActivityCompat.invalidateOptionsMenu(this);
 	}
 
@@ -526,7 +526,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	@Override
 	public void onPositiveClick(String dialogName) {
 		if (dialogName.equals("about_us")) {
-			Uri marketLink = Uri.parse(rootUrl);
+			Uri marketLink = Uri.parse(marketUrl);
 			try {
 				startActivity(new Intent(Intent.ACTION_VIEW, marketLink));
 			} catch (Exception ex) {
@@ -615,8 +615,8 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		if (dialogName.equals("about_us")) {
 			sendContactEmail();
 		} else if (dialogName.equals("disable_app")) {
-			if (!TextUtils.isEmpty(exitUrl)) {
-				Uri marketLink = Uri.parse(exitUrl);
+			if (!TextUtils.isEmpty(disableLink)) {
+				Uri marketLink = Uri.parse(disableLink);
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW, marketLink));
 				} catch (Exception ex) {
@@ -626,7 +626,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 					marketError.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					marketError.show();
 				}
-				app.trackEvent("ui_action", "disable_app_visit", exitUrl, 0L);
+				app.trackEvent("ui_action", "disable_app_visit", disableLink, 0L);
 			}
 			finish();
 		}
@@ -665,7 +665,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		categoryLevels.put(currentLevel, currentLevel);
 		categoryTitles.put(currentLevel, editorTag);
 		categoryIds.put(currentLevel, "1");
-		parentCategories.put(currentLevel, "");
+		subcategories.put(currentLevel, "");
 		itemCounts.put(currentLevel, "");
 		showEditorChoice(editorTag);
 		ActivityCompat.invalidateOptionsMenu(this);
@@ -739,8 +739,8 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	@Override
 	public void finish() {
 		super.finish();
-		if (bookmarkSync != null) {
-			bookmarkSync.closeDb();
+		if (bookmarkDb != null) {
+			bookmarkDb.closeDb();
 		}
 	}
 
@@ -899,7 +899,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 			// 0..currentLevel without gaps, which keeps the key equal to its index.
 			categoryLevels.removeAt(currentLevel);
 			categoryTitles.remove(currentLevel);
-			parentCategories.remove(currentLevel);
+			subcategories.remove(currentLevel);
 			currentLevel--;
 			// The editor collection was added with addToBackStack, so popping the back stack
 			// returns to the list. Every other level was shown with replace, so the parent list is
@@ -909,7 +909,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 			} else {
 				showCategory(categoryIds.get(currentLevel),
 						itemCounts.get(currentLevel),
-						parentCategories.get(currentLevel));
+						subcategories.get(currentLevel));
 			}
 			ActivityCompat.invalidateOptionsMenu(this);
 		}
@@ -924,8 +924,8 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		bookmarkSync = new DbManager(this);
-		bookmarkSync.getWritableDb();
+		bookmarkDb = new DbManager(this);
+		bookmarkDb.getWritableDb();
 		setContentView(R.layout.activity_wpcasa);
 
 		app = WpcasaApp.getInstance(this);
@@ -943,12 +943,12 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		sortByTitle = prefs3.getBoolean("catlist_sortby", true);
 		gridView = prefs3.getBoolean("catlist_gridview", true);
 
-		rootUrl = app.marketUrl;
+		marketUrl = app.marketUrl;
 
 		categoryIds = new SparseArray<String>();
 		categoryLevels = new SparseIntArray();
 		categoryTitles = new SparseArray<String>();
-		parentCategories = new SparseArray<String>();
+		subcategories = new SparseArray<String>();
 		itemCounts = new SparseArray<String>();
 
 		// Restoring rebuilds every array from position 0 upward. categoryLevels is rebuilt as i to
@@ -981,7 +981,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 			stringArray = savedInstanceState.getStringArray("parent_cats");
 			if (stringArray != null) {
 				for (int i = 0; i < stringArray.length; i++) {
-					parentCategories.put(i, stringArray[i]);
+					subcategories.put(i, stringArray[i]);
 				}
 			}
 
@@ -996,13 +996,13 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 
 		} else {
 
-			// A fresh start seeds level 0 with the root category. Its item count is the cache
-			// limit, and it has no parent.
+			// A fresh start seeds level 0 with the root category. Its item count is the app's
+			// rootItemCount, and it has no subcategory list.
 			categoryIds.append(0, app.rootCatId);
 			categoryLevels.append(0, 0);
 			categoryTitles.append(0, getString(R.string.home_title));
-			parentCategories.append(0, "");
-			itemCounts.append(0, app.cacheLimit + "");
+			subcategories.append(0, "");
+			itemCounts.append(0, app.rootItemCount + "");
 			// There is exactly one entry here, so this sets currentLevel to 0.
 			currentLevel = categoryLevels
 					.get(categoryLevels.size() - 1);
@@ -1080,14 +1080,14 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		optionsMenu = menu;
-		// Below API 14, uploading is hidden and the ShareVia entry point is disabled. Flag 1 is
-		// DONT_KILL_APP, so the app keeps running.
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		// Below API 14, uploading is hidden and the ShareVia entry point is disabled.
+		// DONT_KILL_APP keeps the app running.
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			menu.findItem(R.id.action_upload).setVisible(false);
 			ComponentName cn = new ComponentName(this,
 					ShareVia.class);
 			getPackageManager().setComponentEnabledSetting(cn,
-					PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+					PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 		}
 
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -1111,8 +1111,8 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 			billingHelper.dispose(purchased);
 		}
 		billingHelper = null;
-		if (bookmarkSync != null) {
-			bookmarkSync.closeDb();
+		if (bookmarkDb != null) {
+			bookmarkDb.closeDb();
 		}
 	}
 
@@ -1141,10 +1141,10 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 					toast.show();
 				} else {
 					System.gc();
-					if (app.startupFlag) {
+					if (app.takePhotoEnabled) {
 						showDialogByName("upload_image");
 					} else {
-						// Without the startup flag the gallery picker opens directly, skipping the
+						// Without takePhotoEnabled the gallery picker opens directly, skipping the
 						// take/select dialog. Request code 6 is handled in onActivityResult.
 						Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK);
 						pickPhotoIntent.setType("image/*");
@@ -1167,7 +1167,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 			deleteCategoryCache(categoryIds.get(currentLevel));
 			showCategory(categoryIds.get(currentLevel),
 					itemCounts.get(currentLevel),
-					parentCategories.get(currentLevel));
+					subcategories.get(currentLevel));
 			handled = true;
 		} else if (itemId == R.id.menu_settings) {
 			app.trackScreen("/preference");
@@ -1257,9 +1257,9 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		// Every level has a title, so catTitle is not null here.
 		String catTitle = categoryTitles.get(currentLevel);
 		MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
-		// Refreshing is offered only for top-level category lists that have no parent, and not for
+		// Refreshing is offered only for category lists that have no subcategory list, and not for
 		// search results.
-		if (!TextUtils.isEmpty(parentCategories.get(currentLevel))
+		if (!TextUtils.isEmpty(subcategories.get(currentLevel))
 				|| catTitle.equals(getString(R.string.cat_by_search))) {
 			refreshItem.setVisible(false);
 		} else {
@@ -1393,9 +1393,9 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		}
 		outState.putStringArray("rec_title", stringArray);
 
-		stringArray = new String[parentCategories.size()];
+		stringArray = new String[subcategories.size()];
 		for (int i = 0; i < stringArray.length; i++) {
-			stringArray[i] = parentCategories.get(i);
+			stringArray[i] = subcategories.get(i);
 		}
 		outState.putStringArray("parent_cats", stringArray);
 
@@ -1422,7 +1422,7 @@ public class WpcasaActivity extends LoginActivity implements AuthListener,
 		if (fragment == null) {
 			showCategory(categoryIds.get(currentLevel),
 					itemCounts.get(currentLevel),
-					parentCategories.get(currentLevel));
+					subcategories.get(currentLevel));
 		}
 	}
 
