@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 
 /**
- * Lists saved entries from a local directory and delivers them under list id 1.
+ * Lists the account's saved bookmarks from the local database and delivers them under list id 1.
  */
 public class LocalItemsTask extends AsyncTask
 {
@@ -21,11 +21,11 @@ public class LocalItemsTask extends AsyncTask
 
 	protected ArrayList<ThumbItem> loadLocal(String...params)
 	{
-		String directory = params[0];
+		String accountId = params[0];
 		ArrayList<ThumbItem> result = new ArrayList<ThumbItem>();
 
 		// The empty list made above is replaced by whatever getSavedEntries returns.
-		result = owner.getSavedEntries(directory);
+		result = owner.getSavedEntries(accountId);
 
 		return result;
 	}

@@ -3,25 +3,26 @@ package com.solvelin.wpcasa.bookmarkutils;
 import com.solvelin.wpcasa.lib.WallpaperMessage;
 
 /**
- * Holds one pending load: cache key, URL, page number, title and any known message.
+ * Holds one bookmark row of a sync: account id, save time, saved flag, root category id and the
+ * wallpaper.
  */
 public class Request {
 	final WallpaperDataManager owner;
 	
-	String key;
-	String path;
-	int page;
-	String title;
+	String accountId;
+	String saveTime;
+	int saved;
+	String rootCatId;
 	WallpaperMessage message;
 
-	public Request(WallpaperDataManager owner, String key, String path, int page, String title,
+	public Request(WallpaperDataManager owner, String accountId, String saveTime, int saved, String rootCatId,
 			WallpaperMessage message) {
 		this.owner = owner;
-		this.key = key;
-		this.path = path;
-		this.page = page;
+		this.accountId = accountId;
+		this.saveTime = saveTime;
+		this.saved = saved;
 		this.message = message;
-		this.title = title;
+		this.rootCatId = rootCatId;
 
 	}
 }

@@ -26,17 +26,17 @@ public class SyncTask extends AsyncTask {
 	}
 
 	protected Integer syncInBackground(String... params) {
-		String timeKey = params[0];
+		String syncTime = params[0];
 		accountId = params[1];
-		String strGlobalServer = params[2];
-		String url = params[3];
+		String getUrl = params[2];
+		String postUrl = params[3];
 		int result = 0;
-		result = owner.syncEntries(accountId, strGlobalServer);
+		result = owner.syncEntries(accountId, getUrl);
 		// The delta runs only after a successful entry sync (1) and when the task was not
 		// cancelled.
 		if (result == 1 && !isCancelled())
 		{
-			result = owner.syncDelta(timeKey, accountId, url);
+			result = owner.syncDelta(syncTime, accountId, postUrl);
 		}
 
 		return result;

@@ -144,26 +144,24 @@ public class WallpaperDataManager {
 	 * number and 2 otherwise, including when there is no response.
 	 */
 	int syncDelta(String syncTime, String userId, String url) {
-		long now = DateUtils.parseToMillis(syncTime, "GMT+8");
+		long syncMillis = DateUtils.parseToMillis(syncTime, "GMT+8");
 		ArrayList<Request> deltaItems = loadEntries(userId);
 		JSONArray array = new JSONArray();
 		int N = deltaItems.size();
 		for (int i = 0; i < N; i++) {
 			Request item = deltaItems.get(i);
-			// For these Requests, path holds the bookmark's save_time, page holds its saved flag
-			// and title holds the root category id.
-			long next = DateUtils.parseToMillis(item.path, "GMT+8");
+			long changeMillis = DateUtils.parseToMillis(item.saveTime, "GMT+8");
 			// Only rows strictly newer than the last sync are sent. A row stamped exactly at
 			// syncTime is skipped.
-			if (next > now) {
+			if (changeMillis > syncMillis) {
 				JSONObject object = new JSONObject();
 				try {
 					object.put("UserID", userId);
 					object.put("ItemID", item.message.getParentId());
-					object.put("LastModified", item.path);
+					object.put("LastModified", item.saveTime);
 					// A saved flag of 0 is reported as deleted.
-					object.put("Deleted", item.page == 0 ? "1" : "0");
-					object.put("RootCatId", item.title);
+					object.put("Deleted", item.saved == 0 ? "1" : "0");
+					object.put("RootCatId", item.rootCatId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -192,7 +190,7 @@ public class WallpaperDataManager {
 	 * success, including an empty "0" reply. It is 4 when the reply is "-1" and 2 when nothing was
 	 * downloaded or the reply is not a JSON array.
 	 */
-	final int syncEntries(String time, String uri) {
+	final int syncEntries(String accountId, String uri) {
 		int state;
 		ArrayList<Request> syncItems = new ArrayList<Request>();
 		String content = NetworkUtils.downloadString(uri);
@@ -212,17 +210,15 @@ public class WallpaperDataManager {
 					int N = array.length();
 					for (int i = 0; i < N; i++) {
 						JSONObject jsonObject = array.getJSONObject(i);
-						String path = getJsonString(jsonObject, "LastModified");
+						String lastModified = getJsonString(jsonObject, "LastModified");
 						// The remote Deleted flag is inverted into the local saved flag: "0"
 						// becomes 1 (saved) and anything else becomes 0.
 						state = Integer.parseInt(getJsonString(jsonObject,
 								"Deleted")) == 0 ? 1 : 0;
-						String account = getJsonString(jsonObject, "RootCatId");
+						String rootCat = getJsonString(jsonObject, "RootCatId");
 						WallpaperMessage message = parseWallpaper(jsonObject);
-						// Each Request carries time as its key, the LastModified stamp as path,
-						// the saved flag as page and RootCatId as title.
-						syncItems.add(new Request(WallpaperDataManager.this, time,
-								path, state, account, message));
+						syncItems.add(new Request(WallpaperDataManager.this, accountId,
+								lastModified, state, rootCat, message));
 
 					}
 				} catch (JSONException e) {
@@ -238,14 +234,13 @@ public class WallpaperDataManager {
 		int N = syncItems.size();
 		for (int i = 0; i < N; i++) {
 			Request item = syncItems.get(i);
-			// The account id matched here is the time argument. insertBookmark uses the same value
-			// through Request.key.
+			// insertBookmark uses the same account id through Request.accountId.
 			Cursor cursor = resolver.query(bookmarkUri, bookmarkColumns,
 					"account_id=? and entry_id=?",
-					new String[] { time, item.message.getParentId() }, null);
+					new String[] { accountId, item.message.getParentId() }, null);
 			if (cursor.getCount() > 0) {
 				while (cursor.moveToNext()) {
-					long nextTimeUtc = DateUtils.parseToMillis(item.path,
+					long nextTimeUtc = DateUtils.parseToMillis(item.saveTime,
 							"GMT+8");
 					String save_time = cursor.getString(cursor
 							.getColumnIndex("save_time"));
@@ -254,14 +249,14 @@ public class WallpaperDataManager {
 					// The local row is overwritten only when the remote change is newer than the
 					// stored save_time. This keeps local edits made after the remote change.
 					if (nextTimeUtc > originTimeUtc) {
-						saveBookmark(time, item.message.getParentId(),
-								item.page, item.path);
+						saveBookmark(accountId, item.message.getParentId(),
+								item.saved, item.saveTime);
 					}
 				}
 			} else {
 				// A remote entry with no local row is added only when it is saved. Remote
 				// deletions of unknown entries are ignored.
-				if (item.page == 1) {
+				if (item.saved == 1) {
 					insertBookmark(item);
 					saveWallpaper(item.message);
 				}
@@ -276,7 +271,7 @@ public class WallpaperDataManager {
 	 * Builds thumb items for the account's saved bookmarks, newest first. This also caches each
 	 * wallpaper under its entry id.
 	 */
-	final ArrayList<ThumbItem> getSavedEntries(String userName) {
+	final ArrayList<ThumbItem> getSavedEntries(String accountId) {
 		String pref = PreferenceManager.getDefaultSharedPreferences(context)
 				.getString("preview_size", "2");
 		// preview_size is stored as a string preference, so it is parsed on every call. The
@@ -284,7 +279,7 @@ public class WallpaperDataManager {
 		previewSize = Integer.parseInt(pref);
 		ArrayList<ThumbItem> savedItems = new ArrayList<ThumbItem>();
 		Cursor cursor = resolver.query(bookmarkUri, bookmarkColumns,
-				"account_id=? and saved=1", new String[] { userName },
+				"account_id=? and saved=1", new String[] { accountId },
 				"time desc");
 		while (cursor.moveToNext()) {
 			String parent = cursor.getString(cursor.getColumnIndex("entry_id"));
@@ -309,7 +304,7 @@ public class WallpaperDataManager {
 					"account_id=?", new String[] { account }, "time desc");
 			while (cursor.moveToNext()) {
 				int saved = cursor.getInt(cursor.getColumnIndex("saved"));
-				String path = cursor.getString(cursor
+				String saveTime = cursor.getString(cursor
 						.getColumnIndex("save_time"));
 				String entry = cursor.getString(cursor
 						.getColumnIndex("entry_id"));
@@ -318,7 +313,7 @@ public class WallpaperDataManager {
 				String rootCat = rootCatId;
 				WallpaperMessage wallpaper = getWallpaper(entry);
 				savedItems
-						.add(new Request(this, account, path, saved, rootCat,
+						.add(new Request(this, account, saveTime, saved, rootCat,
 								wallpaper));
 			}
 			closeCursor(cursor);
@@ -574,22 +569,22 @@ public class WallpaperDataManager {
 	}
 
 	/**
-	 * The user name goes in params[0] and the URL in params[1]. params[2] is left null.
+	 * The wallpaper id goes in params[0] and the URL in params[1]. params[2] is left null.
 	 */
-	public void fetchUserItems(int position, String userName) {
+	public void fetchUserItems(int position, String parentId) {
 		int page = position / 50 + 1;
 		String baseUri = "http://api.gallery.example/user/get_item?page=%s&Rootcatid=";
 		String scopedUri = String.format(baseUri, page);
 		String formattedUri = scopedUri + rootCatId;
 		String[] params = new String[3];
-		params[0] = userName;
+		params[0] = parentId;
 		params[1] = formattedUri;
 		new MessageFetchTask(WallpaperDataManager.this).execute(params);
 	}
 
-	public void fetchItem(int listType, String request, ResultListener listener) {
+	public void fetchItem(int listType, String accountId, ResultListener listener) {
 		pageListener = listener;
-		new LocalItemsTask(this, listType).execute(request);
+		new LocalItemsTask(this, listType).execute(accountId);
 	}
 
 	/**
@@ -692,17 +687,17 @@ public class WallpaperDataManager {
 	 */
 	public void insertBookmark(Request request) {
 		Cursor c = resolver.query(bookmarkUri, bookmarkColumns,
-				"account_id=? and entry_id=?", new String[] { request.key,
+				"account_id=? and entry_id=?", new String[] { request.accountId,
 						request.message.getParentId() }, null);
 		if (c.getCount() == 0) {
 			ContentValues values = new ContentValues();
 			// The time column stores the save_time string as milliseconds, so ordering by time
 			// sorts chronologically.
-			long time = DateUtils.parseToMillis(request.path, "GMT+8");
-			values.put("account_id", request.key);
+			long time = DateUtils.parseToMillis(request.saveTime, "GMT+8");
+			values.put("account_id", request.accountId);
 			values.put("entry_id", request.message.getParentId());
-			values.put("saved", request.page);
-			values.put("save_time", request.path);
+			values.put("saved", request.saved);
+			values.put("save_time", request.saveTime);
 			values.put("time", time);
 			resolver.insert(bookmarkUri, values);
 		}
@@ -801,25 +796,25 @@ public class WallpaperDataManager {
 	 * Upsert keyed by account and entry. The update runs first, and a new row is inserted only
 	 * when none matched.
 	 */
-	public void saveBookmark(String key, String parentId, int saved,
-			String path) {
+	public void saveBookmark(String accountId, String parentId, int saved,
+			String saveTime) {
 		ContentValues values = new ContentValues();
-		long time = DateUtils.parseToMillis(path, "GMT+8");
-		values.put("account_id", key);
+		long time = DateUtils.parseToMillis(saveTime, "GMT+8");
+		values.put("account_id", accountId);
 		values.put("entry_id", parentId);
 		values.put("saved", saved);
-		values.put("save_time", path);
+		values.put("save_time", saveTime);
 		values.put("time", time);
 		if (resolver.update(bookmarkUri, values,
 				"account_id=? and entry_id=?",
-				new String[] { key, parentId }) == 0) {
+				new String[] { accountId, parentId }) == 0) {
 			resolver.insert(bookmarkUri, values);
 		}
 	}
 
-	public boolean isSaved(String key, String parent) {
+	public boolean isSaved(String accountId, String parent) {
 		Cursor c = resolver.query(bookmarkUri, bookmarkColumns,
-				"account_id=? and entry_id=? and saved=1", new String[] { key,
+				"account_id=? and entry_id=? and saved=1", new String[] { accountId,
 						parent }, null);
 		boolean isSaved = c.getCount() != 0;
 		closeCursor(c);
