@@ -94,7 +94,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
     private boolean bookmarked;
     private WallpaperDataManager bookmarkStore;
     private boolean showComment;
-    private String sessionToken;
+    private String accountId;
     private int currentPosition;
     ArrayList<ThumbItem> wallpapers;
 
@@ -156,7 +156,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
     protected InterstitialAd interstitialAd;
 
     private boolean isBookmarked() {
-        return bookmarkStore.isSaved(sessionToken,
+        return bookmarkStore.isSaved(accountId,
                 wallpapers.get(currentPosition).getId());
     }
 
@@ -414,7 +414,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         }
     }
 
-    final void showWaitingDialog2() {
+    final void showSettingWallpaperDialog() {
         AlertDialogFragment dialog = (AlertDialogFragment) this
                 .getSupportFragmentManager().findFragmentByTag("Waiting");
         if (dialog == null) {
@@ -606,12 +606,12 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                 }
                 statusText = getString(R.string.note_wallpaper_downloaded_success) + title;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
-                    String uriL = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                    String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     String mimeType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
-                    File file2;
+                    File localFile;
                     try {
-                        file2 = new File(new URI(uriL.toString()));
-                        String path = file2.getAbsolutePath();
+                        localFile = new File(new URI(localUri.toString()));
+                        String path = localFile.getAbsolutePath();
                         new MediaScanListener(this, this, path, mimeType,
                                 title.replace(" - ", ""), true);
                     } catch (URISyntaxException e1) {
@@ -822,7 +822,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         this.bookmarked = !bUnsave;
         ActivityCompat.invalidateOptionsMenu(this);
 
-        bookmarkStore.saveBookmark(this.sessionToken, currentId,
+        bookmarkStore.saveBookmark(this.accountId, currentId,
                 bUnsave ? 0 : 1, DateUtils.formatTimeAgo(timeOffset, "GMT+8"));
     }
 
@@ -886,19 +886,19 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         ActivityCompat.invalidateOptionsMenu(this);
     }
 
-    public ImageLoader initLoginManager() {
+    public ImageLoader getImageLoader() {
         return this.imageLoader;
     }
 
     @Override
-    public void onCropped(int nLeft, int nTop, int nRight, int nBottom,
+    public void onCropped(int x, int y, int w, int h,
                           String filePath, boolean lockScreen) {
         WallpaperManager manager = WallpaperManager
                 .getInstance(getApplicationContext());
         int width = manager.getDesiredMinimumWidth();
         int height = manager.getDesiredMinimumHeight();
-        String[] cropArgs = {filePath, "" + nLeft, "" + nTop, "" + nRight,
-                "" + nBottom, "" + width, "" + height};
+        String[] cropArgs = {filePath, "" + x, "" + y, "" + w,
+                "" + h, "" + width, "" + height};
         WallpaperCropTask cropTask = new WallpaperCropTask(this);
         cropTask.execute(cropArgs);
     }
@@ -910,9 +910,9 @@ public class BookmarkPreviewActivity extends LoginActivity implements
      * loadedPages is ignored, so a duplicate result never inserts items twice.
      */
     @Override
-    public void onListResult(int pageHistoryList, ArrayList<ThumbItem> wallpapers) {
+    public void onListResult(int page, ArrayList<ThumbItem> wallpapers) {
         int last = this.wallpapers.size() - 1;
-        if (!loadedPages.get(pageHistoryList)) {
+        if (!loadedPages.get(page)) {
             if (wallpapers.size() != 0) {
                 for (ThumbItem wallpaper : wallpapers) {
                     // Inserting at an index that grows by one each time keeps the page's own order
@@ -920,7 +920,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                     this.wallpapers.add(last, wallpaper);
                     last++;
                 }
-                loadedPages.append(pageHistoryList, true);
+                loadedPages.append(page, true);
             } else {
                 this.wallpapers.remove(last);
             }
@@ -959,7 +959,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                 .commit();
         Toast.makeText(this, R.string.toast_login_success,Toast.LENGTH_SHORT).show();
 
-        this.sessionToken = this.getAccountId();
+        this.accountId = this.getAccountId();
         bookmarked = this.isBookmarked();
     }
 
@@ -1027,10 +1027,10 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                     this.showOriginalDownloadDialog();
                 }
             } else if (tag.equals("download_wallpaper")) {
-                WallpaperMessage params = bookmarkStore
+                WallpaperMessage message = bookmarkStore
                         .getCached(wallpapers.get(currentPosition).getId());
                 String fullPath = wallpapers.get(currentPosition).getFullPath();
-                if (params != null && text != null) {
+                if (message != null && text != null) {
                     // Parses the chosen row back into a width and height. The row must start with
                     // "WxH"; any "(label)" after the height is stripped. The text must not contain
                     // a second "x", or sizes gets more than two parts and parsing fails.
@@ -1043,7 +1043,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                     for (int i = 0; i < sizes.length; i++) {
                         size[i] = Integer.parseInt(sizes[i]);
                     }
-                    String url = WallpaperSizes.buildThumbImageUrl2(params,
+                    String url = WallpaperSizes.buildThumbImageUrl2(message,
                             size[0], size[1], -1);
                     // Big and standard rows download the prebuilt thumb_big_3 or thumb_big_2 file
                     // instead of the resized URL, because those rows were made from the source
@@ -1051,19 +1051,19 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                     String imageSize;
                     if (text.contains(getString(R.string.text_big_size))) {
                         imageSize = "3";
-                        url = params.getEntryPath() + "thumb_big_" + imageSize + ".jpg";
+                        url = message.getEntryPath() + "thumb_big_" + imageSize + ".jpg";
                     } else if (text.contains(getString(R.string.text_standard_size))) {
                         imageSize = "2";
-                        url = params.getEntryPath() + "thumb_big_" + imageSize + ".jpg";
+                        url = message.getEntryPath() + "thumb_big_" + imageSize + ".jpg";
                     }
                     String builtFilePath = fullPath.replaceAll(".*\\/(.*)", "$1");
-                    String thumbFilePath = getThumbnailFileName(params);
+                    String thumbFilePath = getThumbnailFileName(message);
                     String imageKey;
                     // When the URL matches the file that getThumbnailFileName picks for this item,
                     // the download is saved under "las_<parentId>.jpg". Otherwise the file name is
                     // the last path segment of the item's full path.
                     if (thumbFilePath != null && url.equals(thumbFilePath)) {
-                        imageKey = "las_" + params.getParentId() + ".jpg";
+                        imageKey = "las_" + message.getParentId() + ".jpg";
                     } else {
                         imageKey = builtFilePath;
                     }
@@ -1074,7 +1074,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                             userId = "0";
                         }
                     }
-                    app.trackEvent("ui_action", "download_wallpaper", params.getParentId() + "_" + sizes[0] + "x" + sizes[1] + "_" + userId, Integer.parseInt(params.getParentId()));
+                    app.trackEvent("ui_action", "download_wallpaper", message.getParentId() + "_" + sizes[0] + "x" + sizes[1] + "_" + userId, Integer.parseInt(message.getParentId()));
                     ++downloadCount;
                     ++reviewDownloadCount;
                     // The interstitial is loaded one download before it can be shown, so it has
@@ -1536,7 +1536,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         }
 
         loadPageHistory();
-        this.sessionToken = this.getAccountId();
+        this.accountId = this.getAccountId();
         this.timeOffset = this.getPreferences().getLong("TimeOffset", 0);
         this.bookmarkStore = WallpaperDataManager.getOrCreateInstance(this
                 .getApplicationContext(), app.rootCatId);
@@ -1687,12 +1687,12 @@ public class BookmarkPreviewActivity extends LoginActivity implements
             WallpaperMessage msg = bookmarkStore.getCached(currentId);
             if (msg != null) {
                 app.trackEvent("ui_action", "share_wallpaper", currentId + "_" + getUserIdOrZero(), 0);
-                String params = "http://www.imagegallery.example/wallpapers/show/" + msg.getParentId();
+                String shareUrl = "http://www.imagegallery.example/wallpapers/show/" + msg.getParentId();
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, msg.getTitle());
                 intent.putExtra(Intent.EXTRA_TEXT, msg.getTitle() + "\n"
-                        + params);
+                        + shareUrl);
                 startActivity(Intent.createChooser(intent,
                         getText(R.string.menu_share)));
             }
@@ -1716,16 +1716,16 @@ public class BookmarkPreviewActivity extends LoginActivity implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int pageScrolled) {
+    public void onPageScrollStateChanged(int state) {
         // Refreshes the pages when a drag starts, so any stale page is recreated.
-        if (pageScrolled == ViewPager.SCROLL_STATE_DRAGGING) {
+        if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             pagerAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onPageScrolled(int paramInt1, float paramFloat,
-                               int paramInt2) {
+    public void onPageScrolled(int position, float positionOffset,
+                               int positionOffsetPixels) {
     }
 
     @Override
@@ -1798,14 +1798,14 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         }
         // Share and bookmark need cached data and are turned off while comments are open.
         // Set-wallpaper follows the same size rules as showSetWallpaperDialog.
-        boolean excludedState = msg != null && !showComment;
+        boolean actionsEnabled = msg != null && !showComment;
 
-        btnBookmark.setEnabled(excludedState);
-        btnShare.setEnabled(excludedState);
+        btnBookmark.setEnabled(actionsEnabled);
+        btnShare.setEnabled(actionsEnabled);
 
-        if (!excludedState) {
-            btnSetWallpaper.setEnabled(excludedState);
-            btnDownload.setEnabled(excludedState);
+        if (!actionsEnabled) {
+            btnSetWallpaper.setEnabled(actionsEnabled);
+            btnDownload.setEnabled(actionsEnabled);
         } else {
             if (msg != null) {
                 if (msg.getHeight() > msg.getWidth()) {

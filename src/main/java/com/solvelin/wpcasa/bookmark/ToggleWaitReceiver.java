@@ -25,7 +25,7 @@ class ToggleWaitReceiver extends BroadcastReceiver
             int result = intent.getIntExtra("setwallpaper_result", 1);
             
             if (toggleDlg) {
-                activity.showWaitingDialog2();
+                activity.showSettingWallpaperDialog();
             } else {
                 activity.onWallpaperSetResult(true, result);
             }

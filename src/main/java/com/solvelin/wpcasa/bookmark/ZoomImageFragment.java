@@ -149,7 +149,7 @@ public class ZoomImageFragment  extends Fragment implements ZoomCallbacks
             if(!loaded)
             {
                 loaded = true;
-                loader = ((BookmarkPreviewActivity)getActivity()).initLoginManager();
+                loader = ((BookmarkPreviewActivity)getActivity()).getImageLoader();
                 loader.loadImage(item.getFullPath(), zoomImageView);
             }
     }

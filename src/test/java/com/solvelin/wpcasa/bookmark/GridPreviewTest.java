@@ -352,7 +352,7 @@ public class GridPreviewTest {
     @Test
     public void pagesReleasedWhileTheirImagesLoadTakeNoLateImage() throws Exception {
         BookmarkPreviewActivity preview = openPreview(openGrid(), 0);
-        preview.initLoginManager().setPaused(true);
+        preview.getImageLoader().setPaused(true);
         for (int id : new int[] {R.id.savednextButton, R.id.savednextButton, R.id.savednextButton,
                 R.id.savedprevButton, R.id.savedprevButton, R.id.savedprevButton}) {
             preview.findViewById(id).performClick();
@@ -360,8 +360,8 @@ public class GridPreviewTest {
         }
         assertEquals(0, preview.imagePager.getCurrentItem());
         // Pages 3 to 5 were released while their loads waited; the loads now end and deliver.
-        ThreadPoolExecutor loads = ReflectionHelpers.getField(preview.initLoginManager(), "executor");
-        preview.initLoginManager().setPaused(false);
+        ThreadPoolExecutor loads = ReflectionHelpers.getField(preview.getImageLoader(), "executor");
+        preview.getImageLoader().setPaused(false);
         settle(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
         assertTrue(preview.imagePager.getCurrentZoomImage().isImageLoaded());
     }
