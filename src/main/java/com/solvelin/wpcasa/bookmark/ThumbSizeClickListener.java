@@ -33,7 +33,7 @@ class ThumbSizeClickListener implements DialogInterface.OnClickListener {
 		// columns unchanged but still refreshes and saves.
 		activity.refreshGrid();
 		// The column count is stored as a string, so "-3" must be parsed back with its sign.
-		activity.prefs6.edit()
+		activity.defaultPrefs.edit()
 				.putString("thumb_size", activity.thumbColumns + "").commit();
 	}
 

@@ -22,7 +22,7 @@ class UploadActionCallback implements ActionMode.Callback {
 		boolean handled = false;
 		int id = itm.getItemId();
 		if (id == R.id.action_context_selectall) {
-			ThumbGridFragment fragment = activity.onRefresh();
+			ThumbGridFragment fragment = activity.findGridFragment();
 			if (fragment != null) {
 				fragment.selectAllItems();
 			}
@@ -31,7 +31,7 @@ class UploadActionCallback implements ActionMode.Callback {
 			// This item is marked handled but does nothing itself.
 			handled = true;
 		} else if (itm.getItemId() == R.id.popup_delete) {
-			ThumbGridFragment fragment = activity.onRefresh();
+			ThumbGridFragment fragment = activity.findGridFragment();
 			if (fragment != null) {
 				// The action mode stays open if nothing was selected, since no request was sent.
 				if (fragment.deleteSelected()) {
@@ -40,7 +40,7 @@ class UploadActionCallback implements ActionMode.Callback {
 			}
 			handled = true;
 		} else if (itm.getItemId() == R.id.popup_cancel) {
-			ThumbGridFragment fragment = activity.onRefresh();
+			ThumbGridFragment fragment = activity.findGridFragment();
 			if (fragment != null) {
 				fragment.clearSelection();
 			}
@@ -61,7 +61,7 @@ class UploadActionCallback implements ActionMode.Callback {
 	public void onDestroyActionMode(ActionMode mode) {
 		// Closing the mode, whichever way it happens, leaves multi-select and clears the
 		// selection.
-		ThumbGridFragment fragment = activity.onRefresh();
+		ThumbGridFragment fragment = activity.findGridFragment();
 		if (fragment != null) {
 			fragment.setMultiSelect(false);
 		}

@@ -23,7 +23,7 @@ public class UploadWallpaperActivity extends LoginActivity implements SelectionL
 	ActionMode actionMode;
 	int thumbColumns;
 	MenuItem thumbSizeItem;
-	SharedPreferences prefs6;
+	SharedPreferences defaultPrefs;
 	WallpaperDataManager dataManager;
 	ThumbGridFragment gridFragment;
 
@@ -34,7 +34,7 @@ public class UploadWallpaperActivity extends LoginActivity implements SelectionL
 		WpcasaApp app = WpcasaApp.getInstance(this);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.cat_by_upload);
-		prefs6 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		dataManager = WallpaperDataManager.getOrCreateInstance(getApplicationContext(), app.rootCatId);
 		thumbColumns = ThumbGridFragment.defaultColumns(this);
 		gridFragment = ThumbGridFragment.attach(this, 2, thumbColumns);
@@ -47,12 +47,12 @@ public class UploadWallpaperActivity extends LoginActivity implements SelectionL
 	/**
 	 * The grid fragment as the fragment manager holds it now, or null.
 	 */
-	ThumbGridFragment onRefresh() {
+	ThumbGridFragment findGridFragment() {
 		return (ThumbGridFragment) getSupportFragmentManager().findFragmentByTag("thumb_grid");
 	}
 
 	void refreshGrid() {
-		ThumbGridFragment fragment = onRefresh();
+		ThumbGridFragment fragment = findGridFragment();
 		if (fragment != null) {
 			fragment.setColumns(thumbColumns);
 		}

@@ -153,7 +153,7 @@ public class AccountScreensTest {
         shadowOf(activity).clickMenuItem(R.id.action_thumbsize);
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         assertEquals("Small thumbnails", activity.thumbSizeItem.getTitle().toString());
-        assertEquals("3", activity.prefs6.getString("thumb_size", null));
+        assertEquals("3", activity.defaultPrefs.getString("thumb_size", null));
 
         // A long press starts the action mode, a tap adds the second.
         fragment.gridView.getOnItemLongClickListener().onItemLongClick(fragment.gridView, null, 0, 0);
