@@ -75,8 +75,8 @@ class BookmarkLoadTask extends AsyncTask<String, String, ArrayList<ThumbItem>> {
 	/* 결과 리스트를 콜백으로 전달하고 fragment를 제거 */
 	protected void handleResult(ArrayList<ThumbItem> result) {
 		super.onPostExecute(result);
-		if (fragment.purchaseCallback != null) {
-			fragment.purchaseCallback.onListResult(index, result);
+		if (fragment.listCallback != null) {
+			fragment.listCallback.onListResult(index, result);
 		}
 		fragment.removeFragmentByTag(fragment.getFragmentManager(),
 				fragment.tag);

@@ -1990,7 +1990,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
             args.putStringArray("string_array", stringArray);
             TaskFragment task = TaskFragment.newInstance(
                     "load_nextpage", args);
-            task.setPurchaseCallback(this);
+            task.setListCallback(this);
             FragmentTransaction ft = getSupportFragmentManager()
                     .beginTransaction();
             ft.add(task, "load_nextpage");

@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentTransaction;
 public class TaskFragment extends Fragment {
 	String tag;
 	DownloadResultListener downloadCallback;
-	ListResultListener purchaseCallback;
+	ListResultListener listCallback;
 	private String[] stringArray;
 	@SuppressWarnings("unused")
 	private int[] intArray;
@@ -43,8 +43,8 @@ public class TaskFragment extends Fragment {
 		downloadCallback = callback;
 	}
 	
-	public void setPurchaseCallback(ListResultListener callback) {
-		purchaseCallback = callback;
+	public void setListCallback(ListResultListener callback) {
+		listCallback = callback;
 	}
 	
 	public void cancelTask(String task) {
@@ -73,8 +73,8 @@ public class TaskFragment extends Fragment {
 			downloadCallback = (DownloadResultListener) activity;
 		}
 		
-		if (activity instanceof ListResultListener && purchaseCallback == null) {
-			purchaseCallback = (ListResultListener) activity; 
+		if (activity instanceof ListResultListener && listCallback == null) {
+			listCallback = (ListResultListener) activity; 
 		}
 	}
 	
@@ -105,9 +105,9 @@ public class TaskFragment extends Fragment {
 					if (null != stringArray) {					
 						// The first string must parse as an int, or NumberFormatException is
 						// thrown here.
-						int var = Integer.parseInt(stringArray[0]);
+						int page = Integer.parseInt(stringArray[0]);
 						
-						new BookmarkLoadTask(this, var).execute(stringArray);
+						new BookmarkLoadTask(this, page).execute(stringArray);
 					}
 			}			
 		}
@@ -121,8 +121,8 @@ public class TaskFragment extends Fragment {
 			downloadCallback = null;
 		}
 		
-		if (null != purchaseCallback) {
-			purchaseCallback = null;
+		if (null != listCallback) {
+			listCallback = null;
 		}
 	}
 	
