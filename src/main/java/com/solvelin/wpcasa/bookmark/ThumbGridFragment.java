@@ -76,7 +76,7 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 	private int scrollY;
 
 	// Paging variables:
-	private int lastPageNum;
+	private int lastPageSize;
 	private boolean loading;
 	private boolean selectAll;
 	int page;
@@ -177,9 +177,8 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 				@SuppressWarnings("unchecked")
 				ArrayList<ThumbItem> records = (ArrayList<ThumbItem>) data;
 				count = records.size();
-				// lastPageNum holds the size of the last page. A page with fewer than 50 items
-				// stops onScroll from asking for more.
-				lastPageNum = count;				
+				// A last page with fewer than 50 items stops onScroll from asking for more.
+				lastPageSize = count;				
 				for (int i = 0; i < count; i++) {
 					ThumbItem item = records.get(i);
 					items.add(item);
@@ -188,7 +187,7 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 				@SuppressWarnings("unchecked")
 				ArrayList<ThumbItem> records = (ArrayList<ThumbItem>) data;
 				count = records.size();
-				lastPageNum = count;
+				lastPageSize = count;
 				for (int i = 0; i < count; i++) {
 					ThumbItem item = records.get(i);
 					items.add(item);
@@ -244,7 +243,7 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 		} else if (this.gridCategory == 2
 				&& gridCategory == this.gridCategory) {
 			int size = records.size();
-			lastPageNum = size;
+			lastPageSize = size;
 			for (int i = 0; i < size; i++) {
 				ThumbItem item = records.get(i);
 				items.add(item);
@@ -425,7 +424,7 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 		adLoadCount = 0;
 		page = 1;
 		// 50 is the full page size. Starting at 50 lets the first scroll request page 2.
-		lastPageNum = 50;
+		lastPageSize = 50;
 		if (selectedItems == null) {
 			selectedItems = new SparseArray<String>();
 		} else {
@@ -443,7 +442,7 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 			page = savedInstanceState.getInt("page", page);
 			previewActivity = savedInstanceState.getString("preview_activity");
 			pageHistory = savedInstanceState.getStringArrayList("_arg_page_history");
-			lastPageNum = savedInstanceState.getInt("last_page_num");
+			lastPageSize = savedInstanceState.getInt("last_page_num");
 			multiSelect = savedInstanceState.getBoolean("multi_select");
 			int[] selectIndex = savedInstanceState.getIntArray("select_index");
 			String[] selectId = savedInstanceState.getStringArray("select_id");
@@ -563,12 +562,12 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 		if (multiSelect) {
 			if (gridCategory == 2) {
 				// Select item:
-				String id2 = items.get(position).getId();
+				String itemId = items.get(position).getId();
 				// A tap toggles the selection at this position. The id check means an entry is
 				// removed only when it still matches the item at that position.
 				if (selectedItems.get(position) == null) {
-					selectedItems.append(position, id2);
-				} else if (selectedItems.get(position).equals(id2)) {
+					selectedItems.append(position, itemId);
+				} else if (selectedItems.get(position).equals(itemId)) {
 					selectedItems.remove(position);
 				}
 				adapter.notifyDataSetChanged();
@@ -633,10 +632,10 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 				}				
 			}				
 			// Select item:			
-			String id2 = items.get(position).getId();
+			String itemId = items.get(position).getId();
 			if (selectedItems.get(position) == null) {
-				selectedItems.append(position, id2);
-			} else if (selectedItems.get(position).equals(id2)) {
+				selectedItems.append(position, itemId);
+			} else if (selectedItems.get(position).equals(itemId)) {
 				selectedItems.remove(position);
 			}
 			adapter.notifyDataSetChanged();
@@ -675,7 +674,7 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 		outState.putInt("page", page);
 		outState.putString("preview_activity", previewActivity);
 		outState.putStringArrayList("_arg_page_history", pageHistory);
-		outState.putInt("last_page_num", lastPageNum);
+		outState.putInt("last_page_num", lastPageSize);
 		outState.putBoolean("multi_select", multiSelect);
 
 		int size = selectedItems.size();
@@ -710,7 +709,7 @@ public class ThumbGridFragment extends Fragment implements SharedPreferences.OnS
 				// loading is cleared only by a result callback that brings data, which prevents
 				// duplicate requests.
 				loading = true;
-				if (pageLoaded.get(page) == 1 && lastPageNum >= 50) {
+				if (pageLoaded.get(page) == 1 && lastPageSize >= 50) {
 					page++;
 					if (pageLoader != null) {
 						pageLoader.onPageNeeded(page);
