@@ -115,11 +115,11 @@ public class CropWallpaperDialogFragment extends DialogFragment implements
 		TaskFragment taskFragment = (TaskFragment) getFragmentManager()
 				.findFragmentByTag("download_original");
 		if (taskFragment == null) {
-			Bundle b0 = new Bundle();
-			b0.putStringArray("string_array", new String[] {
+			Bundle args = new Bundle();
+			args.putStringArray("string_array", new String[] {
 					url, imageId, downloadPath });
 			taskFragment = TaskFragment.newInstance(
-					"download_original", b0);
+					"download_original", args);
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			ft.add(taskFragment, "download_original");
 			// commitAllowingStateLoss lets the task be added even after state has been saved, at

@@ -59,8 +59,8 @@ class DeleteItemsTask extends AsyncTask {
 	}
 	
 	@Override
-	protected Object doInBackground(Object... arg0) {
-		return requestDelete((String) arg0[0], (String) arg0[1]);
+	protected Object doInBackground(Object... params) {
+		return requestDelete((String) params[0], (String) params[1]);
 	}
 	
 	@Override

@@ -10,10 +10,10 @@ class DownloadCompleteReceiver extends BroadcastReceiver
 {
     final BookmarkPreviewActivity activity;
 
-    DownloadCompleteReceiver(BookmarkPreviewActivity bookmarkpreviewactivity)
+    DownloadCompleteReceiver(BookmarkPreviewActivity previewActivity)
     {
         super();
-        activity = bookmarkpreviewactivity;
+        activity = previewActivity;
     }
 
     /**

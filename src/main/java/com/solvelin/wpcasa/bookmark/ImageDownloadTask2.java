@@ -37,10 +37,10 @@ public class ImageDownloadTask2 extends
     private String errorMessage;
     private String name;
 	
-	public ImageDownloadTask2(BookmarkPreviewActivity bookmarkCategoryActivity,
+	public ImageDownloadTask2(BookmarkPreviewActivity previewActivity,
 			int width, int height, String name) {
 		dimensions = new int[2];
-		activity = bookmarkCategoryActivity;
+		activity = previewActivity;
 		dimensions[0] = width;
 	    dimensions[1] = height;
 		// epoch is computed but the notification ids are fixed, so every instance shares ids 1 and
@@ -210,14 +210,14 @@ public class ImageDownloadTask2 extends
 		TaskStackBuilder builder = TaskStackBuilder.create(activity.getApplicationContext());
 		builder.addNextIntentWithParentStack(intent);
 		// 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
-		PendingIntent intent1 = builder.getPendingIntent(0, 134217728);
+		PendingIntent pendingIntent = builder.getPendingIntent(0, 134217728);
 		
 		notificationBuilder = new NotificationCompat.Builder(activity)
         .setSmallIcon(R.drawable.launcher)
         .setContentTitle(result ? activity.getString(R.string.note_wallpaper_downloaded_success) : errorMessage)
         .setAutoCancel(true)
         .setStyle(BookmarkPreviewActivity.sharedInboxStyle.addLine(result ? name : "Failed :" + name))
-        .setContentIntent(intent1);
+        .setContentIntent(pendingIntent);
 		
 		if (BookmarkPreviewActivity.activeDownloads == 0){
 			notificationManager.notify(completeNotificationId, notificationBuilder.build());
@@ -235,8 +235,8 @@ public class ImageDownloadTask2 extends
 		else
 		{
 			Uri uri = Uri.fromFile(new File(filePath));
-			Intent intent3 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
-			activity.sendBroadcast(intent3);
+			Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+			activity.sendBroadcast(scanIntent);
 		}
 		
     	}
@@ -273,13 +273,13 @@ public class ImageDownloadTask2 extends
 			Intent intent = new Intent();
 			TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(activity.getApplicationContext());
 			taskStackBuilder.addNextIntent(intent);
-			PendingIntent pendingIntent1 = taskStackBuilder.getPendingIntent(0, 134217728);
+			PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, 134217728);
 			notificationBuilder = new NotificationCompat.Builder(activity)
             .setSmallIcon(R.drawable.launcher)
             .setProgress(0, 0, true)
             .setContentTitle("Downloading")
             .setStyle(BookmarkPreviewActivity.inboxStyleTemplate.addLine(name))
-            .setContentIntent(pendingIntent1);
+            .setContentIntent(pendingIntent);
 			
 			// notificationManager is first assigned here; if this block throws, showResult would
 			// fail on a null manager.

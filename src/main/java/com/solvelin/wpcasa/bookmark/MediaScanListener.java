@@ -18,10 +18,10 @@ public class MediaScanListener    implements MediaScannerConnection.MediaScanner
   private String mimeType;
   private boolean shouldOpen = true;
   
-  public MediaScanListener(DownloadNotifier bookmarkpreviewactivity, Context context, String path, String mimeType, String name,
+  public MediaScanListener(DownloadNotifier notifier, Context context, String path, String mimeType, String name,
           boolean shouldOpen){
       super();
-	  activity = bookmarkpreviewactivity;
+	  activity = notifier;
       // Overwritten by the constructor argument at the end of the constructor.
       this.shouldOpen = true;
       this.context = context;

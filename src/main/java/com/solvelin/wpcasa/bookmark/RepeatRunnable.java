@@ -5,10 +5,10 @@ class RepeatRunnable
 {
     final BookmarkPreviewActivity activity;
 
-    RepeatRunnable(BookmarkPreviewActivity bookmarkpreviewactivity)
+    RepeatRunnable(BookmarkPreviewActivity previewActivity)
     {
         super();
-        activity = bookmarkpreviewactivity;
+        activity = previewActivity;
     }
 
     /**

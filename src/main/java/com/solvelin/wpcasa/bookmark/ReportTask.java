@@ -13,10 +13,10 @@ class ReportTask  extends AsyncTask
 {
     final BookmarkPreviewActivity activity;
 
-    ReportTask(BookmarkPreviewActivity bookmarkpreviewactivity)
+    ReportTask(BookmarkPreviewActivity previewActivity)
     {
         super();
-        activity = bookmarkpreviewactivity;
+        activity = previewActivity;
     }
 
     /**

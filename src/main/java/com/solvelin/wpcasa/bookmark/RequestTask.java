@@ -9,10 +9,10 @@ class RequestTask extends AsyncTask{
 	
 	final BookmarkPreviewActivity activity;
 	
-    RequestTask(BookmarkPreviewActivity bookmarkpreviewactivity)
+    RequestTask(BookmarkPreviewActivity previewActivity)
     {
         super();
-        activity = bookmarkpreviewactivity;
+        activity = previewActivity;
     }
     
     /**
