@@ -16,11 +16,9 @@ class CropRequestTask extends AsyncTask<String, String, String> {
 
 	/* 크롭 요청을 서버로 전송하고, 요청 결과를 받아온다. */
 	protected String post(String... params) {
-		String resultString;
 		String requestUrl = params[0];
 		String submitValue = params[1];
-		resultString = NetworkUtils.postString(requestUrl, submitValue);
-		return resultString;
+		return NetworkUtils.postString(requestUrl, submitValue);
 	}
 
 	/**

@@ -23,8 +23,7 @@ class DeleteItemsTask extends AsyncTask {
 	}
 	
 	protected String requestDelete(String... params) {
-		String response = NetworkUtils.postString(params[0], params[1]);
-		return response;
+		return NetworkUtils.postString(params[0], params[1]);
 	}
 	
 	protected void handleResponse(String response) {

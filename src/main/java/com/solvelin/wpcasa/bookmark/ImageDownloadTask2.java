@@ -43,9 +43,7 @@ public class ImageDownloadTask2 extends
 		activity = previewActivity;
 		dimensions[0] = width;
 	    dimensions[1] = height;
-		// epoch is computed but the notification ids are fixed, so every instance shares ids 1 and
-		// 2.
-		int epoch = (int) (System.currentTimeMillis()/1000);
+		// The notification ids are fixed, so every instance shares ids 1 and 2.
 		notificationId = 1;
 		completeNotificationId = 2;
 		this.name = name;
@@ -57,8 +55,6 @@ public class ImageDownloadTask2 extends
 	 */
 	private String findExistingFile(String fileName) {
 	        String existingPath;
-	        boolean found;
-	        found = false;
 	        existingPath = null;
 		File file = new File(activity.downloadDir, fileName);
 		boolean exist = file.exists();
@@ -69,13 +65,8 @@ public class ImageDownloadTask2 extends
 			if (exist && len > 10)
 			{
 	 		existingPath = file.getPath();
-	 		found = true;
 			}
-	 		else
-	     		 found = false;
 		}
-	        else
-	            found = false;
 	        
 	        return existingPath;
 	}

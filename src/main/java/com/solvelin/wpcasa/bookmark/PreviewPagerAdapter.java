@@ -26,8 +26,7 @@ class PreviewPagerAdapter extends FragmentStatePagerAdapter
 
 	public Fragment getItem(int pos)
 	{
-		ZoomImageFragment f = ZoomImageFragment.newInstance(activity.wallpapers.get(pos));
-		return f;
+		return ZoomImageFragment.newInstance(activity.wallpapers.get(pos));
 	}
 
 	public int getItemPosition(Object object)

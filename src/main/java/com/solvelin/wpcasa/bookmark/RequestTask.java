@@ -21,8 +21,7 @@ class RequestTask extends AsyncTask{
     protected String postRequest(String... param)
     {
         String url = param[0];
-        String param1 = param[1];
-        return com.solvelin.lib.util.NetworkUtils.postString(url, param1);
+        return com.solvelin.lib.util.NetworkUtils.postString(url, param[1]);
     }
     
     protected void handleResult(String s)
