@@ -28,6 +28,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -701,7 +702,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
     private void showDialogFragment(String tag, String title, String hint, int inputPolicy) {
         AlertDialogFragment dialog = (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag(tag);
         if (dialog == null) {
-            dialog = AlertDialogFragment.newInputInstance(tag, title, hint, "", false, 131072, 256, inputPolicy);
+            dialog = AlertDialogFragment.newInputInstance(tag, title, hint, "", false, InputType.TYPE_TEXT_FLAG_MULTI_LINE, 256, inputPolicy);
         }
         dialog.show(getSupportFragmentManager(), tag);
     }
@@ -1601,8 +1602,8 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         imagePager.setAdapter(pagerAdapter);
         imagePager.setOnPageChangeListener(this);
         imagePager.setCurrentItem(currentPosition);
-        // API 11 is Honeycomb. Older devices keep no offscreen pages, to save memory.
-        imagePager.setOffscreenPageLimit(Build.VERSION.SDK_INT >= 11 ? 2 : 0);
+        // Older devices keep no offscreen pages, to save memory.
+        imagePager.setOffscreenPageLimit(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 2 : 0);
 
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             titleView.setVisibility(View.GONE);

@@ -282,13 +282,13 @@ public class CropWallpaperDialogFragment extends DialogFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Picks a dialog theme for each API level: below 11, 11 to 13, and 14 and up.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setStyle(DialogFragment.STYLE_NORMAL,
 					android.R.style.Theme_Light_Panel);
-		} else if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 14) {
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			setStyle(DialogFragment.STYLE_NO_TITLE,
 					android.R.style.Theme_Holo_Dialog_NoActionBar_MinWidth);
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			setStyle(DialogFragment.STYLE_NO_TITLE,
 					android.R.style.Theme_DeviceDefault_Dialog_NoActionBar_MinWidth);
 		}

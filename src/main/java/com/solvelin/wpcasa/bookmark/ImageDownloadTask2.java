@@ -200,8 +200,7 @@ public class ImageDownloadTask2 extends
 		intent.setClassName(activity.getApplicationContext(),  com.solvelin.wpcasa.download.MyDownloadActivity.class.getName());
 		TaskStackBuilder builder = TaskStackBuilder.create(activity.getApplicationContext());
 		builder.addNextIntentWithParentStack(intent);
-		// 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
-		PendingIntent pendingIntent = builder.getPendingIntent(0, 134217728);
+		PendingIntent pendingIntent = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		notificationBuilder = new NotificationCompat.Builder(activity)
         .setSmallIcon(R.drawable.launcher)
@@ -264,7 +263,7 @@ public class ImageDownloadTask2 extends
 			Intent intent = new Intent();
 			TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(activity.getApplicationContext());
 			taskStackBuilder.addNextIntent(intent);
-			PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, 134217728);
+			PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 			notificationBuilder = new NotificationCompat.Builder(activity)
             .setSmallIcon(R.drawable.launcher)
             .setProgress(0, 0, true)

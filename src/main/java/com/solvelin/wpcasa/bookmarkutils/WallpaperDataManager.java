@@ -439,7 +439,7 @@ public class WallpaperDataManager {
 				frameSizes[0], frameSizes[1], -1);
 		String srcPath = wallpaper.getEntryPath() + "thumb_big_"
 				+ wallpaper.getPageId() + "_" + wallpaper.getAuthor() + ".jpg";
-		return path != null && Build.VERSION.SDK_INT > 10 ? path : srcPath;
+		return path != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? path : srcPath;
 	}
 
 	/**
@@ -784,7 +784,7 @@ public class WallpaperDataManager {
 			}
 			// From API 11, executeOnExecutor with the thread pool lets the sync run beside other
 			// AsyncTasks instead of queuing behind them.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				task.execute(params);
 			} else {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
