@@ -1445,7 +1445,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                         ZoomCallbacks callback = imageView
                                 .getOnZoomImageStateChangeListener();
                         if (callback != null) {
-                            callback.setLoading(zoomed);
+                            callback.setZoomedIn(zoomed);
                         }
                     }
                 }

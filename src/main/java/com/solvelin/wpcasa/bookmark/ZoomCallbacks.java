@@ -1,10 +1,10 @@
 package com.solvelin.wpcasa.bookmark;
 
 /**
- * Callbacks for zoom loading state, path changes and scrolling.
+ * Callbacks for the zoom state, path changes and an image that has become displayable.
  */
 public interface ZoomCallbacks {
-   public void setLoading(boolean l);
+   public void setZoomedIn(boolean zoomedIn);
    public void onPathChanged(String path);
-   public void setScrolling(boolean l);
+   public void setImageReady(boolean ready);
 }

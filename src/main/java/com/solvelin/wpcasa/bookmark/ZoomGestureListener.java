@@ -26,7 +26,7 @@ class ZoomGestureListener extends GestureDetector.SimpleOnGestureListener {
 		if (!view.zoomingToPoint && view.canZoomIn()) {
 			// Zoom in하는 Double Tap이라면
 			if (view.zoomStateListener != null) {
-				view.zoomStateListener.setLoading(true);
+				view.zoomStateListener.setZoomedIn(true);
 			}
 			// focus point(터치한 곳) 설정 후 그 곳을 중심으로 줌인하도록 start
 			view.focusPoint.set(e.getX(), e.getY());
@@ -36,7 +36,7 @@ class ZoomGestureListener extends GestureDetector.SimpleOnGestureListener {
 		} else {
 			// Zoom out이라면 start 이후 postInvalidateOnAnimation을 호출하면 자동으로 zoom out.
 			if (view.zoomStateListener != null) {
-				view.zoomStateListener.setLoading(false);
+				view.zoomStateListener.setZoomedIn(false);
 			}
 			view.animator.start(view.savedScale, view.startScale);
 		}

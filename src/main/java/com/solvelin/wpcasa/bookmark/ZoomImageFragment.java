@@ -67,14 +67,14 @@ public class ZoomImageFragment  extends Fragment implements ZoomCallbacks
         }
     }
     
-    public void setLoading(boolean flag)
+    public void setZoomedIn(boolean flag)
     {
         ((BookmarkPreviewActivity)getActivity()).setZoomMode(flag);
         shown = flag;
     }
     
     /**
-     * Detaches the view from this fragment, so an image that arrives later no longer calls setScrolling.
+     * Detaches the view from this fragment, so an image that arrives later no longer calls setImageReady.
      */
     public void release()
     {
@@ -94,7 +94,7 @@ public class ZoomImageFragment  extends Fragment implements ZoomCallbacks
      * Called with true when the image becomes displayable: the image is shown and its retry record
      * dropped.
      */
-    public void setScrolling(boolean flag)
+    public void setImageReady(boolean flag)
     {
         if(flag)
         {
@@ -179,9 +179,9 @@ public class ZoomImageFragment  extends Fragment implements ZoomCallbacks
         progressBar = (ProgressBar)v.findViewById(R.id.ZoomImageProgressbar);
         progressBar.setVisibility(View.VISIBLE);
         zoomImageView = (ZoomImageView)v.findViewById(R.id.ZoomImageView);
-        // Keeps the view hidden until setScrolling(true) reveals it.
+        // Keeps the view hidden until setImageReady(true) reveals it.
         zoomImageView.setType(1);
-        zoomImageView.setGetInitData(false);
+        zoomImageView.setInitialized(false);
         zoomImageView.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
         zoomImageView.setOnZoomImageStateChangeListener(this);
         zoomImageView.setVisibility(View.INVISIBLE);

@@ -458,11 +458,11 @@ public class ZoomImageView extends ImageView {
 	
 	/**
 	 * Image init flag setter
-	 * @param needsInit
+	 * @param initialized
 	 */
-	public void setGetInitData(boolean needsInit) {
+	public void setInitialized(boolean initialized) {
 		// Passing false makes the next computeScroll recompute the fitted scale and position.
-		initialized = needsInit;
+		this.initialized = initialized;
 	}
 	
 	/**
@@ -474,7 +474,7 @@ public class ZoomImageView extends ImageView {
 		// A new image forces the fit and center to be recomputed on the next frame.
 		if (null != bitmap) {
 			if (bitmap.getWidth() > 0 && null != zoomStateListener) {
-				zoomStateListener.setScrolling(true);
+				zoomStateListener.setImageReady(true);
 			}
 			initialized = false;
 		}
@@ -488,7 +488,7 @@ public class ZoomImageView extends ImageView {
 		super.setImageDrawable(drawable);
 		if (null != drawable) {
 			if (drawable.getIntrinsicWidth() > 0 && null != zoomStateListener) {
-				zoomStateListener.setScrolling(true);
+				zoomStateListener.setImageReady(true);
 			}
 			initialized = false;
 		}
