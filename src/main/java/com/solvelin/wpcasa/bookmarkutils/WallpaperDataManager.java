@@ -892,7 +892,7 @@ public class WallpaperDataManager {
 	 * listPos is passed directly as the page value, unlike fetchPage, which divides by 50.
 	 */
 	public void fetchUserItemsPage(int listType, int listPos,
-			String callId, ResultListener listener) {
+			String accountId, ResultListener listener) {
 		String pref = PreferenceManager.getDefaultSharedPreferences(context)
 				.getString("preview_size", "2");
 		previewSize = Integer.parseInt(pref);
@@ -902,7 +902,7 @@ public class WallpaperDataManager {
 		String formattedUri = uri + rootCatId;
 		String[] params = new String[2];
 		params[0] = formattedUri;
-		params[1] = callId;
+		params[1] = accountId;
 		new ThumbsLoadTask(this, listType, listPos).execute(params);
 	}
 
