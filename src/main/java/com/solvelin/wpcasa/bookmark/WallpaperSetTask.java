@@ -26,9 +26,9 @@ class WallpaperSetTask extends AsyncTask
      */
     protected Integer setWallpaperFromDrawable(Drawable... params)
     {
-        Drawable resized = params[0];
+        Drawable drawable = params[0];
         // The cast requires params[0] to be a BitmapDrawable, otherwise ClassCastException.
-        Bitmap bitmap = ((BitmapDrawable) resized).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
         int rst = 1;
 
         if (bitmap == null) {
