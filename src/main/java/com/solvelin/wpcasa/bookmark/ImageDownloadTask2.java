@@ -72,7 +72,7 @@ public class ImageDownloadTask2 extends
 	}
 
     /**
-     * Expects six strings: url, width, height, resolution limit, id, old url. The file name
+     * Expects six strings: url, width, height, title, id, image key. The file name
      * becomes id_widthxheight.jpg, for example "42_1080x1920.jpg".
      */
     protected Boolean downloadImage(String... param) {
@@ -85,16 +85,15 @@ public class ImageDownloadTask2 extends
         String get_url = param[0];
     	String width_px= param[1]; 
     	String height_px= param[2];
-    	String resolution_max = param[3];
     	String id = param[4];
-    	String old_url = param[5];
+    	String imageKey = param[5];
     	
     	String fileName = id + "_" + width_px + "x" + height_px + ".jpg";
     	
-    	// An old url containing "las_" is used directly as the file name.
-    	if(old_url.contains("las_"))
+    	// An image key containing "las_" is used directly as the file name.
+    	if(imageKey.contains("las_"))
     	{
-    		fileName = old_url;
+    		fileName = imageKey;
     	}
     	
     	// downloadDir is concatenated without a separator, so it must end with one.
