@@ -23,8 +23,7 @@ class DeleteItemsTask extends AsyncTask {
 	}
 	
 	protected String requestDelete(String... params) {
-		String response = NetworkUtils.postString(params[0], params[1]);
-		return response;
+		return NetworkUtils.postString(params[0], params[1]);
 	}
 	
 	protected void handleResponse(String response) {
@@ -59,8 +58,8 @@ class DeleteItemsTask extends AsyncTask {
 	}
 	
 	@Override
-	protected Object doInBackground(Object... arg0) {
-		return requestDelete((String) arg0[0], (String) arg0[1]);
+	protected Object doInBackground(Object... params) {
+		return requestDelete((String) params[0], (String) params[1]);
 	}
 	
 	@Override

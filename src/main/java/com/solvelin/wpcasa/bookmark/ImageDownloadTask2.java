@@ -37,15 +37,13 @@ public class ImageDownloadTask2 extends
     private String errorMessage;
     private String name;
 	
-	public ImageDownloadTask2(BookmarkPreviewActivity bookmarkCategoryActivity,
+	public ImageDownloadTask2(BookmarkPreviewActivity previewActivity,
 			int width, int height, String name) {
 		dimensions = new int[2];
-		activity = bookmarkCategoryActivity;
+		activity = previewActivity;
 		dimensions[0] = width;
 	    dimensions[1] = height;
-		// epoch is computed but the notification ids are fixed, so every instance shares ids 1 and
-		// 2.
-		int epoch = (int) (System.currentTimeMillis()/1000);
+		// The notification ids are fixed, so every instance shares ids 1 and 2.
 		notificationId = 1;
 		completeNotificationId = 2;
 		this.name = name;
@@ -57,8 +55,6 @@ public class ImageDownloadTask2 extends
 	 */
 	private String findExistingFile(String fileName) {
 	        String existingPath;
-	        boolean found;
-	        found = false;
 	        existingPath = null;
 		File file = new File(activity.downloadDir, fileName);
 		boolean exist = file.exists();
@@ -69,19 +65,14 @@ public class ImageDownloadTask2 extends
 			if (exist && len > 10)
 			{
 	 		existingPath = file.getPath();
-	 		found = true;
 			}
-	 		else
-	     		 found = false;
 		}
-	        else
-	            found = false;
 	        
 	        return existingPath;
 	}
 
     /**
-     * Expects six strings: url, width, height, resolution limit, id, old url. The file name
+     * Expects six strings: url, width, height, title, id, image key. The file name
      * becomes id_widthxheight.jpg, for example "42_1080x1920.jpg".
      */
     protected Boolean downloadImage(String... param) {
@@ -94,16 +85,15 @@ public class ImageDownloadTask2 extends
         String get_url = param[0];
     	String width_px= param[1]; 
     	String height_px= param[2];
-    	String resolution_max = param[3];
     	String id = param[4];
-    	String old_url = param[5];
+    	String imageKey = param[5];
     	
     	String fileName = id + "_" + width_px + "x" + height_px + ".jpg";
     	
-    	// An old url containing "las_" is used directly as the file name.
-    	if(old_url.contains("las_"))
+    	// An image key containing "las_" is used directly as the file name.
+    	if(imageKey.contains("las_"))
     	{
-    		fileName = old_url;
+    		fileName = imageKey;
     	}
     	
     	// downloadDir is concatenated without a separator, so it must end with one.
@@ -209,15 +199,14 @@ public class ImageDownloadTask2 extends
 		intent.setClassName(activity.getApplicationContext(),  com.solvelin.wpcasa.download.MyDownloadActivity.class.getName());
 		TaskStackBuilder builder = TaskStackBuilder.create(activity.getApplicationContext());
 		builder.addNextIntentWithParentStack(intent);
-		// 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
-		PendingIntent intent1 = builder.getPendingIntent(0, 134217728);
+		PendingIntent pendingIntent = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		notificationBuilder = new NotificationCompat.Builder(activity)
         .setSmallIcon(R.drawable.launcher)
         .setContentTitle(result ? activity.getString(R.string.note_wallpaper_downloaded_success) : errorMessage)
         .setAutoCancel(true)
         .setStyle(BookmarkPreviewActivity.sharedInboxStyle.addLine(result ? name : "Failed :" + name))
-        .setContentIntent(intent1);
+        .setContentIntent(pendingIntent);
 		
 		if (BookmarkPreviewActivity.activeDownloads == 0){
 			notificationManager.notify(completeNotificationId, notificationBuilder.build());
@@ -235,8 +224,8 @@ public class ImageDownloadTask2 extends
 		else
 		{
 			Uri uri = Uri.fromFile(new File(filePath));
-			Intent intent3 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
-			activity.sendBroadcast(intent3);
+			Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+			activity.sendBroadcast(scanIntent);
 		}
 		
     	}
@@ -273,13 +262,13 @@ public class ImageDownloadTask2 extends
 			Intent intent = new Intent();
 			TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(activity.getApplicationContext());
 			taskStackBuilder.addNextIntent(intent);
-			PendingIntent pendingIntent1 = taskStackBuilder.getPendingIntent(0, 134217728);
+			PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 			notificationBuilder = new NotificationCompat.Builder(activity)
             .setSmallIcon(R.drawable.launcher)
             .setProgress(0, 0, true)
             .setContentTitle("Downloading")
             .setStyle(BookmarkPreviewActivity.inboxStyleTemplate.addLine(name))
-            .setContentIntent(pendingIntent1);
+            .setContentIntent(pendingIntent);
 			
 			// notificationManager is first assigned here; if this block throws, showResult would
 			// fail on a null manager.
