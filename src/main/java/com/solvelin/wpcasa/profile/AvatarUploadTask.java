@@ -120,7 +120,7 @@ class AvatarUploadTask extends AsyncTask<String, Void, String> {
 
         super.onPreExecute();
 
-        activity.showCropArea(true);
+        activity.showAvatarProgress(true);
 
     }
 }

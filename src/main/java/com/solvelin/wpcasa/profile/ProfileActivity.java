@@ -123,12 +123,12 @@ public class ProfileActivity extends LoginActivity implements CompoundButton.OnC
 	/**
 	 * Shows the progress over the avatar while an upload runs.
 	 */
-	void showCropArea(boolean busy) {
+	void showAvatarProgress(boolean busy) {
 		avatarProgress.setVisibility(busy ? View.VISIBLE : View.GONE);
 	}
 
 	void onAvatarUpdated(int resultCode) {
-		showCropArea(false);
+		showAvatarProgress(false);
 		Toast.makeText(this, resultCode == 1 ? R.string.toast_avatar_updated : R.string.toast_avatar_failed,
 				Toast.LENGTH_SHORT).show();
 	}
