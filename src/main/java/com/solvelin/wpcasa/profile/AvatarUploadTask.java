@@ -36,13 +36,13 @@ class AvatarUploadTask extends AsyncTask<String, Void, String> {
 
         String url = params[0];
 
-        int x1 = Integer.parseInt(params[1]);
+        int x = Integer.parseInt(params[1]);
 
-        int y1 = Integer.parseInt(params[2]);
+        int y = Integer.parseInt(params[2]);
 
-        int x2 = Integer.parseInt(params[3]);
+        int width = Integer.parseInt(params[3]);
 
-        int y2 = Integer.parseInt(params[4]);
+        int height = Integer.parseInt(params[4]);
 
         String fileName = params[5];
 
@@ -50,15 +50,14 @@ class AvatarUploadTask extends AsyncTask<String, Void, String> {
 
         if (!sourceBitmap.isRecycled()) {
 
-            // The third and fourth values are width and height, not a second corner; the region
-            // must lie inside the source bitmap.
-            cropped = Bitmap.createBitmap(sourceBitmap, x1, y1, x2, y2);
+            // The region must lie inside the source bitmap.
+            cropped = Bitmap.createBitmap(sourceBitmap, x, y, width, height);
 
         }
 
         // Only the width is checked, so a 200x400 region is uploaded unscaled while 300x300
         // becomes 250x250.
-        if (x2 > 250) {
+        if (width > 250) {
 
             if (cropped != null)
                 thumbnail = Bitmap.createScaledBitmap(cropped, 250, 250, false);
