@@ -56,7 +56,7 @@ public class ShareVia extends LoginActivity {
         return (imageWidth > 500 && imageHeight > 500);
     }
 	
-	void initLoginManager(){
+	void showUploadDialog(){
         if (UploadTask.getInstance() != null) {
             finish();//prevent from uploading more than 1x at the same time
         }
@@ -86,7 +86,7 @@ public class ShareVia extends LoginActivity {
 	protected void onLoginResult(int resultCode){
 		super.onLoginResult(resultCode);
 		if(resultCode == 1){
-			initLoginManager();
+			showUploadDialog();
 		}
 	}
 
@@ -94,7 +94,7 @@ public class ShareVia extends LoginActivity {
     protected void onLoginSuccess(Bundle accountDataBundle)
     {
         super.onLoginSuccess(accountDataBundle);
-        initLoginManager();
+        showUploadDialog();
     }
 	
 	@Override
