@@ -22,7 +22,7 @@ class ProfileGridAdapter extends BaseAdapter{
 	}
 	
 	public ThumbItem getItemAt(int p){
-		return (ThumbItem)fragment.items.get(p);
+		return fragment.items.get(p);
 	}
 
 	@Override
