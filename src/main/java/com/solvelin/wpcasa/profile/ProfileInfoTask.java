@@ -29,7 +29,6 @@ class ProfileInfoTask extends AsyncTask {
 		super.onPostExecute(result);
 		
 		JSONObject json;
-		int temp;
 		
 		if(result!=null){			
 			try{				
@@ -39,8 +38,7 @@ class ProfileInfoTask extends AsyncTask {
 				json = new JSONObject(result);
 				
 				activity.email = WallpaperUtils.getJsonString(json, "email");
-				temp  = WallpaperUtils.getJsonInt(json, "secret_like");
-				activity.secretLike = (temp == 1) ? true : false;
+				activity.secretLike = WallpaperUtils.getJsonInt(json, "secret_like") == 1;
 				activity.country = WallpaperUtils.getJsonString(json, "country");
 				activity.avatarUrl = WallpaperUtils.getJsonString(json, "avatar");
 				
