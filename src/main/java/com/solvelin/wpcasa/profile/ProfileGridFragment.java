@@ -227,12 +227,12 @@ public class ProfileGridFragment extends Fragment implements AbsListView.OnScrol
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		View gridview = inflater.inflate(R.layout.view_profile_grid, container, false);
+		View rootView = inflater.inflate(R.layout.view_profile_grid, container, false);
 		
 		if(adapter == null)
 			adapter = new ProfileGridAdapter(this);
 		
-		gridView= (GridView) gridview.findViewById(R.id.profile_gridview);
+		gridView= (GridView) rootView.findViewById(R.id.profile_gridview);
 		gridView.setVisibility(View.INVISIBLE);
 		gridView.setHorizontalSpacing(2);
 		gridView.setVerticalSpacing(2);
@@ -240,7 +240,7 @@ public class ProfileGridFragment extends Fragment implements AbsListView.OnScrol
 		gridView.setOnScrollListener(this);
 		gridView.setOnItemClickListener(this);
 		
-		return gridview;
+		return rootView;
 	}
 
 	@Override
