@@ -15,7 +15,7 @@ import lombok.SneakyThrows;
 public class ThumbListDownloader implements Parcelable {
 
 	/**
-	 * Meant as a second tier of SoftReference values keyed by type. This class never writes to it,
+	 * Meant as a second tier of SoftReference values keyed by URL. This class never writes to it,
 	 * only reads, evicts and clears.
 	 */
 	static final ConcurrentHashMap softCache = new ConcurrentHashMap(2);
@@ -52,8 +52,8 @@ public class ThumbListDownloader implements Parcelable {
 		return 0;
 	}
 
-	public List fetch(String type, String browseId) {
-		return load(type, browseId, null);
+	public List fetch(String url, String browseId) {
+		return load(url, browseId, null);
 	}
 
 	public void clear() {
@@ -63,19 +63,19 @@ public class ThumbListDownloader implements Parcelable {
 
 	/**
 	 * Any loader failure is rethrown as a generic checked Exception, and the original cause is
-	 * lost. A null type returns null without loading anything.
+	 * lost. A null URL returns null without loading anything.
 	 */
 	@SneakyThrows
-	private List download(String type, String browseId, String showId) {
+	private List download(String url, String browseId, String showId) {
 		ArrayList messages = null;
-		if (type != null) {
+		if (url != null) {
 			try {			
 				messages = (ArrayList<CatMessage>) FeedLoader.load(
-						FeedType.ANDROID_SAX, type, null, null, browseId,
+						FeedType.ANDROID_SAX, url, null, null, browseId,
 						4000); 
 				if (messages != null) {
 					synchronized (lruCache) {
-						this.lruCache.put(type, messages);						
+						this.lruCache.put(url, messages);						
 					}	
 				}
 			} catch (Exception e) {
@@ -91,23 +91,23 @@ public class ThumbListDownloader implements Parcelable {
 	 * Moves a hit to the most recent position by removing and re-putting it. A soft reference
 	 * whose list has been collected is dropped from the soft cache.
 	 */
-	private List getCached(String type) {
+	private List getCached(String url) {
 		List cachedList = null;
 		synchronized (lruCache) {
-			cachedList = (List) lruCache.get(type);
+			cachedList = (List) lruCache.get(url);
 			if (cachedList != null) {
-				lruCache.remove(type);
-				lruCache.put(type, cachedList);
+				lruCache.remove(url);
+				lruCache.put(url, cachedList);
 				return cachedList;
 			}
 		}
-		SoftReference softRef = (SoftReference) softCache.get(type);		
+		SoftReference softRef = (SoftReference) softCache.get(url);		
 		if (softRef != null) {
 			cachedList = (List) softRef.get();
 			if (cachedList != null) {
 				return cachedList;
 			} else {				
-				softCache.remove(type);
+				softCache.remove(url);
 			}
 		}
 		return null;
@@ -115,13 +115,13 @@ public class ThumbListDownloader implements Parcelable {
 	
 	/**
 	 * Every call pushes the cleanup back to 30 seconds after the latest access. Lists are cached
-	 * under type only, so different tokens for the same type share one entry.
+	 * under the URL only, so different browse ids for the same URL share one entry.
 	 */
-	public List load(String type, String token, String showId) {
+	public List load(String url, String browseId, String showId) {
 		scheduleCleanup();
-		List cachedList = getCached(type);
+		List cachedList = getCached(url);
 		if (cachedList == null) {
-			cachedList = download(type, token, showId);
+			cachedList = download(url, browseId, showId);
 		}
 		return cachedList;
 	}
