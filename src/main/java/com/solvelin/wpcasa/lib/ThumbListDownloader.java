@@ -70,7 +70,7 @@ public class ThumbListDownloader implements Parcelable {
 		ArrayList messages = null;
 		if (url != null) {
 			try {			
-				messages = (ArrayList<CatMessage>) FeedLoader.load(
+				messages = FeedLoader.load(
 						FeedType.ANDROID_SAX, url, null, null, browseId,
 						4000); 
 				if (messages != null) {
