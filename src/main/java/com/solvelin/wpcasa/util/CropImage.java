@@ -96,8 +96,8 @@ public class CropImage extends ImageView {
      * mode and in original mode.
      */
     private float cropScale;
-    private boolean scaleDirty;
-    private boolean cropDirty;
+    private boolean scaleComputed;
+    private boolean cropSizeComputed;
     private CropDataListener cropListener;
 
     public CropImage(Context context) {
@@ -505,15 +505,15 @@ public class CropImage extends ImageView {
     }
 
     /**
-     * Resetting both dirty flags makes the next computeScroll recompute the scale and the minimum
+     * Clearing both computed flags makes the next computeScroll recompute the scale and the minimum
      * sizes.
      */
     public void setCropMode(int cropMode, int cropSize, float aspectRatio) {
         this.cropMode = cropMode;
         this.cropSize = cropSize;
         this.aspectRatio = aspectRatio;
-        scaleDirty = false;
-        cropDirty = false;
+        scaleComputed = false;
+        cropSizeComputed = false;
         if (ready)
             resetCropRect();
         ViewCompat.postInvalidateOnAnimation(this);
@@ -523,8 +523,8 @@ public class CropImage extends ImageView {
         this.sourceWidth = sourceWidth;
         this.cropWidth = width;
         this.cropHeight = height;
-        this.scaleDirty = false;
-        this.cropDirty = false;
+        this.scaleComputed = false;
+        this.cropSizeComputed = false;
         ViewCompat.postInvalidateOnAnimation(this);
     }
 
@@ -545,7 +545,7 @@ public class CropImage extends ImageView {
             }
             invalidate();
         }
-        if (!scaleDirty && ready) {
+        if (!scaleComputed && ready) {
             // With no source width given, the drawable's own width is used and original size mode
             // is forced.
             if (sourceWidth == 0) {
@@ -559,12 +559,12 @@ public class CropImage extends ImageView {
             } else {
                 cropScale = 1.0f / imageScale;
             }
-            scaleDirty = true;
+            scaleComputed = true;
             invalidate();
         }
-        if (!cropDirty && scaleDirty) {
+        if (!cropSizeComputed && scaleComputed) {
             recomputeCropSize();
-            cropDirty = true;
+            cropSizeComputed = true;
             invalidate();
         }
     }
@@ -668,8 +668,8 @@ public class CropImage extends ImageView {
         // A new bitmap restarts the whole lazy setup. setImageDrawable does not.
         loadRetries = 0;
         ready = false;
-        cropDirty = false;
-        scaleDirty = false;
+        cropSizeComputed = false;
+        scaleComputed = false;
     }
 
     @Override
