@@ -606,7 +606,7 @@ public class CropImage extends ImageView {
         if (ready) {
             // The offscreen layer lets DST_OUT clear only the overlay and not the image
             // underneath.
-            int ctx = canvas.saveLayer(imageOffsetX, imageOffsetY, imageOffsetX + imageWidth, imageOffsetY + imageHeight, null, Canvas.ALL_SAVE_FLAG);
+            int saveCount = canvas.saveLayer(imageOffsetX, imageOffsetY, imageOffsetX + imageWidth, imageOffsetY + imageHeight, null, Canvas.ALL_SAVE_FLAG);
             canvas.translate(imageOffsetX, imageOffsetY);
             canvas.drawBitmap(overlayBitmap, 0, 0, maskPaint);
             maskPaint.setXfermode(clearMode);
@@ -614,7 +614,7 @@ public class CropImage extends ImageView {
             canvas.drawBitmap(cropMaskBitmap, 0f, 0f, maskPaint);
             maskPaint.setXfermode(null);
 
-            canvas.restoreToCount(ctx);
+            canvas.restoreToCount(saveCount);
             canvas.save();
             canvas.translate(imageOffsetX, imageOffsetY);
             canvas.drawRect(cropLeftTop.x, cropLeftTop.y, cropRightBottom.x, cropRightBottom.y, borderPaint);
