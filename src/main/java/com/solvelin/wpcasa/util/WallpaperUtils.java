@@ -154,14 +154,14 @@ public class WallpaperUtils {
 	 * labels needs at least six entries in the order used below; labels[2] and labels[4] are
 	 * format strings taking one long.
 	 */
-	public static String formatRelativeTime(String[] labels, String strypCloud) {
+	public static String formatRelativeTime(String[] labels, String dateText) {
 
 		Date crdate = null;
 
 		try {
 
 			// On a parse failure crdate stays null and setTime below then throws.
-			crdate = dateFormat.parse(strypCloud);
+			crdate = dateFormat.parse(dateText);
 
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -169,22 +169,22 @@ public class WallpaperUtils {
 
 		Calendar calendar1 = Calendar.getInstance();
 		int yDay = calendar1.get(Calendar.DAY_OF_YEAR);
-		long m1 = calendar1.getTimeInMillis();
+		long nowMillis = calendar1.getTimeInMillis();
 		int yYear = calendar1.get(Calendar.YEAR);
 
 		Calendar calendar2 = Calendar.getInstance();
 		calendar2.setTimeZone(TimeZone.getDefault());
 		calendar2.setTime(crdate);
 		int cDay = calendar2.get(Calendar.DAY_OF_YEAR);
-		long m2 = calendar2.getTimeInMillis();
+		long dateMillis = calendar2.getTimeInMillis();
 		int cYear = calendar2.get(Calendar.YEAR);
 
-		long period = m1 - m2;
+		long period = nowMillis - dateMillis;
 
 		// Anything from an earlier year, or older than yesterday, returns the date part before the
 		// first space.
 		if (yYear > cYear)
-			return strypCloud.replaceAll("(.[^\\s]*).*", "$1");
+			return dateText.replaceAll("(.[^\\s]*).*", "$1");
 
 		// Day-of-year is compared only within the same year, so December 31 seen on January 1
 		// falls to the year rule above.
@@ -212,7 +212,7 @@ public class WallpaperUtils {
 			// yesterday
 			return labels[5];
 		else
-			return strypCloud.replaceAll("(.[^\\s]*).*", "$1");
+			return dateText.replaceAll("(.[^\\s]*).*", "$1");
 	}
 
 	public static void deleteFile(String path, String name) {
