@@ -75,7 +75,7 @@ public class WallpaperUtils {
 	}
 
 	// Upload bitmap as a multipart JPEG to the given URL
-	public static String uploadBitmap(String serverUrl, String imageFile, String imageFileName, Bitmap v_bmp) {
+	public static String uploadBitmap(String serverUrl, String fieldName, String imageFileName, Bitmap bitmap) {
 		HttpURLConnection con = null;
 		String result = "";
 
@@ -92,9 +92,9 @@ public class WallpaperUtils {
 
 			MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			ByteArrayOutputStream binary = new ByteArrayOutputStream();
-			v_bmp.compress(Bitmap.CompressFormat.JPEG, 100, binary);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, binary);
 			ByteArrayBody bab = new ByteArrayBody(binary.toByteArray(), imageFileName);
-			entity.addPart(imageFile, bab);
+			entity.addPart(fieldName, bab);
 
 			// The length and type headers come from the entity and must be set before the output
 			// stream is opened.
