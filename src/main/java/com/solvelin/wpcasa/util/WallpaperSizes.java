@@ -376,14 +376,14 @@ public class WallpaperSizes {
 	 * Should compare target image with the source size to make sure
 	 * source size is bigger.
 	 * 
-	 * @param buildMode source code 1, 2 or 3; other values give {0, 0}
+	 * @param sourceIndex source code 1, 2 or 3; other values give {0, 0}
 	 * @param message WallpaperMessage instance
 	 * @return source width and height
 	 */
-	public static int[] getSizeBySource(int buildMode, WallpaperMessage message) {
+	public static int[] getSizeBySource(int sourceIndex, WallpaperMessage message) {
 		int[] source = new int[2];
 		
-		switch (buildMode) {
+		switch (sourceIndex) {
 		case 1:
 			source[0] = message.getWidth();
 			source[1] = message.getHeight();
