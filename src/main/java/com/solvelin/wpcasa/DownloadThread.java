@@ -30,7 +30,7 @@ class DownloadThread extends Thread {
 
 	@Override
 	public void run() {
-		String url = WallpaperSizes.buildThumbImageUrl2(activity.wallpaperMessage, sizes[0], sizes[1], -1);
+		String url = WallpaperSizes.buildThumbImageUrl(activity.wallpaperMessage, sizes[0], sizes[1], -1);
 		if (url == null) {
 			handler.sendEmptyMessage(0);
 			return;

@@ -972,7 +972,7 @@ public class PreviewActivity extends LoginActivity implements
 
 		} else {
 
-			String imageUrl = WallpaperSizes.buildThumbImageUrl2(wallpaperMessage,
+			String imageUrl = WallpaperSizes.buildThumbImageUrl(wallpaperMessage,
 					previewSizes[0], previewSizes[1], -1);
 			bitmap = downloadBitmap(imageUrl);
 		}

@@ -402,7 +402,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                         .getDisplayMetrics(), cache);
                 if (currentDrawable.getIntrinsicWidth() < screenSize[0]) {
                     String whenNeedOriginalPath = WallpaperSizes
-                            .buildThumbImageUrl2(cache, screenSize[0],
+                            .buildThumbImageUrl(cache, screenSize[0],
                                     screenSize[1], -1);
                     WallpaperDownloadTask task = new WallpaperDownloadTask(this);
                     task.execute(whenNeedOriginalPath);
@@ -1043,7 +1043,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                     for (int i = 0; i < sizes.length; i++) {
                         size[i] = Integer.parseInt(sizes[i]);
                     }
-                    String url = WallpaperSizes.buildThumbImageUrl2(params,
+                    String url = WallpaperSizes.buildThumbImageUrl(params,
                             size[0], size[1], -1);
                     // Big and standard rows download the prebuilt thumb_big_3 or thumb_big_2 file
                     // instead of the resized URL, because those rows were made from the source

@@ -440,7 +440,7 @@ public class WallpaperDataManager {
 		int[] frameSizes = WallpaperSizes.resolveSize(context.getResources()
 				.getDisplayMetrics().widthPixels, context.getResources()
 				.getDisplayMetrics().heightPixels, wallpaper, preview);
-		String path = WallpaperSizes.buildThumbImageUrl2(wallpaper,
+		String path = WallpaperSizes.buildThumbImageUrl(wallpaper,
 				frameSizes[0], frameSizes[1], -1);
 		String srcPath = wallpaper.getEntryPath() + "thumb_big_"
 				+ wallpaper.getPageId() + "_" + wallpaper.getAuthor() + ".jpg";

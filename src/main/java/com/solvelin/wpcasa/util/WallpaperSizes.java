@@ -100,7 +100,7 @@ public class WallpaperSizes {
 	 * Build the thumbnail image path for the given target size.
 	 * A build mode of -1 uses the mode resolved from the message.
 	 */
-	public static String buildThumbImageUrl2(WallpaperMessage message, int targetWidth, int targetHeight, int nBuildMode) {
+	public static String buildThumbImageUrl(WallpaperMessage message, int targetWidth, int targetHeight, int nBuildMode) {
 		String targetType = WallpaperSizes.getTargetType(targetWidth, targetHeight);
 		int targetCode = message.matchIndex(targetType);
 

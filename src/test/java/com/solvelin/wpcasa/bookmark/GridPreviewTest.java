@@ -570,7 +570,7 @@ public class GridPreviewTest {
     public void cancelledDownloadEndsAsAFailure() throws Exception {
         BookmarkPreviewActivity preview = openPreview(openGrid(), 0);
         String id = preview.wallpapers.get(0).getId();
-        String url = WallpaperSizes.buildThumbImageUrl2(WallpaperDataManager.getInstance().getCached(id), 640, 480, -1);
+        String url = WallpaperSizes.buildThumbImageUrl(WallpaperDataManager.getInstance().getCached(id), 640, 480, -1);
         ImageDownloadTask2 task = new ImageDownloadTask2(preview, 640, 480, "Lake") {
             @Override
             protected Boolean downloadImage(String... param) {
