@@ -49,10 +49,10 @@ public class CropGridActivity extends LoginActivity implements PageLoader {
 		}
 		String excludes = app.rootCatId.equals("0") ? AppSettings.getSearchExcludes(
 				PreferenceManager.getDefaultSharedPreferences(this)) : "";
-		FormatTask task7 = new FormatTask<BookmarkListParser>(BookmarkListParser.class, getApplicationContext(), app.rootCatId, 7);
-		thumbLoader.setTask(task7);
-		task7.setListener(gridFragment);
-		task7.execute("http://api.gallery.example/community/get_needcrop?page=%s&Rootcatid=%s&exclude_cat_ids=%s",
+		FormatTask pageTask = new FormatTask<BookmarkListParser>(BookmarkListParser.class, getApplicationContext(), app.rootCatId, 7);
+		thumbLoader.setTask(pageTask);
+		pageTask.setListener(gridFragment);
+		pageTask.execute("http://api.gallery.example/community/get_needcrop?page=%s&Rootcatid=%s&exclude_cat_ids=%s",
 				page + "", app.rootCatId, excludes);
 	}
 
