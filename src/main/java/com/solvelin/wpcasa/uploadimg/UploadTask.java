@@ -184,19 +184,19 @@ public class UploadTask extends AsyncTask<UploadFormDataModel, Integer, String>{
                 cachePath.mkdirs();
             }
 
-            File file1 = new File(cachePath, "tmp");
-            if(!file1.exists()){
-                file1.createNewFile();
+            File tmpFile = new File(cachePath, "tmp");
+            if(!tmpFile.exists()){
+                tmpFile.createNewFile();
             }
 
-            FileOutputStream fileOutputStream = new FileOutputStream(file1);
+            FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
             fileOutputStream.write(byteArray);
             fileOutputStream.flush();
             fileOutputStream.close();
 
             // записываем экзиф данные в файл в кэш
             ExifInterface eo;
-            eo = new ExifInterface(file1.getAbsolutePath());
+            eo = new ExifInterface(tmpFile.getAbsolutePath());
 
             if (exifOrientation != null) eo.setAttribute(ExifInterface.TAG_ORIENTATION, exifOrientation);
             if (model_camera != null) eo.setAttribute(ExifInterface.TAG_MODEL, model_camera);
@@ -208,7 +208,7 @@ public class UploadTask extends AsyncTask<UploadFormDataModel, Integer, String>{
             eo.saveAttributes();
 
             entity.addPart("channel",new StringBody(String.valueOf(saveDestination), Charset.forName("UTF-8")));
-            entity.addPart("img", new FileBody(file1, ContentType.APPLICATION_OCTET_STREAM, "tmp.jpg"));
+            entity.addPart("img", new FileBody(tmpFile, ContentType.APPLICATION_OCTET_STREAM, "tmp.jpg"));
             entity.addPart("title", new StringBody(model.getTitle(), Charset.forName("UTF-8")));
             entity.addPart("desc", new StringBody(model.getDescription(), Charset.forName("UTF-8")));
             contentLength = entity.getContentLength();
