@@ -1072,8 +1072,8 @@ public class PreviewActivity extends LoginActivity implements
 			list.add(IoUtils.toIntegerList(previewSizes));
 		}
 
-		String type = wallpaperMessage.getPageId();
-		int fileSize = wallpaperMessage.getRank();
+		String type = wallpaperMessage.getEntryType();
+		int fileSize = wallpaperMessage.getEntryFileSize();
 		int originalWidth = wallpaperMessage.getWidth();
 		int originalHeight = wallpaperMessage.getHeight();
 		int[] originalSize = new int[] { originalWidth, originalHeight };

@@ -59,7 +59,7 @@ class BookmarkLoadTask extends AsyncTask<String, String, ArrayList<ThumbItem>> {
 				manager.getCache().put(message.getParentId(), message);
 				StringBuilder sb = new StringBuilder();
 				sb.append(message.getEntryPath()).append("thumb_mobi_3_")
-						.append(message.getAuthor()).append(".jpg");
+						.append(message.getEntryHash()).append(".jpg");
 				ThumbItem item = new ThumbItem(message.getParentId(),
 						sb.toString(), manager.getThumbnailPath(
 								previewConstant, message));

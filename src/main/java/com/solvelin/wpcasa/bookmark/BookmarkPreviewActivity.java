@@ -190,8 +190,8 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         }
         int[] originalSize;
         boolean containOriginal = false;
-        String mediaId = cache.getPageId();
-        int mediaSize = cache.getRank();
+        String mediaId = cache.getEntryType();
+        int mediaSize = cache.getEntryFileSize();
         int originalWidth = cache.getWidth();
         int originalHeight = cache.getHeight();
         originalSize = new int[] { originalWidth, originalHeight };
@@ -293,7 +293,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
             }
 
             // get more sizes when config
-            String source = cache.getSource();
+            String source = cache.getEntryBigThumbs();
             ArrayList<String> dlgNotices = new ArrayList<String>();
             for (int i = 0; i < sizeSet.length; i++) {
                 dlgNotices.add(sizeSet[i]);
@@ -433,7 +433,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         WallpaperMessage cache = bookmarkStore.getCached(wallpapers
                 .get(currentPosition).getId());
         if (cache != null) {
-            serverSide = cache.getRank();
+            serverSide = cache.getEntryFileSize();
         } else {
             serverSide = 0;
         }
@@ -448,7 +448,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
             this.showSetWallpaperOptions(1);
         } else {
             if (fullPath.matches(".*thumb_.*")) {
-                if (cache.getSource().contains("3")) {
+                if (cache.getEntryBigThumbs().contains("3")) {
                     if (useCrop) {
                         this.showSetWallpaperOptions(2);
                     }
@@ -635,16 +635,16 @@ public class BookmarkPreviewActivity extends LoginActivity implements
     private String getThumbnailFileName(WallpaperMessage cache) {
         String result = null;
         if (cache.getWidth() >= cache.getHeight()) {
-            if (cache.getSource().contains("3")) {
+            if (cache.getEntryBigThumbs().contains("3")) {
                 result = cache.getEntryPath() + "thumb_big_" + "3" + ".jpg";
-            } else if (cache.getRank() < AppSettings.largeFileSizeLimit) {
-                result = cache.getEntryPath() + cache.getAuthor() + ".jpg";
+            } else if (cache.getEntryFileSize() < AppSettings.largeFileSizeLimit) {
+                result = cache.getEntryPath() + cache.getEntryHash() + ".jpg";
             }
         } else {
-            if (cache.getSource().contains("2")) {
+            if (cache.getEntryBigThumbs().contains("2")) {
                 result = cache.getEntryPath() + "thumb_big_" + "2" + ".jpg";
-            } else if (cache.getRank() < AppSettings.largeFileSizeLimit) {
-                result = cache.getEntryPath() + cache.getAuthor() + ".jpg";
+            } else if (cache.getEntryFileSize() < AppSettings.largeFileSizeLimit) {
+                result = cache.getEntryPath() + cache.getEntryHash() + ".jpg";
             }
         }
         return result;
@@ -1811,8 +1811,8 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                 if (msg.getHeight() > msg.getWidth()) {
                     btnSetWallpaper.setEnabled(true);
                 } else {
-                    if (msg.getSource().contains("3")
-                            || msg.getRank() <= AppSettings.largeFileSizeLimit) {
+                    if (msg.getEntryBigThumbs().contains("3")
+                            || msg.getEntryFileSize() <= AppSettings.largeFileSizeLimit) {
                         btnSetWallpaper.setEnabled(true);
                     } else {
                         btnSetWallpaper.setEnabled(false);

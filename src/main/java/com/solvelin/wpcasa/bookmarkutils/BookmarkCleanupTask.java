@@ -35,7 +35,7 @@ public class BookmarkCleanupTask extends AsyncTask
 			WallpaperMessage message = owner.getWallpaper(entryId);
 			
 			cacheFile = message.getEntryPath()
-					+ "thumb_mobi_3_" + message.getAuthor() + ".jpg";
+					+ "thumb_mobi_3_" + message.getEntryHash() + ".jpg";
 			cacheThumb = owner.getThumbnailPath(owner.previewSize,
 					message);
 			owner.deleteCachedFiles(cacheFile, cacheThumb);

@@ -68,7 +68,7 @@ public class CommentsLoadTask extends AsyncTask
 				owner.cache.put(msg.getParentId(), msg);
 
 				String cacheFile = "thumb_mobi_3_"
-						+ msg.getAuthor() + ".jpg";
+						+ msg.getEntryHash() + ".jpg";
 				String cacheThumb = owner.getThumbnailPath(owner.previewSize, msg);
 				
 				// Thumb path is entry path plus "thumb_mobi_3_<author>.jpg"; the full path is the

@@ -67,7 +67,7 @@ public class ThumbsLoadTask extends AsyncTask
 				owner.cache.put(msg.getParentId(), msg);
 
 				String cacheFile = "thumb_mobi_3_"
-						+ msg.getAuthor() + ".jpg";
+						+ msg.getEntryHash() + ".jpg";
 				String cacheThumb = owner.getThumbnailPath(owner.previewSize, msg);
 				ThumbItem item = new ThumbItem(msg.getParentId(),
 						msg.getEntryPath() + cacheFile, cacheThumb);

@@ -291,7 +291,7 @@ public class WallpaperDataManager {
 			WallpaperMessage wallpaper = getWallpaper(parent);
 			cache.put(parent, wallpaper);
 			String preview = wallpaper.getEntryPath() + "thumb_mobi_3_"
-					+ wallpaper.getAuthor() + ".jpg";
+					+ wallpaper.getEntryHash() + ".jpg";
 			String full = getThumbnailPath(previewSize, wallpaper);
 			savedItems.add(new ThumbItem(parent, preview, full));
 		}
@@ -347,19 +347,19 @@ public class WallpaperDataManager {
 					.getColumnIndex("entry_filename")));
 			message.setParentId(mainCursor.getString(mainCursor
 					.getColumnIndex("entry_id")));
-			message.setAuthor(mainCursor.getString(mainCursor
+			message.setEntryHash(mainCursor.getString(mainCursor
 					.getColumnIndex("entry_hash")));
-			message.setPageId(mainCursor.getString(mainCursor
+			message.setEntryType(mainCursor.getString(mainCursor
 					.getColumnIndex("entry_type")));
 			message.setWidth(mainCursor.getInt(mainCursor
 					.getColumnIndex("entry_width")));
 			message.setHeight(mainCursor.getInt(mainCursor
 					.getColumnIndex("entry_height")));
-			message.setRank(mainCursor.getInt(mainCursor
+			message.setEntryFileSize(mainCursor.getInt(mainCursor
 					.getColumnIndex("entry_filesize")));
 			message.setCount(mainCursor.getInt(mainCursor
 					.getColumnIndex("entry_downloads")));
-			message.setSource(mainCursor.getString(mainCursor
+			message.setEntryBigThumbs(mainCursor.getString(mainCursor
 					.getColumnIndex("entry_big_thumbs")));
 		}
 		closeCursor(mainCursor);
@@ -369,15 +369,15 @@ public class WallpaperDataManager {
 		while (child1Cursor.moveToNext()) {
 			message.setChild1Id(child1Cursor.getString(child1Cursor
 					.getColumnIndex("child_1_id")));
-			message.setThumbnail(child1Cursor.getString(child1Cursor
+			message.setChild1Type(child1Cursor.getString(child1Cursor
 					.getColumnIndex("child_1_type")));
-			message.setCategory(child1Cursor.getString(child1Cursor
+			message.setChild1Path(child1Cursor.getString(child1Cursor
 					.getColumnIndex("child_1_path")));
-			message.setSummary(child1Cursor.getString(child1Cursor
+			message.setChild1Hash(child1Cursor.getString(child1Cursor
 					.getColumnIndex("child_1_hash")));
-			message.setLevel(child1Cursor.getInt(child1Cursor
+			message.setChild1Width(child1Cursor.getInt(child1Cursor
 					.getColumnIndex("child_1_width")));
-			message.setDepth(child1Cursor.getInt(child1Cursor
+			message.setChild1Height(child1Cursor.getInt(child1Cursor
 					.getColumnIndex("child_1_height")));
 		}
 		closeCursor(child1Cursor);
@@ -385,17 +385,17 @@ public class WallpaperDataManager {
 		Cursor child2Cursor = resolver.query(child2Uri, child2Columns,
 				"entry_id=?", new String[] { parent }, null);
 		while (child2Cursor.moveToNext()) {
-			message.setPreviewUrl(child2Cursor.getString(child2Cursor
+			message.setChild2Id(child2Cursor.getString(child2Cursor
 					.getColumnIndex("child_2_id")));
-			message.setImageUrl(child2Cursor.getString(child2Cursor
+			message.setChild2Type(child2Cursor.getString(child2Cursor
 					.getColumnIndex("child_2_type")));
-			message.setFullUrl(child2Cursor.getString(child2Cursor
+			message.setChild2Path(child2Cursor.getString(child2Cursor
 					.getColumnIndex("child_2_path")));
-			message.setIconUrl(child2Cursor.getString(child2Cursor
+			message.setChild2Hash(child2Cursor.getString(child2Cursor
 					.getColumnIndex("child_2_hash")));
-			message.setScore(child2Cursor.getInt(child2Cursor
+			message.setChild2Width(child2Cursor.getInt(child2Cursor
 					.getColumnIndex("child_2_width")));
-			message.setDuration(child2Cursor.getInt(child2Cursor
+			message.setChild2Height(child2Cursor.getInt(child2Cursor
 					.getColumnIndex("child_2_height")));
 		}
 		closeCursor(child2Cursor);
@@ -410,25 +410,25 @@ public class WallpaperDataManager {
 		message.setParentId(getJsonString(object, "ItemID"));
 		message.setTitle(getJsonString(object, "title"));
 		message.setDate(getJsonString(object, "date_added"));
-		message.setAuthor(getJsonString(object, "entry_hash"));
-		message.setPageId(getJsonString(object, "entry_type"));
+		message.setEntryHash(getJsonString(object, "entry_hash"));
+		message.setEntryType(getJsonString(object, "entry_type"));
 		message.setWidth(getJsonInt(object, "entry_width"));
 		message.setHeight(getJsonInt(object, "entry_height"));
-		message.setRank(getJsonInt(object, "entry_filesize"));
+		message.setEntryFileSize(getJsonInt(object, "entry_filesize"));
 		message.setEntryPath(getJsonString(object, "entry_path"));
-		message.setSource(getJsonString(object, "entry_big_thumbs"));
+		message.setEntryBigThumbs(getJsonString(object, "entry_big_thumbs"));
 		message.setChild1Id(getJsonString(object, "child_1_id"));
-		message.setThumbnail(getJsonString(object, "child_1_type"));
-		message.setSummary(getJsonString(object, "child_1_hash"));
-		message.setLevel(getJsonInt(object, "child_1_width"));
-		message.setDepth(getJsonInt(object, "child_1_height"));
-		message.setCategory(getJsonString(object, "child_1_path"));
-		message.setPreviewUrl(getJsonString(object, "child_2_id"));
-		message.setImageUrl(getJsonString(object, "child_2_type"));
-		message.setIconUrl(getJsonString(object, "child_2_hash"));
-		message.setScore(getJsonInt(object, "child_2_width"));
-		message.setDuration(getJsonInt(object, "child_2_height"));
-		message.setFullUrl(getJsonString(object, "child_2_path"));
+		message.setChild1Type(getJsonString(object, "child_1_type"));
+		message.setChild1Hash(getJsonString(object, "child_1_hash"));
+		message.setChild1Width(getJsonInt(object, "child_1_width"));
+		message.setChild1Height(getJsonInt(object, "child_1_height"));
+		message.setChild1Path(getJsonString(object, "child_1_path"));
+		message.setChild2Id(getJsonString(object, "child_2_id"));
+		message.setChild2Type(getJsonString(object, "child_2_type"));
+		message.setChild2Hash(getJsonString(object, "child_2_hash"));
+		message.setChild2Width(getJsonInt(object, "child_2_width"));
+		message.setChild2Height(getJsonInt(object, "child_2_height"));
+		message.setChild2Path(getJsonString(object, "child_2_path"));
 		return message;
 	}
 
@@ -443,7 +443,7 @@ public class WallpaperDataManager {
 		String path = WallpaperSizes.buildThumbImageUrl(wallpaper,
 				frameSizes[0], frameSizes[1], -1);
 		String srcPath = wallpaper.getEntryPath() + "thumb_big_"
-				+ wallpaper.getPageId() + "_" + wallpaper.getAuthor() + ".jpg";
+				+ wallpaper.getEntryType() + "_" + wallpaper.getEntryHash() + ".jpg";
 		return path != null && Build.VERSION.SDK_INT > 10 ? path : srcPath;
 	}
 
@@ -721,14 +721,14 @@ public class WallpaperDataManager {
 		values.put("entry_path", item.getEntryPath());
 		values.put("entry_filename", item.getEntryName());
 		values.put("entry_id", item.getParentId());
-		values.put("entry_hash", item.getAuthor());
-		values.put("entry_type", item.getPageId());
+		values.put("entry_hash", item.getEntryHash());
+		values.put("entry_type", item.getEntryType());
 		values.put("entry_width", item.getWidth());
 		values.put("entry_height", item.getHeight());
-		values.put("entry_filesize", item.getRank());
+		values.put("entry_filesize", item.getEntryFileSize());
 		values.put("entry_downloads", item.getCount());
 		values.put("root_cat_id", rootCatId);
-		values.put("entry_big_thumbs", item.getSource());
+		values.put("entry_big_thumbs", item.getEntryBigThumbs());
 		if (resolver.update(wallpaperUri, values, "entry_id=?",
 				new String[] { item.getParentId() }) < 1) {
 			resolver.insert(wallpaperUri, values);
@@ -737,25 +737,25 @@ public class WallpaperDataManager {
 			values = new ContentValues();
 			values.put("entry_id", item.getParentId());
 			values.put("child_1_id", item.getChild1Id());
-			values.put("child_1_type", item.getThumbnail());
-			values.put("child_1_path", item.getCategory());
-			values.put("child_1_hash", item.getSummary());
-			values.put("child_1_width", item.getLevel());
-			values.put("child_1_height", item.getDepth());
+			values.put("child_1_type", item.getChild1Type());
+			values.put("child_1_path", item.getChild1Path());
+			values.put("child_1_hash", item.getChild1Hash());
+			values.put("child_1_width", item.getChild1Width());
+			values.put("child_1_height", item.getChild1Height());
 			if (resolver.update(child1Uri, values, "entry_id=?",
 					new String[] { item.getParentId() }) < 1) {
 				resolver.insert(child1Uri, values);
 			}
 		}
-		if (item.getPreviewUrl() != null) {
+		if (item.getChild2Id() != null) {
 			values = new ContentValues();
 			values.put("entry_id", item.getParentId());
-			values.put("child_2_id", item.getPreviewUrl());
-			values.put("child_2_type", item.getImageUrl());
-			values.put("child_2_path", item.getFullUrl());
-			values.put("child_2_hash", item.getIconUrl());
-			values.put("child_2_width", item.getScore());
-			values.put("child_2_height", item.getDuration());
+			values.put("child_2_id", item.getChild2Id());
+			values.put("child_2_type", item.getChild2Type());
+			values.put("child_2_path", item.getChild2Path());
+			values.put("child_2_hash", item.getChild2Hash());
+			values.put("child_2_width", item.getChild2Width());
+			values.put("child_2_height", item.getChild2Height());
 			if (resolver.update(child2Uri, values, "entry_id=?",
 					new String[] { item.getParentId() }) < 1) {
 				resolver.insert(child2Uri, values);

@@ -29,25 +29,25 @@ public class WallpaperMessage implements Parcelable, Serializable {
 	private String entryPath;
 	private String entryName;
 	private String parentId;
-	private String author;
-	private String pageId;
+	private String entryHash;
+	private String entryType;
 	private int width;
 	private int height;
-	private int rank;
+	private int entryFileSize;
 	private int count;
-	private String source;
+	private String entryBigThumbs;
 	private String child1Id;
-	private String thumbnail;
-	private String category;
-	private String summary;
-	private int level;
-	private int depth;
-	private String previewUrl;
-	private String imageUrl;
-	private String fullUrl;
-	private String iconUrl;
-	private int score;
-	private int duration;
+	private String child1Type;
+	private String child1Path;
+	private String child1Hash;
+	private int child1Width;
+	private int child1Height;
+	private String child2Id;
+	private String child2Type;
+	private String child2Path;
+	private String child2Hash;
+	private int child2Width;
+	private int child2Height;
 
 	public String getTitle() {
 		return title;
@@ -97,20 +97,20 @@ public class WallpaperMessage implements Parcelable, Serializable {
 		this.parentId = parentId;
 	}
 
-	public String getAuthor() {
-		return author;
+	public String getEntryHash() {
+		return entryHash;
 	}
 
-	public void setAuthor(String author) {
-		this.author = author;
+	public void setEntryHash(String entryHash) {
+		this.entryHash = entryHash;
 	}
 
-	public String getPageId() {
-		return pageId;
+	public String getEntryType() {
+		return entryType;
 	}
 
-	public void setPageId(String pageId) {
-		this.pageId = pageId;
+	public void setEntryType(String entryType) {
+		this.entryType = entryType;
 	}
 
 	public int getWidth() {
@@ -129,12 +129,12 @@ public class WallpaperMessage implements Parcelable, Serializable {
 		this.height = height;
 	}
 
-	public int getRank() {
-		return rank;
+	public int getEntryFileSize() {
+		return entryFileSize;
 	}
 
-	public void setRank(int rank) {
-		this.rank = rank;
+	public void setEntryFileSize(int entryFileSize) {
+		this.entryFileSize = entryFileSize;
 	}
 
 	public int getCount() {
@@ -145,12 +145,12 @@ public class WallpaperMessage implements Parcelable, Serializable {
 		this.count = count;
 	}
 
-	public String getSource() {
-		return source;
+	public String getEntryBigThumbs() {
+		return entryBigThumbs;
 	}
 
-	public void setSource(String source) {
-		this.source = source;
+	public void setEntryBigThumbs(String entryBigThumbs) {
+		this.entryBigThumbs = entryBigThumbs;
 	}
 
 	public String getChild1Id() {
@@ -161,92 +161,92 @@ public class WallpaperMessage implements Parcelable, Serializable {
 		this.child1Id = child1Id;
 	}
 
-	public String getThumbnail() {
-		return thumbnail;
+	public String getChild1Type() {
+		return child1Type;
 	}
 
-	public void setThumbnail(String thumbnail) {
-		this.thumbnail = thumbnail;
+	public void setChild1Type(String child1Type) {
+		this.child1Type = child1Type;
 	}
 
-	public String getCategory() {
-		return category;
+	public String getChild1Path() {
+		return child1Path;
 	}
 
-	public void setCategory(String category) {
-		this.category = category;
+	public void setChild1Path(String child1Path) {
+		this.child1Path = child1Path;
 	}
 
-	public String getSummary() {
-		return summary;
+	public String getChild1Hash() {
+		return child1Hash;
 	}
 
-	public void setSummary(String summary) {
-		this.summary = summary;
+	public void setChild1Hash(String child1Hash) {
+		this.child1Hash = child1Hash;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getChild1Width() {
+		return child1Width;
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setChild1Width(int child1Width) {
+		this.child1Width = child1Width;
 	}
 
-	public int getDepth() {
-		return depth;
+	public int getChild1Height() {
+		return child1Height;
 	}
 
-	public void setDepth(int depth) {
-		this.depth = depth;
+	public void setChild1Height(int child1Height) {
+		this.child1Height = child1Height;
 	}
 
-	public String getPreviewUrl() {
-		return previewUrl;
+	public String getChild2Id() {
+		return child2Id;
 	}
 
-	public void setPreviewUrl(String previewUrl) {
-		this.previewUrl = previewUrl;
+	public void setChild2Id(String child2Id) {
+		this.child2Id = child2Id;
 	}
 
-	public String getImageUrl() {
-		return imageUrl;
+	public String getChild2Type() {
+		return child2Type;
 	}
 
-	public void setImageUrl(String imageUrl) {
-		this.imageUrl = imageUrl;
+	public void setChild2Type(String child2Type) {
+		this.child2Type = child2Type;
 	}
 
-	public String getFullUrl() {
-		return fullUrl;
+	public String getChild2Path() {
+		return child2Path;
 	}
 
-	public void setFullUrl(String fullUrl) {
-		this.fullUrl = fullUrl;
+	public void setChild2Path(String child2Path) {
+		this.child2Path = child2Path;
 	}
 
-	public String getIconUrl() {
-		return iconUrl;
+	public String getChild2Hash() {
+		return child2Hash;
 	}
 
-	public void setIconUrl(String iconUrl) {
-		this.iconUrl = iconUrl;
+	public void setChild2Hash(String child2Hash) {
+		this.child2Hash = child2Hash;
 	}
 
-	public int getScore() {
-		return score;
+	public int getChild2Width() {
+		return child2Width;
 	}
 
-	public void setScore(int score) {
-		this.score = score;
+	public void setChild2Width(int child2Width) {
+		this.child2Width = child2Width;
 	}
 
-	public int getDuration() {
-		return duration;
+	public int getChild2Height() {
+		return child2Height;
 	}
 
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setChild2Height(int child2Height) {
+		this.child2Height = child2Height;
 	}
 
 	/**
@@ -254,11 +254,11 @@ public class WallpaperMessage implements Parcelable, Serializable {
 	 * 2 for child_1, 3 for child_2, 0 for none.
 	 */
 	public int matchIndex(String type) {
-		if (type.equals(pageId)) {
+		if (type.equals(entryType)) {
 			return 1;
-		} else if (type.equals(thumbnail)) {
+		} else if (type.equals(child1Type)) {
 			return 2;
-		} else if (type.equals(imageUrl)) {
+		} else if (type.equals(child2Type)) {
 			return 3;
 		}
 		return 0;

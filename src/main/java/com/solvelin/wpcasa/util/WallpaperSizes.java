@@ -119,7 +119,7 @@ public class WallpaperSizes {
 		// original size
 		if (message.getWidth() == targetWidth && message.getHeight() == targetHeight) {
 			fullpath = message.getEntryPath();
-			filename = message.getAuthor();
+			filename = message.getEntryHash();
 
 		// match target code
 		} else if (targetCode != 0) {
@@ -127,17 +127,17 @@ public class WallpaperSizes {
 			switch (targetCode) {
 			case 1:
 				fullpath = message.getEntryPath();
-				filename = message.getAuthor();
+				filename = message.getEntryHash();
 				break;
 
 			case 2:
-				fullpath = message.getCategory();
-				filename = message.getSummary();
+				fullpath = message.getChild1Path();
+				filename = message.getChild1Hash();
 				break;
 
 			case 3:
-				fullpath = message.getFullUrl();
-				filename = message.getIconUrl();
+				fullpath = message.getChild2Path();
+				filename = message.getChild2Hash();
 				break;
 
 			default: // others (not match)
@@ -389,12 +389,12 @@ public class WallpaperSizes {
 			source[1] = message.getHeight();
 			break;
 		case 2:
-			source[0] = message.getLevel();
-			source[1] = message.getDepth();
+			source[0] = message.getChild1Width();
+			source[1] = message.getChild1Height();
 			break;
 		case 3:
-			source[0] = message.getScore();
-			source[1] = message.getDuration();
+			source[0] = message.getChild2Width();
+			source[1] = message.getChild2Height();
 			break;
 		}
 		

@@ -72,9 +72,9 @@ public class BookmarkSyncTest {
         manager.saveWallpaper(updated);
         WallpaperMessage stored = manager.getWallpaper("7");
         assertEquals("renamed", stored.getTitle());
-        assertEquals("wide", stored.getPageId());
+        assertEquals("wide", stored.getEntryType());
         assertEquals(2, stored.matchIndex("android"));
-        assertEquals(854, stored.getDepth());
+        assertEquals(854, stored.getChild1Height());
         Cursor c = context.getContentResolver().query(WallpaperDataManager.wallpaperUri, null, null, null, null);
         assertEquals(1, c.getCount());
         c.close();

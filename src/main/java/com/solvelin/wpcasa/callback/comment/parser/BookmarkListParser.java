@@ -42,7 +42,7 @@ public class BookmarkListParser implements ResponseParser<ArrayList<ThumbItem>> 
 				int[] frame = WallpaperSizes.resolveSize(metrics.widthPixels, metrics.heightPixels, msg,
 						previewSize);
 				items.add(new WallpaperEntry(msg.getParentId(), msg.getEntryPath() + "thumb_mobi_3_"
-						+ msg.getAuthor() + ".jpg", manager.getThumbnailPath(previewSize, msg),
+						+ msg.getEntryHash() + ".jpg", manager.getThumbnailPath(previewSize, msg),
 						msg.getWidth(), msg.getHeight(), frame[0], frame[1]));
 			}
 		} catch (JSONException e) {

@@ -38,7 +38,7 @@ public class ItemListParser implements ResponseParser<ArrayList<Comment>> {
 				WallpaperMessage msg = manager.parseWallpaper(entry);
 				manager.getCache().put(msg.getParentId(), msg);
 				Comment item = new Comment(msg.getParentId(), msg.getEntryPath() + "thumb_mobi_3_"
-						+ msg.getAuthor() + ".jpg", manager.getThumbnailPath(previewSize, msg),
+						+ msg.getEntryHash() + ".jpg", manager.getThumbnailPath(previewSize, msg),
 						manager.getJsonString(entry, "user_avatar"), manager.getJsonString(entry, "username"),
 						manager.getJsonString(entry, "comment"), manager.getJsonString(entry, "comment_date_added"),
 						manager.getJsonString(entry, "user_id"));
