@@ -182,29 +182,29 @@ public class WallpaperSizes {
 	}
 	
 	/**
-	 * Sizes already in allFilename are skipped, except Xga and Vga, which are added whenever the
+	 * Sizes already in excludedSizes are skipped, except Xga and Vga, which are added whenever the
 	 * normal source is at least 1024x768, even if already present.
 	 */
-	public static List<int[]> getTargetSizes(WallpaperMessage msg, List<ArrayList<Integer>> allFilename) {
+	public static List<int[]> getTargetSizes(WallpaperMessage msg, List<ArrayList<Integer>> excludedSizes) {
 		List<int[]> targetSizes = new ArrayList<int[]>();
 		List<String> targetSizeStrings = new ArrayList<String>();
 		
 		// use local file first, if exists
 		int[] currentSize = {msg.getWidth(), msg.getHeight()};
 		ArrayList<Integer> current = IoUtils.toIntegerList(currentSize);
-		// A null allFilename adds neither the current size nor the wide, hd, uxga or normal sizes.
-		if (allFilename != null && !allFilename.contains(current)) {
+		// A null excludedSizes adds neither the current size nor the wide, hd, uxga or normal sizes.
+		if (excludedSizes != null && !excludedSizes.contains(current)) {
 			targetSizes.add(currentSize);
 		}
 		
-		// The android size is added with no check against allFilename or the source size.
+		// The android size is added with no check against excludedSizes or the source size.
 		if (msg.matchIndex("android") != 0) {
 			targetSizes.add(WallpaperSizes.sizeAndroid);	// 960x854
 		}
 		
 		int [] wideSize = WallpaperSizes.sizeWide;
 		ArrayList<Integer> wide = IoUtils.toIntegerList(wideSize);
-		if (!Arrays.equals(currentSize, wideSize) && allFilename != null && !allFilename.contains(wide)) {
+		if (!Arrays.equals(currentSize, wideSize) && excludedSizes != null && !excludedSizes.contains(wide)) {
 			int wideCode = msg.matchIndex("wide");
 			if (wideCode != 0) {
 				int[] sourceSize = WallpaperSizes.getSizeBySource(wideCode, msg);
@@ -218,7 +218,7 @@ public class WallpaperSizes {
 
 		int [] hdSize = WallpaperSizes.sizeHd;
 		ArrayList<Integer> hd = IoUtils.toIntegerList(hdSize);
-		if (!Arrays.equals(currentSize, hdSize) && allFilename != null && !allFilename.contains(hd)) {
+		if (!Arrays.equals(currentSize, hdSize) && excludedSizes != null && !excludedSizes.contains(hd)) {
 			int hdCode = msg.matchIndex("hd");
 			if (hdCode != 0) {
 				int[] sourceSize = WallpaperSizes.getSizeBySource(hdCode, msg);
@@ -235,7 +235,7 @@ public class WallpaperSizes {
 			
 			int[] uxgaSize = WallpaperSizes.sizeUxga;
 			ArrayList<Integer> uxga = IoUtils.toIntegerList(uxgaSize);
-			if (!Arrays.equals(currentSize, uxgaSize) && allFilename != null && !allFilename.contains(uxga)) {
+			if (!Arrays.equals(currentSize, uxgaSize) && excludedSizes != null && !excludedSizes.contains(uxga)) {
 				// make sure the source size is bigger than target size
 				if (sourceSize[0] >= uxgaSize[0] && sourceSize[1] >= uxgaSize[1]) {
 					targetSizes.add(uxgaSize);
@@ -245,7 +245,7 @@ public class WallpaperSizes {
 			// Gives Sxga for a message of at least 1280x1024, else Xga.
 			int[] normalSize = WallpaperSizes.getNormalSize("normal", msg);
 			ArrayList<Integer> normal = IoUtils.toIntegerList(normalSize);
-			if (!Arrays.equals(currentSize, normalSize) && allFilename != null && !allFilename.contains(normal)) {
+			if (!Arrays.equals(currentSize, normalSize) && excludedSizes != null && !excludedSizes.contains(normal)) {
 				if (sourceSize[0] >= normalSize[0] && sourceSize[1] >= normalSize[1]) {
 					targetSizes.add(normalSize);
 				}
