@@ -37,7 +37,7 @@ class CatAdapter extends ArrayAdapter<CatMessage> {
 		if (subtitleText != null) {
 			subtitleText.setText(message.getSubtitle());
 		}
-		((ImageView) convertView.findViewById(R.id.icon)).setImageResource(message.getCount());
+		((ImageView) convertView.findViewById(R.id.icon)).setImageResource(message.getIconResId());
 		return convertView;
 	}
 }

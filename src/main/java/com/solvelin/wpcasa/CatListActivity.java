@@ -136,7 +136,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 					CatMessage popularMessage = new CatMessage();
 					popularMessage.setMessageId(defaults.rootCatId);
 					popularMessage.setTitle(getString(R.string.cat_all_popular));
-					popularMessage.setCount(R.drawable.ic_bydownload);
+					popularMessage.setIconResId(R.drawable.ic_bydownload);
 					popularMessage.setSelected(true);
 					popularMessage.setVisible(false);
 					popularMessage.setChildNames("");
@@ -289,7 +289,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 		if(messages != null && messages.size() > 0) {
 	        for (int i = 0; i < messages.size(); ++i) {
 	        	CatMessage message = (CatMessage)messages.get(i);
-	        	if(message.getCount() == 0) {
+	        	if(message.getIconResId() == 0) {
 	        		int resId =  
 	        			message.isFlagged()&& navLevel ==1 ? 
 	        					R.drawable.ic_bydate : 
@@ -300,7 +300,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 	        										: 
 	        										message.isStarred() ? R.drawable.ic_usersbookmarks : 
 	        				res.getIdentifier("ic_cat_" + message.getMessageId(), "drawable", "com.solvelin.wpcasa");
-	        		message.setCount(resId);
+	        		message.setIconResId(resId);
 	        	}
 	        	catAdapter.add((CatMessage)messages.get(i));
 	        }
@@ -377,7 +377,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 	        											R.drawable.ic_bydownload
 	        											:
 	        				res.getIdentifier("ic_cat_" + message.getMessageId(), "drawable", "com.solvelin.wpcasa");
-	        	message.setCount(resId);
+	        	message.setIconResId(resId);
 	        	message.setCategory(defaults.rootCatId);
 	        	catAdapter.add((CatMessage)rootMessages.get(i));
 	        }

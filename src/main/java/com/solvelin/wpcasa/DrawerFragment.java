@@ -80,7 +80,7 @@ public class DrawerFragment extends Fragment implements AdapterView.OnItemClickL
         CatMessage itemFromRss = new CatMessage();
 		itemFromRss.setMessageId("register_login");
 		itemFromRss.setTitle(getString(R.string.menu_reg_login));
-		itemFromRss.setCount(R.drawable.ic_menu_login);
+		itemFromRss.setIconResId(R.drawable.ic_menu_login);
 		menuItems.add(itemFromRss);
         
         if(showDownloads) {
@@ -88,14 +88,14 @@ public class DrawerFragment extends Fragment implements AdapterView.OnItemClickL
     		itemFromRss.setMessageId("mybookmarks");
     		itemFromRss.setTitle(getString(R.string.cat_by_bookmark));
     		itemFromRss.setStarred(true);
-    		itemFromRss.setCount(R.drawable.ic_bookmark);
+    		itemFromRss.setIconResId(R.drawable.ic_bookmark);
     		menuItems.add(itemFromRss);
         }
         
         itemFromRss = new CatMessage();
 		itemFromRss.setMessageId("mydownloads");
 		itemFromRss.setTitle(getString(R.string.menu_my_downloads));
-		itemFromRss.setCount(R.drawable.btn_action_download);
+		itemFromRss.setIconResId(R.drawable.btn_action_download);
 		menuItems.add(itemFromRss);
 	}
 

@@ -21,7 +21,7 @@ public class CatMessage implements Parcelable, Comparable {
 	private int    position;
 	private String description;
 	private Date   date;
-	private int    count;
+	private int    iconResId;
 	private boolean visible = true;
 	private boolean flagged = false;
 	private boolean hidden = false;
@@ -61,7 +61,7 @@ public class CatMessage implements Parcelable, Comparable {
 		subtitle = in.readString();
 		childNames = in.readString();
 		position = in.readInt();
-		count = in.readInt();
+		iconResId = in.readInt();
 	}	
 
 	/**
@@ -81,7 +81,7 @@ public class CatMessage implements Parcelable, Comparable {
 		msg.flagged= this.flagged;
 		msg.hidden = this.hidden;
 		msg.locked = this.locked;
-		msg.count = this.count;
+		msg.iconResId = this.iconResId;
 		msg.checked = this.checked;
 		msg.starred = this.starred;
 		return msg;
@@ -117,7 +117,7 @@ public class CatMessage implements Parcelable, Comparable {
 	}
 
 	/**
-	 * Equality covers only the text fields and the date, never position, count or flags. hashCode
+	 * Equality covers only the text fields and the date, never position, iconResId or flags. hashCode
 	 * uses the same fields and must stay in step with this.
 	 */
 	@Override
@@ -188,8 +188,8 @@ public class CatMessage implements Parcelable, Comparable {
 		return category;
 	}
 
-	public int getCount() {
-		return count;
+	public int getIconResId() {
+		return iconResId;
 	}
 
 	public String getChildNames() {
@@ -292,7 +292,7 @@ public class CatMessage implements Parcelable, Comparable {
 		position = 0;
 		description = null;
 		date = null;
-		count = 0;
+		iconResId = 0;
 		flagged = false;
 		hidden = false;
 		locked = false;
@@ -314,8 +314,8 @@ public class CatMessage implements Parcelable, Comparable {
 		this.childNames = childNames;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setIconResId(int iconResId) {
+		this.iconResId = iconResId;
 	}
 
 	public void setFlagged(boolean marked) {
@@ -386,7 +386,7 @@ public class CatMessage implements Parcelable, Comparable {
 		dest.writeString(subtitle);		
 		dest.writeString(childNames);
 		dest.writeInt(position);
-		dest.writeInt(count);
+		dest.writeInt(iconResId);
 	}  	
 	
 }
