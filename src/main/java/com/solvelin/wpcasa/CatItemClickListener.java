@@ -46,7 +46,7 @@ class CatItemClickListener implements AdapterView.OnItemClickListener {
 			intent.putExtra("cat_id_parent_selected", activity.currentCatId);
 			// The popular row is the whole root category, whose item count is the app's root count.
 			intent.putExtra("cat_counter_selected", message.isSelected() && message.getMessageId().equals(
-					activity.defaults.rootCatId) ? activity.defaults.cacheLimit : message.getPosition());
+					activity.defaults.rootCatId) ? activity.defaults.cacheLimit : message.getItemCount());
 			intent.putExtra("cat_sort_mode", message.isStarred() ? 5 : message.isSelected() ? 2 : 0);
 			if (message.isFlagged()) intent.putExtra("cat_sort_date", message.getTitle());
 			if (message.isHidden()) {

@@ -147,7 +147,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 						recentlyMessage.setMessageId(defaults.rootCatId);
 						recentlyMessage.setTitle(getString(R.string.cat_by_users_bookmarks));
 						recentlyMessage.setVisible(false);
-						recentlyMessage.setPosition(1000);
+						recentlyMessage.setItemCount(1000);
 						recentlyMessage.setStarred(true);
 						recentlyMessage.setChildNames("");
 						displayedMessages.add(1, recentlyMessage);

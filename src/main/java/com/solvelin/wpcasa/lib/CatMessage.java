@@ -18,7 +18,7 @@ public class CatMessage implements Parcelable, Comparable {
 	private String title;
 	private String subtitle;
 	private String childNames;
-	private int    position;
+	private int    itemCount;
 	private String description;
 	private Date   date;
 	private int    iconResId;
@@ -60,7 +60,7 @@ public class CatMessage implements Parcelable, Comparable {
 
 		subtitle = in.readString();
 		childNames = in.readString();
-		position = in.readInt();
+		itemCount = in.readInt();
 		iconResId = in.readInt();
 	}	
 
@@ -77,7 +77,7 @@ public class CatMessage implements Parcelable, Comparable {
 		msg.messageId = this.messageId;	
 		msg.category = this.category;
 		msg.childNames = this.childNames;
-		msg.position= this.position;
+		msg.itemCount= this.itemCount;
 		msg.flagged= this.flagged;
 		msg.hidden = this.hidden;
 		msg.locked = this.locked;
@@ -117,7 +117,7 @@ public class CatMessage implements Parcelable, Comparable {
 	}
 
 	/**
-	 * Equality covers only the text fields and the date, never position, iconResId or flags. hashCode
+	 * Equality covers only the text fields and the date, never itemCount, iconResId or flags. hashCode
 	 * uses the same fields and must stay in step with this.
 	 */
 	@Override
@@ -230,8 +230,8 @@ public class CatMessage implements Parcelable, Comparable {
 		return messageId;
 	}
 	
-	public int getPosition(){
-		return this.position;
+	public int getItemCount(){
+		return this.itemCount;
 	}
 	
 	public String getSubtitle() {
@@ -289,7 +289,7 @@ public class CatMessage implements Parcelable, Comparable {
 		title = null;
 		subtitle = null;
 		childNames = null;
-		position = 0;
+		itemCount = 0;
 		description = null;
 		date = null;
 		iconResId = 0;
@@ -334,8 +334,8 @@ public class CatMessage implements Parcelable, Comparable {
 		this.messageId = messageId;
 	}
 
-	public void setPosition(int position){
-		this.position = position;
+	public void setItemCount(int itemCount){
+		this.itemCount = itemCount;
 	}
 	
 	/**
@@ -385,7 +385,7 @@ public class CatMessage implements Parcelable, Comparable {
 
 		dest.writeString(subtitle);		
 		dest.writeString(childNames);
-		dest.writeInt(position);
+		dest.writeInt(itemCount);
 		dest.writeInt(iconResId);
 	}  	
 	

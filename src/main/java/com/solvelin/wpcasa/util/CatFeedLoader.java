@@ -49,8 +49,8 @@ public final class CatFeedLoader {
 
 	/**
 	 * A cached list is used unless refresh is set; a list answered as "0" has no rows. The rows
-	 * carry the flags of the list they belong to, their children's titles as child names, and the
-	 * item count stands in their position.
+	 * carry the flags of the list they belong to, their children's titles as child names, and their
+	 * item count.
 	 */
 	public static List loadCats(String rootCatId, boolean bookmarksEnabled, Resources res, String cacheDir,
 			FeedType type, int navLevel, String url, String id, boolean refresh, boolean flagged,
@@ -95,7 +95,7 @@ public final class CatFeedLoader {
 				message.setTitleAndSubtitle(WallpaperUtils.getJsonString(json, "title"),
 						WallpaperUtils.getJsonString(json, "title2"));
 				message.setChildNames(WallpaperUtils.getJsonString(json, "subcat_titles"));
-				message.setPosition(WallpaperUtils.getJsonInt(json, "item_count"));
+				message.setItemCount(WallpaperUtils.getJsonInt(json, "item_count"));
 				message.setFlagged(flagged);
 				message.setHidden(hidden);
 				message.setLocked(locked);
