@@ -268,9 +268,9 @@ public class WallpaperSizes {
 	 * @param deviceHeight
 	 */
 	public static boolean matchesTargetType(String type, int deviceWidth, int deviceHeight) {
-		boolean match = ((type.equals("android_wsvga") && deviceWidth >= 1200 && deviceHeight >= 1024)
-				|| (type.equals("android") && deviceWidth >= 960 && deviceHeight >= 854)
-				|| (type.equals("android_n1") && deviceWidth >= 960 && deviceHeight >= 800)
+		boolean match = ((type.equals("android_wsvga") && deviceWidth >= sizeWsvga[0] && deviceHeight >= sizeWsvga[1])
+				|| (type.equals("android") && deviceWidth >= sizeAndroid[0] && deviceHeight >= sizeAndroid[1])
+				|| (type.equals("android_n1") && deviceWidth >= sizeAndroidN1[0] && deviceHeight >= sizeAndroidN1[1])
 				|| (type.equals("normal") && deviceWidth > 480)
 				|| (type.equals("wide") && deviceWidth == sizeWide[0] && deviceHeight == sizeWide[1])
 				|| (type.equals("hd") && deviceWidth == sizeHd[0] && deviceHeight == sizeHd[1]));
