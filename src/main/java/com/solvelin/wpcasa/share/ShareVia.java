@@ -62,11 +62,11 @@ public class ShareVia extends LoginActivity {
         }
         else if (!isLargeEnough(filePath))
         {
-            Toast tLog = Toast.makeText(ShareVia.this,
+            Toast toast = Toast.makeText(ShareVia.this,
                     getString(R.string.notify_toast_image_size_too_small),
                     Toast.LENGTH_LONG);
-            tLog.setGravity(Gravity.CENTER, 0, 0);
-            tLog.show();
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
             finish();
         }
         else {

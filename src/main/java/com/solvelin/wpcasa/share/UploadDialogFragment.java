@@ -126,9 +126,9 @@ public class UploadDialogFragment extends DialogFragment implements View.OnClick
 
       String title = model.getTitle();
       if (title.length() < 2) {
-        Toast tLog = Toast.makeText(UploadDialogFragment.this.getActivity(), getString(R.string.dialog_upload_submit_toast_req_title), Toast.LENGTH_LONG);
-        tLog.setGravity(Gravity.CENTER, 0, 0);
-        tLog.show();
+        Toast toast = Toast.makeText(UploadDialogFragment.this.getActivity(), getString(R.string.dialog_upload_submit_toast_req_title), Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
       } else {
         notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(this.getActivity());
