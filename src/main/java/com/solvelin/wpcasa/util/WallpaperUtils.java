@@ -263,9 +263,9 @@ public class WallpaperUtils {
 		
 	}
 	
-	public static String getFileName(String type) {
+	public static String getFileName(String url) {
 		// Keeps the text after the last slash; with no slash the input comes back unchanged.
-		return type.replaceAll(".*\\/([^\\/]*)", "$1");
+		return url.replaceAll(".*\\/([^\\/]*)", "$1");
 	}
 	
 	/**
