@@ -70,14 +70,14 @@ public class UploadTask extends AsyncTask<UploadFormDataModel, Integer, String>{
     private File sourceFile;
     protected String resultActivityName;
 
-    private Bitmap getScaledBitmap(File imgName) throws UploadException
+    private Bitmap getScaledBitmap(File imageFile) throws UploadException
     {
         WpcasaApp app = (WpcasaApp) this.context.getApplicationContext();
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = 4;
-        Bitmap bitmap = BitmapFactory.decodeFile(imgName.getAbsolutePath(), opts);
+        Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), opts);
 
         // определим ориентацию фотографии
         ExifInterface exif = null;
