@@ -31,9 +31,9 @@ class CatItemClickListener implements AdapterView.OnItemClickListener {
 			activity.drawerToggle.setDrawerIndicatorEnabled(false);
 			if (activity.sortMenuItem != null) activity.sortMenuItem.setVisible(true);
 			activity.catAdapter.clear();
-			activity.startCatTask(message.getMessageId(), false, false, message.isFlagged(), message.isHidden(),
-					message.isLocked());
-		} else if (message.isLocked()) {
+			activity.startCatTask(message.getMessageId(), false, false, message.isByDate(), message.isByColor(),
+					message.isBySearch());
+		} else if (message.isBySearch()) {
 			Intent intent = new Intent(activity, ThumbListActivity.class);
 			intent.setAction(Intent.ACTION_SEARCH);
 			intent.putExtra(SearchManager.QUERY, message.getTitle());
@@ -48,8 +48,8 @@ class CatItemClickListener implements AdapterView.OnItemClickListener {
 			intent.putExtra("cat_counter_selected", message.isSelected() && message.getMessageId().equals(
 					activity.defaults.rootCatId) ? activity.defaults.cacheLimit : message.getItemCount());
 			intent.putExtra("cat_sort_mode", message.isStarred() ? 5 : message.isSelected() ? 2 : 0);
-			if (message.isFlagged()) intent.putExtra("cat_sort_date", message.getTitle());
-			if (message.isHidden()) {
+			if (message.isByDate()) intent.putExtra("cat_sort_date", message.getTitle());
+			if (message.isByColor()) {
 				intent.putExtra("cat_by_color_id", message.getMessageId());
 				intent.putExtra("cat_by_color_code", message.getTitle());
 			}

@@ -158,7 +158,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 						byDateMessage.setMessageId(defaults.rootCatId);
 						byDateMessage.setTitle(getString(R.string.cat_by_date));
 						byDateMessage.setVisible(false);
-						byDateMessage.setFlagged(true);
+						byDateMessage.setByDate(true);
 						displayedMessages.add(2, byDateMessage);
 					}
 
@@ -168,7 +168,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 						bySearchMessage.setTitle(getString(R.string.cat_by_search));
 						bySearchMessage.setChildNames("7,14,30,all");
 						bySearchMessage.setVisible(false);
-						bySearchMessage.setLocked(true);
+						bySearchMessage.setBySearch(true);
 						displayedMessages.add(3, bySearchMessage);
 					}
 				
@@ -177,7 +177,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 						byColorMsg.setMessageId(defaults.rootCatId);
 						byColorMsg.setTitle(getString(R.string.cat_by_color));
 						byColorMsg.setVisible(false);
-						byColorMsg.setHidden(true);
+						byColorMsg.setByColor(true);
 						displayedMessages.add(4, byColorMsg);
 					}
 				} else if(locked && navLevel == 2) {
@@ -188,7 +188,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 					todayCat.setCategory(defaults.rootCatId);
 					todayCat.setTitle(getString(R.string.by_search_today));
 					todayCat.setVisible(false);
-					todayCat.setLocked(true);
+					todayCat.setBySearch(true);
 					todayCat.setChildNames("Child...");
 					
 					displayedMessages.add(0, todayCat);
@@ -197,7 +197,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 					lastWeek.setCategory(defaults.rootCatId);
 					lastWeek.setTitle(getString(R.string.by_search_last_week));
 					lastWeek.setVisible(false);
-					lastWeek.setLocked(true);
+					lastWeek.setBySearch(true);
 					lastWeek.setChildNames("Child...");
 					displayedMessages.add(1, lastWeek);
 					
@@ -207,7 +207,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 					lastMonth.setCategory(defaults.rootCatId);
 					lastMonth.setTitle(getString(R.string.by_search_last_month));
 					lastMonth.setVisible(false);
-					lastMonth.setLocked(true);
+					lastMonth.setBySearch(true);
 					lastMonth.setChildNames("Child...");
 					displayedMessages.add(2, lastMonth);
 					
@@ -216,10 +216,10 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 					timeline.setCategory(defaults.rootCatId);
 					timeline.setTitle(getString(R.string.by_search_all_time));
 					timeline.setVisible(false);
-					timeline.setLocked(true);
+					timeline.setBySearch(true);
 					timeline.setChildNames("Child...");
 					displayedMessages.add(3, timeline);
-				} else if(!currentMessage.isLocked()){
+				} else if(!currentMessage.isBySearch()){
 					CatMessage currentCat = currentMessage.copy();
 					
 					currentCat.setSelected(true);
@@ -236,7 +236,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 					returningFromSearch = false;
 					currentCat.setChildNames("");
 					currentCat.setSelected(true);
-					currentCat.setLocked(currentMessage.isLocked());
+					currentCat.setBySearch(currentMessage.isBySearch());
 					displayedMessages.add(0, currentCat);
 				}
 			}
@@ -291,11 +291,11 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 	        	CatMessage message = (CatMessage)messages.get(i);
 	        	if(message.getIconResId() == 0) {
 	        		int resId =  
-	        			message.isFlagged()&& navLevel ==1 ? 
+	        			message.isByDate()&& navLevel ==1 ? 
 	        					R.drawable.ic_bydate : 
-	        					message.isHidden()&& navLevel ==1 ? 
+	        					message.isByColor()&& navLevel ==1 ? 
 	        							R.drawable.ic_bycolor : 
-	        								message.isLocked()&& navLevel ==1 ? 
+	        								message.isBySearch()&& navLevel ==1 ? 
 	        										R.drawable.ic_menu_search
 	        										: 
 	        										message.isStarred() ? R.drawable.ic_usersbookmarks : 
@@ -315,7 +315,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 			for (Iterator<CatMessage> it = rootMessages.iterator();it.hasNext();) {
 				CatMessage item = it.next();
 				if(item != null && item.getChildNames() !=null && !item.getChildNames().equals("")) {
-					fetchTask = new ChildCatLoader(this, item.getMessageId(), refresh, item.isFlagged(), item.isHidden(), item.isLocked());
+					fetchTask = new ChildCatLoader(this, item.getMessageId(), refresh, item.isByDate(), item.isByColor(), item.isBySearch());
 					fetchTask.start();
 				}
 			}
@@ -365,11 +365,11 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 	        for (int i = 0; i < rootMessages.size(); ++i) {
 	        	CatMessage message = (CatMessage)rootMessages.get(i);
 	        	int resId =  
-	        			message.isFlagged()?
+	        			message.isByDate()?
 	        					R.drawable.ic_bydate : 
-	        					message.isHidden()? 
+	        					message.isByColor()? 
 	        							R.drawable.ic_bycolor : 
-	        								message.isLocked()? 
+	        								message.isBySearch()? 
 	        										R.drawable.ic_menu_search
 	        										: 
 	        										message.isStarred() ? R.drawable.ic_usersbookmarks : 
@@ -520,7 +520,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 	@Override
 	public void onBackPressed() {
 		if(navLevel != 1 && currentMessage != null) {
-			if(currentMessage != null && (currentMessage.getCategory()== null|| currentMessage.getCategory().equals(defaults.rootCatId)) && !currentMessage.isLocked()) {
+			if(currentMessage != null && (currentMessage.getCategory()== null|| currentMessage.getCategory().equals(defaults.rootCatId)) && !currentMessage.isBySearch()) {
 				showRootCats();
 				currentCatId = defaults.rootCatId;
 			}
@@ -528,7 +528,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 				if(navLevel == 3) {
 					catAdapter.clear();
 					actionBar.setTitle(currentMessage.getTitle());
-					startCatTask(currentMessage.getCategory(), false, false, false, false, currentMessage.isLocked());
+					startCatTask(currentMessage.getCategory(), false, false, false, false, currentMessage.isBySearch());
 					currentCatId = currentMessage.getCategory();
 					returningFromSearch = true;
 					currentMessage.setCategory(defaults.rootCatId);

@@ -78,7 +78,7 @@ public class OldScreensTest {
         for (int i = 0; i < list.getCount(); i++) {
             CatMessage row = (CatMessage) list.getItemAtPosition(i);
             String children = row.getChildNames();
-            if (!row.isSelected() && !row.isStarred() && !row.isFlagged() && !row.isHidden() && !row.isLocked()
+            if (!row.isSelected() && !row.isStarred() && !row.isByDate() && !row.isByColor() && !row.isBySearch()
                     && children != null && children.isEmpty() != withChildren) {
                 return i;
             }

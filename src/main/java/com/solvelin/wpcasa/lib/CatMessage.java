@@ -23,9 +23,9 @@ public class CatMessage implements Parcelable, Comparable {
 	private Date   date;
 	private int    iconResId;
 	private boolean visible = true;
-	private boolean flagged = false;
-	private boolean hidden = false;
-	private boolean locked = false;
+	private boolean byDate = false;
+	private boolean byColor = false;
+	private boolean bySearch = false;
 	private boolean checked = false;
 	private boolean starred = false;
 	private boolean selected;
@@ -78,9 +78,9 @@ public class CatMessage implements Parcelable, Comparable {
 		msg.category = this.category;
 		msg.childNames = this.childNames;
 		msg.itemCount= this.itemCount;
-		msg.flagged= this.flagged;
-		msg.hidden = this.hidden;
-		msg.locked = this.locked;
+		msg.byDate= this.byDate;
+		msg.byColor = this.byColor;
+		msg.bySearch = this.bySearch;
 		msg.iconResId = this.iconResId;
 		msg.checked = this.checked;
 		msg.starred = this.starred;
@@ -88,7 +88,7 @@ public class CatMessage implements Parcelable, Comparable {
 	}
 
 	/**
-	 * Hidden or locked entries order by title, others by date. Both compare the argument against
+	 * By-colour and by-search entries order by title, others by date. Both compare the argument against
 	 * this object, so the order is descending. A null argument sorts this entry after it, and a
 	 * null title or date in the argument throws.
 	 */
@@ -97,7 +97,7 @@ public class CatMessage implements Parcelable, Comparable {
 		if (entry == null) {
 			return result;
 		}
-		if (hidden || locked) {
+		if (byColor || bySearch) {
 			result = entry.title.compareTo(title);
 		} else {
 			result = entry.date.compareTo(this.date);
@@ -256,16 +256,16 @@ public class CatMessage implements Parcelable, Comparable {
 		return result;
 	}	
 	
-	public boolean isFlagged() {
-		return flagged;
+	public boolean isByDate() {
+		return byDate;
 	}
 
-	public boolean isHidden() {
-		return hidden;
+	public boolean isByColor() {
+		return byColor;
 	}
 
-	public boolean isLocked() {
-		return locked;
+	public boolean isBySearch() {
+		return bySearch;
 	}
 
 	public boolean isSelected() {
@@ -293,9 +293,9 @@ public class CatMessage implements Parcelable, Comparable {
 		description = null;
 		date = null;
 		iconResId = 0;
-		flagged = false;
-		hidden = false;
-		locked = false;
+		byDate = false;
+		byColor = false;
+		bySearch = false;
 		checked = false;
 		starred = false;
 		
@@ -318,16 +318,16 @@ public class CatMessage implements Parcelable, Comparable {
 		this.iconResId = iconResId;
 	}
 
-	public void setFlagged(boolean marked) {
-		this.flagged = marked;
+	public void setByDate(boolean byDate) {
+		this.byDate = byDate;
 	}
 
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	public void setByColor(boolean byColor) {
+		this.byColor = byColor;
 	}
 
-	public void setLocked(boolean locked) {
-		this.locked = locked;
+	public void setBySearch(boolean bySearch) {
+		this.bySearch = bySearch;
 	}
 
 	public void setMessageId(String messageId) {		

@@ -34,12 +34,12 @@ public final class CatFeedLoader {
 	 * The catalogue's lists, as the current screens read them; a search period row's id is the
 	 * root id, "@" and the days, for example "0@7" (searches of the last seven days from today).
 	 */
-	public static String buildFeedUrl(String id, String localeName, boolean flagged, boolean hidden, boolean locked) {
-		if (flagged) {
+	public static String buildFeedUrl(String id, String localeName, boolean byDate, boolean byColor, boolean bySearch) {
+		if (byDate) {
 			return String.format("http://catalog.example/cat/date?cat_id=%s", id);
-		} else if (hidden) {
+		} else if (byColor) {
 			return "http://catalog.example/cat/color";
-		} else if (locked) {
+		} else if (bySearch) {
 			return String.format("http://catalog.example/cat/search?cat_id=%s&start_date=%s&last_days=%s&lang=%s",
 					id.replaceAll("@.*", ""), new SimpleDateFormat("yyyyMMdd").format(new Date()),
 					id.replaceAll(".*@", ""), localeName);
@@ -53,9 +53,9 @@ public final class CatFeedLoader {
 	 * item count.
 	 */
 	public static List loadCats(String rootCatId, boolean bookmarksEnabled, Resources res, String cacheDir,
-			FeedType type, int navLevel, String url, String id, boolean refresh, boolean flagged,
-			boolean hidden, boolean locked, String packageName) throws FeedConnectionException {
-		File cacheFile = new File(cacheDir, (flagged ? "cat_by_date" : hidden ? "byColor" : locked ? "bySearch"
+			FeedType type, int navLevel, String url, String id, boolean refresh, boolean byDate,
+			boolean byColor, boolean bySearch, String packageName) throws FeedConnectionException {
+		File cacheFile = new File(cacheDir, (byDate ? "cat_by_date" : byColor ? "byColor" : bySearch ? "bySearch"
 				+ id.replace('@', '_') : "cat_" + id) + ".txt");
 		String text = null;
 		if (!refresh && cacheFile.exists()) {
@@ -96,9 +96,9 @@ public final class CatFeedLoader {
 						WallpaperUtils.getJsonString(json, "title2"));
 				message.setChildNames(WallpaperUtils.getJsonString(json, "subcat_titles"));
 				message.setItemCount(WallpaperUtils.getJsonInt(json, "item_count"));
-				message.setFlagged(flagged);
-				message.setHidden(hidden);
-				message.setLocked(locked);
+				message.setByDate(byDate);
+				message.setByColor(byColor);
+				message.setBySearch(bySearch);
 				messages.add(message);
 			}
 		} catch (JSONException e) {
