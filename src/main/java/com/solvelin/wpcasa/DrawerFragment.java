@@ -80,7 +80,7 @@ public class DrawerFragment extends Fragment implements AdapterView.OnItemClickL
         CatMessage item = new CatMessage();
 		item.setMessageId("register_login");
 		item.setTitle(getString(R.string.menu_reg_login));
-		item.setCount(R.drawable.ic_menu_login);
+		item.setIconResId(R.drawable.ic_menu_login);
 		menuItems.add(item);
         
         if(showDownloads) {
@@ -88,14 +88,14 @@ public class DrawerFragment extends Fragment implements AdapterView.OnItemClickL
     		item.setMessageId("mybookmarks");
     		item.setTitle(getString(R.string.cat_by_bookmark));
     		item.setStarred(true);
-    		item.setCount(R.drawable.ic_bookmark);
+    		item.setIconResId(R.drawable.ic_bookmark);
     		menuItems.add(item);
         }
         
         item = new CatMessage();
 		item.setMessageId("mydownloads");
 		item.setTitle(getString(R.string.menu_my_downloads));
-		item.setCount(R.drawable.btn_action_download);
+		item.setIconResId(R.drawable.btn_action_download);
 		menuItems.add(item);
 	}
 

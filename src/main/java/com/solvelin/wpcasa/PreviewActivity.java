@@ -969,7 +969,7 @@ public class PreviewActivity extends LoginActivity implements
 
 		} else {
 
-			String imageUrl = WallpaperSizes.buildThumbImageUrl2(wallpaperMessage,
+			String imageUrl = WallpaperSizes.buildThumbImageUrl(wallpaperMessage,
 					previewSizes[0], previewSizes[1], -1);
 			bitmap = downloadBitmap(imageUrl);
 		}
@@ -1065,8 +1065,8 @@ public class PreviewActivity extends LoginActivity implements
 			list.add(IoUtils.toIntegerList(WallpaperSizes.sizeSxga));
 		}
 
-		String type = wallpaperMessage.getPageId();
-		int fileSize = wallpaperMessage.getRank();
+		String type = wallpaperMessage.getEntryType();
+		int fileSize = wallpaperMessage.getEntryFileSize();
 		int originalWidth = wallpaperMessage.getWidth();
 		int originalHeight = wallpaperMessage.getHeight();
 		int[] originalSize = new int[] { originalWidth, originalHeight };

@@ -191,8 +191,8 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         }
         int[] originalSize;
         boolean containOriginal = false;
-        String mediaId = cache.getPageId();
-        int mediaSize = cache.getRank();
+        String mediaId = cache.getEntryType();
+        int mediaSize = cache.getEntryFileSize();
         int originalWidth = cache.getWidth();
         int originalHeight = cache.getHeight();
         originalSize = new int[] { originalWidth, originalHeight };
@@ -294,7 +294,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
             }
 
             // get more sizes when config
-            String source = cache.getSource();
+            String source = cache.getEntryBigThumbs();
             ArrayList<String> dlgNotices = new ArrayList<String>();
             for (int i = 0; i < sizeSet.length; i++) {
                 dlgNotices.add(sizeSet[i]);
@@ -403,7 +403,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                         .getDisplayMetrics(), cache);
                 if (currentDrawable.getIntrinsicWidth() < screenSize[0]) {
                     String whenNeedOriginalPath = WallpaperSizes
-                            .buildThumbImageUrl2(cache, screenSize[0],
+                            .buildThumbImageUrl(cache, screenSize[0],
                                     screenSize[1], -1);
                     WallpaperDownloadTask task = new WallpaperDownloadTask(this);
                     task.execute(whenNeedOriginalPath);
@@ -434,7 +434,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         WallpaperMessage cache = bookmarkStore.getCached(wallpapers
                 .get(currentPosition).getId());
         if (cache != null) {
-            serverSide = cache.getRank();
+            serverSide = cache.getEntryFileSize();
         } else {
             serverSide = 0;
         }
@@ -449,7 +449,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
             this.showSetWallpaperOptions(1);
         } else {
             if (fullPath.matches(".*thumb_.*")) {
-                if (cache.getSource().contains("3")) {
+                if (cache.getEntryBigThumbs().contains("3")) {
                     if (useCrop) {
                         this.showSetWallpaperOptions(2);
                     }
@@ -636,16 +636,16 @@ public class BookmarkPreviewActivity extends LoginActivity implements
     private String getThumbnailFileName(WallpaperMessage cache) {
         String result = null;
         if (cache.getWidth() >= cache.getHeight()) {
-            if (cache.getSource().contains("3")) {
+            if (cache.getEntryBigThumbs().contains("3")) {
                 result = cache.getEntryPath() + "thumb_big_" + "3" + ".jpg";
-            } else if (cache.getRank() < AppSettings.largeFileSizeLimit) {
-                result = cache.getEntryPath() + cache.getAuthor() + ".jpg";
+            } else if (cache.getEntryFileSize() < AppSettings.largeFileSizeLimit) {
+                result = cache.getEntryPath() + cache.getEntryHash() + ".jpg";
             }
         } else {
-            if (cache.getSource().contains("2")) {
+            if (cache.getEntryBigThumbs().contains("2")) {
                 result = cache.getEntryPath() + "thumb_big_" + "2" + ".jpg";
-            } else if (cache.getRank() < AppSettings.largeFileSizeLimit) {
-                result = cache.getEntryPath() + cache.getAuthor() + ".jpg";
+            } else if (cache.getEntryFileSize() < AppSettings.largeFileSizeLimit) {
+                result = cache.getEntryPath() + cache.getEntryHash() + ".jpg";
             }
         }
         return result;
@@ -1044,7 +1044,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                     for (int i = 0; i < sizes.length; i++) {
                         size[i] = Integer.parseInt(sizes[i]);
                     }
-                    String url = WallpaperSizes.buildThumbImageUrl2(message,
+                    String url = WallpaperSizes.buildThumbImageUrl(message,
                             size[0], size[1], -1);
                     // Big and standard rows download the prebuilt thumb_big_3 or thumb_big_2 file
                     // instead of the resized URL, because those rows were made from the source
@@ -1812,8 +1812,8 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                 if (msg.getHeight() > msg.getWidth()) {
                     btnSetWallpaper.setEnabled(true);
                 } else {
-                    if (msg.getSource().contains("3")
-                            || msg.getRank() <= AppSettings.largeFileSizeLimit) {
+                    if (msg.getEntryBigThumbs().contains("3")
+                            || msg.getEntryFileSize() <= AppSettings.largeFileSizeLimit) {
                         btnSetWallpaper.setEnabled(true);
                     } else {
                         btnSetWallpaper.setEnabled(false);

@@ -18,14 +18,14 @@ public class CatMessage implements Parcelable, Comparable {
 	private String title;
 	private String subtitle;
 	private String childNames;
-	private int    position;
+	private int    itemCount;
 	private String description;
 	private Date   date;
-	private int    count;
+	private int    iconResId;
 	private boolean visible = true;
-	private boolean flagged = false;
-	private boolean hidden = false;
-	private boolean locked = false;
+	private boolean byDate = false;
+	private boolean byColor = false;
+	private boolean bySearch = false;
 	private boolean checked = false;
 	private boolean starred = false;
 	private boolean selected;
@@ -60,8 +60,8 @@ public class CatMessage implements Parcelable, Comparable {
 
 		subtitle = in.readString();
 		childNames = in.readString();
-		position = in.readInt();
-		count = in.readInt();
+		itemCount = in.readInt();
+		iconResId = in.readInt();
 	}	
 
 	/**
@@ -77,18 +77,18 @@ public class CatMessage implements Parcelable, Comparable {
 		msg.messageId = this.messageId;	
 		msg.category = this.category;
 		msg.childNames = this.childNames;
-		msg.position= this.position;
-		msg.flagged= this.flagged;
-		msg.hidden = this.hidden;
-		msg.locked = this.locked;
-		msg.count = this.count;
+		msg.itemCount= this.itemCount;
+		msg.byDate= this.byDate;
+		msg.byColor = this.byColor;
+		msg.bySearch = this.bySearch;
+		msg.iconResId = this.iconResId;
 		msg.checked = this.checked;
 		msg.starred = this.starred;
 		return msg;
 	}
 
 	/**
-	 * Hidden or locked entries order by title, others by date. Both compare the argument against
+	 * By-colour and by-search entries order by title, others by date. Both compare the argument against
 	 * this object, so the order is descending. A null argument sorts this entry after it, and a
 	 * null title or date in the argument throws.
 	 */
@@ -97,7 +97,7 @@ public class CatMessage implements Parcelable, Comparable {
 		if (entry == null) {
 			return result;
 		}
-		if (hidden || locked) {
+		if (byColor || bySearch) {
 			result = entry.title.compareTo(title);
 		} else {
 			result = entry.date.compareTo(this.date);
@@ -117,7 +117,7 @@ public class CatMessage implements Parcelable, Comparable {
 	}
 
 	/**
-	 * Equality covers only the text fields and the date, never position, count or flags. hashCode
+	 * Equality covers only the text fields and the date, never itemCount, iconResId or flags. hashCode
 	 * uses the same fields and must stay in step with this.
 	 */
 	@Override
@@ -188,8 +188,8 @@ public class CatMessage implements Parcelable, Comparable {
 		return category;
 	}
 
-	public int getCount() {
-		return count;
+	public int getIconResId() {
+		return iconResId;
 	}
 
 	public String getChildNames() {
@@ -230,8 +230,8 @@ public class CatMessage implements Parcelable, Comparable {
 		return messageId;
 	}
 	
-	public int getPosition(){
-		return this.position;
+	public int getItemCount(){
+		return this.itemCount;
 	}
 	
 	public String getSubtitle() {
@@ -256,16 +256,16 @@ public class CatMessage implements Parcelable, Comparable {
 		return result;
 	}	
 	
-	public boolean isFlagged() {
-		return flagged;
+	public boolean isByDate() {
+		return byDate;
 	}
 
-	public boolean isHidden() {
-		return hidden;
+	public boolean isByColor() {
+		return byColor;
 	}
 
-	public boolean isLocked() {
-		return locked;
+	public boolean isBySearch() {
+		return bySearch;
 	}
 
 	public boolean isSelected() {
@@ -289,13 +289,13 @@ public class CatMessage implements Parcelable, Comparable {
 		title = null;
 		subtitle = null;
 		childNames = null;
-		position = 0;
+		itemCount = 0;
 		description = null;
 		date = null;
-		count = 0;
-		flagged = false;
-		hidden = false;
-		locked = false;
+		iconResId = 0;
+		byDate = false;
+		byColor = false;
+		bySearch = false;
 		checked = false;
 		starred = false;
 		
@@ -314,28 +314,28 @@ public class CatMessage implements Parcelable, Comparable {
 		this.childNames = childNames;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setIconResId(int iconResId) {
+		this.iconResId = iconResId;
 	}
 
-	public void setFlagged(boolean marked) {
-		this.flagged = marked;
+	public void setByDate(boolean byDate) {
+		this.byDate = byDate;
 	}
 
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	public void setByColor(boolean byColor) {
+		this.byColor = byColor;
 	}
 
-	public void setLocked(boolean locked) {
-		this.locked = locked;
+	public void setBySearch(boolean bySearch) {
+		this.bySearch = bySearch;
 	}
 
 	public void setMessageId(String messageId) {		
 		this.messageId = messageId;
 	}
 
-	public void setPosition(int position){
-		this.position = position;
+	public void setItemCount(int itemCount){
+		this.itemCount = itemCount;
 	}
 	
 	/**
@@ -385,8 +385,8 @@ public class CatMessage implements Parcelable, Comparable {
 
 		dest.writeString(subtitle);		
 		dest.writeString(childNames);
-		dest.writeInt(position);
-		dest.writeInt(count);
+		dest.writeInt(itemCount);
+		dest.writeInt(iconResId);
 	}  	
 	
 }

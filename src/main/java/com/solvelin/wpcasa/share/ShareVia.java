@@ -56,17 +56,17 @@ public class ShareVia extends LoginActivity {
         return (imageWidth > 500 && imageHeight > 500);
     }
 	
-	void initLoginManager(){
+	void showUploadDialog(){
         if (UploadTask.getInstance() != null) {
             finish();//prevent from uploading more than 1x at the same time
         }
         else if (!isLargeEnough(filePath))
         {
-            Toast tLog = Toast.makeText(ShareVia.this,
+            Toast toast = Toast.makeText(ShareVia.this,
                     getString(R.string.notify_toast_image_size_too_small),
                     Toast.LENGTH_LONG);
-            tLog.setGravity(Gravity.CENTER, 0, 0);
-            tLog.show();
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
             finish();
         }
         else {
@@ -86,7 +86,7 @@ public class ShareVia extends LoginActivity {
 	protected void onLoginResult(int resultCode){
 		super.onLoginResult(resultCode);
 		if(resultCode == 1){
-			initLoginManager();
+			showUploadDialog();
 		}
 	}
 
@@ -94,7 +94,7 @@ public class ShareVia extends LoginActivity {
     protected void onLoginSuccess(Bundle accountDataBundle)
     {
         super.onLoginSuccess(accountDataBundle);
-        initLoginManager();
+        showUploadDialog();
     }
 	
 	@Override

@@ -100,7 +100,7 @@ public class WallpaperSizes {
 	 * Build the thumbnail image path for the given target size.
 	 * A build mode of -1 uses the mode resolved from the message.
 	 */
-	public static String buildThumbImageUrl2(WallpaperMessage message, int targetWidth, int targetHeight, int nBuildMode) {
+	public static String buildThumbImageUrl(WallpaperMessage message, int targetWidth, int targetHeight, int nBuildMode) {
 		String targetType = WallpaperSizes.getTargetType(targetWidth, targetHeight);
 		int targetCode = message.matchIndex(targetType);
 
@@ -119,7 +119,7 @@ public class WallpaperSizes {
 		// original size
 		if (message.getWidth() == targetWidth && message.getHeight() == targetHeight) {
 			fullpath = message.getEntryPath();
-			filename = message.getAuthor();
+			filename = message.getEntryHash();
 
 		// match target code
 		} else if (targetCode != 0) {
@@ -127,17 +127,17 @@ public class WallpaperSizes {
 			switch (targetCode) {
 			case 1:
 				fullpath = message.getEntryPath();
-				filename = message.getAuthor();
+				filename = message.getEntryHash();
 				break;
 
 			case 2:
-				fullpath = message.getCategory();
-				filename = message.getSummary();
+				fullpath = message.getChild1Path();
+				filename = message.getChild1Hash();
 				break;
 
 			case 3:
-				fullpath = message.getFullUrl();
-				filename = message.getIconUrl();
+				fullpath = message.getChild2Path();
+				filename = message.getChild2Hash();
 				break;
 
 			default: // others (not match)
@@ -182,29 +182,29 @@ public class WallpaperSizes {
 	}
 	
 	/**
-	 * Sizes already in allFilename are skipped, except Xga and Vga, which are added whenever the
+	 * Sizes already in excludedSizes are skipped, except Xga and Vga, which are added whenever the
 	 * normal source is at least 1024x768, even if already present.
 	 */
-	public static List<int[]> getTargetSizes(WallpaperMessage msg, List<ArrayList<Integer>> allFilename) {
+	public static List<int[]> getTargetSizes(WallpaperMessage msg, List<ArrayList<Integer>> excludedSizes) {
 		List<int[]> targetSizes = new ArrayList<int[]>();
 		List<String> targetSizeStrings = new ArrayList<String>();
 		
 		// use local file first, if exists
 		int[] currentSize = {msg.getWidth(), msg.getHeight()};
 		ArrayList<Integer> current = IoUtils.toIntegerList(currentSize);
-		// A null allFilename adds neither the current size nor the wide, hd, uxga or normal sizes.
-		if (allFilename != null && !allFilename.contains(current)) {
+		// A null excludedSizes adds neither the current size nor the wide, hd, uxga or normal sizes.
+		if (excludedSizes != null && !excludedSizes.contains(current)) {
 			targetSizes.add(currentSize);
 		}
 		
-		// The android size is added with no check against allFilename or the source size.
+		// The android size is added with no check against excludedSizes or the source size.
 		if (msg.matchIndex("android") != 0) {
 			targetSizes.add(WallpaperSizes.sizeAndroid);	// 960x854
 		}
 		
 		int [] wideSize = WallpaperSizes.sizeWide;
 		ArrayList<Integer> wide = IoUtils.toIntegerList(wideSize);
-		if (!Arrays.equals(currentSize, wideSize) && allFilename != null && !allFilename.contains(wide)) {
+		if (!Arrays.equals(currentSize, wideSize) && excludedSizes != null && !excludedSizes.contains(wide)) {
 			int wideCode = msg.matchIndex("wide");
 			if (wideCode != 0) {
 				int[] sourceSize = WallpaperSizes.getSizeBySource(wideCode, msg);
@@ -218,7 +218,7 @@ public class WallpaperSizes {
 
 		int [] hdSize = WallpaperSizes.sizeHd;
 		ArrayList<Integer> hd = IoUtils.toIntegerList(hdSize);
-		if (!Arrays.equals(currentSize, hdSize) && allFilename != null && !allFilename.contains(hd)) {
+		if (!Arrays.equals(currentSize, hdSize) && excludedSizes != null && !excludedSizes.contains(hd)) {
 			int hdCode = msg.matchIndex("hd");
 			if (hdCode != 0) {
 				int[] sourceSize = WallpaperSizes.getSizeBySource(hdCode, msg);
@@ -235,7 +235,7 @@ public class WallpaperSizes {
 			
 			int[] uxgaSize = WallpaperSizes.sizeUxga;
 			ArrayList<Integer> uxga = IoUtils.toIntegerList(uxgaSize);
-			if (!Arrays.equals(currentSize, uxgaSize) && allFilename != null && !allFilename.contains(uxga)) {
+			if (!Arrays.equals(currentSize, uxgaSize) && excludedSizes != null && !excludedSizes.contains(uxga)) {
 				// make sure the source size is bigger than target size
 				if (sourceSize[0] >= uxgaSize[0] && sourceSize[1] >= uxgaSize[1]) {
 					targetSizes.add(uxgaSize);
@@ -245,7 +245,7 @@ public class WallpaperSizes {
 			// Gives Sxga for a message of at least 1280x1024, else Xga.
 			int[] normalSize = WallpaperSizes.getNormalSize("normal", msg);
 			ArrayList<Integer> normal = IoUtils.toIntegerList(normalSize);
-			if (!Arrays.equals(currentSize, normalSize) && allFilename != null && !allFilename.contains(normal)) {
+			if (!Arrays.equals(currentSize, normalSize) && excludedSizes != null && !excludedSizes.contains(normal)) {
 				if (sourceSize[0] >= normalSize[0] && sourceSize[1] >= normalSize[1]) {
 					targetSizes.add(normalSize);
 				}
@@ -268,9 +268,9 @@ public class WallpaperSizes {
 	 * @param deviceHeight
 	 */
 	public static boolean matchesTargetType(String type, int deviceWidth, int deviceHeight) {
-		boolean match = ((type.equals("android_wsvga") && deviceWidth >= 1200 && deviceHeight >= 1024)
-				|| (type.equals("android") && deviceWidth >= 960 && deviceHeight >= 854)
-				|| (type.equals("android_n1") && deviceWidth >= 960 && deviceHeight >= 800)
+		boolean match = ((type.equals("android_wsvga") && deviceWidth >= sizeWsvga[0] && deviceHeight >= sizeWsvga[1])
+				|| (type.equals("android") && deviceWidth >= sizeAndroid[0] && deviceHeight >= sizeAndroid[1])
+				|| (type.equals("android_n1") && deviceWidth >= sizeAndroidN1[0] && deviceHeight >= sizeAndroidN1[1])
 				|| (type.equals("normal") && deviceWidth > 480)
 				|| (type.equals("wide") && deviceWidth == sizeWide[0] && deviceHeight == sizeWide[1])
 				|| (type.equals("hd") && deviceWidth == sizeHd[0] && deviceHeight == sizeHd[1]));
@@ -376,25 +376,25 @@ public class WallpaperSizes {
 	 * Should compare target image with the source size to make sure
 	 * source size is bigger.
 	 * 
-	 * @param buildMode source code 1, 2 or 3; other values give {0, 0}
+	 * @param sourceIndex source code 1, 2 or 3; other values give {0, 0}
 	 * @param message WallpaperMessage instance
 	 * @return source width and height
 	 */
-	public static int[] getSizeBySource(int buildMode, WallpaperMessage message) {
+	public static int[] getSizeBySource(int sourceIndex, WallpaperMessage message) {
 		int[] source = new int[2];
 		
-		switch (buildMode) {
+		switch (sourceIndex) {
 		case 1:
 			source[0] = message.getWidth();
 			source[1] = message.getHeight();
 			break;
 		case 2:
-			source[0] = message.getLevel();
-			source[1] = message.getDepth();
+			source[0] = message.getChild1Width();
+			source[1] = message.getChild1Height();
 			break;
 		case 3:
-			source[0] = message.getScore();
-			source[1] = message.getDuration();
+			source[0] = message.getChild2Width();
+			source[1] = message.getChild2Height();
 			break;
 		}
 		

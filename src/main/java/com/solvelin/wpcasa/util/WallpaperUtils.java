@@ -75,7 +75,7 @@ public class WallpaperUtils {
 	}
 
 	// Upload bitmap as a multipart JPEG to the given URL
-	public static String uploadBitmap(String serverUrl, String imageFile, String imageFileName, Bitmap v_bmp) {
+	public static String uploadBitmap(String serverUrl, String fieldName, String imageFileName, Bitmap bitmap) {
 		HttpURLConnection con = null;
 		String result = "";
 
@@ -92,9 +92,9 @@ public class WallpaperUtils {
 
 			MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			ByteArrayOutputStream binary = new ByteArrayOutputStream();
-			v_bmp.compress(Bitmap.CompressFormat.JPEG, 100, binary);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, binary);
 			ByteArrayBody bab = new ByteArrayBody(binary.toByteArray(), imageFileName);
-			entity.addPart(imageFile, bab);
+			entity.addPart(fieldName, bab);
 
 			// The length and type headers come from the entity and must be set before the output
 			// stream is opened.
@@ -154,14 +154,14 @@ public class WallpaperUtils {
 	 * labels needs at least six entries in the order used below; labels[2] and labels[4] are
 	 * format strings taking one long.
 	 */
-	public static String formatRelativeTime(String[] labels, String strypCloud) {
+	public static String formatRelativeTime(String[] labels, String dateText) {
 
 		Date crdate = null;
 
 		try {
 
 			// On a parse failure crdate stays null and setTime below then throws.
-			crdate = dateFormat.parse(strypCloud);
+			crdate = dateFormat.parse(dateText);
 
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -169,22 +169,22 @@ public class WallpaperUtils {
 
 		Calendar calendar1 = Calendar.getInstance();
 		int yDay = calendar1.get(Calendar.DAY_OF_YEAR);
-		long m1 = calendar1.getTimeInMillis();
+		long nowMillis = calendar1.getTimeInMillis();
 		int yYear = calendar1.get(Calendar.YEAR);
 
 		Calendar calendar2 = Calendar.getInstance();
 		calendar2.setTimeZone(TimeZone.getDefault());
 		calendar2.setTime(crdate);
 		int cDay = calendar2.get(Calendar.DAY_OF_YEAR);
-		long m2 = calendar2.getTimeInMillis();
+		long dateMillis = calendar2.getTimeInMillis();
 		int cYear = calendar2.get(Calendar.YEAR);
 
-		long period = m1 - m2;
+		long period = nowMillis - dateMillis;
 
 		// Anything from an earlier year, or older than yesterday, returns the date part before the
 		// first space.
 		if (yYear > cYear)
-			return strypCloud.replaceAll("(.[^\\s]*).*", "$1");
+			return dateText.replaceAll("(.[^\\s]*).*", "$1");
 
 		// Day-of-year is compared only within the same year, so December 31 seen on January 1
 		// falls to the year rule above.
@@ -212,7 +212,7 @@ public class WallpaperUtils {
 			// yesterday
 			return labels[5];
 		else
-			return strypCloud.replaceAll("(.[^\\s]*).*", "$1");
+			return dateText.replaceAll("(.[^\\s]*).*", "$1");
 	}
 
 	public static void deleteFile(String path, String name) {
@@ -263,9 +263,9 @@ public class WallpaperUtils {
 		
 	}
 	
-	public static String getFileName(String type) {
+	public static String getFileName(String url) {
 		// Keeps the text after the last slash; with no slash the input comes back unchanged.
-		return type.replaceAll(".*\\/([^\\/]*)", "$1");
+		return url.replaceAll(".*\\/([^\\/]*)", "$1");
 	}
 	
 	/**
