@@ -107,7 +107,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 		}
 	}
 
-	final void loadCats(String id, boolean flagged, boolean hidden, boolean locked) {
+	final void loadCats(String id, boolean byDate, boolean byColor, boolean bySearch) {
 		displayedMessages = new ArrayList<CatMessage>();
 		
 		if(id == null || id.equals("")) {
@@ -117,22 +117,22 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 		Resources res = getResources(); 
 		
 		try {
-			if(locked) {
+			if(bySearch) {
 				if(!id.equals(defaults.rootCatId)) {
 					displayedMessages = CatFeedLoader.loadCats(defaults.rootCatId, 
 							defaults.bookmarksEnabled, res, cacheDir.getAbsolutePath(), FeedType.ANDROID_SAX_CAT, navLevel, 
-							CatFeedLoader.buildFeedUrl(id, localeName, flagged, hidden, locked), id, false, flagged, hidden, locked, "com.solvelin.wpcasa");
+							CatFeedLoader.buildFeedUrl(id, localeName, byDate, byColor, bySearch), id, false, byDate, byColor, bySearch, "com.solvelin.wpcasa");
 				}
 			}
 			else{
 				displayedMessages = CatFeedLoader.loadCats(defaults.rootCatId,
 						defaults.bookmarksEnabled, res, cacheDir.getAbsolutePath(), FeedType.ANDROID_SAX_CAT, navLevel, 
-						CatFeedLoader.buildFeedUrl(id, localeName, flagged, hidden, locked), id, false, flagged, hidden, locked, "com.solvelin.wpcasa");
+						CatFeedLoader.buildFeedUrl(id, localeName, byDate, byColor, bySearch), id, false, byDate, byColor, bySearch, "com.solvelin.wpcasa");
 			}
 
-			if (id.equals(defaults.rootCatId) && (flagged || hidden)) {
+			if (id.equals(defaults.rootCatId) && (byDate || byColor)) {
 			} else {
-				if (id.equals(defaults.rootCatId) && !flagged && !locked) {
+				if (id.equals(defaults.rootCatId) && !byDate && !bySearch) {
 					CatMessage popularMessage = new CatMessage();
 					popularMessage.setMessageId(defaults.rootCatId);
 					popularMessage.setTitle(getString(R.string.cat_all_popular));
@@ -180,7 +180,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 						byColorMsg.setByColor(true);
 						displayedMessages.add(4, byColorMsg);
 					}
-				} else if(locked && navLevel == 2) {
+				} else if(bySearch && navLevel == 2) {
 					CatMessage fakeTitleCat = new CatMessage();
 					
 					CatMessage todayCat = new CatMessage();
@@ -241,7 +241,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 				}
 			}
 		} catch (FeedConnectionException ce) {
-			if(flagged || locked)
+			if(byDate || bySearch)
 				Toast.makeText(CatListActivity.this, getString(R.string.dialog_connection_failed), Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			showDialog(3);
@@ -252,7 +252,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 		}
 	}
 	
-	final void startCatTask(String id, boolean refresh, boolean pickedFromSearch, boolean flagged, boolean hidden, boolean locked) {
+	final void startCatTask(String id, boolean refresh, boolean pickedFromSearch, boolean byDate, boolean byColor, boolean bySearch) {
 		progressBar.setVisibility(ProgressBar.VISIBLE);
 		progressText.setVisibility(TextView.VISIBLE);
 		CatListLoader catTask = new CatListLoader(this, uiHandler);
@@ -260,9 +260,9 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 		catTask.setCatId(id);
 		catTask.setRefresh(refresh);
 		catTask.setPickedFromSearch(pickedFromSearch);
-		catTask.setFlagged(flagged);
-		catTask.setHidden(hidden);
-		catTask.setLocked(locked);
+		catTask.setByDate(byDate);
+		catTask.setByColor(byColor);
+		catTask.setBySearch(bySearch);
 		catTask.start();
 	}
 	
@@ -308,10 +308,10 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
         catAdapter.notifyDataSetChanged();
 	}
 	
-	final void prefetchChildCats(boolean refresh, String id, boolean flagged, boolean hidden, boolean locked) {
-		if(locked && navLevel == 1) {
+	final void prefetchChildCats(boolean refresh, String id, boolean byDate, boolean byColor, boolean bySearch) {
+		if(bySearch && navLevel == 1) {
 		}
-		else if(id == null && rootMessages != null && rootMessages.size() > 0 && ! flagged && !hidden) {
+		else if(id == null && rootMessages != null && rootMessages.size() > 0 && ! byDate && !byColor) {
 			for (Iterator<CatMessage> it = rootMessages.iterator();it.hasNext();) {
 				CatMessage item = it.next();
 				if(item != null && item.getChildNames() !=null && !item.getChildNames().equals("")) {
@@ -321,7 +321,7 @@ public class CatListActivity extends LoginActivity implements DrawerItemListener
 			}
 		}
 		else {
-			fetchTask = new ChildCatLoader(this, id, refresh, flagged, hidden, locked);
+			fetchTask = new ChildCatLoader(this, id, refresh, byDate, byColor, bySearch);
 			fetchTask.start();
 		}
 	}

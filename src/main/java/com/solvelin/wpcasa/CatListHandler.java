@@ -28,8 +28,8 @@ class CatListHandler extends Handler {
 			activity.catAdapter = new CatAdapter(activity, R.layout.cat_list_item, new ArrayList<CatMessage>());
 			activity.catList.setAdapter(activity.catAdapter);
 		}
-		if (activity.navLevel == 1 && loader.catId.equals(activity.defaults.rootCatId) && !loader.flagged
-				&& !loader.hidden && !loader.locked) {
+		if (activity.navLevel == 1 && loader.catId.equals(activity.defaults.rootCatId) && !loader.byDate
+				&& !loader.byColor && !loader.bySearch) {
 			activity.rootMessages = activity.displayedMessages;
 			activity.prefetchChildCats(loader.refresh, null, false, false, false);
 		}

@@ -11,9 +11,9 @@ class CatListLoader extends Thread {
 	String catId;
 	boolean refresh;
 	boolean pickedFromSearch;
-	boolean flagged;
-	boolean hidden;
-	boolean locked;
+	boolean byDate;
+	boolean byColor;
+	boolean bySearch;
 
 	CatListLoader(CatListActivity activity, Handler handler) {
 		this.activity = activity;
@@ -32,21 +32,21 @@ class CatListLoader extends Thread {
 		this.pickedFromSearch = pickedFromSearch;
 	}
 
-	void setFlagged(boolean flagged) {
-		this.flagged = flagged;
+	void setByDate(boolean byDate) {
+		this.byDate = byDate;
 	}
 
-	void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	void setByColor(boolean byColor) {
+		this.byColor = byColor;
 	}
 
-	void setLocked(boolean locked) {
-		this.locked = locked;
+	void setBySearch(boolean bySearch) {
+		this.bySearch = bySearch;
 	}
 
 	@Override
 	public void run() {
-		activity.loadCats(catId, flagged, hidden, locked);
+		activity.loadCats(catId, byDate, byColor, bySearch);
 		handler.sendMessage(handler.obtainMessage(0, this));
 	}
 }

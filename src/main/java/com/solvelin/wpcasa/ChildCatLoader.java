@@ -10,17 +10,17 @@ class ChildCatLoader extends Thread {
 	final CatListActivity activity;
 	final String id;
 	final boolean refresh;
-	final boolean flagged;
-	final boolean hidden;
-	final boolean locked;
+	final boolean byDate;
+	final boolean byColor;
+	final boolean bySearch;
 
-	ChildCatLoader(CatListActivity activity, String id, boolean refresh, boolean flagged, boolean hidden, boolean locked) {
+	ChildCatLoader(CatListActivity activity, String id, boolean refresh, boolean byDate, boolean byColor, boolean bySearch) {
 		this.activity = activity;
 		this.id = id;
 		this.refresh = refresh;
-		this.flagged = flagged;
-		this.hidden = hidden;
-		this.locked = locked;
+		this.byDate = byDate;
+		this.byColor = byColor;
+		this.bySearch = bySearch;
 	}
 
 	@Override
@@ -28,8 +28,8 @@ class ChildCatLoader extends Thread {
 		try {
 			CatFeedLoader.loadCats(activity.defaults.rootCatId, activity.defaults.bookmarksEnabled,
 					activity.getResources(), activity.cacheDir.getAbsolutePath(), FeedType.ANDROID_SAX_CAT,
-					activity.navLevel + 1, CatFeedLoader.buildFeedUrl(id, activity.localeName, flagged, hidden, locked),
-					id, refresh, flagged, hidden, locked, activity.getPackageName());
+					activity.navLevel + 1, CatFeedLoader.buildFeedUrl(id, activity.localeName, byDate, byColor, bySearch),
+					id, refresh, byDate, byColor, bySearch, activity.getPackageName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
