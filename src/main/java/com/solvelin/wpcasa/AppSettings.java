@@ -26,7 +26,7 @@ public final class AppSettings {
 	public static int tabletSize = 4380;
 	public static int maxSize = 6380;
 
-	/** Download and set-wallpaper limits: file sizes in KB (an item's rank), widths in pixels. */
+	/** Download and set-wallpaper limits: file sizes in KB (an item's entry file size), widths in pixels. */
 	public static int smallFileSizeLimit = 2048;
 	public static int mediumFileSizeLimit = 3072;
 	public static int largeFileSizeLimit = 5120;

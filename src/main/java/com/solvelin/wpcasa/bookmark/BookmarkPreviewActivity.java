@@ -196,15 +196,15 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         int originalWidth = cache.getWidth();
         int originalHeight = cache.getHeight();
         originalSize = new int[] { originalWidth, originalHeight };
-        // The original size is excluded only when the item has a page id. containOriginal records
+        // The original size is excluded only when the item has an entry type. containOriginal records
         // that exclusion so the dialog message can still show the original's dimensions and size.
         if (mediaId != null) {
             if (!prefs4.getBoolean("allow_download_original", true)) {
                 excludedIds.add(IoUtils.toIntegerList(originalSize));
                 containOriginal = true;
             } else {
-                // A rank of 0 makes the choice depend on width against maxDimensionLarge. A
-                // nonzero rank is compared with maxDimensionSmall instead, and further down it is
+                // A file size of 0 makes the choice depend on width against maxDimensionLarge. A
+                // nonzero file size is compared with maxDimensionSmall instead, and further down it is
                 // shown as a file size in KB.
                 if (mediaSize == 0) {
                     if (originalWidth > maxDimensionLarge) {
@@ -213,7 +213,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                     } else {
                         // In this branch originalWidth is already <= maxDimensionLarge, so this
                         // condition can never be true; the same holds for the mediaSize checks in
-                        // the else branch at 214.
+                        // the else branch below.
                         if (mediaId.equals("wide")
                                 && originalWidth > maxDimensionLarge) {
                             excludedIds.add(IoUtils
@@ -260,7 +260,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                             && targetSize[1] == originalHeight) {
                         category = ""
                                 + getText(R.string.original_size);
-                        // Rank is read as kilobytes. For example, 2560 shows as "2.5MB" and 800
+                        // The file size is read as kilobytes. For example, 2560 shows as "2.5MB" and 800
                         // shows as "800KB".
                         if (mediaSize > 0) {
                             if (mediaSize > 1024) {
@@ -299,7 +299,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
             for (int i = 0; i < sizeSet.length; i++) {
                 dlgNotices.add(sizeSet[i]);
             }
-            // The source field is a comma list. "2" adds a 1280-wide standard size at the top of
+            // The big thumbs field is a comma list. "2" adds a 1280-wide standard size at the top of
             // the list; "3" adds a 1920-wide big size. Each height keeps the original's aspect
             // ratio: a 1000x1500 original with "2" gives 1280x1920.
             if (!TextUtils.isEmpty(source)) {
@@ -310,7 +310,7 @@ public class BookmarkPreviewActivity extends LoginActivity implements
                     if (sources[i].equals("2")) {
                         float aspectRatio = (float) originalHeight / (float) originalWidth;
                         int standardHeight = (int) (Integer.valueOf(STANDARD_SIZE) * aspectRatio);
-                        // A portrait original with source "2" and source "3" both replace the
+                        // A portrait original with big thumbs "2" and "3" both replace the
                         // "original size" entry. Only the first list entry containing the
                         // localized label is removed.
                         if (originalWidth < originalHeight) {
@@ -441,8 +441,8 @@ public class BookmarkPreviewActivity extends LoginActivity implements
         boolean useCrop = prefs4.getBoolean("enable_crop", true);
         String fullPath = wallpapers.get(currentPosition).getFullPath();
 
-        // Portrait images offer only the single option. Landscape thumbnails with source "3" need
-        // crop turned on. Other thumbnails are allowed when crop is off or the rank is within
+        // Portrait images offer only the single option. Landscape thumbnails with big thumbs "3" need
+        // crop turned on. Other thumbnails are allowed when crop is off or the file size is within
         // largeFileSizeLimit. Full images offer two options on screens 1080px wide or more and
         // three below that. In every other case nothing is shown.
         if (cache.getHeight() > cache.getWidth()) {
@@ -629,8 +629,8 @@ public class BookmarkPreviewActivity extends LoginActivity implements
 
     /**
      * Picks the largest file that can be downloaded for cropping or for the original. Landscape
-     * uses thumb_big_3, portrait uses thumb_big_2, and either falls back to the author-named file
-     * when the rank is below largeFileSizeLimit. Returns null when neither applies, and callers
+     * uses thumb_big_3, portrait uses thumb_big_2, and either falls back to the hash-named file
+     * when the file size is below largeFileSizeLimit. Returns null when neither applies, and callers
      * then do nothing.
      */
     private String getThumbnailFileName(WallpaperMessage cache) {

@@ -71,7 +71,7 @@ public class CommentsLoadTask extends AsyncTask
 						+ msg.getEntryHash() + ".jpg";
 				String cacheThumb = owner.getThumbnailPath(owner.previewSize, msg);
 				
-				// Thumb path is entry path plus "thumb_mobi_3_<author>.jpg"; the full path is the
+				// Thumb path is entry path plus "thumb_mobi_3_<hash>.jpg"; the full path is the
 				// preview-size thumbnail.
 				Comment comment = new Comment(msg.getParentId(), msg.getEntryPath()
 						+ cacheFile, cacheThumb, owner.getJsonString(entry, "user_avatar"), owner

@@ -46,8 +46,8 @@ class ProfileFetchTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
-		return fetchResponse(Arrays.copyOf(arg0, arg0.length, String[].class));
+	protected Object doInBackground(Object... params) {
+		return fetchResponse(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override

@@ -60,8 +60,8 @@ class ProfileInfoTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
-		return fetchProfile(Arrays.copyOf(arg0, arg0.length, String[].class));
+	protected Object doInBackground(Object... params) {
+		return fetchProfile(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override
